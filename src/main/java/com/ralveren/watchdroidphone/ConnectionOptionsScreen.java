@@ -121,12 +121,12 @@ public class ConnectionOptionsScreen extends androidx.appcompat.app.AppCompatAct
 				// Converts the screen width from pixels to dp for the adaptive banner size. For
 				// example, 1080 px at density 2.625 gives 411 dp.
 				int adWidth = (int) (widthPixels / density);
-				adView.setAdSize(com.google.android.gms.ads.AdSize.a(this, adWidth));
+				adView.setAdSize(com.google.android.gms.ads.AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth));
 				adView.loadAd(adRequest);
 
 				adView.setAdListener(new com.google.android.gms.ads.AdListener() {
 					@Override
-					public void C() {
+					public void onAdClosed() {
 					}
 
 					@Override
@@ -140,19 +140,19 @@ public class ConnectionOptionsScreen extends androidx.appcompat.app.AppCompatAct
 					}
 
 					@Override
-					public void N() {
+					public void onAdLeftApplication() {
 					}
 
 					@Override
-					public void W() {
+					public void onAdOpened() {
 					}
 
 					@Override
-					public void V() {
+					public void onAdLoaded() {
 					}
 
 					@Override
-					public void r() {
+					public void onAdClicked() {
 					}
 				});
 			}

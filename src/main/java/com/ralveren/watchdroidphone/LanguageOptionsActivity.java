@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 
 /**
  * Screen for picking the smartwatch language. The chosen code is stored as option 120, a settings
@@ -84,113 +85,113 @@ public class LanguageOptionsActivity extends AppCompatActivity {
 			// string, not a string resource.
 			languageCodes[0] = "WD_SW";
 			languageName[0] = "Default smartwatch";
-			languageIcon[0] = d.h.d.a.e(getApplicationContext(), R.drawable.fl_default);
+			languageIcon[0] = ContextCompat.getDrawable(getApplicationContext(), R.drawable.fl_default);
 
 			languageCodes[1] = "ar";
 			languageName[1] = getString(R.string.lenguaje_arabe);
-			languageIcon[1] = d.h.d.a.e(getApplicationContext(), R.drawable.fl_ar);
+			languageIcon[1] = ContextCompat.getDrawable(getApplicationContext(), R.drawable.fl_ar);
 
 			languageCodes[2] = "ca";
 			languageName[2] = getString(R.string.lenguaje_catalan);
-			languageIcon[2] = d.h.d.a.e(getApplicationContext(), R.drawable.fl_ca);
+			languageIcon[2] = ContextCompat.getDrawable(getApplicationContext(), R.drawable.fl_ca);
 
 			languageCodes[3] = "cs";
 			languageName[3] = getString(R.string.lenguaje_checo);
-			languageIcon[3] = d.h.d.a.e(getApplicationContext(), R.drawable.fl_cs);
+			languageIcon[3] = ContextCompat.getDrawable(getApplicationContext(), R.drawable.fl_cs);
 
 			languageCodes[4] = "de";
 			languageName[4] = getString(R.string.lenguaje_aleman);
-			languageIcon[4] = d.h.d.a.e(getApplicationContext(), R.drawable.fl_de);
+			languageIcon[4] = ContextCompat.getDrawable(getApplicationContext(), R.drawable.fl_de);
 
 			languageCodes[5] = "el";
 			languageName[5] = getString(R.string.lenguaje_griego);
-			languageIcon[5] = d.h.d.a.e(getApplicationContext(), R.drawable.fl_el);
+			languageIcon[5] = ContextCompat.getDrawable(getApplicationContext(), R.drawable.fl_el);
 
 			languageCodes[6] = "es";
 			languageName[6] = getString(R.string.lenguaje_espanol);
-			languageIcon[6] = d.h.d.a.e(getApplicationContext(), R.drawable.fl_es);
+			languageIcon[6] = ContextCompat.getDrawable(getApplicationContext(), R.drawable.fl_es);
 
 			languageCodes[7] = "en";
 			languageName[7] = getString(R.string.lenguaje_ingles);
-			languageIcon[7] = d.h.d.a.e(getApplicationContext(), R.drawable.fl_en);
+			languageIcon[7] = ContextCompat.getDrawable(getApplicationContext(), R.drawable.fl_en);
 
 			languageCodes[8] = "fr";
 			languageName[8] = getString(R.string.lenguaje_frances);
-			languageIcon[8] = d.h.d.a.e(getApplicationContext(), R.drawable.fl_fr);
+			languageIcon[8] = ContextCompat.getDrawable(getApplicationContext(), R.drawable.fl_fr);
 
 			languageCodes[9] = "hi";
 			languageName[9] = getString(R.string.lenguaje_hindu);
-			languageIcon[9] = d.h.d.a.e(getApplicationContext(), R.drawable.fl_hi);
+			languageIcon[9] = ContextCompat.getDrawable(getApplicationContext(), R.drawable.fl_hi);
 
 			languageCodes[10] = "hu";
 			languageName[10] = getString(R.string.lenguaje_hungaro);
-			languageIcon[10] = d.h.d.a.e(getApplicationContext(), R.drawable.fl_hu);
+			languageIcon[10] = ContextCompat.getDrawable(getApplicationContext(), R.drawable.fl_hu);
 
 			languageCodes[11] = "in";
 			languageName[11] = getString(R.string.lenguaje_indonesio);
-			languageIcon[11] = d.h.d.a.e(getApplicationContext(), R.drawable.fl_in);
+			languageIcon[11] = ContextCompat.getDrawable(getApplicationContext(), R.drawable.fl_in);
 
 			languageCodes[12] = "it";
 			languageName[12] = getString(R.string.lenguaje_italiano);
-			languageIcon[12] = d.h.d.a.e(getApplicationContext(), R.drawable.fl_it);
+			languageIcon[12] = ContextCompat.getDrawable(getApplicationContext(), R.drawable.fl_it);
 
 			languageCodes[13] = "iw";
 			languageName[13] = getString(R.string.lenguaje_hebreo);
-			languageIcon[13] = d.h.d.a.e(getApplicationContext(), R.drawable.fl_iw);
+			languageIcon[13] = ContextCompat.getDrawable(getApplicationContext(), R.drawable.fl_iw);
 
 			languageCodes[14] = "ja";
 			languageName[14] = getString(R.string.lenguaje_japones);
-			languageIcon[14] = d.h.d.a.e(getApplicationContext(), R.drawable.fl_ja);
+			languageIcon[14] = ContextCompat.getDrawable(getApplicationContext(), R.drawable.fl_ja);
 
 			languageCodes[15] = "ko";
 			languageName[15] = getString(R.string.lenguaje_coreano);
-			languageIcon[15] = d.h.d.a.e(getApplicationContext(), R.drawable.fl_ko);
+			languageIcon[15] = ContextCompat.getDrawable(getApplicationContext(), R.drawable.fl_ko);
 
 			languageCodes[16] = "lt";
 			languageName[16] = getString(R.string.lenguaje_lituano);
-			languageIcon[16] = d.h.d.a.e(getApplicationContext(), R.drawable.fl_lt);
+			languageIcon[16] = ContextCompat.getDrawable(getApplicationContext(), R.drawable.fl_lt);
 
 			languageCodes[17] = "nl";
 			languageName[17] = getString(R.string.lenguaje_holandes);
-			languageIcon[17] = d.h.d.a.e(getApplicationContext(), R.drawable.fl_nl);
+			languageIcon[17] = ContextCompat.getDrawable(getApplicationContext(), R.drawable.fl_nl);
 
 			languageCodes[18] = "pl";
 			languageName[18] = getString(R.string.lenguaje_polaco);
-			languageIcon[18] = d.h.d.a.e(getApplicationContext(), R.drawable.fl_pl);
+			languageIcon[18] = ContextCompat.getDrawable(getApplicationContext(), R.drawable.fl_pl);
 
 			languageCodes[19] = "pt";
 			languageName[19] = getString(R.string.lenguaje_portugues);
-			languageIcon[19] = d.h.d.a.e(getApplicationContext(), R.drawable.fl_pt);
+			languageIcon[19] = ContextCompat.getDrawable(getApplicationContext(), R.drawable.fl_pt);
 
 			languageCodes[20] = "ro";
 			languageName[20] = getString(R.string.lenguaje_rumano);
-			languageIcon[20] = d.h.d.a.e(getApplicationContext(), R.drawable.fl_ro);
+			languageIcon[20] = ContextCompat.getDrawable(getApplicationContext(), R.drawable.fl_ro);
 
 			languageCodes[21] = "ru";
 			languageName[21] = getString(R.string.lenguaje_ruso);
-			languageIcon[21] = d.h.d.a.e(getApplicationContext(), R.drawable.fl_ru);
+			languageIcon[21] = ContextCompat.getDrawable(getApplicationContext(), R.drawable.fl_ru);
 
 			languageCodes[22] = "sl";
 			languageName[22] = getString(R.string.lenguaje_esloveno);
-			languageIcon[22] = d.h.d.a.e(getApplicationContext(), R.drawable.fl_sl);
+			languageIcon[22] = ContextCompat.getDrawable(getApplicationContext(), R.drawable.fl_sl);
 
 			languageCodes[23] = "tr";
 			languageName[23] = getString(R.string.lenguaje_turco);
-			languageIcon[23] = d.h.d.a.e(getApplicationContext(), R.drawable.fl_tr);
+			languageIcon[23] = ContextCompat.getDrawable(getApplicationContext(), R.drawable.fl_tr);
 
 			languageCodes[24] = "vi";
 			languageName[24] = getString(R.string.lenguaje_vietnamita);
-			languageIcon[24] = d.h.d.a.e(getApplicationContext(), R.drawable.fl_vi);
+			languageIcon[24] = ContextCompat.getDrawable(getApplicationContext(), R.drawable.fl_vi);
 
 			languageCodes[25] = "zh";
 			languageName[25] = getString(R.string.lenguaje_chino_simplif);
-			languageIcon[25] = d.h.d.a.e(getApplicationContext(), R.drawable.fl_zh);
+			languageIcon[25] = ContextCompat.getDrawable(getApplicationContext(), R.drawable.fl_zh);
 
 			// Codes are saved exactly as written here, including the region suffix on this last
 			// entry, so the stored value for this row is the full "zh-rTW" text.
 			languageCodes[26] = "zh-rTW";
 			languageName[26] = getString(R.string.lenguaje_chino);
-			languageIcon[26] = d.h.d.a.e(getApplicationContext(), R.drawable.fl_zh_rtw);
+			languageIcon[26] = ContextCompat.getDrawable(getApplicationContext(), R.drawable.fl_zh_rtw);
 
 			// The list position is the array index. getView uses it to look up the name, icon and
 			// code, so the three arrays must stay aligned.

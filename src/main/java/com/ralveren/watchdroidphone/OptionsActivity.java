@@ -30,7 +30,7 @@ import java.util.List;
  * Options screen. Each row opens another screen, a link or a dialog. It also shows the
  * notification listener status, the phone theme and a banner for non-premium users.
  */
-public class OptionsActivity extends androidx.appcompat.app.c implements com.android.billingclient.api.j {
+public class OptionsActivity extends androidx.appcompat.app.AppCompatActivity implements com.android.billingclient.api.PurchasesUpdatedListener {
 
     private String logTag = "PantOpciones";
     private DebugLogger logger;
@@ -49,7 +49,7 @@ public class OptionsActivity extends androidx.appcompat.app.c implements com.and
      */
     private Handler handler;
     private AppHelper support;
-    private com.android.billingclient.api.c billingClient;
+    private com.android.billingclient.api.BillingClient billingClient;
 
     /**
      * Runs only if no reply came within the delay. It clears the handler itself, so a late reply
@@ -212,11 +212,11 @@ public class OptionsActivity extends androidx.appcompat.app.c implements com.and
                     {
                         //Displaying a AlertDialog
                         final String[] opcionesTema = {getString(R.string.txt_configuracion_tema_telefono_sistema), getString(R.string.txt_configuracion_tema_telefono_dia), getString(R.string.txt_configuracion_tema_telefono_noche)};
-                        final androidx.appcompat.app.b.a builder1 = new androidx.appcompat.app.b.a(OptionsActivity.this);
-                        builder1.d(false);
-                        builder1.p(getString(R.string.txt_configuracion_tema_telefono));
+                        final androidx.appcompat.app.AlertDialog.Builder builder1 = new androidx.appcompat.app.AlertDialog.Builder(OptionsActivity.this);
+                        builder1.setCancelable(false);
+                        builder1.setTitle(getString(R.string.txt_configuracion_tema_telefono));
 
-                        builder1.h(opcionesTema, new DialogInterface.OnClickListener() {
+                        builder1.setItems(opcionesTema, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int selectedOption) {
                                 try {
@@ -259,9 +259,9 @@ public class OptionsActivity extends androidx.appcompat.app.c implements com.and
                                         // as their index.
                                         if (selectedOption == 0) {
                                             // -1: follow the system theme
-                                            androidx.appcompat.app.e.F(-1);
+                                            androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(-1);
                                         } else {
-                                            androidx.appcompat.app.e.F(selectedOption);
+                                            androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(selectedOption);
                                         }
                                     }
                                     opcionesStoreOpt.closeDatabase();
@@ -270,7 +270,7 @@ public class OptionsActivity extends androidx.appcompat.app.c implements com.and
                                 }
                             }
                         });
-                        builder1.q();
+                        builder1.show();
                     }
                     break;
                 case R.id.linearLayoutPantOpcionesServicioNotificaciones:
@@ -309,9 +309,9 @@ public class OptionsActivity extends androidx.appcompat.app.c implements com.and
                                     messageDialogo = getString(R.string.txt_servicio_notificaciones_inactivo_mensaje_autostart);
                                 }
                             }
-                            final androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(OptionsActivity.this);
-                            builder.i(messageDialogo);
-                            builder.m(getString(android.R.string.ok),
+                            final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(OptionsActivity.this);
+                            builder.setMessage(messageDialogo);
+                            builder.setPositiveButton(getString(android.R.string.ok),
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(final DialogInterface dialog, final int id) {
                                             try {
@@ -325,7 +325,7 @@ public class OptionsActivity extends androidx.appcompat.app.c implements com.and
                                     }
                             );
                             final String finalVideoID = videoID;
-                            builder.k(getString(R.string.txt_ver_como),
+                            builder.setNeutralButton(getString(R.string.txt_ver_como),
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(final DialogInterface dialog, final int id) {
                                             try {
@@ -336,15 +336,15 @@ public class OptionsActivity extends androidx.appcompat.app.c implements com.and
                                         }
                                     }
                             );
-                            builder.j(getString(android.R.string.cancel),
+                            builder.setNegativeButton(getString(android.R.string.cancel),
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(final DialogInterface dialog, final int id) {
                                             // Canceled.
                                         }
                                     }
                             );
-                            builder.f(android.R.drawable.ic_dialog_info);
-                            builder.q();
+                            builder.setIcon(android.R.drawable.ic_dialog_info);
+                            builder.show();
                             break;
                     }
                     break;
@@ -501,40 +501,40 @@ public class OptionsActivity extends androidx.appcompat.app.c implements com.and
             }
 
             try{
-                // This activity is registered through c(this), so its e() method receives purchase
+                // This activity is registered through setListener(this), so its onPurchasesUpdated() receives purchase
                 // callbacks, which it ignores.
-                final com.android.billingclient.api.c.a billingClientBuilder = com.android.billingclient.api.c.e(getApplicationContext());
-                billingClientBuilder.c(this);
-                billingClientBuilder.b();
-                billingClient = billingClientBuilder.a();
+                final com.android.billingclient.api.BillingClient.Builder billingClientBuilder = com.android.billingclient.api.BillingClient.newBuilder(getApplicationContext());
+                billingClientBuilder.setListener(this);
+                billingClientBuilder.enablePendingPurchases();
+                billingClient = billingClientBuilder.build();
 
-                billingClient.h(new com.android.billingclient.api.e() {
+                billingClient.startConnection(new com.android.billingclient.api.BillingClientStateListener() {
                     @Override
-                    public void b() {
+                    public void onBillingServiceDisconnected() {
                     }
                     @Override
-                    public void a(final com.android.billingclient.api.g billingResult) {
+                    public void onBillingSetupFinished(final com.android.billingclient.api.BillingResult billingResult) {
                         try{
-                            // Purchases are read only when b() is 0. Otherwise the premium id text
+                            // Purchases are read only when getResponseCode() is 0. Otherwise the premium id text
                             // keeps its layout default and premiumPurchased stays false.
-                            if (billingResult.b() == 0) {
-                                final List<com.android.billingclient.api.Purchase> inventory_premium = billingClient.f("inapp").a();
+                            if (billingResult.getResponseCode() == 0) {
+                                final List<com.android.billingclient.api.Purchase> inventory_premium = billingClient.queryPurchases("inapp").getPurchasesList();
                                 if(inventory_premium!=null){
                                     for (final Purchase compras_hechas : inventory_premium) {
                                         // Only the "watch_droid_premium" product is considered.
-                                        // premiumPurchased is set only when c() is 1; any other
-                                        // c() shows "N/N".
-                                        if(compras_hechas.g().trim().equals("watch_droid_premium")){
+                                        // premiumPurchased is set only when getPurchaseState() is 1; any other
+                                        // getPurchaseState() shows "N/N".
+                                        if(compras_hechas.getSku().trim().equals("watch_droid_premium")){
                                             final TextView textViewTextoIDPremium = findViewById(R.id.textViewPantOpcionesIdPremium);
 
-                                            if(compras_hechas.c()==1) {
-                                                // With a non-empty a(), a() is shown as the order
+                                            if(compras_hechas.getPurchaseState()==1) {
+                                                // With a non-empty getOrderId(), it is shown as the order
                                                 // id.
-                                                if(compras_hechas.a().trim().equals("")){
+                                                if(compras_hechas.getOrderId().trim().equals("")){
                                                     //No order make for promo code:
-                                                    textViewTextoIDPremium.setText("Promo code: " + compras_hechas.d());
+                                                    textViewTextoIDPremium.setText("Promo code: " + compras_hechas.getPurchaseTime());
                                                 }else{
-                                                    textViewTextoIDPremium.setText("Order Id: "+ compras_hechas.a());
+                                                    textViewTextoIDPremium.setText("Order Id: "+ compras_hechas.getOrderId());
                                                 }
                                                 // This flag never changes what the screen shows; it
                                                 // only feeds the support email subject.
@@ -560,7 +560,7 @@ public class OptionsActivity extends androidx.appcompat.app.c implements com.and
     }
 
     @Override
-    public void e(final com.android.billingclient.api.g billingResult, final List<com.android.billingclient.api.Purchase> list) {
+    public void onPurchasesUpdated(final com.android.billingclient.api.BillingResult billingResult, final List<com.android.billingclient.api.Purchase> list) {
         //Purchase event. Do nothing.
     }
 
@@ -572,7 +572,7 @@ public class OptionsActivity extends androidx.appcompat.app.c implements com.and
             // billingClient is null if the billing setup in onCreate failed before it was
             // assigned.
             if (billingClient != null) {
-                billingClient.c();
+                billingClient.endConnection();
             }
         } catch(final Exception ex){
             logger.logError(logTag, "onDestroy", ex);
@@ -658,40 +658,40 @@ public class OptionsActivity extends androidx.appcompat.app.c implements com.and
     private boolean adLoaded = false;
     private void loadBannerAd() {
         try{
-            // adLoaded keeps a second call from adding another ad view to the container. Only H()
+            // adLoaded keeps a second call from adding another ad view to the container. Only onAdFailedToLoad()
             // resets it.
             if(!premiumActive && !adLoaded) {
                 adLoaded = true;
                 adContainer.setVisibility(View.VISIBLE);
 
-                com.google.android.gms.ads.o.b(this, new com.google.android.gms.ads.z.c() {
+                com.google.android.gms.ads.MobileAds.initialize(this, new com.google.android.gms.ads.initialization.OnInitializationCompleteListener() {
                     @Override
-                    public void a(final com.google.android.gms.ads.z.b initializationStatus) {
+                    public void onInitializationComplete(final com.google.android.gms.ads.initialization.InitializationStatus initializationStatus) {
                     }
                 });
                 final DisplayMetrics metrics = new DisplayMetrics();
-                final com.google.android.gms.ads.h adViewLocal = new com.google.android.gms.ads.h(this);
+                final com.google.android.gms.ads.AdView adViewLocal = new com.google.android.gms.ads.AdView(this);
                 adViewLocal.setAdUnitId(getString(R.string.id_admob_banner));
                 adContainer.addView(adViewLocal);
-                final com.google.android.gms.ads.e adRequest = new com.google.android.gms.ads.e.a().d();
+                final com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
 
                 getWindowManager().getDefaultDisplay().getMetrics(metrics);
                 // The width is converted from pixels to density-independent units first: 1080 px
                 // at density 2.625 gives 411.
-                final com.google.android.gms.ads.f adSize = com.google.android.gms.ads.f.a(this, (int) (metrics.widthPixels / metrics.density));
+                final com.google.android.gms.ads.AdSize adSize = com.google.android.gms.ads.AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, (int) (metrics.widthPixels / metrics.density));
                 adViewLocal.setAdSize(adSize);
-                adViewLocal.b(adRequest);
+                adViewLocal.loadAd(adRequest);
 
-                adViewLocal.setAdListener(new com.google.android.gms.ads.c() {
+                adViewLocal.setAdListener(new com.google.android.gms.ads.AdListener() {
                     @Override
-                    public void V() {
+                    public void onAdLoaded() {
                         //Do nothing
                     }
 
                     // Clears adLoaded and hides the container, so the empty container takes no
                     // layout space.
                     @Override
-                    public void H(final int errorCode) {
+                    public void onAdFailedToLoad(final int errorCode) {
                         try {
                             adLoaded = false;
                             adContainer.setVisibility(View.GONE);
@@ -700,12 +700,12 @@ public class OptionsActivity extends androidx.appcompat.app.c implements com.and
                     }
 
                     @Override
-                    public void C() {
+                    public void onAdClosed() {
                         //Do nothing
                     }
 
                     @Override
-                    public void N() {
+                    public void onAdLeftApplication() {
                         try {
                             support.logContentSelected("Ads", "BanOp");
                         } catch (final Exception ex) {
@@ -714,12 +714,12 @@ public class OptionsActivity extends androidx.appcompat.app.c implements com.and
                     }
 
                     @Override
-                    public void W() {
+                    public void onAdOpened() {
                         //Do nothing
                     }
 
                     @Override
-                    public void r() {
+                    public void onAdClicked() {
                         //Do nothing
                     }
                 });

@@ -49,22 +49,22 @@ public class PantDebugActivity extends AppCompatActivity implements PurchasesUpd
                 startActivity(emIntent);
             }
         }catch(Exception eg){
-            logger.logException(logTag, "onEnviarCorreo", eg);
+            logger.logError(logTag, "onEnviarCorreo", eg);
         }
     }
 
     private void showDialog(String message) {
         try {
             final AlertDialog.Builder dialogo1 = new AlertDialog.Builder(this);
-            dialogo1.i(message);
-            dialogo1.m(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+            dialogo1.setMessage(message);
+            dialogo1.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogo1, int id) {
                     // Pressing OK closes the whole screen, not just the dialog.
                     finish();
                 }
             });
-            dialogo1.f(android.R.drawable.ic_dialog_info);
-            dialogo1.q();
+            dialogo1.setIcon(android.R.drawable.ic_dialog_info);
+            dialogo1.show();
         }catch(Exception e){}
     }
 
@@ -81,28 +81,28 @@ public class PantDebugActivity extends AppCompatActivity implements PurchasesUpd
                 case "1292":
                     // Reset setting and remove premium
                         OpcionesStore os = new OpcionesStore(getApplicationContext());
-                        os.setOption(62,"false");
-                        os.setOption(450,"false");
-                        os.setOption(63,"false");
-                        os.setOption(64,"false");
-                        os.setOption(66,"false");
-                        os.setOption(1600,"false");
-                        os.setOption(1560,"5");
-                        os.setOption(1600,"false");
+                        os.saveOption(62,"false");
+                        os.saveOption(450,"false");
+                        os.saveOption(63,"false");
+                        os.saveOption(64,"false");
+                        os.saveOption(66,"false");
+                        os.saveOption(1600,"false");
+                        os.saveOption(1560,"5");
+                        os.saveOption(1600,"false");
                         // Options are saved before any consumption is attempted, so local settings
                         // are reset even if billing later fails.
-                        os.save();
+                        os.notifyOptionsChanged();
                         String textoD;
                         if (purchases != null) {
                             if(purchases.size() != 0) {
                                 for (final Purchase purchase : purchases) {
                                     // Only the purchase with this product id is consumed; other
                                     // purchases are left untouched.
-                                    if (purchase.g().trim().equals("watch_droid_premium")) {
+                                    if (purchase.getSku().trim().equals("watch_droid_premium")) {
                                         ConsumeParams.Builder consumeParams =
-                                                ConsumeParams.b()
-                                                        .b(purchase.e());
-                                        ConsumeParams consumeParams2 = consumeParams.a();
+                                                ConsumeParams.newBuilder()
+                                                        .setPurchaseToken(purchase.getPurchaseToken());
+                                        ConsumeParams consumeParams2 = consumeParams.build();
                                         ConsumeResponseListener commandeRetour = new ConsumeResponseListener() {
                                             @Override
                                             public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
@@ -110,11 +110,11 @@ public class PantDebugActivity extends AppCompatActivity implements PurchasesUpd
                                                     // Zero is the billing OK code, so a mail is composed
                                                     // only after consumption succeeds, once per consumed
                                                     // purchase.
-                                                    if (billingResult.b() == 0) {
-                                                        PantDebugActivity.this.sendEmail(new String[]{"support@mail.example"}, purchase.a());
+                                                    if (billingResult.getResponseCode() == 0) {
+                                                        PantDebugActivity.this.sendEmail(new String[]{"support@mail.example"}, purchase.getOrderId());
                                                     }
                                                 } catch (Exception e) {
-                                                    logger.logException(logTag, "onConsumeResponse", e);
+                                                    logger.logError(logTag, "onConsumeResponse", e);
                                                 }
 
                                             }
@@ -141,13 +141,13 @@ public class PantDebugActivity extends AppCompatActivity implements PurchasesUpd
                     startActivity(startWDPDEE);
                     break;
                 default:
-                    alertHelper.showMessage(
+                    alertHelper.showToast(
                             "Error");
                     break;
             }
         }
     }catch(Exception eg){
-        logger.logException(logTag, "onClick", eg);
+        logger.logError(logTag, "onClick", eg);
     }}
 
     @Override
@@ -165,20 +165,20 @@ public class PantDebugActivity extends AppCompatActivity implements PurchasesUpd
             setContentView(R.layout.pant_debug);
             BillingClient.Builder builder = BillingClient.newBuilder(getApplicationContext());
             builder.setListener(this);
-            builder.b();
-            billingClient = builder.a();
+            builder.enablePendingPurchases();
+            billingClient = builder.build();
             billingClient.startConnection(new BillingClientStateListener() {
                 @Override
                 public void onBillingSetupFinished(BillingResult billingResult) {
                     try{
                         // Purchases are queried only after setup succeeds, and the result is kept
                         // for onClick.
-                        if(billingResult.b() == BillingClient.BillingResponseCode.OK){
-                            Purchase.PurchasesResult purchasesResult = billingClient.f(BillingClient.SkuType.INAPP);
-                            purchases = purchasesResult.a();
+                        if(billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK){
+                            Purchase.PurchasesResult purchasesResult = billingClient.queryPurchases(BillingClient.SkuType.INAPP);
+                            purchases = purchasesResult.getPurchasesList();
                         }
                     }catch (Exception e){
-                        logger.logException(logTag, "onBgSetupFinished", e);
+                        logger.logError(logTag, "onBgSetupFinished", e);
                     }
 
                 }
@@ -187,7 +187,7 @@ public class PantDebugActivity extends AppCompatActivity implements PurchasesUpd
                 public void onBillingServiceDisconnected() {}
             });
         }catch(Exception eg){
-            logger.logException(logTag, "onCreate", eg);
+            logger.logError(logTag, "onCreate", eg);
         }
     }
 
@@ -197,10 +197,10 @@ public class PantDebugActivity extends AppCompatActivity implements PurchasesUpd
         try{
             // The null check covers an onCreate that threw before the client was assigned.
             if (billingClient != null) {
-                billingClient.c();
+                billingClient.endConnection();
             }
         }catch(Exception eg){
-            logger.logException(logTag, "onDestroy", eg);
+            logger.logError(logTag, "onDestroy", eg);
         }
     }
 }

@@ -186,37 +186,37 @@ public class PantInformacionActivity extends AppCompatActivity implements Purcha
             //==============Google Billing==================//
             BillingClient.Builder builder = BillingClient.newBuilder(getApplicationContext());
             builder.setListener(PantInformacionActivity.this);
-            builder.b();
-             billingClient = builder.a();
+            builder.enablePendingPurchases();
+             billingClient = builder.build();
             billingClient.startConnection(new BillingClientStateListener() {
                 @Override
                 public void onBillingSetupFinished(BillingResult billingResult) {
                     try {
-                        // Only when b() returns 0 is the purchase list read; any other result
+                        // Only when getResponseCode() returns 0 is the purchase list read; any other result
                         // leaves the premium text as set above.
-                        if (billingResult.b() == 0)
+                        if (billingResult.getResponseCode() == 0)
                         {
-                            Purchase.PurchasesResult purchaseResult = billingClient.f("inapp");
+                            Purchase.PurchasesResult purchaseResult = billingClient.queryPurchases("inapp");
 
                             //Nos fijamos si es premium
-                            List<Purchase> listaDeCompras = purchaseResult.a();
+                            List<Purchase> listaDeCompras = purchaseResult.getPurchasesList();
 
                             if (listaDeCompras != null) {
                                 for (Purchase compra : listaDeCompras) {
                                     // The text is reset to "Order Id: N/N" for each matching
-                                    // purchase and replaced only when c() is 1. A non-blank a() is
-                                    // shown as the order id, otherwise d() is shown as a promo
+                                    // purchase and replaced only when getPurchaseState() is 1. A non-blank getOrderId() is
+                                    // shown as the order id, otherwise getPurchaseTime() is shown as a promo
                                     // code. This only rewrites the text; its visibility comes
                                     // solely from option 62 above.
-                                    if (compra.g().trim().equals("watch_droid_premium")) {
+                                    if (compra.getSku().trim().equals("watch_droid_premium")) {
                                         TextView texto = (TextView) findViewById(R.id.textViewPantInformacionPremium);
                                         texto.setText("Order Id: N/N");
-                                        if (compra.c() == 1) {
-                                            if (!compra.a().trim().equals("")) {
-                                                texto.setText("Order Id: " + compra.a());
+                                        if (compra.getPurchaseState() == 1) {
+                                            if (!compra.getOrderId().trim().equals("")) {
+                                                texto.setText("Order Id: " + compra.getOrderId());
                                             }
                                             else{
-                                                texto.setText("Promo code: " + compra.d());
+                                                texto.setText("Promo code: " + compra.getPurchaseTime());
                                             }
                                         }
                                     }
@@ -249,7 +249,7 @@ public class PantInformacionActivity extends AppCompatActivity implements Purcha
         try {
             // billingClient stays null if onCreate failed before building it.
             if(billingClient != null){
-                billingClient.c();
+                billingClient.endConnection();
             }
         }
         catch (Exception e) {

@@ -100,21 +100,21 @@ public class PantOpcionesPersBotonesEstiloActivity extends AppCompatActivity{
                         AdRequest adRequest = new AdRequest.Builder().build();
 
                         //banner adaptativo
-                        AdSize adSize = AdSize.a(this, (int) (mDisplayMetrics.widthPixels / mDisplayMetrics.density));
+                        AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, (int) (mDisplayMetrics.widthPixels / mDisplayMetrics.density));
                         mAdView.setAdSize(adSize);
                         mAdView.loadAd(adRequest);
 
                         mAdView.setAdListener(new AdListener() {
                             @Override
-                            public void W() {
+                            public void onAdOpened() {
                             }
 
                             @Override
-                            public void N() {
+                            public void onAdLeftApplication() {
                             }
 
                             @Override
-                            public void r() {
+                            public void onAdClicked() {
                             }
 
                             @Override
@@ -126,11 +126,11 @@ public class PantOpcionesPersBotonesEstiloActivity extends AppCompatActivity{
                             }
 
                             @Override
-                            public void V() {
+                            public void onAdLoaded() {
                             }
 
                             @Override
-                            public void C() {
+                            public void onAdClosed() {
                             }
                         });
                     }

@@ -225,14 +225,14 @@ public class TextSizeSettingsActivity extends AppCompatActivity {
                         // Pixels to dp. For example, 1080 px at density 2.625 gives 411 dp,
                         // truncated.
                         int adWidth = (int) (displayMetrics.widthPixels / density);
-                        AdSize size = AdSize.a(this, adWidth);
+                        AdSize size = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
                         // The size must be set before loadAd, because an AdView cannot load
                         // without one.
                         mAdView.setAdSize(size);
                         mAdView.loadAd(adRequest);
                         mAdView.setAdListener(new AdListener() {
                             @Override
-                            public void C() {
+                            public void onAdClosed() {
                             }
 
                             @Override
@@ -247,19 +247,19 @@ public class TextSizeSettingsActivity extends AppCompatActivity {
                             }
 
                             @Override
-                            public void N() {
+                            public void onAdLeftApplication() {
                             }
 
                             @Override
-                            public void V() {
+                            public void onAdLoaded() {
                             }
 
                             @Override
-                            public void W() {
+                            public void onAdOpened() {
                             }
 
                             @Override
-                            public void r() {
+                            public void onAdClicked() {
                             }
                         });
                     }

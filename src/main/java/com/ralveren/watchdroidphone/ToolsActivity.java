@@ -273,8 +273,8 @@ public class ToolsActivity extends androidx.appcompat.app.AppCompatActivity {
                     resultado = false;
                     // Aviso que vamos a pedir el permiso.
                     androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-                    builder.i(getString(R.string.txt_permisos_ejec_acti_service_explicacion));
-                    builder.m(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                    builder.setMessage(getString(R.string.txt_permisos_ejec_acti_service_explicacion));
+                    builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             try {
                                 // The package: URI opens the overlay permission page for this app
@@ -287,13 +287,13 @@ public class ToolsActivity extends androidx.appcompat.app.AppCompatActivity {
                             }
                         }
                     });
-                    builder.j(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     });
-                    builder.f(android.R.drawable.ic_dialog_info);
-                    builder.q();
+                    builder.setIcon(android.R.drawable.ic_dialog_info);
+                    builder.show();
                 }
             }
         } catch ( Exception ex ) {
@@ -345,9 +345,9 @@ public class ToolsActivity extends androidx.appcompat.app.AppCompatActivity {
                     // Verifico el estado del reloj.
                     if(51 == connectionState) {
                         builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-                        builder.i(getString(R.string.txt_explicacion_encuentra_reloj));
-                        builder.d(false);
-                        builder.m(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                        builder.setMessage(getString(R.string.txt_explicacion_encuentra_reloj));
+                        builder.setCancelable(false);
+                        builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Runs only after confirmation. Building message 700 (parametro_1
                                 // = 701) and sending it are separate tries: a build error is
@@ -368,13 +368,13 @@ public class ToolsActivity extends androidx.appcompat.app.AppCompatActivity {
                                 }
                             }
                         });
-                        builder.j(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         });
-                        builder.f(android.R.drawable.ic_dialog_alert);
-                        builder.q();
+                        builder.setIcon(android.R.drawable.ic_dialog_alert);
+                        builder.show();
                     } else {
                         String mensajeDevolver = getString(R.string.txt_conecte_smartwatch);
                         onMuestroToast(mensajeDevolver);
@@ -454,8 +454,8 @@ public class ToolsActivity extends androidx.appcompat.app.AppCompatActivity {
                             // and nothing changes here.
                             if(onVerificarPermisosEjecutarActivityDesdeServicio()) {
                                 builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-                                builder.i(getString(R.string.txt_antiolvido_explicacion));
-                                builder.m(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                                builder.setMessage(getString(R.string.txt_antiolvido_explicacion));
+                                builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         // The flag changes only inside OK, so Cancel leaves the
                                         // field, the icon and option 80 untouched.
@@ -478,9 +478,9 @@ public class ToolsActivity extends androidx.appcompat.app.AppCompatActivity {
                                         }
                                     }
                                 });
-                                builder.j(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {@Override public void onClick(DialogInterface dialog, int which) {}});
-                                builder.f(android.R.drawable.ic_dialog_info);
-                                builder.q();
+                                builder.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {@Override public void onClick(DialogInterface dialog, int which) {}});
+                                builder.setIcon(android.R.drawable.ic_dialog_info);
+                                builder.show();
                             }
                         } else {
                             // Desactivo el modo Anti-olvido.
@@ -520,8 +520,8 @@ public class ToolsActivity extends androidx.appcompat.app.AppCompatActivity {
                             Boolean permitido = onVerificarPermisosBarraNotificaciones();
                             if (!permitido) {
                                 builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-                                builder.i(getString(R.string.txt_permisos_no_molestar_explicacion));
-                                builder.m(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                                builder.setMessage(getString(R.string.txt_permisos_no_molestar_explicacion));
+                                builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         try {
                                             Intent intent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
@@ -532,9 +532,9 @@ public class ToolsActivity extends androidx.appcompat.app.AppCompatActivity {
                                         }
                                     }
                                 });
-                                builder.j(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {@Override public void onClick(DialogInterface dialog, int which) {}});
-                                builder.f(android.R.drawable.ic_dialog_info);
-                                builder.q();
+                                builder.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {@Override public void onClick(DialogInterface dialog, int which) {}});
+                                builder.setIcon(android.R.drawable.ic_dialog_info);
+                                builder.show();
                             }
                             if (permitido) {
                                 // Flipped before branching, so the branch taken and the option 81
@@ -549,8 +549,8 @@ public class ToolsActivity extends androidx.appcompat.app.AppCompatActivity {
                                             getString(R.string.txt_configuracion_no_molestar_prioritario)
                                     };
                                     builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-                                    builder.d(false);
-                                    builder.p(getString(R.string.txt_configuracion_no_molestar));
+                                    builder.setCancelable(false);
+                                    builder.setTitle(getString(R.string.txt_configuracion_no_molestar));
                                     // The picked index follows the order of tipos (total, alarms,
                                     // priority). It is saved as option 82 and sent as arg2 of 707
                                     // with arg1 = 1, e.g. alarms stores "1" and sends 707(1, 1).
@@ -580,7 +580,7 @@ public class ToolsActivity extends androidx.appcompat.app.AppCompatActivity {
                                             }
                                         }
                                     });
-                                    builder.q();
+                                    builder.show();
                                 } else {
                                     imageViewOpcion.setImageResource(R.mipmap.icono_activar_no_molestar_de);
                                     // Solicito al reloj que desactive el modo no molestar.
