@@ -27,7 +27,7 @@ public class AllSportEventsProperties {
 		}
 	}
 	
-	public String getSqlCondition() {
+	public String getWhereClause() {
 		String mCondicionSQL = null;
 		
 		try {

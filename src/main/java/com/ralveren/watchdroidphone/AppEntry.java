@@ -20,7 +20,7 @@ public class AppEntry {
 	/**
 	 * Stores the four values as given, with no null checks.
 	 */
-	public AppEntry(String label, String packageName, Drawable icon, boolean checked) {
+	public AppEntry(String packageName, String label, Drawable icon, boolean checked) {
 		this.label = label;
 		this.packageName = packageName;
 		this.icon = icon;

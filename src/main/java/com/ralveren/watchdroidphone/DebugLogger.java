@@ -1,5 +1,6 @@
 package com.ralveren.watchdroidphone;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -7,6 +8,10 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 class DebugLogger
 {
@@ -102,7 +107,7 @@ class DebugLogger
         try
         {
             FirebaseCrashlytics.getInstance().recordException(exception);
-            FirebaseCrashlytics.getInstance().c(tag + "//" + location);
+            FirebaseCrashlytics.getInstance().log(tag + "//" + location);
         }
         catch (Exception ex)
         {
@@ -123,5 +128,21 @@ class DebugLogger
 
     public void writeLog(String tag, String location, String error)
     {
+        try
+        {
+            WatchDroidDbHelper helper = new WatchDroidDbHelper(context, "WatchDroid.db", null, 1);
+            SQLiteDatabase db = helper.getWritableDatabase();
+            ContentValues values = new ContentValues();
+            values.put("fecha_hora", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date()));
+            values.put("clase", tag);
+            values.put("locacion", location);
+            values.put("errror", error);
+            db.insert("Debug", null, values);
+            helper.close();
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
     }
 }

@@ -7,6 +7,8 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 
+import androidx.core.content.ContextCompat;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -14,9 +16,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import f.a.a.a.d.c_2;
-import f.a.a.a.d.j_2;
-import f.a.a.a.d.l_2;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineDataSet;
 
 /**
  * Reads and writes the RegistrosDeEventos table in RegEventos.LS. Columns used: _id, dispositivo,
@@ -29,7 +31,7 @@ class EventRecordStore {
     private EventLogDbHelper dbHelper;
     private SQLiteDatabase database;
     private String tableName = "RegistrosDeEventos";
-    private Logger logger;
+    private DebugLogger logger;
     private long baseTime;
     
     /**
@@ -40,7 +42,7 @@ class EventRecordStore {
         try {
             
             context =  mContext;
-            logger = new Logger(mContext);
+            logger = new DebugLogger(mContext);
             openDatabase();
             
         } catch (Exception e) {
@@ -48,7 +50,7 @@ class EventRecordStore {
             try {
                 
                 logger.logError(tableName, "RegistrosDeEventos DB", e);
-                closeDatabase();
+                close();
                 
             } catch (Exception cerrarBase) {}
             
@@ -93,7 +95,7 @@ class EventRecordStore {
     }
     
     /**
-     * Called first by every query, so the store works again after closeDatabase or a failed open.
+     * Called first by every query, so the store works again after close or a failed open.
      */
     private void ensureDatabaseOpen() {
         
@@ -117,7 +119,7 @@ class EventRecordStore {
      * Reflects the last chart load or setBaseTime call. Adding it to a chart x value gives
      * fecha_hora back.
      */
-    public long getBaseTime() {
+    public long getTimeBase() {
         return baseTime;
     }
     
@@ -127,7 +129,7 @@ class EventRecordStore {
      * prior reading 100, then rows 150, 180, 20, 50 give 50 + 30 + 20 + 30 = 130. On any failure
      * the count so far is returned.
      */
-    public synchronized int countStepsInRange(String dispositivo, long dateMinInMillis, long dateMaxInMillis, StepsEventProperties propertiesPasos, int cantidadPasos) {
+    public synchronized int getStepsTotal(String dispositivo, long dateMinInMillis, long dateMaxInMillis, StepsEventProperties propertiesPasos, int cantidadPasos) {
         
         Cursor query = null;
         int cantidad = 0;
@@ -197,7 +199,7 @@ class EventRecordStore {
     /**
      * extraParametro follows "AND " and must be a non-empty condition.
      */
-    public synchronized long getMinDate(String dispositivo, String extraParametro) {
+    public synchronized long getFirstEventTime(String dispositivo, String extraParametro) {
         
         Cursor query = null;
         long minDate = 0;
@@ -237,7 +239,7 @@ class EventRecordStore {
     /**
      * The query must return a column named fecha_hora. The result is 0 when there is no row.
      */
-    public synchronized long getRecordDate(String sql) {
+    public synchronized long queryLong(String sql) {
         
         Cursor query = null;
         long fecha = 0;
@@ -492,9 +494,9 @@ class EventRecordStore {
      * Only rows with tipo_evento 19 or below are plotted, and extraParametros must begin with its
      * own " AND".
      */
-    public synchronized ArrayList<j_2> loadBatteryData(String dispositivo, String extraParametros, long inicio, long fin) {
+    public synchronized ArrayList<Entry> getBatteryEntries(String dispositivo, String extraParametros, long inicio, long fin) {
         Cursor query = null;
-        ArrayList<j_2> mPuntosGrafico = new ArrayList<>();
+        ArrayList<Entry> mPuntosGrafico = new ArrayList<>();
         
         try {
             
@@ -510,14 +512,14 @@ class EventRecordStore {
             query = database.rawQuery("SELECT fecha_hora, valor FROM " + tableName + " WHERE dispositivo = ? AND tipo_evento <= 19" + extraParametros + " ORDER BY fecha_hora", new String[]{dispositivo});
             
             if (valorInicial > 0) {
-                mPuntosGrafico.add(new j_2(inicio - baseTime, valorInicial));
+                mPuntosGrafico.add(new Entry(inicio - baseTime, valorInicial));
             }
             
             if (query.moveToFirst()) {
                 
                 do {
                     
-                    mPuntosGrafico.add(new j_2(query.getLong(query.getColumnIndex("fecha_hora")) - baseTime, query.getInt(query.getColumnIndex("valor"))));
+                    mPuntosGrafico.add(new Entry(query.getLong(query.getColumnIndex("fecha_hora")) - baseTime, query.getInt(query.getColumnIndex("valor"))));
                     
                 } while (query.moveToNext());
             }
@@ -527,7 +529,7 @@ class EventRecordStore {
             }
             
             if (valorFinal > 0) {
-                mPuntosGrafico.add(new j_2(fin - baseTime, valorFinal));
+                mPuntosGrafico.add(new Entry(fin - baseTime, valorFinal));
             }
             
         } catch (Exception e) {
@@ -553,9 +555,9 @@ class EventRecordStore {
      * between "tipo_evento > 19" and the type filter with no spaces added, so it must supply its
      * own.
      */
-    public synchronized ArrayList<l_2> loadBatteryEventsChart(String dispositivo, String extraParametros, long inicio, EventSettings eventSettings) {
+    public synchronized ArrayList<LineDataSet> getEventDataSets(String dispositivo, String extraParametros, long inicio, EventSettings eventSettings) {
         Cursor query = null;
-        ArrayList<l_2> mPuntosGrafico = new ArrayList<>();
+        ArrayList<LineDataSet> mPuntosGrafico = new ArrayList<>();
         
         try {
             
@@ -587,7 +589,7 @@ class EventRecordStore {
                     
                     try {
                         
-                        color = eventSettings.getColors().get(query.getInt(query.getColumnIndex("tipo_evento")));
+                        color = eventSettings.getColores().get(query.getInt(query.getColumnIndex("tipo_evento")));
                         
                     } catch (Exception e) {
                         logger.logError(tableName, "onCargarDatosEventos Color", e);
@@ -624,13 +626,13 @@ class EventRecordStore {
     }
     
     /**
-     * Splits [inicio, fin] into buckets of segmento millis and returns one c_2 per bucket, indexed
+     * Splits [inicio, fin] into buckets of segmento millis and returns one BarEntry per bucket, indexed
      * from 0, holding that bucket's step increase. segmento must be positive, since zero would
      * never advance x. Example: inicio 0, fin 3600000, segmento 900000 give 4 buckets.
      */
-    public synchronized ArrayList<c_2> loadStepsChart(String dispositivo, long inicio, long fin, long segmento, StepsEventProperties properties) {
+    public synchronized ArrayList<BarEntry> loadStepsChart(String dispositivo, long inicio, long fin, long segmento, StepsEventProperties properties) {
         Cursor query = null;
-        ArrayList<c_2> mPuntosGrafico = new ArrayList<>();
+        ArrayList<BarEntry> mPuntosGrafico = new ArrayList<>();
         
         try {
             
@@ -696,7 +698,7 @@ class EventRecordStore {
                         }
                     }
                     
-                    mPuntosGrafico.add(new c_2(i, acumuladoSegmento));
+                    mPuntosGrafico.add(new BarEntry(i, acumuladoSegmento));
                     i++;
                     
                     // Establecemos total del mayor segmento
@@ -715,7 +717,7 @@ class EventRecordStore {
                 i = 0;
                 long x = inicio + segmento;
                 while (x <= fin) {
-                    mPuntosGrafico.add(new c_2(i, 0));
+                    mPuntosGrafico.add(new BarEntry(i, 0));
                     i++;
                     x = x + segmento;
                 }
@@ -751,9 +753,9 @@ class EventRecordStore {
      * Builds the automatic pulse line and fills the stats. mListadoPulsos is appended to and never
      * cleared, so callers pass a fresh list.
      */
-    public synchronized ArrayList<j_2> loadAutoPulseChart(String dispositivo, long inicio, long fin, HeartRateEventProperties properties, List<NotificationStats> mListadoPulsos) {
+    public synchronized ArrayList<Entry> loadPulseEntries(String dispositivo, long inicio, long fin, HeartRateEventProperties properties, List<NotificationStats> mListadoPulsos) {
         Cursor query = null;
-        ArrayList<j_2> mPuntosGrafico = new ArrayList<>();
+        ArrayList<Entry> mPuntosGrafico = new ArrayList<>();
         
         try {
             
@@ -798,7 +800,7 @@ class EventRecordStore {
             int cantidadFrecuenciaCorrectas = 0;
             
             if (valorInicial > 0) {
-                mPuntosGrafico.add(new j_2(inicio - baseTime, valorInicial));
+                mPuntosGrafico.add(new Entry(inicio - baseTime, valorInicial));
             }
             
             if (query.moveToFirst()) {
@@ -816,7 +818,7 @@ class EventRecordStore {
                     
                     if (query.getInt(query.getColumnIndex("valor")) > 0) {
                         
-                        mPuntosGrafico.add(new j_2(query.getLong(query.getColumnIndex("fecha_hora")) - baseTime, query.getInt(query.getColumnIndex("valor"))));
+                        mPuntosGrafico.add(new Entry(query.getLong(query.getColumnIndex("fecha_hora")) - baseTime, query.getInt(query.getColumnIndex("valor"))));
                         
                         // Acumulamos los pulsos validos para calcular el promedio
                         cantidadFrecuenciaCorrectas++;
@@ -832,7 +834,7 @@ class EventRecordStore {
             }
             
             if (valorFinal > 0) {
-                mPuntosGrafico.add(new j_2(fin - baseTime, valorFinal));
+                mPuntosGrafico.add(new Entry(fin - baseTime, valorFinal));
             }
             
             // Obtenemos el promedio del número de frecuencias cardiacas correctas
@@ -869,9 +871,9 @@ class EventRecordStore {
      * Loads one manual session, chosen by extras equal to extraTiempo as text. An inicio of 0 or
      * less drops the date filter and loads the whole session.
      */
-    public synchronized ArrayList<j_2> loadManualPulseChart(String dispositivo, long extraTiempo, long inicio, long fin, HeartRateEventProperties properties) {
+    public synchronized ArrayList<Entry> loadManualPulseChart(String dispositivo, long extraTiempo, long inicio, long fin, HeartRateEventProperties properties) {
         Cursor query = null;
-        ArrayList<j_2> mPuntosGrafico = new ArrayList<>();
+        ArrayList<Entry> mPuntosGrafico = new ArrayList<>();
         
         try {
             
@@ -899,7 +901,7 @@ class EventRecordStore {
                 baseTime = query.getLong(query.getColumnIndex("fecha_hora"));
                 
                 do {
-                    mPuntosGrafico.add(new j_2(query.getLong(query.getColumnIndex("fecha_hora")) - baseTime, query.getInt(query.getColumnIndex("valor"))));
+                    mPuntosGrafico.add(new Entry(query.getLong(query.getColumnIndex("fecha_hora")) - baseTime, query.getInt(query.getColumnIndex("valor"))));
                     
                     // Acumulamos los pulsos para calcular el promedio
                     cantidadFrecuenciaCorrectas++;
@@ -1065,7 +1067,7 @@ class EventRecordStore {
     /**
      * ensureDatabaseOpen reopens the database after this.
      */
-    public void closeDatabase() {
+    public void close() {
         
         try {
             if (database.isOpen()) {
@@ -1081,29 +1083,29 @@ class EventRecordStore {
     
     /**
      * Two points share the x value posicionMinutos, at valorMinimo and valorMaximo. If building
-     * fails, the l_2 created with a null list is returned.
+     * fails, the LineDataSet created with a null list is returned.
      */
-    public l_2 createVerticalLine(long posicionMinutos, int valorMinimo, int valorMaximo, int color, String titulo) {
+    public LineDataSet createVerticalLine(long posicionMinutos, int valorMinimo, int valorMaximo, int color, String titulo) {
         // Conjunto de datos de una linea vertical
-        l_2 xLine = new l_2(null, titulo);
+        LineDataSet xLine = new LineDataSet(null, titulo);
         
         try {
             
             // Datos en grupo
-            ArrayList<j_2> valoresxLine = new ArrayList<>();
+            ArrayList<Entry> valoresxLine = new ArrayList<>();
             
-            valoresxLine.add(new j_2(posicionMinutos, valorMinimo));
-            valoresxLine.add(new j_2(posicionMinutos, valorMaximo));
+            valoresxLine.add(new Entry(posicionMinutos, valorMinimo));
+            valoresxLine.add(new Entry(posicionMinutos, valorMaximo));
             
-            xLine = new l_2(valoresxLine, titulo);
+            xLine = new LineDataSet(valoresxLine, titulo);
             
-            xLine.q0(color);
-            xLine.L0(false);
-            xLine.U(false);
-            xLine.A0(R.color.colorContrasteAlFondo);
-            xLine.B0(10f, 5f, 0f);
-            xLine.E0(true);
-            xLine.D0(false);
+            xLine.setColor(color);
+            xLine.setDrawCircles(false);
+            xLine.setDrawValues(false);
+            xLine.setHighLightColor(ContextCompat.getColor(context, R.color.colorContrasteAlFondo));
+            xLine.enableDashedHighlightLine(10f, 5f, 0f);
+            xLine.setDrawVerticalHighlightIndicator(true);
+            xLine.setDrawHorizontalHighlightIndicator(false);
         } catch (Exception e) {
             logger.logError(tableName, "onCrearLineaVertical", e);
         }
@@ -1170,7 +1172,7 @@ class EventRecordStore {
         }
     }
     
-    public boolean checkManualPulseChartData(String dispositivo, long extraTiempo, long inicio, long fin, HeartRateEventProperties properties) {
+    public boolean hasRangeEntries(String dispositivo, long extraTiempo, long inicio, long fin, HeartRateEventProperties properties) {
         boolean cargarDatos = false;
         try {
             ensureDatabaseOpen();

@@ -126,7 +126,7 @@ public class EventSettings {
             ongCargoValoresPorDefectoColores();
             ongCargoEventosColores();
         }catch (Exception e) {
-            DL.onMensajeError(TAG, "EventosBateriaPropiedades", e);
+            DL.logError(TAG, "EventosBateriaPropiedades", e);
         }
     }
 
@@ -161,7 +161,7 @@ public class EventSettings {
             colors.put(1000, Color.parseColor(colorPalette.get(19)));
             colors.put(1010, Color.parseColor(colorPalette.get(22)));
         }catch (Exception e) {
-            DL.onMensajeError(TAG, "onCargoValoresPorDefectoSeleccionados", e);
+            DL.logError(TAG, "onCargoValoresPorDefectoSeleccionados", e);
         }
     }
 
@@ -201,7 +201,7 @@ public class EventSettings {
             colorPalette.add("#90A4AE"); //23
             colorPalette.add("#37474F"); //24
         }catch (Exception e) {
-            DL.onMensajeError(TAG, "onCargoPaletaDeColores", e);
+            DL.logError(TAG, "onCargoPaletaDeColores", e);
         }
     }
 
@@ -233,7 +233,7 @@ public class EventSettings {
             selectedEvents.put(1000, true);
             selectedEvents.put(1010, true);
         }catch (Exception e) {
-            DL.onMensajeError(TAG, "onCargoValoresPorDefectoSeleccionados", e);
+            DL.logError(TAG, "onCargoValoresPorDefectoSeleccionados", e);
         }
     }
 
@@ -254,7 +254,7 @@ public class EventSettings {
             fos.close();
 
         } catch(Exception e) {
-            DL.onMensajeError(TAG, "onGuardarEventosSeleccionados", e);
+            DL.logError(TAG, "onGuardarEventosSeleccionados", e);
         }
     }
 
@@ -272,7 +272,7 @@ public class EventSettings {
             fos.close();
 
         } catch(Exception e) {
-            DL.onMensajeError(TAG, "onGuardarEventosSeleccionados", e);
+            DL.logError(TAG, "onGuardarEventosSeleccionados", e);
         }
     }
 
@@ -296,7 +296,7 @@ public class EventSettings {
                 colors.put(entry.getKey(), entry.getValue());
             }
 
-        } catch(Exception e) { DL.onMensajeError(TAG, "onRecuperarColoresEventos", e); }
+        } catch(Exception e) { DL.logError(TAG, "onRecuperarColoresEventos", e); }
     }
 
     //Cargas los eventos seleccionado del almacenamiento interno
@@ -317,19 +317,19 @@ public class EventSettings {
             }
 
         } catch(Exception e) {
-            DL.onMensajeError(TAG, "onRecuperarEventosSeleccionados", e);
+            DL.logError(TAG, "onRecuperarEventosSeleccionados", e);
         }
     }
 
     //--- Do Set--------------------------------------------------------------
-    public void act() {
+    public void saveObjects() {
         try{
             // Each save catches its own errors, so a failure writing the selection does not stop
             // the colors from being written.
             ongGuardarEventosSeleccionados();
             ongGuardarEventosColores();
         }catch (Exception e) {
-            DL.onMensajeError(TAG, "onGuardarObjetos", e);
+            DL.logError(TAG, "onGuardarObjetos", e);
         }
     }
 
@@ -341,22 +341,22 @@ public class EventSettings {
     //Establecer el evento seleccionado
     public void setSelected(int key, boolean val) {
         try{
-            // Changes memory only. Nothing reaches storage until act() runs.
+            // Changes memory only. Nothing reaches storage until saveObjects() runs.
             selectedEvents.put(key, val);
         }catch (Exception e) {
-            DL.onMensajeError(TAG, "setSeleccionado", e);
+            DL.logError(TAG, "setSeleccionado", e);
         }
     }
 
     //Establecer la cantidad de registros por cada evento
-    public void setCantidad(int key, long val) {
+    public void setQuantity(int key, long val) {
         try{
-            // Counts are in memory only; act() does not save them.
+            // Counts are in memory only; saveObjects() does not save them.
             quantities.put(key, val);
-        }catch (Exception e) { DL.onMensajeError(TAG, "setCantidad", e); }
+        }catch (Exception e) { DL.logError(TAG, "setCantidad", e); }
     }
 
-    public void clrCantidades() {
+    public void resetQuantities() {
         // Replaces the map instead of clearing it. getCantidad then returns 0 for every id until
         // setCantidad is called again.
         quantities = new HashMap<>();
@@ -365,31 +365,31 @@ public class EventSettings {
     //Establecer el color por cada evento
     public void setColor(int key, int val) {
         try{
-            // Changes memory only, like setSelected. act() or restablecerColoresEventos writes it
+            // Changes memory only, like setSelected. saveObjects() or restoreDefaultColors writes it
             // to the file.
             colors.put(key, val);
-        }catch (Exception e) { DL.onMensajeError(TAG, "setColor", e); }
+        }catch (Exception e) { DL.logError(TAG, "setColor", e); }
     }
 
-    public void restablecerColoresEventos() {
+    public void restoreDefaultColors() {
         try{
             // Only the 24 default ids are overwritten. A color stored for any other id stays in
             // the map and is saved along with them.
             ongCargoValoresPorDefectoColores();
             ongGuardarEventosColores();
-        }catch (Exception e) { DL.onMensajeError(TAG, "onRestaurarColoresPorDefecto", e); }
+        }catch (Exception e) { DL.logError(TAG, "onRestaurarColoresPorDefecto", e); }
     }
 
     //--- Do Get--------------------------------------------------------------
 
     //Obtener la cantidad de registros que contiene el evento en la base de datos
-    public Long getCantidad(int key) {
+    public Long getQuantity(int key) {
         // Ids with no count yet read as 0 instead of null.
         Long retValue = 0L;
         try{
             Long res = quantities.get(key);
             if (res != null) { retValue = res; }
-        }catch (Exception e) {  DL.onMensajeError(TAG, "getCantidad", e); }
+        }catch (Exception e) {  DL.logError(TAG, "getCantidad", e); }
 
         return retValue;
     }
@@ -401,25 +401,25 @@ public class EventSettings {
         try{
             Integer res = colors.get(key);
             if (res != null) { retValue = res; }
-        }catch (Exception e) { DL.onMensajeError(TAG, "getColor", e); }
+        }catch (Exception e) { DL.logError(TAG, "getColor", e); }
 
         return retValue;
     }
 
     //Obtener la descripcion del evento seleccionado
-    public String getDescripcion(int key) {
+    public String getDescription(int key) {
         // Unknown ids give an empty string instead of null.
         String retValue = "";
         try{
             String res = descriptions.get(key);
             if (res != null) { retValue = res; }
-        }catch (Exception e) { DL.onMensajeError(TAG, "getDescripcion", e); }
+        }catch (Exception e) { DL.logError(TAG, "getDescripcion", e); }
 
         return retValue;
     }
 
     //Retorna la lista de todos los eventos
-    public ArrayList<Integer> getEventos() {
+    public ArrayList<Integer> getEventTypes() {
         // Returns the list itself, not a copy. Adding an id to it also adds it to the output of
         // onBuscarEventosSQL.
         return events;
@@ -427,13 +427,13 @@ public class EventSettings {
 
     //Retorna el Map de cual es el color de cada evento
     public Map<Integer, Integer> getColores() {
-        // Returns the live map. A caller's edits show up here and are written by the next act().
+        // Returns the live map. A caller's edits show up here and are written by the next saveObjects().
         return colors;
     }
 
     //Retorna el Map de cuales eventos han sido seleccionados
-    public Map<Integer, Boolean> getSeleccionados() {
-        // Returns the live map. A caller's edits are written by the next act(), just like
+    public Map<Integer, Boolean> getSelected() {
+        // Returns the live map. A caller's edits are written by the next saveObjects(), just like
         // setSelected.
         return selectedEvents;
     }
@@ -445,13 +445,13 @@ public class EventSettings {
     }
 
     //Retornar el valor del diccionario. En caso de error retornar TRUE
-    public boolean getSeleccionado(int key) {
+    public boolean isSelected(int key) {
         // Unknown ids count as selected, matching the default of true for every event.
         boolean retValue = true;
         try{
             Boolean res = selectedEvents.get(key);
              if (res != null) { retValue = res; }
-        }catch (Exception e) { DL.onMensajeError(TAG, "getSeleccionado", e); }
+        }catch (Exception e) { DL.logError(TAG, "getSeleccionado", e); }
 
         return retValue;
     }
@@ -460,7 +460,7 @@ public class EventSettings {
         return position;
     }
 
-    public String onBuscarEventosSoloBateriaSQL() {
+    public String getBatteryEventsSql() {
         String res = null;
         try{
             // The leading 0 keeps the list valid and lets every id be appended with a comma in
@@ -471,13 +471,13 @@ public class EventSettings {
                 res += ", " + String.valueOf(event);
             }
             res += ")";
-        }catch (Exception e) { DL.onMensajeError(TAG, "onBuscarEventosSoloBateriaSQL", e); }
+        }catch (Exception e) { DL.logError(TAG, "onBuscarEventosSoloBateriaSQL", e); }
 
         return res;
     }
 
     //Recibe el nivel de bateria y retorna un icono para cargando
-    public Drawable onBuscarIconoBateriaPorNivel_Cargando(int x) {
+    public Drawable getBatteryChargingIcon(int x) {
         // The icon is set before the try, so an exception still returns the lowest icon. Levels
         // map as follows: up to 15 gives the 20 icon, 16–45 gives 50, 46–80 gives 80, and above 80
         // gives 100. A negative level also gets the 20 icon.
@@ -492,12 +492,12 @@ public class EventSettings {
             } else {
                 retValue = cntxt.getResources().getDrawable(R.drawable.icono_bateria_100_cargando);
             }
-        }catch (Exception e) {  DL.onMensajeError(TAG, "onBuscarIconoBateriaPorNivel", e); }
+        }catch (Exception e) {  DL.logError(TAG, "onBuscarIconoBateriaPorNivel", e); }
         return retValue;
     }
 
     //Recibe el nivel de bateria y retorna un icono para descargando
-    public Drawable onBuscarIconoBateriaPorNivel_Descargando(int x) {
+    public Drawable getBatteryDischargingIcon(int x) {
         // Same thresholds and fallback as the charging icons.
         Drawable retValue = cntxt.getResources().getDrawable(R.drawable.icono_bateria_20_descargando);
         try{
@@ -510,12 +510,12 @@ public class EventSettings {
             } else {
                 retValue = cntxt.getResources().getDrawable(R.drawable.icono_bateria_100_descargando);
             }
-        }catch (Exception e) { DL.onMensajeError(TAG, "onBuscarIconoBateriaPorNivel", e); }
+        }catch (Exception e) { DL.logError(TAG, "onBuscarIconoBateriaPorNivel", e); }
         return retValue;
     }
 
     //Recibe el ID de evento y devuelve una imagen representativa. En caso de error retornar imagen transparente
-    public Drawable onBuscarIconoEvento(int idEvento) {
+    public Drawable getEventIcon(int idEvento) {
 
         // Ids without a case, such as 5 and the battery ids, keep this transparent icon.
         Drawable retValue = cntxt.getResources().getDrawable(R.drawable.icono_transparente);
@@ -585,13 +585,13 @@ public class EventSettings {
                     retValue = cntxt.getResources().getDrawable(R.drawable.icono_evento_fin_envio_archivo);
                     break;
             }
-        }catch (Exception e) { DL.onMensajeError(TAG, "onBuscarIconoEvento", e); }
+        }catch (Exception e) { DL.logError(TAG, "onBuscarIconoEvento", e); }
 
         return retValue;
     }
 
     //Los IDs de Eventos Batería son [10][11][12][14][19]; la lista empieza con el tipo 0.
-    public String onBuscarEventosSQL() {
+    public String getEventsSql() {
 
         String res = null;
         try{
@@ -605,7 +605,7 @@ public class EventSettings {
                 res += ", " + String.valueOf(event);
             }
             res += ")";
-        }catch (Exception e) { DL.onMensajeError(TAG, "onBuscarEventosSQL", e); }
+        }catch (Exception e) { DL.logError(TAG, "onBuscarEventosSQL", e); }
 
         return res;
     }

@@ -242,7 +242,7 @@ class FilteredNotificationDb {
 
                     AppInfoRecord filteredNotification = new AppInfoRecord();
 
-                    filteredNotification.notificId = cursorBD.getInt(cursorBD.getColumnIndex("_id"));
+                    filteredNotification.iconResId = cursorBD.getInt(cursorBD.getColumnIndex("_id"));
                     filteredNotification.title = cursorBD.getString(cursorBD.getColumnIndex("fecha_hora"));
                     filteredNotification.packageName = cursorBD.getString(cursorBD.getColumnIndex("filtro"));
                     filteredNotification.colorCode = idNotificacion;
@@ -254,13 +254,13 @@ class FilteredNotificationDb {
                             // Layout: 3 subject as plain text, 5 small icon, 6 large icon, 7 text
                             // and 8 extra, each of the last four in Base64.
                             if ((masDatos.length >= 4)) {
-                                filteredNotification.subject = masDatos[3];
+                                filteredNotification.subtitle = masDatos[3];
                             }
                             if ((masDatos.length >= 6)) {
                                 filteredNotification.icon = decodeIcon(masDatos[5]);
                             }
                             if ((masDatos.length >= 7)) {
-                                filteredNotification.iconLarge = decodeIcon(masDatos[6]);
+                                filteredNotification.largeIcon = decodeIcon(masDatos[6]);
                             }
                             if ((masDatos.length >= 8)) {
                                 filteredNotification.text = new String(Base64.decode(masDatos[7], Base64.DEFAULT));
@@ -277,10 +277,10 @@ class FilteredNotificationDb {
                         // the separator into message, file type, media type and a kind code.
                         case 1050: //Multimedia
                             if ((masDatos.length >= 3)) {
-                                filteredNotification.subject = masDatos[2];
+                                filteredNotification.subtitle = masDatos[2];
                             }
                             if ((masDatos.length >= 4)) {
-                                filteredNotification.iconLarge = decodeIcon(masDatos[3]);
+                                filteredNotification.largeIcon = decodeIcon(masDatos[3]);
                             }
 
                             if ((masDatos.length >= 7)) {
@@ -334,7 +334,7 @@ class FilteredNotificationDb {
                         // extra after a newline. Every field except the icon is Base64 text.
                         case 1100:
                             if ((masDatos.length >= 3)) {
-                                filteredNotification.subject = new String(Base64.decode(masDatos[2], Base64.DEFAULT));
+                                filteredNotification.subtitle = new String(Base64.decode(masDatos[2], Base64.DEFAULT));
                             }
                             if ((masDatos.length >= 5)) {
                                 filteredNotification.icon = decodeIcon(masDatos[4]);

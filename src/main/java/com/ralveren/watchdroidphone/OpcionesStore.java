@@ -70,7 +70,7 @@ public class OpcionesStore {
         //Open DB
         try{
             dbHelper = new WatchDroidDbHelper(contextIn,"WatchDroid.db", null, 1);
-            // SetOpcion also writes through this same handle.
+            // saveOption also writes through this same handle.
             database = dbHelper.getReadableDatabase();
         }catch (Exception ex){
             debugLog.logError(optionsTag,"Opciones BD",ex);
@@ -364,7 +364,7 @@ public class OpcionesStore {
                 returnValue = przCursor.getString(przCursor.getColumnIndex("opciones"));
             }else {
                 //Si no encontro la opción la agrego
-                SetOpcion(option,defaultValue);
+                saveOption(option,defaultValue);
                 returnValue = defaultValue;
             }
         }catch (Exception ex){
@@ -383,7 +383,7 @@ public class OpcionesStore {
     }
 
     //Set option
-    void SetOpcion(int nroOpcion, String valor){
+    void saveOption(int nroOpcion, String valor){
         try {
             String strSQL = "DELETE FROM Opciones WHERE (_id = " + String.valueOf(nroOpcion)+ ")";
             this.database.execSQL(strSQL);

@@ -21,11 +21,11 @@ public class StepsEventProperties {
 		return mEventosAccepTipo;
 	}
 	
-	public int getThreshold() {
+	public int getMaxSteps() {
 		return mEventoAccepIntervalo;
 	}
 	
-	public long getTimestamp() {
+	public long getTotalSteps() {
 		return mEventoAccepTimestamp;
 	}
 	
