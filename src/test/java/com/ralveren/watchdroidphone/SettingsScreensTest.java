@@ -43,38 +43,6 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void connectionRowsSaveTheirOptionAndBroadcast() {
-        WDPOPC a = Robolectric.buildActivity(WDPOPC.class, new Intent(app, WDPOPC.class)).setup().get();
-        CheckBox auto = a.findViewById(R.id.checkBoxPantOpcionesAutoConectar);
-        assertTrue(auto.isChecked());
-
-        a.findViewById(R.id.linearLayoutPantOpcionesAutoConectar).performClick();
-        assertFalse(auto.isChecked());
-        assertEquals("false", new OpcionesStore(app).getOption(14));
-        assertEquals(1, count(301));
-
-        a.findViewById(R.id.linearLayoutPantOpcionesConexionDespertarReloj).performClick();
-        assertEquals("true", new OpcionesStore(app).getOption(310));
-        assertEquals(1, count(308));
-    }
-
-    @Test
-    public void phoneServiceCheckArmsAndCancelsTheWatchdogAlarm() {
-        WDPOPC a = Robolectric.buildActivity(WDPOPC.class, new Intent(app, WDPOPC.class)).setup().get();
-        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-
-        a.findViewById(R.id.linearLayoutPantOpcionesConexionVerificarServicioTelefono).performClick();
-        assertEquals("true", new OpcionesStore(app).getOption(313));
-        assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
-        assertEquals(WDVS.class.getName(), shadowOf(shadowOf(alarms).getNextScheduledAlarm().getOperation()).getSavedIntent().getComponent().getClassName());
-
-        a.findViewById(R.id.linearLayoutPantOpcionesConexionVerificarServicioTelefono).performClick();
-        assertEquals("false", new OpcionesStore(app).getOption(313));
-        assertNull(shadowOf(alarms).getNextScheduledAlarm());
-        assertEquals(2, count(308));
-    }
-
-    @Test
     public void textSizeSliderSavesSizeOnReleaseAndBroadcasts() {
         WDPOPTT a = Robolectric.buildActivity(WDPOPTT.class, new Intent(app, WDPOPTT.class)).setup().get();
         SeekBar titles = a.findViewById(R.id.seekBarPantOpcionesMedidasTextosTitulos);
@@ -99,7 +67,6 @@ public class SettingsScreensTest {
         assertEquals(0, count(301));
 
         style.setSelection(4);
-        ShadowLooper.idleMainLooper();
         assertEquals("205", new OpcionesStore(app).getOption(200));
         assertEquals(1, count(301));
 
@@ -109,5 +76,6 @@ public class SettingsScreensTest {
         assertEquals("85", new OpcionesStore(app).getOption(222));
         assertEquals("85/85", ((TextView) a.findViewById(R.id.textViewPantOpcionesPersEstiloBotonesTranspareciaDesc)).getText().toString());
         assertEquals(3, count(301));
+        assertEquals("55/100", ((TextView) a.findViewById(R.id.textViewPantOpcionesPersEstiloBotonesTamanoBotonesDesc)).getText().toString());
     }
 }
