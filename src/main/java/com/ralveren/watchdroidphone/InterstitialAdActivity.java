@@ -74,18 +74,18 @@ public class InterstitialAdActivity extends androidx.appcompat.app.AppCompatActi
             // Creo el anuncio de interstitial.
             interstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
             interstitialAd.setAdUnitId(getString(R.string.id_admob_intersticial));
-            com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().d();
+            com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
             interstitialAd.loadAd(adRequest);
             // Creo eventos.
             interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
                 @Override
-                public void V() {
+                public void onAdLoaded() {
                     // Elimino el mensaje de información y muestro el anuncio.
                     try {
                         // Cierro el dialogo.
                         loadingDialog.dismiss();
                         // Muestro el anuncio.
-                        interstitialAd.h();
+                        interstitialAd.show();
                     } catch (Exception ex) { debugLogger.logError(screenTag, "onAdLoaded", ex); }
                 }
                 @Override
@@ -93,7 +93,7 @@ public class InterstitialAdActivity extends androidx.appcompat.app.AppCompatActi
                 @Override
                 public void W() { }
                 @Override
-                public void C() {
+                public void onAdClosed() {
                     // Cierro la ventana actual y vuelvo al inicio.
                     try {
                         // Otherwise quantity is saved under addOption, and for 370 also under 371
@@ -153,7 +153,7 @@ public class InterstitialAdActivity extends androidx.appcompat.app.AppCompatActi
                     } catch (Exception ex) { debugLogger.logError(screenTag, "onAdFailedToLoad", ex); }
                 }
                 @Override
-                public void N() {
+                public void onAdLeftApplication() {
                     try {
                         finish();
                     } catch (Exception ex) { debugLogger.logError(screenTag, "onAdLeftApplication", ex); }
@@ -174,15 +174,15 @@ public class InterstitialAdActivity extends androidx.appcompat.app.AppCompatActi
         try {
             // Non-cancelable alert whose only button finishes the activity.
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-            builder.i(parMensaje);
-            builder.d(false);
-            builder.m(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setMessage(parMensaje);
+            builder.setCancelable(false);
+            builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     finish();
                 }
             });
-            builder.f(android.R.drawable.ic_dialog_info);
-            builder.q();
+            builder.setIcon(android.R.drawable.ic_dialog_info);
+            builder.show();
         } catch (Exception ex) {
             debugLogger.logError(screenTag, "onMuestroAlertCerrando", ex);
         }

@@ -87,13 +87,13 @@ public class PremiumPurchaseActivity extends AppCompatActivity implements Purcha
                 adsLayout.addView(adViewAll);
                 AdRequest adRequestAll = new AdRequest.Builder().build();
                 int adWidthAll = (int) (displayMetrics.widthPixels / displayMetrics.density);
-                AdSize adSizeAll = AdSize.a(this, adWidthAll);
+                AdSize adSizeAll = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidthAll);
                 adViewAll.setAdSize(adSizeAll);
                 adViewAll.loadAd(adRequestAll);
 
                 adViewAll.setAdListener(new AdListener() {
                     @Override
-                    public void C() {
+                    public void onAdClosed() {
                     }
 
                     @Override
@@ -105,7 +105,7 @@ public class PremiumPurchaseActivity extends AppCompatActivity implements Purcha
                     }
 
                     @Override
-                    public void N() {
+                    public void onAdLeftApplication() {
                     }
 
                     @Override
@@ -136,7 +136,7 @@ public class PremiumPurchaseActivity extends AppCompatActivity implements Purcha
                 interstitialAd.loadAd(adRequestFull);
                 interstitialAd.setAdListener(new AdListener() {
                     @Override
-                    public void C() {
+                    public void onAdClosed() {
                     }
 
                     @Override
@@ -144,7 +144,7 @@ public class PremiumPurchaseActivity extends AppCompatActivity implements Purcha
                     }
 
                     @Override
-                    public void N() {
+                    public void onAdLeftApplication() {
                     }
 
                     @Override
@@ -189,7 +189,7 @@ public class PremiumPurchaseActivity extends AppCompatActivity implements Purcha
                                         hasRetriedBillingConnection = true;
                                         connectBilling();
                                     } else {
-                                        appHelper.writeLog("PantCom", "FBA_ERROR_BILLING_-10");
+                                        appHelper.logContentSelected("PantCom", "FBA_ERROR_BILLING_-10");
                                         showMessageDialog("Service disconnected, check Google Play Service updated and active. " + response + msg, false);
                                     }
                                     break;
@@ -204,7 +204,7 @@ public class PremiumPurchaseActivity extends AppCompatActivity implements Purcha
                                             break;
                                         }
                                     } else {
-                                        appHelper.writeLog("PantCom", "FBA_ERROR_LIST_SKU_DETAILS_NULL");
+                                        appHelper.logContentSelected("PantCom", "FBA_ERROR_LIST_SKU_DETAILS_NULL");
                                         showMessageDialog("Problem: null mListDetails DetailsResponse", false);
                                     }
                                     break;
@@ -216,11 +216,11 @@ public class PremiumPurchaseActivity extends AppCompatActivity implements Purcha
                                 case 6:
                                 case 8:
                                 default:
-                                    appHelper.writeLog("PantCom", "FBA_ERROR_BILLING_" + response);
+                                    appHelper.logContentSelected("PantCom", "FBA_ERROR_BILLING_" + response);
                                     showMessageDialog("Problem: " + response + msg, false);
                             }
                         } else {
-                            appHelper.writeLog("PantCom", "FBA_ERROR_RESULT_NULL_SKUDETAILS_RESPONSE");
+                            appHelper.logContentSelected("PantCom", "FBA_ERROR_RESULT_NULL_SKUDETAILS_RESPONSE");
                             showMessageDialog("Problem: null DetailsResponse", false);
                         }
                     } catch (Exception e) {
@@ -282,7 +282,7 @@ public class PremiumPurchaseActivity extends AppCompatActivity implements Purcha
                                     processPurchases(list);
                             } else {
                                 launchPurchase();
-                                appHelper.writeLog("PantCom", "SegInt");
+                                appHelper.logContentSelected("PantCom", "SegInt");
                             }
                         } else {
                             String msg = "Service disconnected, check Google Play Service updated and active. " + billingResult.getResponseCode();
@@ -315,7 +315,7 @@ public class PremiumPurchaseActivity extends AppCompatActivity implements Purcha
 
                     switch (purchaseState) {
                         case Purchase.PurchaseState.PENDING:
-                            appHelper.writeLog("PantCom", "FBA_ERROR_VERIFICO_ESTADO_PENDIENTE");
+                            appHelper.logContentSelected("PantCom", "FBA_ERROR_VERIFICO_ESTADO_PENDIENTE");
                             showMessageDialog(getString(R.string.txt_compra_con_estado_pendiente), true);
                             break;
                         case Purchase.PurchaseState.PURCHASED:
@@ -332,7 +332,7 @@ public class PremiumPurchaseActivity extends AppCompatActivity implements Purcha
                                             if (billingResult.getResponseCode() == 0) {
                                                 grantPremium();
                                             } else {
-                                                appHelper.writeLog("PantCom", "FBA_ERROR_VERIFICACION_" + String.valueOf(billingResult.getResponseCode()));
+                                                appHelper.logContentSelected("PantCom", "FBA_ERROR_VERIFICACION_" + String.valueOf(billingResult.getResponseCode()));
                                                 showMessageDialog("Problem validation : " + billingResult.getDebugMessage(), false);
                                             }
                                         } catch (Exception e) {
@@ -343,7 +343,7 @@ public class PremiumPurchaseActivity extends AppCompatActivity implements Purcha
                             }
                             break;
                         case Purchase.PurchaseState.UNSPECIFIED_STATE:
-                            appHelper.writeLog("PantCom", "FBA_ERROR_UNSPECIFIED_STATE");
+                            appHelper.logContentSelected("PantCom", "FBA_ERROR_UNSPECIFIED_STATE");
                             showMessageDialog("Problem: UNSPECIFIED_STATE", false);
                             break;
                     }
@@ -358,12 +358,12 @@ public class PremiumPurchaseActivity extends AppCompatActivity implements Purcha
         try {
             boolean isPremium = Boolean.parseBoolean(options.getOption(62));
             if (!isPremium) {
-                options.setOption(62, "true");
-                options.setOption(63, "true");
-                options.setOption(64, "true");
-                options.setOption(65, "0");
-                options.setOption(450, "true");
-                options.setOption(1560, "70");
+                options.saveOption(62, "true");
+                options.saveOption(63, "true");
+                options.saveOption(64, "true");
+                options.saveOption(65, "0");
+                options.saveOption(450, "true");
+                options.saveOption(1560, "70");
 
                 broadcastOptionsUpdate();
 
@@ -384,16 +384,16 @@ public class PremiumPurchaseActivity extends AppCompatActivity implements Purcha
                     if (purchases != null) {
                         processPurchases(purchases);
                     } else {
-                        appHelper.writeLog("PantCom", "FBA_ERROR_RESULT_LIST_NULL");
+                        appHelper.logContentSelected("PantCom", "FBA_ERROR_RESULT_LIST_NULL");
                         showMessageDialog("Problem: null list", false);
                     }
                     break;
                 case 5:
-                    appHelper.writeLog("PantCom", "FBA_TIPO_ERROR_DEVELOP");
+                    appHelper.logContentSelected("PantCom", "FBA_TIPO_ERROR_DEVELOP");
                     showMessageDialog("Problem: Developer error", false);
                     break;
                 case 7:
-                    appHelper.writeLog("PantCom", "FBA_TIPO_ERROR_DOBLE_CPR");
+                    appHelper.logContentSelected("PantCom", "FBA_TIPO_ERROR_DOBLE_CPR");
                     showMessageDialog("Problem: The user already owns this item", false);
             }
         } catch (Exception e) {
@@ -548,7 +548,7 @@ public class PremiumPurchaseActivity extends AppCompatActivity implements Purcha
             if (billingService != null) {
                 billingService.endConnection();
             }
-            options.close();
+            options.closeDatabase();
         } catch (Exception e) {
             errorReporter.logError(logTag, "onDestroy", e);
         }

@@ -35,9 +35,9 @@ public class PremiumVerifyActivity extends AppCompatActivity implements Purchase
     private void onVerificarCom(List<Purchase> purchases) {
         try {
             for (Purchase purchase : purchases) {
-                if (purchase.g().trim().equals("watch_droid_premium")) {
-                    if (purchase.c() == 1) {
-                        if (purchase.h()) {
+                if (purchase.getSku().trim().equals("watch_droid_premium")) {
+                    if (purchase.getPurchaseState() == 1) {
+                        if (purchase.isAcknowledged()) {
                             if (!Boolean.parseBoolean(store.getOption(62))) {
                                 store.saveOption(62, "true");
                                 store.saveOption(63, "true");

@@ -17,7 +17,7 @@ import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 
 /**
  * Shows a rewarded video ad. The options from the intent are saved only if the reward callback
- * fired before I0 runs.
+ * fired before onRewardedVideoAdClosed runs.
  */
 public class RewardedAdActivity extends AppCompatActivity implements RewardedVideoAdListener {
 	private DebugLogger logger;
@@ -27,7 +27,7 @@ public class RewardedAdActivity extends AppCompatActivity implements RewardedVid
 	private int mOpcionActivar;
 	private String mValorOpcion ;
 	/**
-	 * Set only in onRewarded and read in I0. It starts false, so closing without a reward saves
+	 * Set only in onRewarded and read in onRewardedVideoAdClosed. It starts false, so closing without a reward saves
 	 * nothing.
 	 */
 	private boolean hasSeenAd = false;
@@ -39,16 +39,16 @@ public class RewardedAdActivity extends AppCompatActivity implements RewardedVid
 	private void mostrarAlert(String mMensaje){
 		try {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.i(mMensaje);
-			builder.d(false);
-			builder.m(getString(android.R.string.ok), new DialogInterface.OnClickListener(){
+			builder.setMessage(mMensaje);
+			builder.setCancelable(false);
+			builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener(){
 			@Override
 			public void onClick(DialogInterface dialog, int which){
 				finish();
 			}
 			});
-			builder.f(android.R.drawable.ic_dialog_info);
-			builder.q();
+			builder.setIcon(android.R.drawable.ic_dialog_info);
+			builder.show();
 		} catch (Exception e) {
 			logger.logError(screenTag, "onMuestroAlertCerrando", e);
 		}
@@ -91,10 +91,10 @@ public class RewardedAdActivity extends AppCompatActivity implements RewardedVid
 			});
 
 			// --- Initialize ads. ---
-			MobileAds.c(this, "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
-			rewardedAd = MobileAds.a(this);
+			MobileAds.initialize(this, "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
+			rewardedAd = MobileAds.getRewardedVideoAdInstance(this);
 			rewardedAd.setRewardedVideoAdListener(this);
-			rewardedAd.loadAd(getString(R.string.id_admob_recompensado), new AdRequest.Builder().d());
+			rewardedAd.loadAd(getString(R.string.id_admob_recompensado), new AdRequest.Builder().build());
 
 			// Get the options passed in the intent.
 			mOpcionActivar = getIntent().getExtras().getInt("mOpcionActivar");
@@ -108,7 +108,7 @@ public class RewardedAdActivity extends AppCompatActivity implements RewardedVid
 	@Override
     public void onPause() {
 		try {
-			rewardedAd.e(this);
+			rewardedAd.pause(this);
 			super.onPause();
     	} catch(Exception e) {
             logger.logError(screenTag, "onPause", e);
@@ -118,7 +118,7 @@ public class RewardedAdActivity extends AppCompatActivity implements RewardedVid
 	@Override
 	public void onResume() {
 		try {
-			rewardedAd.b(this);
+			rewardedAd.resume(this);
 			super.onResume();
 		} catch(Exception e) {
             logger.logError(screenTag, "onResume", e);
@@ -128,7 +128,7 @@ public class RewardedAdActivity extends AppCompatActivity implements RewardedVid
 	@Override
 	public void onDestroy() {
 		try {
-			rewardedAd.c(this);
+			rewardedAd.destroy(this);
 			super.onDestroy();
 		} catch (Exception e) {
 			logger.logError(screenTag, "onDestroy", e);
@@ -146,7 +146,7 @@ public class RewardedAdActivity extends AppCompatActivity implements RewardedVid
 	}
 
 	@Override
-	public void I0() {
+	public void onRewardedVideoAdClosed() {
 		try {
 			String mMensaje;
 			// Was the reward granted?
@@ -190,33 +190,33 @@ public class RewardedAdActivity extends AppCompatActivity implements RewardedVid
 	}
 
 	@Override
-	public void I() {
+	public void onRewardedVideoAdOpened() {
 
 	}
 
 	@Override
-	public void K() {
+	public void onRewardedVideoStarted() {
 
 	}
 
 	@Override
-	public void M0() {
+	public void onRewardedVideoAdLeftApplication() {
 
 	}
 
 	@Override
-	public void N0() {
+	public void onRewardedVideoCompleted() {
 
 	}
 
 	@Override
-	public void S0() {
+	public void onRewardedVideoAdLoaded() {
 		try {
 			// The loading dialog is dismissed before the next call on the ad, so the spinner does
 			// not stay over it.
 			ringProgressDialog.dismiss();
 
-			rewardedAd.s();
+			rewardedAd.show();
 
 		} catch (Exception e) {
 			logger.logError(screenTag, "onRewardedVideoAdLoaded", e);
@@ -226,7 +226,7 @@ public class RewardedAdActivity extends AppCompatActivity implements RewardedVid
 	@Override
 	public void onRewarded(RewardItem rewardItem) {
 		try {
-			// This only records the reward. Saving waits until I0 reads the flag.
+			// This only records the reward. Saving waits until onRewardedVideoAdClosed reads the flag.
 			hasSeenAd = true;
 		} catch (Exception e){
 			logger.logError(screenTag ,"onDestroy", e);
