@@ -89,9 +89,9 @@ public class InterstitialAdActivity extends androidx.appcompat.app.AppCompatActi
                     } catch (Exception ex) { debugLogger.logError(screenTag, "onAdLoaded", ex); }
                 }
                 @Override
-                public void r() { }
+                public void onAdClicked() { }
                 @Override
-                public void W() { }
+                public void onAdOpened() { }
                 @Override
                 public void onAdClosed() {
                     // Cierro la ventana actual y vuelvo al inicio.

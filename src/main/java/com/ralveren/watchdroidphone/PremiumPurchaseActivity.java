@@ -113,11 +113,11 @@ public class PremiumPurchaseActivity extends AppCompatActivity implements Purcha
                     }
 
                     @Override
-                    public void W() {
+                    public void onAdOpened() {
                     }
 
                     @Override
-                    public void r() {
+                    public void onAdClicked() {
                     }
                 });
             }
@@ -140,7 +140,7 @@ public class PremiumPurchaseActivity extends AppCompatActivity implements Purcha
                     }
 
                     @Override
-                    public void W() {
+                    public void onAdOpened() {
                     }
 
                     @Override
@@ -157,7 +157,7 @@ public class PremiumPurchaseActivity extends AppCompatActivity implements Purcha
                     }
 
                     @Override
-                    public void r() {
+                    public void onAdClicked() {
                     }
 
                     @Override

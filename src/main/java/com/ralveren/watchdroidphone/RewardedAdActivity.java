@@ -190,17 +190,17 @@ public class RewardedAdActivity extends AppCompatActivity implements RewardedVid
 	}
 
 	@Override
+	public void onRewardedVideoAdLeftApplication() {
+
+	}
+
+	@Override
 	public void onRewardedVideoAdOpened() {
 
 	}
 
 	@Override
 	public void onRewardedVideoStarted() {
-
-	}
-
-	@Override
-	public void onRewardedVideoAdLeftApplication() {
 
 	}
 
