@@ -2,7 +2,7 @@
 // queryPurchases and Purchase.getSku; the served billing 4.0.0 lacks them). It answers unpaid: setup succeeds,
 // the user owns no purchase, querySkuDetailsAsync returns plain details made from the ids asked, and a purchase
 // flow ends without buying (USER_CANCELED, no purchases). Only a test's call to testOwnPurchase gives the user a
-// purchase. Callbacks run on the main thread, as the real library's do.
+// purchase, or to testPayInNextFlow has the user pay in the next flow. Callbacks run on the main thread, as the real library's do.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -17,6 +17,8 @@ public class BillingClient {
     /** The purchases the user owns, shared by every client as the store's account is. */
     private static final List<Purchase> ownedPurchases = new ArrayList<>();
     private static int testPurchaseCount = 0;
+    /** The purchase the user pays for in the next flow that offers its product (testPayInNextFlow), or null. */
+    private static Purchase testPurchaseInFlow = null;
 
     private final PurchasesUpdatedListener purchasesUpdatedListener;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -36,11 +38,24 @@ public class BillingClient {
         return purchase;
     }
 
-    /** Test-only: takes every purchase testOwnPurchase gave away again. */
+    /**
+     * Test-only: in the next purchase flow that offers sku, the user pays; the store then owns that new,
+     * unacknowledged purchase (returned here) in the given Purchase.PurchaseState and reports it OK. Static: call
+     * testClearPurchases after each test.
+     */
+    public static Purchase testPayInNextFlow(String sku, int purchaseState) {
+        testPurchaseCount++;
+        testPurchaseInFlow = new Purchase("GPA.test-" + testPurchaseCount, sku,
+                "token-" + sku + "-" + testPurchaseCount, System.currentTimeMillis(), purchaseState, false);
+        return testPurchaseInFlow;
+    }
+
+    /** Test-only: takes every purchase testOwnPurchase gave away again, and the one testPayInNextFlow promised. */
     public static void testClearPurchases() {
         synchronized (ownedPurchases) {
             ownedPurchases.clear();
         }
+        testPurchaseInFlow = null;
     }
 
     private BillingClient(PurchasesUpdatedListener purchasesUpdatedListener) {
@@ -96,17 +111,29 @@ public class BillingClient {
         });
     }
 
-    /** The flow ends without buying: the user cancels, or already owns the product. */
+    /** The flow ends without buying (the user cancels, or already owns the product), unless testPayInNextFlow. */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         if (!ready) {
             return result(BillingResponseCode.SERVICE_DISCONNECTED);
         }
-        final int code = findOwned(params.skuDetails.sku, true) != null
-                ? BillingResponseCode.ITEM_ALREADY_OWNED : BillingResponseCode.USER_CANCELED;
+        final List<Purchase> bought = new ArrayList<>();
+        final int code;
+        if (findOwned(params.skuDetails.sku, true) != null) {
+            code = BillingResponseCode.ITEM_ALREADY_OWNED;
+        } else if (testPurchaseInFlow != null && testPurchaseInFlow.getSku().equals(params.skuDetails.sku)) {
+            bought.add(testPurchaseInFlow);
+            testPurchaseInFlow = null;
+            synchronized (ownedPurchases) {
+                ownedPurchases.addAll(bought);
+            }
+            code = BillingResponseCode.OK;
+        } else {
+            code = BillingResponseCode.USER_CANCELED;
+        }
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                purchasesUpdatedListener.onPurchasesUpdated(result(code), null);
+                purchasesUpdatedListener.onPurchasesUpdated(result(code), bought.isEmpty() ? null : bought);
             }
         });
         return result(BillingResponseCode.OK);
