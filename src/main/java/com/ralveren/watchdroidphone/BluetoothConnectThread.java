@@ -38,8 +38,7 @@ class BluetoothConnectThread extends Thread {
         } catch (IOException e) {
             sendToast(e.getMessage());
         }
-        // The socket stays null if creation failed; that failure is reported only as a toast
-        // message.
+        // The socket stays null if creation failed; run() then reports a failed connection.
         mBluetoothSocket = pTemp;
 
     }
@@ -91,6 +90,7 @@ class BluetoothConnectThread extends Thread {
 
         }
 
+        if (mBluetoothSocket == null) { handler.sendMessage(handler.obtainMessage(MSG_DESDE_BLUETOOTH_NO_SE_PUDO_CONECTAR)); return; }
         try {
             // Esto bloquea el hilo hasta que se conecte con éxito o ocurra un error
             mBluetoothSocket.connect();

@@ -94,6 +94,7 @@ class ConnectionThread extends Thread {
         return valorRetorno;
     }
     public void run() {
+        if (inputStream == null) { sendConnectionLost(); return; }
         while (true) {
             try {
                 Object objeto=inputStream.readObject();

@@ -1,0 +1,357 @@
+package com.ralveren.watchdroidphone;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.util.Base64;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import watch.WatchStandIn;
+
+/** WDS as the app drives it: screens register a Messenger, listeners broadcast, the watch stand-in answers. */
+@RunWith(RobolectricTestRunner.class)
+public class WatchDroidServiceTest {
+    private static final String MAC = "AA:BB:CC:DD:EE:01";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<WDS> service;
+    private WatchStandIn watch;
+
+    /** A screen's side: the messages the service sent to its reply Messenger. */
+    private class Screen {
+        final List<Message> replies = new ArrayList<>();
+        final Messenger me = new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override public void handleMessage(Message m) {
+                replies.add(Message.obtain(m));
+            }
+        });
+        Messenger toService;
+
+        Screen(int register) {
+            toService = new Messenger(service.get().onBind(new Intent(app, WDS.class)));
+            Message m = Message.obtain(null, register, 1, 1);
+            m.replyTo = me;
+            send(m);
+        }
+
+        void send(Message m) {
+            try {
+                toService.send(m);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            ShadowLooper.idleMainLooper();
+        }
+
+        void send(int what, Bundle data) {
+            Message m = Message.obtain(null, what);
+            m.setData(data);
+            send(m);
+        }
+
+        List<Bundle> got(int what) {
+            List<Bundle> found = new ArrayList<>();
+            for (Message m : replies) if (m.what == what) found.add(m.getData());
+            return found;
+        }
+
+        int state() {
+            List<Bundle> s = got(2);
+            return s.isEmpty() ? 0 : s.get(s.size() - 1).getInt("mUltimoEstadoConexion");
+        }
+    }
+
+    @Before
+    public void pairedWatch() {
+        ShadowBluetoothDevice.reset();   // the shadow keeps one socket for every device until reset
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        saveOption(11, b64(MAC));
+    }
+
+    private static String b64(String s) {
+        return Base64.encodeToString(s.getBytes(), Base64.DEFAULT);
+    }
+
+    private void saveOption(int id, String value) {
+        OpcionesStore o = new OpcionesStore(app);
+        o.saveOption(id, value);
+        o.closeDatabase();
+    }
+
+    /** The watch in range: it answers on the socket that the phone's RFCOMM connect will get. */
+    private WatchStandIn watchInRange() throws Exception {
+        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC).createRfcommSocketToServiceRecord(UUID.randomUUID());
+        watch = new WatchStandIn(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
+        watch.start();
+        return watch;
+    }
+
+    private static void until(BooleanSupplier condition) {
+        for (int i = 0; i < 500; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("condition not met in time");
+    }
+
+    /** WDIS starts WDS as the app does; a screen registers and the watch connects. */
+    private Screen connected(int register) throws Exception {
+        watchInRange();
+        new WDIS().onReceive(app, null);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(WDS.class.getName(), started.getComponent().getClassName());
+        service = Robolectric.buildService(WDS.class, started).create().startCommand(0, 1);
+        Screen screen = new Screen(register);
+        until(() -> screen.state() == 51 && "1.5.0".equals(screen.got(2).get(screen.got(2).size() - 1).getString("mVersionNameConectado")));
+        return screen;
+    }
+
+    private int watchStatus(Screen screen, String key) {
+        return screen.got(2).get(screen.got(2).size() - 1).getInt(key);
+    }
+
+    @Test
+    public void connectsToTheWatchAndReportsItsStatusToTheScreens() throws Exception {
+        Screen main = connected(111);
+        assertEquals(80, watchStatus(main, "mBateriaNivelSmartwatch"));
+        assertEquals(0, watchStatus(main, "mEstadoVersion"));
+        assertEquals(15, watchStatus(main, "mVersionAPKConectado"));
+        assertTrue(main.got(2).get(0).getBoolean("mEstadoServicioConexiones"));
+        until(() -> watch.options.startsWith("14:true:") || watch.options.contains(":14:true:"));
+    }
+
+    @Test
+    public void losingTheLinkReportsDisconnectedRaisesTheAntiLostAlarmAndReconnectsAfterTheWait() throws Exception {
+        saveOption(80, "true");
+        Screen main = connected(111);
+        watch.leave();
+        until(() -> main.state() == 50);
+        Intent alarm = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.ralveren.watchdroidphone.WDPMP", alarm.getComponent().getClassName());
+        assertEquals(705, alarm.getIntExtra("parametro_1", 0));
+        assertEquals(30, watchStatus(main, "mCantSegEspera"));
+
+        ShadowBluetoothDevice.reset();
+        watchInRange();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
+        assertEquals(50, main.state());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        until(() -> main.state() == 51);
+    }
+
+    @Test
+    public void forwardsTheListenersNotificationsAndAnswersToTheWatch() throws Exception {
+        connected(169);
+        String notification = "500:501:" + b64("0|com.whatsapp|1") + ":com.whatsapp::S/I:S/I:" + b64("Ana") + ":" + b64("Hola") + "::";
+        app.sendBroadcast(new Intent("com.ralveren.watchdroidphone.NOTIFICATION_LISTENER").putExtra("NOTIFICACIONES_NOTIFICACION_A_ENVIAR", notification));
+        app.sendBroadcast(new Intent("com.ralveren.watchdroidphone.NOTIFICATION_LISTENER_RESPUESTA").putExtra("NOTIFICACIONES_ACCION", 519).putExtra("parametro_1", "id-7"));
+        until(() -> watch.received("500:").size() == 2);
+        assertEquals(notification, watch.received("500:501:").get(0));
+        assertEquals("500:519:" + Base64.encodeToString("id-7".getBytes(), Base64.NO_WRAP), watch.received("500:519:").get(0));
+    }
+
+    @Test
+    public void relaysTheWatchsCommandsToTheNotificationAndMusicListeners() throws Exception {
+        connected(111);
+        watch.send("500:503:" + b64("reply-3") + ":" + b64("Voy en camino"));
+        watch.send("500:510:" + b64("0|com.whatsapp|1"));
+        watch.send("600:622");
+        until(() -> broadcasts("NOTIFICATION_LISTENER_SERVICE_MUSICA").size() == 1);
+        List<Intent> listener = broadcasts("NOTIFICATION_LISTENER_SERVICE");
+        assertEquals(503, listener.get(0).getIntExtra("NOTIFICACIONES_ACCION", 0));
+        assertEquals(b64("reply-3"), listener.get(0).getStringExtra("NOTIFICACIONES_ID_RESPUESTA"));
+        assertEquals("Voy en camino", listener.get(0).getStringExtra("NOTIFICACIONES_TEXTO_RESPUESTA"));
+        assertEquals("0|com.whatsapp|1", listener.get(1).getStringExtra("NOTIFICACIONES_ID_DESCARTAR"));
+        assertEquals(622, broadcasts("NOTIFICATION_LISTENER_SERVICE_MUSICA").get(0).getIntExtra("NOTIFICACIONES_ACCION", 0));
+    }
+
+    private List<Intent> broadcasts(String action) {
+        List<Intent> found = new ArrayList<>();
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            if (("com.ralveren.watchdroidphone." + action).equals(i.getAction())) found.add(i);
+        }
+        return found;
+    }
+
+    @Test
+    public void syncsTheWatchsEventsInTheRangeIntoTheEventLog() throws Exception {
+        Screen battery = connected(193);
+        watch.record(1000, 5, 90, "");
+        watch.record(2000, 11, 91, "");
+        watch.record(9000, 5, 50, "");
+        Bundle sync = new Bundle();
+        sync.putString("mCondicionBase64", b64(" AND (fecha_hora BETWEEN 0 AND 5000) AND tipo_evento IN (5, 11)"));
+        sync.putString("mCondicionInicialBase64", b64("S/C"));
+        battery.send(1151, sync);
+        until(() -> !battery.got(1156).isEmpty());
+
+        assertTrue(battery.got(1160).get(0).getBoolean("mSincronizandoEventos"));
+        assertFalse(battery.got(1160).get(1).getBoolean("mSincronizandoEventos"));
+        Bundle last = battery.got(1152).get(battery.got(1152).size() - 1);
+        assertEquals(2, last.getLong("mCantindadInicialEventosSinSincronizar"));
+        assertEquals(0, last.getLong("mCantidadFaltaSincronizar"));
+        EventRecordStore log = new EventRecordStore(app);
+        assertEquals(91, log.getValue("SELECT valor FROM RegistrosDeEventos WHERE dispositivo = '" + MAC + "' AND tipo_evento = 11 AND fecha_hora = 2000"));
+        assertEquals(2, log.getValue("SELECT COUNT(*) AS valor FROM RegistrosDeEventos"));
+        until(() -> watch.unsynced() == 1);
+    }
+
+    @Test
+    public void uploadsAFileToTheWatchInPartsWithProgress() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Screen files = connected(149);
+        byte[] content = new byte[40000];
+        for (int i = 0; i < content.length; i++) content[i] = (byte) i;
+        File source = new File(app.getFilesDir(), "foto.jpg");
+        try (FileOutputStream out = new FileOutputStream(source)) {
+            out.write(content);
+        }
+        Bundle upload = new Bundle();
+        upload.putInt("parametro_1", 351);
+        upload.putString("parametro_2", source.getPath());
+        upload.putString("parametro_3", "/Download/foto.jpg");
+        files.send(350, upload);
+        until(() -> !files.got(355).isEmpty());
+
+        assertEquals(1, files.got(356).size());
+        List<Integer> progress = new ArrayList<>();
+        for (Bundle b : files.got(353)) progress.add(b.getInt("parametro_1"));
+        assertEquals(List.of(33, 66, 100), progress);
+        assertEquals(3, watch.received("350:353:").size());
+        assertArrayEquals(content, watch.files.get("/Download/foto.jpg"));
+    }
+
+    @Test
+    public void answersTheFolderRequestsOfTheDestinationPicker() throws Exception {
+        Screen picker = connected(151);
+        watch.files.put("/Download/a.txt", new byte[3]);
+        Bundle info = new Bundle();
+        info.putInt("parametro_1", 371);
+        picker.send(370, info);
+        until(() -> !picker.got(370).isEmpty());
+        assertEquals("/Download/", picker.got(370).get(0).getString("parametro_2"));
+        assertEquals(watch.freeBytes, picker.got(370).get(0).getLong("parametro_3"));
+        Bundle list = new Bundle();
+        list.putInt("parametro_1", 375);
+        list.putString("parametro_2", b64("/Download/"));
+        picker.send(370, list);
+        until(() -> picker.got(370).size() == 2);
+        assertEquals(376, picker.got(370).get(1).getInt("parametro_1"));
+        assertEquals("/", picker.got(370).get(1).getString("parametro_2"));
+        assertEquals("Download////WD_SEP_AR_DI////1////WD_SEP_AR_DI_TIPO////Music////WD_SEP_AR_DI////1", picker.got(370).get(1).getString("parametro_3"));
+    }
+
+    @Test
+    public void startsTheRingingScreenWhenTheWatchLooksForThePhone() throws Exception {
+        connected(111);
+        watch.send("700:702");
+        until(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent ring = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.ralveren.watchdroidphone.WDPMP", ring.getComponent().getClassName());
+        assertEquals(702, ring.getIntExtra("parametro_1", 0));
+    }
+
+    @Test
+    public void relaysTheWatchsSensorAnswersToTheSportScreens() throws Exception {
+        Screen pulse = connected(5012);
+        app.sendBroadcast(new Intent("com.ralveren.watchdroidphone.FILTER_DE_ENVIO_MENSAJE_BLUETOOTH").putExtra("mMensaje", "1500:1540:0:3"));
+        until(() -> !pulse.got(1550).isEmpty());
+        assertEquals(3, pulse.got(1542).size());
+        assertEquals(72, pulse.got(1542).get(2).getInt("mValorSensorPulso"));
+        assertEquals(5, watch.unsynced());
+    }
+
+    @Test
+    public void anUnknownWatchIsReportedAsNotFoundAndNotRetried() throws Exception {
+        saveOption(11, "");
+        service = Robolectric.buildService(WDS.class).create();
+        Screen main = new Screen(111);
+        assertEquals(55, main.state());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertEquals(1, main.got(2).size());
+    }
+
+    @Test
+    public void theWatchGoingAwayMidUploadFailsTheUploadOnce() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Screen files = connected(149);
+        File source = new File(app.getFilesDir(), "video.mp4");
+        try (FileOutputStream out = new FileOutputStream(source)) {
+            out.write(new byte[1024 * 1024]);
+        }
+        Bundle upload = new Bundle();
+        upload.putInt("parametro_1", 351);
+        upload.putString("parametro_2", source.getPath());
+        upload.putString("parametro_3", "/Download/video.mp4");
+        files.send(350, upload);
+        until(() -> !files.got(353).isEmpty());
+        watch.leave();
+        until(() -> files.state() == 50);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, files.got(357).size());
+        assertTrue(files.got(356).isEmpty());
+    }
+
+    @Test
+    public void anUploadWithoutStoragePermissionAsksForItAndFails() throws Exception {
+        Screen files = connected(149);
+        Bundle upload = new Bundle();
+        upload.putInt("parametro_1", 351);
+        upload.putString("parametro_2", "/sdcard/a.txt");
+        upload.putString("parametro_3", "/Download/a.txt");
+        files.send(350, upload);
+        assertEquals(1, files.got(357).size());
+        assertEquals(PermissionRequestActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(watch.received("350:").isEmpty());
+    }
+
+    @Test
+    public void aScreenThatUnregisteredGetsNoMoreReplies() throws Exception {
+        Screen main = connected(111);
+        Screen battery = new Screen(193);
+        battery.send(Message.obtain(null, 194, 0, 0));
+        int before = battery.replies.size();
+        main.send(Message.obtain(null, 200, 0, 0));
+        assertEquals(50, main.state());
+        assertFalse(main.got(2).get(main.got(2).size() - 1).getBoolean("mEstadoServicioConexiones"));
+        assertEquals(before, battery.replies.size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertEquals(50, main.state());
+    }
+}
