@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -339,6 +340,18 @@ public class WatchDroidServiceTest {
         assertEquals(1, files.got(357).size());
         assertEquals(PermissionRequestActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(watch.received("350:").isEmpty());
+    }
+
+    @Test
+    public void thePermissionScreenAsksForStorageAndSaysSoWhenRefused() {
+        PermissionRequestActivity screen = Robolectric.buildActivity(PermissionRequestActivity.class,
+                new Intent().setClassName(app, PermissionRequestActivity.class.getName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).setup().get();
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
+        assertEquals(1411, shadowOf(screen).getLastRequestedPermission().requestCode);
+        assertArrayEquals(storage, shadowOf(screen).getLastRequestedPermission().requestedPermissions);
+        screen.onRequestPermissionsResult(1411, storage, new int[]{-1, -1});
+        assertEquals(app.getString(R.string.txt_mensaje_sin_permisos_lectura_escritura), ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.isFinishing());
     }
 
     @Test
