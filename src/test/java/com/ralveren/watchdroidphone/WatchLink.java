@@ -1,0 +1,72 @@
+package com.ralveren.watchdroidphone;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.util.Base64;
+
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowLooper;
+
+import watch.WatchStandIn;
+
+/**
+ * The host's part for the screens that bind WDS: the real service, started as WDIS starts it and
+ * handed to bindService, with the watch stand-in in range (or Bluetooth off: not connected).
+ */
+class WatchLink {
+    static final String MAC = "AA:BB:CC:DD:EE:01";
+    final Application app = RuntimeEnvironment.getApplication();
+    final WatchStandIn watch;
+    final ServiceController<WDS> service;
+
+    WatchLink(boolean inRange) throws Exception {
+        this(inRange ? watchInRange() : null);
+    }
+
+    WatchLink(WatchStandIn watch) {
+        this.watch = watch;
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(watch != null);
+        OpcionesStore options = new OpcionesStore(app);
+        options.saveOption(10, Base64.encodeToString("Reloj".getBytes(), Base64.DEFAULT));
+        options.saveOption(11, Base64.encodeToString(MAC.getBytes(), Base64.DEFAULT));
+        options.closeDatabase();
+        new WDIS().onReceive(app, null);
+        Intent started = shadowOf(app).getNextStartedService();
+        service = Robolectric.buildService(WDS.class, started).create().startCommand(0, 1);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WDS.class), service.get().onBind(started));
+    }
+
+    /** The watch answers on the socket the phone's RFCOMM connect will get. */
+    static WatchStandIn watchInRange() throws Exception {
+        ShadowBluetoothDevice.reset();
+        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC).createRfcommSocketToServiceRecord(UUID.randomUUID());
+        WatchStandIn watch = new WatchStandIn(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
+        watch.start();
+        return watch;
+    }
+
+    static void until(BooleanSupplier condition) {
+        for (int i = 0; i < 500; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("condition not met in time");
+    }
+}
