@@ -639,7 +639,6 @@ public class CameraActivity extends AppCompatActivity {
 							intentWl.putExtra("NOTIFICACIONES_ACCION", 301);
 							sendBroadcast(intentWl);
 						}
-						break;
 					}
 				}
 				if (todosOk) {

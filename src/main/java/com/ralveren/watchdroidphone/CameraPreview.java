@@ -74,7 +74,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             if (list == null) return null;
 
             // Try to find an size match aspect ratio and size
-            for (int i = list.size() - 1; i > 0; i--) {
+            for (int i = list.size() - 1; i >= 0; i--) {
                 Camera.Size size = list.get(i);
 
                 double ratio = (double) size.width / size.height;

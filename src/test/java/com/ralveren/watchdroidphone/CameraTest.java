@@ -1,6 +1,7 @@
 package com.ralveren.watchdroidphone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +71,9 @@ public class CameraTest {
         WDPC a = open();
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         assertEquals("320x240", new OpcionesStore(app).getOption(70));
+        Camera.Size preview = Camera.open(0).getParameters().getPreviewSize();
+        assertEquals(320, preview.width);
+        assertEquals(240, preview.height);
 
         a.findViewById(R.id.imageButtonPantCamaraSacar).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -163,5 +167,13 @@ public class CameraTest {
         a.onRequestPermissionsResult(1411, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
         assertEquals(WDPC.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(a.isFinishing());
+
+        WDPC b = open();
+        String[] both = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
+        b.onRequestPermissionsResult(1411, both, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        StringBuilder started = new StringBuilder();
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) started.append(i.getComponent());
+        assertFalse(started.toString(), started.toString().contains("WDPC"));
+        assertEquals(app.getString(R.string.txt_mensaje_sin_permisos_camara), ShadowToast.getTextOfLatestToast());
     }
 }
