@@ -13,6 +13,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.PowerManager;
 import android.os.Vibrator;
 import android.util.Base64;
 import android.widget.Toast;
@@ -108,6 +109,7 @@ public class WatchDroidService extends Service {
     private long cambioEstado = System.currentTimeMillis(), diferenciaTiempo;
     private Bundle reloj = new Bundle(), bateria = new Bundle();
     private volatile Thread envio;
+    private PowerManager.WakeLock despierto;
     private volatile boolean cancelado;
 
     private final BroadcastReceiver receptor = new BroadcastReceiver() {
@@ -121,6 +123,7 @@ public class WatchDroidService extends Service {
         logger = new DebugLogger(this);
         opciones = new OpcionesStore(this);
         reloj.putString("mVersionNameConectado", "N/N");
+        despierto = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "WDS:conexion");
         IntentFilter filtro = new IntentFilter();
         for (String a : new String[]{"FILTER_DE_ENVIO_MENSAJE_BLUETOOTH", "NOTIFICATION_LISTENER", "NOTIFICATION_LISTENER_RESPUESTA",
                 "NOTIFICATION_LISTENER_ERROR", "NOTIFICATION_LISTENER_OPCIONES", "NOTIFICATION_LISTENER_SERVICE_MUSICA_CAMBIOS_REPRODUCTOR_MUSICA"}) {
@@ -147,6 +150,7 @@ public class WatchDroidService extends Service {
         }
         handler.removeCallbacksAndMessages(null);
         cerrarEnlace();
+        if (despierto.isHeld()) despierto.release();
         super.onDestroy();
     }
 
@@ -232,6 +236,7 @@ public class WatchDroidService extends Service {
                         cambiarEstado(51);
                         escribir("20:25");
                         escribir("300:301:" + opciones.serializeOptions());
+                        if (Boolean.parseBoolean(opciones.getOption(81))) escribir("700:707:1:" + opciones.getOption(82));
                     }
                 });
                 nuevo.run();
@@ -279,7 +284,17 @@ public class WatchDroidService extends Service {
                 Toast.makeText(this, getString(nuevo == 51 ? R.string.txt_estado_conectado : R.string.txt_estado_desconectado), Toast.LENGTH_SHORT).show();
             }
         }
+        mantenerDespierto();
         enviarEstado();
+    }
+
+    /** Opción 311: el teléfono no se duerme mientras está conectado al reloj. */
+    private void mantenerDespierto() {
+        if (estado == 51 && Boolean.parseBoolean(opciones.getOption(311))) {
+            if (!despierto.isHeld()) despierto.acquire();
+        } else if (despierto.isHeld()) {
+            despierto.release();
+        }
     }
 
     private void enviarEstado() {
@@ -411,6 +426,7 @@ public class WatchDroidService extends Service {
                         conectar();
                     } else if (codigo == 308) {
                         armarVigilante();
+                        mantenerDespierto();
                     }
                     break;
             }

@@ -12,12 +12,14 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.Vibrator;
 import android.util.Base64;
 
 import org.junit.Before;
@@ -29,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -155,6 +158,21 @@ public class WatchDroidServiceTest {
         assertEquals(15, watchStatus(main, "mVersionAPKConectado"));
         assertTrue(main.got(2).get(0).getBoolean("mEstadoServicioConexiones"));
         until(() -> watch.options.startsWith("14:true:") || watch.options.contains(":14:true:"));
+    }
+
+    @Test
+    public void theConnectionOptionsApplyOnConnectAndDisconnect() throws Exception {
+        for (int option : new int[]{15, 20, 81, 311}) saveOption(option, "true");
+        saveOption(82, "2");
+        Screen main = connected(111);
+        until(() -> !watch.received("700:707:").isEmpty());
+        assertEquals("700:707:1:2", watch.received("700:707:").get(0));
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals(app.getString(R.string.txt_estado_conectado), ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+        main.send(Message.obtain(null, 200, 0, 0));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals(app.getString(R.string.txt_estado_desconectado), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
