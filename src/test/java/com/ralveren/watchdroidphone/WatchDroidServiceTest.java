@@ -176,6 +176,33 @@ public class WatchDroidServiceTest {
     }
 
     @Test
+    public void changedOptionsGoToTheWatchAndANewWatchFromTheQrIsConnected() throws Exception {
+        Screen main = connected(111);
+        saveOption(15, "true");
+        app.sendBroadcast(new Intent("com.ralveren.watchdroidphone.NOTIFICATION_LISTENER_OPCIONES").putExtra("NOTIFICACIONES_ACCION", 301));
+        until(() -> watch.received("300:301:").size() == 2);
+        assertTrue(watch.received("300:301:").get(1).contains(":15:true:"));
+        assertEquals(302, broadcasts("NOTIFICATION_LISTENER_SERVICE").get(0).getIntExtra("NOTIFICACIONES_ACCION", 0));
+
+        WatchStandIn old = watch;
+        saveOption(11, b64("AA:BB:CC:DD:EE:02"));
+        ShadowBluetoothDevice.reset();
+        watchInRange();
+        app.sendBroadcast(new Intent("com.ralveren.watchdroidphone.NOTIFICATION_LISTENER_OPCIONES").putExtra("NOTIFICACIONES_ACCION", 306));
+        until(() -> watch.received("20:25").size() == 1 && main.state() == 51);
+        assertEquals(1, old.received("20:25").size());
+        assertFalse(main.got(2).get(main.got(2).size() - 1).getBoolean("mBanderaConectoPorQR"));
+    }
+
+    @Test
+    public void theUpdateRequestOpensTheUpdateScreenAndKeepsTheButtonOff() throws Exception {
+        Screen main = connected(111);
+        main.send(Message.obtain(null, 21, 0, 0));
+        assertFalse(main.got(21).get(0).getBoolean("parametro_1"));
+        assertEquals("com.ralveren.watchdroidphone.WDPAEA", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void losingTheLinkReportsDisconnectedRaisesTheAntiLostAlarmAndReconnectsAfterTheWait() throws Exception {
         saveOption(80, "true");
         Screen main = connected(111);
