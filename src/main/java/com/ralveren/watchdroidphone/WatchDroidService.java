@@ -247,22 +247,23 @@ public class WatchDroidService extends Service {
     private void onPerdida() {
         boolean estabaConectado = estado == 51;
         cerrarEnlace();
+        cambiarEstado(50);
+        if (estabaConectado && Boolean.parseBoolean(opciones.getOption(80))) startActivity(pantalla("WDPMP").putExtra("parametro_1", 705));
+        programarReconexion();
+    }
+
+    /** Cierra el enlace (o el intento); una sincronización o un envío en curso quedan sin terminar. */
+    private void cerrarEnlace() {
+        if (enlace != null) enlace.closeStreams();
+        else if (conectando != null) conectando.cancel();
+        enlace = null;
+        conectando = null;
         if (sincronizando) {
             sincronizando = false;
             responder(1157, null);
             responder(1160, bundleSincronizando());
         }
         finEnvio(357);
-        cambiarEstado(50);
-        if (estabaConectado && Boolean.parseBoolean(opciones.getOption(80))) startActivity(pantalla("WDPMP").putExtra("parametro_1", 705));
-        programarReconexion();
-    }
-
-    private void cerrarEnlace() {
-        if (enlace != null) enlace.closeStreams();
-        else if (conectando != null) conectando.cancel();
-        enlace = null;
-        conectando = null;
     }
 
     private void programarReconexion() {
