@@ -45,7 +45,7 @@ import java.util.TimeZone;
 
 public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
 
-    Logger logger;
+    DebugLogger logger;
     String logTag = "PantPrincipalBateria";
 
     private AppHelper uiHelper;
@@ -286,7 +286,7 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
                         // this message arrives.
                         if (!syncWarningShown) {
                             syncWarningShown = true;
-                            uiHelper.showMessage(getString(R.string.txt_puede_haber_problemas));
+                            uiHelper.showToast(getString(R.string.txt_puede_haber_problemas));
                         }
                         break;
                     case 1160:
@@ -508,7 +508,8 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
      * The adapter keeps its own copy of the event type ids. Selection, descriptions and colours
      * are read live from eventSelection.
      */
-    private class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.EventViewHolder> {
+    class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.EventViewHolder> {
+        final BatteryActivity mActividadPrincipal = BatteryActivity.this;
         final List<Integer> items = new ArrayList<Integer>();
 
         public EventListAdapter(ArrayList<Integer> eventTypes) {
@@ -543,12 +544,12 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
 
                 holder.colorView.setOnClickListener(new ColorPickerClickListener(this, holder));
 
-                holder.b.setOnClickListener(new View.OnClickListener() {
+                holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         try {
-                            eventSelection.setSelected(items.get(holder.j()), !eventSelection.isSelected(items.get(holder.j())));
-                            l(holder.j());
+                            eventSelection.setSelected(items.get(holder.getAdapterPosition()), !eventSelection.isSelected(items.get(holder.getAdapterPosition())));
+                            notifyItemChanged(holder.getAdapterPosition());
                             //dibuja grafico
                             drawChart(false);
                         } catch (Exception e) {
@@ -577,20 +578,6 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
                 checkBox = (CheckBox) view.findViewById(R.id.checkboxPantPrincipalBateriaEventoItemSeleccionado);
                 descriptionText = (TextView) view.findViewById(R.id.textViewPantPrincipalBateriaEventoItemDescripcion);
                 colorView = (View) view.findViewById(R.id.viewPantPrincipalBateriaEventoItemColor);
-            }
-        }
-
-        class ColorPickerClickListener implements View.OnClickListener {
-            private final EventListAdapter dialogAdapter;
-            private final EventListAdapter.EventViewHolder dialogHolder;
-
-            ColorPickerClickListener(EventListAdapter adapter, EventListAdapter.EventViewHolder holder) {
-                dialogAdapter = adapter;
-                dialogHolder = holder;
-            }
-
-            @Override
-            public void onClick(View view) {
             }
         }
     }
@@ -736,7 +723,7 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
             // BETWEEN includes both ends, so events exactly at the range start or end are counted.
             String condicionFecha = " AND (fecha_hora BETWEEN " + mRangoInicial + " AND " + mRangoFinal + ")";
             eventDatabase.loadBatteryEventCounts(deviceId, condicionFecha, eventSelection);
-            eventsAdapter.k();
+            eventsAdapter.notifyDataSetChanged();
         } catch (Exception e) {
             logger.logError(logTag, "onCargarListadoEventos", e);
         }
@@ -771,8 +758,8 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
             ArrayList<com.github.mikephil.charting.data.LineDataSet> mDataSets = this.eventDatabase.getEventDataSets(deviceId, condicionFecha, mRangoInicial, eventSelection);
 
             //marcas en el inicio y el final del rango
-            dataSetsList.add(this.eventDatabase.createMarkerDataSet(mRangoInicial - this.eventDatabase.getTimeBase(), 0, 100, Color.rgb(0, 0, 0), "0"));
-            dataSetsList.add(this.eventDatabase.createMarkerDataSet(mRangoFinal - this.eventDatabase.getTimeBase(), 0, 100, Color.rgb(0, 0, 0), "1"));
+            dataSetsList.add(this.eventDatabase.createVerticalLine(mRangoInicial - this.eventDatabase.getTimeBase(), 0, 100, Color.rgb(0, 0, 0), "0"));
+            dataSetsList.add(this.eventDatabase.createVerticalLine(mRangoFinal - this.eventDatabase.getTimeBase(), 0, 100, Color.rgb(0, 0, 0), "1"));
 
             //agrego a la lista todos los anotados
             dataSetsList.addAll(mDataSets);
@@ -936,8 +923,8 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
                     SharedPreferences mPreferenciaPeriodoBateria = (SharedPreferences) getSharedPreferences(getPackageName(), MODE_PRIVATE);
                     androidx.appcompat.app.AlertDialog.Builder mSeleccionarPeriodoBateria = new androidx.appcompat.app.AlertDialog.Builder(this);
 
-                    mSeleccionarPeriodoBateria.d(true);
-                    mSeleccionarPeriodoBateria.p(getString(R.string.txt_periodo));
+                    mSeleccionarPeriodoBateria.setCancelable(true);
+                    mSeleccionarPeriodoBateria.setTitle(getString(R.string.txt_periodo));
                     mSeleccionarPeriodoBateria.setSingleChoiceItems(itemsPeriodos, mPreferenciaPeriodoBateria.getInt("PERIODO_SELECCIONADO_BATERIA", 2), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, final int which) {
@@ -947,7 +934,7 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
                                     tViewPeriodo.setText(getString(R.string.txt_periodo_personalizado));
 
                                     //abro el cuadro de dialogo de Material Calendar
-                                    final com.google.android.material.datepicker.MaterialDatePicker.Builder builder = com.google.android.material.datepicker.MaterialDatePicker.Builder.b();
+                                    final com.google.android.material.datepicker.MaterialDatePicker.Builder builder = com.google.android.material.datepicker.MaterialDatePicker.Builder.dateRangePicker();
 
                                     //el inicio no puede ser anterior a 60 días atrás ni el final posterior al momento actual
                                     Calendar calendarioDosMesesAtras = Calendar.getInstance();
@@ -966,16 +953,16 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
 
                                     builder.setSelection(new androidx.core.util.Pair<>(Long.valueOf(dstart), Long.valueOf(dend)));
 
-                                    builder.setCalendarConstraints(new com.google.android.material.datepicker.CalendarConstraints.Builder().a());
-                                    builder.f(getString(R.string.txt_seleccione_un_rango_de_fechas));
+                                    builder.setCalendarConstraints(new com.google.android.material.datepicker.CalendarConstraints.Builder().build());
+                                    builder.setTitleText(getString(R.string.txt_seleccione_un_rango_de_fechas));
 
                                     //estilo del diálogo
-                                    builder.e(R.style.EstiloSeleccionRangoFechasDialogo);
-                                    final com.google.android.material.datepicker.MaterialDatePicker picker = builder.a();
+                                    builder.setTheme(R.style.EstiloSeleccionRangoFechasDialogo);
+                                    final com.google.android.material.datepicker.MaterialDatePicker picker = builder.build();
 
-                                    picker.s1(q(), picker.toString());
+                                    picker.show(getSupportFragmentManager(), picker.toString());
 
-                                    picker.B1(new com.google.android.material.datepicker.MaterialPickerOnPositiveButtonClickListener<androidx.core.util.Pair<Long, Long>>() {
+                                    picker.addOnPositiveButtonClickListener(new com.google.android.material.datepicker.MaterialPickerOnPositiveButtonClickListener<androidx.core.util.Pair<Long, Long>>() {
                                         @Override
                                         public void onPositiveButtonClick(androidx.core.util.Pair<Long, Long> selection) {
                                             try {
@@ -984,11 +971,11 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
 
                                                 // The same offset is taken off the chosen start to
                                                 // turn the picker's UTC value into local time.
-                                                mRangoInicial = selection.a - offset;
+                                                mRangoInicial = selection.first - offset;
 
                                                 //genero la hora final: es el día que seleccionó a las 23:59:59.000
                                                 Calendar calendario = Calendar.getInstance();
-                                                calendario.setTime(new Date(selection.b - offset));
+                                                calendario.setTime(new Date(selection.second - offset));
                                                 calendario.set(Calendar.HOUR_OF_DAY, 23);
                                                 calendario.set(Calendar.MINUTE, 59);
                                                 calendario.set(Calendar.SECOND, 59);
@@ -1031,7 +1018,7 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
                             }
                         }
                     });
-                    mSeleccionarPeriodoBateria.q();
+                    mSeleccionarPeriodoBateria.show();
                     break;
                 case R.id.linearLayoutPantPrincipalBateriaLineChartSincronizando:
                     syncOverlay.setVisibility(View.GONE);
@@ -1044,9 +1031,9 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
                     mostrarLayoutTocarEventos = (mostrarLayoutTocarEventos ? false : true);
 
                     if (mostrarLayoutTocarEventos) {
-                        uiHelper.showMessage(getString(R.string.txt_seleccion_eventos_activado));
+                        uiHelper.showToast(getString(R.string.txt_seleccion_eventos_activado));
                     } else {
-                        uiHelper.showMessage(getString(R.string.txt_seleccion_eventos_desactivado));
+                        uiHelper.showToast(getString(R.string.txt_seleccion_eventos_desactivado));
                     }
 
                     updateTouchIcon();
@@ -1060,7 +1047,7 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
                     drawChart(true);
                     loadEventList();
 
-                    uiHelper.showMessage(getString(R.string.txt_se_cargaron_eventos_solo_area_visible));
+                    uiHelper.showToast(getString(R.string.txt_se_cargaron_eventos_solo_area_visible));
                     break;
                 case R.id.imageViewPantPrincipalBateriaEventosCerrar:
                     LinearLayout layoutEventosDetallados = (LinearLayout) findViewById(R.id.linearLayoutPantPrincipalBateriaEventoSeleccionado);
@@ -1107,7 +1094,7 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         try {
-            logger = new Logger(getApplicationContext());
+            logger = new DebugLogger(getApplicationContext());
             uiHelper = new AppHelper(getApplicationContext());
             settings = new OpcionesStore(getApplicationContext());
             eventDatabase = new EventRecordStore(getApplicationContext());
@@ -1144,7 +1131,7 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
                 }
             });
 
-            toolbar.x(R.menu.pant_principal_bateria_menu);
+            toolbar.inflateMenu(R.menu.pant_principal_bateria_menu);
             toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
@@ -1156,7 +1143,7 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
                                     if (id != 5) //excepto el evento batería
                                         eventSelection.setSelected(id, true);
                                 }
-                                eventsAdapter.k();
+                                eventsAdapter.notifyDataSetChanged();
                                 drawChart(false);
                                 break;
                             case R.id.menu_bateria_no_seleccionar_ningun_evento:
@@ -1164,7 +1151,7 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
                                     if (id != 5) //excepto el evento batería
                                         eventSelection.setSelected(id, false);
                                 }
-                                eventsAdapter.k();
+                                eventsAdapter.notifyDataSetChanged();
                                 drawChart(false);
                                 break;
                             case R.id.menu_bateria_sincronizar:
@@ -1173,7 +1160,7 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
                             case R.id.menu_bateria_restaurar_colores:
                                 synchronized (this) {
                                     eventSelection.restoreDefaultColors();
-                                    eventsAdapter.k();
+                                    eventsAdapter.notifyDataSetChanged();
                                     drawChart(false);
                                 }
                                 break;
@@ -1183,7 +1170,7 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
                                 startActivity(mOpciones);
                                 break;
                             case R.id.menu_bateria_ayuda:
-                                uiHelper.showHelp("sxMNQpfjYKk");
+                                uiHelper.openYoutubeVideo("sxMNQpfjYKk");
                                 break;
                         }
                     } catch (Exception e) {
@@ -1536,7 +1523,7 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
                     eventDatabase.cleanOldEvents(1570, eventSettings.getEventsSql());
                 }
 
-                eventDatabase.closeDatabase();
+                eventDatabase.close();
                 settings.closeDatabase();
             }
         } catch (Exception e) {

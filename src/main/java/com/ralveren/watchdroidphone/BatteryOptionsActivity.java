@@ -32,7 +32,7 @@ import java.util.List;
  * which starts false and is set only in the billing callback registered in onCreate.
  */
 @SuppressLint("UseCompatLoadingForDrawables")
-public class BatteryOptionsActivity extends androidx.appcompat.app.c_2 implements com.android.billingclient.api.j_2 {
+public class BatteryOptionsActivity extends androidx.appcompat.app.AppCompatActivity implements com.android.billingclient.api.PurchasesUpdatedListener {
     private DebugLogger logger;
     private String logTag = "PantOpcionesPersNotificaciones";
     //Opciones Settings
@@ -69,7 +69,7 @@ public class BatteryOptionsActivity extends androidx.appcompat.app.c_2 implement
                 case R.id.linearLayoutPantPrincipalBateriaRegistroEventosSistema:
                     CheckBox mMostrarRegistroEventosSistema = findViewById(R.id.checkBoxPantPrincipalBateriaOpcionesRegistroEventosSistema);
                     mMostrarRegistroEventosSistema.setChecked(!mMostrarRegistroEventosSistema.isChecked());
-                    settings.guardarOpcion(1520, String.valueOf(mMostrarRegistroEventosSistema.isChecked()));
+                    settings.saveOption(1520, String.valueOf(mMostrarRegistroEventosSistema.isChecked()));
                     settings.notifyOptionsChanged();
                     break;
                 case R.id.linearLayoutPantPrincipalBateriaRegistroEventosNotificaciones:
@@ -79,18 +79,18 @@ public class BatteryOptionsActivity extends androidx.appcompat.app.c_2 implement
                     // as extras, nothing is saved here, and the box stays unchecked.
                     if(mMostrarRegistroEventosNotificaciones.isChecked()) {
                         mMostrarRegistroEventosNotificaciones.setChecked(false);
-                        settings.guardarOpcion(1530, String.valueOf(mMostrarRegistroEventosNotificaciones.isChecked()));
+                        settings.saveOption(1530, String.valueOf(mMostrarRegistroEventosNotificaciones.isChecked()));
                         settings.notifyOptionsChanged();
                     } else {
                         if (isPremium) {
                             mMostrarRegistroEventosNotificaciones.setChecked(true);
-                            settings.guardarOpcion(1530, String.valueOf(mMostrarRegistroEventosNotificaciones.isChecked()));
+                            settings.saveOption(1530, String.valueOf(mMostrarRegistroEventosNotificaciones.isChecked()));
                             settings.notifyOptionsChanged();
                         } else {
-                            androidx.appcompat.app.b.a mAviso = new androidx.appcompat.app.b.a(this);
-                            mAviso.i(getString(R.string.txt_esta_opcion_se_puede_activar_recompensa));
-                            mAviso.d(false);
-                            mAviso.m(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                            androidx.appcompat.app.AlertDialog.Builder mAviso = new androidx.appcompat.app.AlertDialog.Builder(this);
+                            mAviso.setMessage(getString(R.string.txt_esta_opcion_se_puede_activar_recompensa));
+                            mAviso.setCancelable(false);
+                            mAviso.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     try {
                                         Intent mIntent = new Intent(getApplicationContext(), WDPAMR.class);
@@ -105,8 +105,8 @@ public class BatteryOptionsActivity extends androidx.appcompat.app.c_2 implement
                                     }
                                 }
                             });
-                            mAviso.f(android.R.drawable.ic_dialog_info);
-                            mAviso.q();
+                            mAviso.setIcon(android.R.drawable.ic_dialog_info);
+                            mAviso.show();
                         }
                     }
                     break;
@@ -115,18 +115,18 @@ public class BatteryOptionsActivity extends androidx.appcompat.app.c_2 implement
                     // Same rule as option 1530, applied to option 1540.
                     if(mMostrarRegistroEventosDeportePulso.isChecked()) {
                         mMostrarRegistroEventosDeportePulso.setChecked(false);
-                        settings.guardarOpcion(1540, String.valueOf(mMostrarRegistroEventosDeportePulso.isChecked()));
+                        settings.saveOption(1540, String.valueOf(mMostrarRegistroEventosDeportePulso.isChecked()));
                         settings.notifyOptionsChanged();
                     } else {
                         if (isPremium) {
                             mMostrarRegistroEventosDeportePulso.setChecked(true);
-                            settings.guardarOpcion(1540, String.valueOf(mMostrarRegistroEventosDeportePulso.isChecked()));
+                            settings.saveOption(1540, String.valueOf(mMostrarRegistroEventosDeportePulso.isChecked()));
                             settings.notifyOptionsChanged();
                         } else {
-                            androidx.appcompat.app.b.a mAviso = new androidx.appcompat.app.b.a(this);
-                            mAviso.i(getString(R.string.txt_esta_opcion_se_puede_activar_recompensa));
-                            mAviso.d(false);
-                            mAviso.m(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                            androidx.appcompat.app.AlertDialog.Builder mAviso = new androidx.appcompat.app.AlertDialog.Builder(this);
+                            mAviso.setMessage(getString(R.string.txt_esta_opcion_se_puede_activar_recompensa));
+                            mAviso.setCancelable(false);
+                            mAviso.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     try {
                                         Intent mIntent = new Intent(getApplicationContext(), WDPAMR.class);
@@ -141,15 +141,15 @@ public class BatteryOptionsActivity extends androidx.appcompat.app.c_2 implement
                                     }
                                 }
                             });
-                            mAviso.f(android.R.drawable.ic_dialog_info);
-                            mAviso.q();
+                            mAviso.setIcon(android.R.drawable.ic_dialog_info);
+                            mAviso.show();
                         }
                     }
                     break;
                 case R.id.linearLayoutPantPrincipalBateriaOpcionesSincronizacionAutomatica:
                     CheckBox mActivarSincronizacionAutomatica = findViewById(R.id.checkBoxPantPrincipalBateriaOpcionesSincronizacionAutomatica);
                     mActivarSincronizacionAutomatica.setChecked(!mActivarSincronizacionAutomatica.isChecked());
-                    settings.guardarOpcion(1550, String.valueOf(mActivarSincronizacionAutomatica.isChecked()));
+                    settings.saveOption(1550, String.valueOf(mActivarSincronizacionAutomatica.isChecked()));
                     settings.notifyOptionsChanged();
                     break;
                 case R.id.linearLayoutPantPrincipalBateriaOpcionesMantenimientoAutomatico:
@@ -170,13 +170,13 @@ public class BatteryOptionsActivity extends androidx.appcompat.app.c_2 implement
                             startActivity(myIntent);
                         }
                     }
-                    settings.guardarOpcion(1565, String.valueOf(mMantenimientoAutomatico.isChecked()));
+                    settings.saveOption(1565, String.valueOf(mMantenimientoAutomatico.isChecked()));
                     settings.notifyOptionsChanged();
                     break;
                 case R.id.linearLayoutPantPrincipalBateriaOpcionesDespertarProcesadorSincronizar:
                     CheckBox mDespertarProcesadorSincronizar = findViewById(R.id.checkBoxPantPrincipalBateriaOpcionesDespertarProcesadorSincronizar);
                     mDespertarProcesadorSincronizar.setChecked(!mDespertarProcesadorSincronizar.isChecked());
-                    settings.guardarOpcion(1562, String.valueOf(mDespertarProcesadorSincronizar.isChecked()));
+                    settings.saveOption(1562, String.valueOf(mDespertarProcesadorSincronizar.isChecked()));
                     settings.notifyOptionsChanged();
                     break;
                 case R.id.linearLayoutPantPrincipalBateriaRegistroVelocidad:
@@ -209,7 +209,7 @@ public class BatteryOptionsActivity extends androidx.appcompat.app.c_2 implement
                             startActivity(myIntent);
                         }
                     }
-                    settings.guardarOpcion(1600, String.valueOf(mAvisoBateriaCompleta.isChecked()));
+                    settings.saveOption(1600, String.valueOf(mAvisoBateriaCompleta.isChecked()));
                     settings.notifyOptionsChanged();
                     break;
                 case R.id.textViewPantPrincipalBateriaOpcionesEliminarRegistrosAhora:
@@ -228,17 +228,17 @@ public class BatteryOptionsActivity extends androidx.appcompat.app.c_2 implement
                     // Turning this option on needs confirmation in a dialog, while turning it off
                     // takes effect at once. Cancel leaves both the box and option 1575 unchanged.
                     if(!mEliminarRegistrosBateriaSincronizados.isChecked()) {
-                        androidx.appcompat.app.b.a mAviso = new androidx.appcompat.app.b.a(this);
-                        mAviso.i(getString(R.string.txt_eliminar_datos_smartwatch_sincronizados_mensaje));
-                        mAviso.d(false);
-                        mAviso.m(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                        androidx.appcompat.app.AlertDialog.Builder mAviso = new androidx.appcompat.app.AlertDialog.Builder(this);
+                        mAviso.setMessage(getString(R.string.txt_eliminar_datos_smartwatch_sincronizados_mensaje));
+                        mAviso.setCancelable(false);
+                        mAviso.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 try {
                                     CheckBox mEliminarRegistrosBateriaSincronizados = findViewById(R.id.checkBoxPantPrincipalBateriaOpcionesEliminarRegistrosBateriaSincronizados);
                                     // The box is checked only after OK, so option 1575 is saved as
                                     // true only on confirmation.
                                     mEliminarRegistrosBateriaSincronizados.setChecked(true);
-                                    settings.guardarOpcion(1575, String.valueOf(mEliminarRegistrosBateriaSincronizados.isChecked()));
+                                    settings.saveOption(1575, String.valueOf(mEliminarRegistrosBateriaSincronizados.isChecked()));
                                     settings.notifyOptionsChanged();
                                     Drawable mBotonColor;
                                     TextView mBoton = findViewById(R.id.textViewPantPrincipalBateriaOpcionesResincronizar);
@@ -260,15 +260,15 @@ public class BatteryOptionsActivity extends androidx.appcompat.app.c_2 implement
                                 }
                             }
                         });
-                        mAviso.j(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+                        mAviso.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         });
-                        mAviso.f(android.R.drawable.ic_dialog_alert);
-                        mAviso.q();
+                        mAviso.setIcon(android.R.drawable.ic_dialog_alert);
+                        mAviso.show();
                     } else {
                         mEliminarRegistrosBateriaSincronizados.setChecked(false);
-                        settings.guardarOpcion(1575, String.valueOf(mEliminarRegistrosBateriaSincronizados.isChecked()));
+                        settings.saveOption(1575, String.valueOf(mEliminarRegistrosBateriaSincronizados.isChecked()));
                         settings.notifyOptionsChanged();
                         Drawable mBotonColor;
                         TextView mBoton = findViewById(R.id.textViewPantPrincipalBateriaOpcionesResincronizar);
@@ -411,7 +411,7 @@ public class BatteryOptionsActivity extends androidx.appcompat.app.c_2 implement
                             actualizarTextoDescVelocidad(seekBar.getProgress());
                             // Stores progress plus 5, keeping the 5 to 100 range that the load
                             // above subtracts from.
-                            settings.guardarOpcion(1560, String.valueOf(seekBar.getProgress() + 5));
+                            settings.saveOption(1560, String.valueOf(seekBar.getProgress() + 5));
                             settings.notifyOptionsChanged();
                         }
                     } catch (Exception e) {
@@ -444,7 +444,7 @@ public class BatteryOptionsActivity extends androidx.appcompat.app.c_2 implement
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
                     try {
-                        settings.guardarOpcion(1570, String.valueOf(seekBar.getProgress()));
+                        settings.saveOption(1570, String.valueOf(seekBar.getProgress()));
                         settings.notifyOptionsChanged();
                         actualizarCantidadRegistros(seekBar.getProgress());
                     } catch (Exception e) {
@@ -749,16 +749,16 @@ public class BatteryOptionsActivity extends androidx.appcompat.app.c_2 implement
                         break;
                     // Shows an alert whose OK handler is empty.
                     case 1159:
-                        androidx.appcompat.app.b.a mAviso = new androidx.appcompat.app.b.a(BatteryOptionsActivity.this);
-                        mAviso.i(getString(R.string.txt_resincronizar_todos_registros_mensaje));
-                        mAviso.d(false);
-                        mAviso.m(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                        androidx.appcompat.app.AlertDialog.Builder mAviso = new androidx.appcompat.app.AlertDialog.Builder(BatteryOptionsActivity.this);
+                        mAviso.setMessage(getString(R.string.txt_resincronizar_todos_registros_mensaje));
+                        mAviso.setCancelable(false);
+                        mAviso.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
 
                             }
                         });
-                        mAviso.f(android.R.drawable.ic_dialog_alert);
-                        mAviso.q();
+                        mAviso.setIcon(android.R.drawable.ic_dialog_alert);
+                        mAviso.show();
                         break;
                 }
             } catch (Exception e) {
@@ -797,6 +797,6 @@ public class BatteryOptionsActivity extends androidx.appcompat.app.c_2 implement
      * Purchase updates are ignored here; isPremium is only set during billing setup.
      */
     @Override
-    public void e(com.android.billingclient.api.g_2 billingResult, List<Purchase> list) {
+    public void onPurchasesUpdated(com.android.billingclient.api.BillingResult billingResult, List<Purchase> list) {
     }
 }

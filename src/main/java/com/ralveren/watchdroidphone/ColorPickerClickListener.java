@@ -6,10 +6,10 @@ import android.view.View;
  * Opens the colour picker for the row bound to mViewHolder.
  */
 class ColorPickerClickListener implements View.OnClickListener {		
-	final ListaAdaptador mAdaptador;
-	final EventViewHolder mViewHolder;
+	final BatteryActivity.EventListAdapter mAdaptador;
+	final BatteryActivity.EventListAdapter.EventViewHolder mViewHolder;
 	
-	ColorPickerClickListener(final ListaAdaptador adaptador, final EventViewHolder viewHolder) {
+	ColorPickerClickListener(final BatteryActivity.EventListAdapter adaptador, final BatteryActivity.EventListAdapter.EventViewHolder viewHolder) {
 		this.mAdaptador = adaptador;
 		this.mViewHolder = viewHolder;
 	}
@@ -17,18 +17,18 @@ class ColorPickerClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View view) {
 		try {
-			l.a.a.b colorPicker = new l.a.a.b(this.mAdaptador.mActividadPrincipal);
-			// The initial colour is read by adapter position at click time, so a recycled holder
-			// still maps to the right row.
-			colorPicker.k(mAdaptador.mActividadPrincipal.mSeleccionEventos.getColorEvento(this.mViewHolder.getAdapterPosition()));
-			colorPicker.i(mAdaptador.mActividadPrincipal.mSeleccionEventos.getColores());
-			colorPicker.j(5);
-			colorPicker.m(true);
+			petrov.kristiyan.colorpicker.ColorPicker colorPicker = new petrov.kristiyan.colorpicker.ColorPicker(this.mAdaptador.mActividadPrincipal);
+			// The initial colour is the event type's colour, read at click time for the row the
+			// holder shows now, so a recycled holder still maps to the right row.
+			colorPicker.setDefaultColorButton(mAdaptador.mActividadPrincipal.eventSelection.getColor(mAdaptador.items.get(this.mViewHolder.getAdapterPosition())));
+			colorPicker.setColors(mAdaptador.mActividadPrincipal.eventSelection.getPaletaDeColores());
+			colorPicker.setColumns(5);
+			colorPicker.setRoundColorButton(true);
 			// Passes this listener on, so the callback reaches the same adapter and holder.
-			colorPicker.l(new ColorSelectedListener(this));
-			colorPicker.n();	
+			colorPicker.setOnChooseColorListener(new ColorSelectedListener(this));
+			colorPicker.show();	
 		} catch (Exception e) {
-			mAdaptador.mActividadPrincipal.mLogger.logError(mAdaptador.mActividadPrincipal.mLogTag, "onBindViewHolder-onItemClick", e);
+			mAdaptador.mActividadPrincipal.logger.logError(mAdaptador.mActividadPrincipal.logTag, "onBindViewHolder-onItemClick", e);
 		}
 	}
 }

@@ -3,7 +3,7 @@ package com.ralveren.watchdroidphone;
 /**
  * Saves a colour chosen for one list row and refreshes that row and the chart.
  */
-class ColorSelectedListener implements l.a.a.b.c_2 {
+class ColorSelectedListener implements petrov.kristiyan.colorpicker.ColorPicker.OnChooseColorListener {
 	final ColorPickerClickListener mClickListener;
 	
 	ColorSelectedListener(final ColorPickerClickListener clickListener) {
@@ -11,23 +11,23 @@ class ColorSelectedListener implements l.a.a.b.c_2 {
 	}
 	
 	@Override
-	public void a() {
+	public void onCancel() {
 		
 	}
 	
 	@Override
-	public void b(int position, int color) {
+	public void onChooseColor(int position, int color) {
 		// Colour 0 is ignored, so nothing is stored or redrawn.
 		if (color!=0) {
 			try {
 				// The row comes from the view holder's current adapter position, not from the
 				// position argument.
-				mClickListener.mAdaptador.mActividadPrincipal.mSeleccionEventos.setColorEvento(mClickListener.mAdaptador.mEventosListaTipo.get(mClickListener.mViewHolder.getAdapterPosition()), color);
+				mClickListener.mAdaptador.mActividadPrincipal.eventSelection.setColor(mClickListener.mAdaptador.items.get(mClickListener.mViewHolder.getAdapterPosition()), color);
 				
-				mClickListener.mAdaptador.onActualizoElementoLista(mClickListener.mViewHolder.getAdapterPosition());
-				mClickListener.mAdaptador.mActividadPrincipal.onActulizoGrafica(false);
+				mClickListener.mAdaptador.notifyItemChanged(mClickListener.mViewHolder.getAdapterPosition());
+				mClickListener.mAdaptador.mActividadPrincipal.drawChart(false);
 			} catch (Exception e) {
-				mClickListener.mAdaptador.mActividadPrincipal.mLogger.logError(mClickListener.mAdaptador.mActividadPrincipal.mLogTag, "onChooseColor", e);
+				mClickListener.mAdaptador.mActividadPrincipal.logger.logError(mClickListener.mAdaptador.mActividadPrincipal.logTag, "onChooseColor", e);
 			}
 		}
 	}

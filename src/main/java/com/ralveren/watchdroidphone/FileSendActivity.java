@@ -175,8 +175,8 @@ public class FileSendActivity extends androidx.appcompat.app.AppCompatActivity {
                         textViewTiempoTranscurrido.setText("");
 
                         androidx.appcompat.app.AlertDialog.Builder d2 = new androidx.appcompat.app.AlertDialog.Builder(FileSendActivity.this);
-                        d2.i(FileSendActivity.this.getString(R.string.txt_archivo_enviado));
-                        d2.m(FileSendActivity.this.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                        d2.setMessage(FileSendActivity.this.getString(R.string.txt_archivo_enviado));
+                        d2.setPositiveButton(FileSendActivity.this.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 try {
                                     // The interstitial is shown only to non-premium users and only
@@ -205,8 +205,8 @@ public class FileSendActivity extends androidx.appcompat.app.AppCompatActivity {
                                 }
                             }
                         });
-                        d2.d(false);
-                        d2.q();
+                        d2.setCancelable(false);
+                        d2.show();
 
                         botonRutaArchivo.setEnabled(true);
                         botonRutaCarpetaDestino.setEnabled(true);
@@ -229,7 +229,7 @@ public class FileSendActivity extends androidx.appcompat.app.AppCompatActivity {
                         textViewPorcentaje.setText("100 %");
                         textViewTiempoTranscurrido.setText("");
 
-                        miAppHelper.showMessage(getString(R.string.txt_archivo_enviado_partes_faltantes));
+                        miAppHelper.showToast(getString(R.string.txt_archivo_enviado_partes_faltantes));
 
                         botonRutaArchivo.setEnabled(true);
                         botonRutaCarpetaDestino.setEnabled(true);
@@ -251,7 +251,7 @@ public class FileSendActivity extends androidx.appcompat.app.AppCompatActivity {
                         progressBar.setProgress(0);
                         textViewPorcentaje.setText("");
                         textViewTiempoTranscurrido.setText("");
-                        miAppHelper.showMessage(getString(R.string.txt_archivo_no_enviado));
+                        miAppHelper.showToast(getString(R.string.txt_archivo_no_enviado));
                         botonRutaArchivo.setEnabled(true);
                         botonRutaCarpetaDestino.setEnabled(true);
                         botonAcepta.setEnabled(true);
@@ -409,27 +409,27 @@ public class FileSendActivity extends androidx.appcompat.app.AppCompatActivity {
                         // confirms with OK. Cancel just closes the dialog.
                         if (espacioDisponibleOrigen < archivoSeleccionado.length()) {
                             androidx.appcompat.app.AlertDialog.Builder dialogoAlerta2 = new androidx.appcompat.app.AlertDialog.Builder(this);
-                            dialogoAlerta2.p(getString(R.string.txt_precaucion));
-                            dialogoAlerta2.i(FileSendActivity.this.getString(R.string.txt_notificacion_enviando_archivo_error_espacio, onFormateoEspacio(archivoSeleccionado.length()), onFormateoEspacio(espacioDisponibleOrigen)));
+                            dialogoAlerta2.setTitle(getString(R.string.txt_precaucion));
+                            dialogoAlerta2.setMessage(FileSendActivity.this.getString(R.string.txt_notificacion_enviando_archivo_error_espacio, onFormateoEspacio(archivoSeleccionado.length()), onFormateoEspacio(espacioDisponibleOrigen)));
 
-                            dialogoAlerta2.m(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                            dialogoAlerta2.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     onEnviarArchivo(nombreArchivo);
                                 }
                             });
-                            dialogoAlerta2.j(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+                            dialogoAlerta2.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) { }
                             });
-                            dialogoAlerta2.f(android.R.drawable.ic_dialog_alert);
+                            dialogoAlerta2.setIcon(android.R.drawable.ic_dialog_alert);
 
-                            dialogoAlerta2.q();
+                            dialogoAlerta2.show();
 
                             return;
                         }
 
                         onEnviarArchivo(nombreArchivo);
                     } else {
-                        miAppHelper.showMessage(getString(R.string.txt_error_enviar_archivo_no_seleccionado));
+                        miAppHelper.showToast(getString(R.string.txt_error_enviar_archivo_no_seleccionado));
                     }
 
                     break;
@@ -596,7 +596,7 @@ public class FileSendActivity extends androidx.appcompat.app.AppCompatActivity {
                     miDebugLogger.logError(logTag, "mAdView", e);
                 }
             }
-            opcionesStore.close();
+            opcionesStore.closeDatabase();
         } catch (Exception e ){
             miDebugLogger.logError(logTag, "onCreate-mAdView", e);
         }
@@ -632,7 +632,7 @@ public class FileSendActivity extends androidx.appcompat.app.AppCompatActivity {
                 // screen shows the message and finishes.
                 if ( (androidx.core.content.ContextCompat.checkSelfPermission(FileSendActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
                         ) {
-                    miAppHelper.showMessage(getString(R.string.txt_mensaje_sin_permisos_lectura_escritura));
+                    miAppHelper.showToast(getString(R.string.txt_mensaje_sin_permisos_lectura_escritura));
                     finish();
                 } else {
                     Intent i = new Intent("com.ralveren.watchdroidphone.NOTIFICATION_LISTENER_OPCIONES_NOTIFICACIONES");

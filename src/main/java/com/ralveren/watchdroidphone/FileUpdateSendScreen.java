@@ -99,9 +99,9 @@ public class FileUpdateSendScreen extends AppCompatActivity {
             boolean donateEnabled = Boolean.parseBoolean(opciones.getOption(62));
             if(!donateEnabled)
             {
-                androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(FileUpdateSendScreen.this);
-                builder.i(msg);
-                builder.m(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(FileUpdateSendScreen.this);
+                builder.setMessage(msg);
+                builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         try{
                             if(interstitialLoaded) {
@@ -114,12 +114,12 @@ public class FileUpdateSendScreen extends AppCompatActivity {
                         }
                     }
                 });
-                builder.d(false);
-                builder.q();
+                builder.setCancelable(false);
+                builder.show();
             }
             else
             {
-                alertHelper.showMessage(msg);
+                alertHelper.showToast(msg);
                 finish();
             }
         }

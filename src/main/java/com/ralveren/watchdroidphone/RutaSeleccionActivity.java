@@ -59,6 +59,8 @@ public class RutaSeleccionActivity extends AppCompatActivity{
                 Message msg = Message.obtain(null, 151, 1, 1);
                 msg.replyTo = mMessenger;
                 mServiceMessenger.send(msg);
+                // The first folder request goes once the service is bound: sent from onCreate it is lost.
+                onSolicitListaDir(371);
 
             } catch (Exception ex) {
                 logger.logError(screenName,"mConnection",ex);
@@ -113,8 +115,8 @@ public class RutaSeleccionActivity extends AppCompatActivity{
 
         try
         {
-            // The service messenger exists only after this bind completes. Until then every send
-            // finds mServiceMessenger null and the request is dropped in its catch.
+            // The service messenger exists only after this bind completes, so onServiceConnected
+            // sends the first folder request.
             bindService(new Intent(this,WDS.class), mConnection,Context.BIND_AUTO_CREATE);
 
         }catch (Exception ex){logger.logError(screenName,"onStart",ex);}
