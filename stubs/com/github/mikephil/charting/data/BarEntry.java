@@ -1,4 +1,4 @@
-// Stand-in for MPAndroidChart's BarEntry (the chart library is not served here): one bar, at x with height y.
+// Stand-in for MPAndroidChart's com.github.mikephil.charting.data.BarEntry (library not served here): one bar's x and height.
 package com.github.mikephil.charting.data;
 
 public class BarEntry extends Entry {

@@ -1,4 +1,4 @@
-// Stand-in for MPAndroidChart's Entry (the chart library is not served here): one point of a chart, x and y.
+// Stand-in for MPAndroidChart's com.github.mikephil.charting.data.Entry (library not served here): one x/y point.
 package com.github.mikephil.charting.data;
 
 public class Entry {
@@ -10,11 +10,11 @@ public class Entry {
         this.y = y;
     }
 
-    public float getX() {
-        return x;
-    }
+    public float getX() { return x; }
 
-    public float getY() {
-        return y;
-    }
+    public void setX(float x) { this.x = x; }
+
+    public float getY() { return y; }
+
+    public void setY(float y) { this.y = y; }
 }

@@ -1,83 +1,75 @@
-// Stand-in for MPAndroidChart's LineDataSet (the chart library is not served here): the entries of one line
-// with its label, colour and the drawing flags the app sets.
+// Stand-in for MPAndroidChart's com.github.mikephil.charting.data.LineDataSet (library not served here): a line's points and style.
 package com.github.mikephil.charting.data;
 
-import java.util.ArrayList;
+import android.graphics.Color;
+import android.graphics.DashPathEffect;
+import android.graphics.drawable.Drawable;
+
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+
 import java.util.List;
 
-public class LineDataSet {
-    private final List<Entry> entries;
-    private final String label;
-    private int color = 0xFF000000;
-    private int highLightColor = 0xFF000000;
-    private boolean drawCircles = true;
-    private boolean drawValues = true;
-    private boolean drawVerticalHighlightIndicator = true;
-    private boolean drawHorizontalHighlightIndicator = true;
-    private float[] highlightDash;
+public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
 
-    public LineDataSet(List<Entry> entries, String label) {
-        this.entries = entries == null ? new ArrayList<Entry>() : entries;
-        this.label = label;
+    public enum Mode { LINEAR, STEPPED, CUBIC_BEZIER, HORIZONTAL_BEZIER }
+
+    private Mode mMode = Mode.LINEAR;
+    private float mCubicIntensity = 0.2f;
+    private boolean mDrawCircles = true;
+    private int mCircleColor = Color.rgb(140, 234, 255);
+    private float mLineWidth = 2.5f;
+    private boolean mDrawFilled = false;
+    private Drawable mFillDrawable;
+    private int mHighLightColor = Color.rgb(255, 187, 115);
+    private DashPathEffect mHighlightDashPathEffect = null;
+    private boolean mDrawHorizontalHighlightIndicator = true;
+    private boolean mDrawVerticalHighlightIndicator = true;
+
+    public LineDataSet(List<Entry> yVals, String label) {
+        super(yVals, label);
     }
 
-    public List<Entry> getValues() {
-        return entries;
-    }
+    public void setMode(Mode mode) { mMode = mode; }
 
-    public int getEntryCount() {
-        return entries.size();
-    }
+    public Mode getMode() { return mMode; }
 
-    public Entry getEntryForIndex(int index) {
-        return entries.get(index);
-    }
+    /** Kept between 0.05 and 1, as the library does. */
+    public void setCubicIntensity(float intensity) { mCubicIntensity = Math.max(0.05f, Math.min(1f, intensity)); }
 
-    public String getLabel() {
-        return label;
-    }
+    public void setDrawCircles(boolean enabled) { mDrawCircles = enabled; }
 
-    public void setColor(int color) {
-        this.color = color;
-    }
+    public boolean isDrawCirclesEnabled() { return mDrawCircles; }
 
-    public int getColor() {
-        return color;
-    }
+    public void setCircleColor(int color) { mCircleColor = color; }
 
-    public void setHighLightColor(int color) {
-        this.highLightColor = color;
-    }
+    public int getCircleColor(int index) { return mCircleColor; }
 
-    public int getHighLightColor() {
-        return highLightColor;
-    }
+    public void setLineWidth(float width) { mLineWidth = width; }
 
-    public void setDrawCircles(boolean enabled) {
-        this.drawCircles = enabled;
-    }
+    public float getLineWidth() { return mLineWidth; }
 
-    public boolean isDrawCirclesEnabled() {
-        return drawCircles;
-    }
+    public void setDrawFilled(boolean filled) { mDrawFilled = filled; }
 
-    public void setDrawValues(boolean enabled) {
-        this.drawValues = enabled;
-    }
+    public boolean isDrawFilledEnabled() { return mDrawFilled; }
 
-    public boolean isDrawValuesEnabled() {
-        return drawValues;
-    }
+    public void setFillDrawable(Drawable drawable) { mFillDrawable = drawable; }
+
+    public Drawable getFillDrawable() { return mFillDrawable; }
+
+    public void setHighLightColor(int color) { mHighLightColor = color; }
+
+    public int getHighLightColor() { return mHighLightColor; }
 
     public void enableDashedHighlightLine(float lineLength, float spaceLength, float phase) {
-        this.highlightDash = new float[]{lineLength, spaceLength, phase};
+        mHighlightDashPathEffect = new DashPathEffect(new float[]{lineLength, spaceLength}, phase);
     }
 
-    public void setDrawVerticalHighlightIndicator(boolean enabled) {
-        this.drawVerticalHighlightIndicator = enabled;
+    public void setDrawHighlightIndicators(boolean enabled) {
+        mDrawVerticalHighlightIndicator = enabled;
+        mDrawHorizontalHighlightIndicator = enabled;
     }
 
-    public void setDrawHorizontalHighlightIndicator(boolean enabled) {
-        this.drawHorizontalHighlightIndicator = enabled;
-    }
+    public void setDrawHorizontalHighlightIndicator(boolean enabled) { mDrawHorizontalHighlightIndicator = enabled; }
+
+    public void setDrawVerticalHighlightIndicator(boolean enabled) { mDrawVerticalHighlightIndicator = enabled; }
 }
