@@ -616,18 +616,18 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
                         mAdView.setAdUnitId(getString(R.string.id_admob_banner));
 
                         adViewLayout.addView(mAdView);
-                        com.google.android.gms.ads.AdRequest adRequestAdmob = new com.google.android.gms.ads.AdRequest.Builder().d();
+                        com.google.android.gms.ads.AdRequest adRequestAdmob = new com.google.android.gms.ads.AdRequest.Builder().build();
 
                         // The width in dp is the pixel width divided by density. Example: 1080 px
                         // at 2.75 gives 392.
-                        com.google.android.gms.ads.AdSize adSize = com.google.android.gms.ads.AdSize.a(this, (int) (displayMetrics.widthPixels / displayMetrics.density));
+                        com.google.android.gms.ads.AdSize adSize = com.google.android.gms.ads.AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, (int) (displayMetrics.widthPixels / displayMetrics.density));
                         mAdView.setAdSize(adSize);
 
                         mAdView.loadAd(adRequestAdmob);
 
                         mAdView.setAdListener(new com.google.android.gms.ads.AdListener() {
                             @Override
-                            public void C() {
+                            public void onAdClosed() {
                             }
 
                             @Override
@@ -639,19 +639,19 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
                             }
 
                             @Override
-                            public void N() {
+                            public void onAdLeftApplication() {
                             }
 
                             @Override
-                            public void V() {
+                            public void onAdLoaded() {
                             }
 
                             @Override
-                            public void W() {
+                            public void onAdOpened() {
                             }
 
                             @Override
-                            public void r() {
+                            public void onAdClicked() {
                             }
                         });
                     }
@@ -675,12 +675,12 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
                     mInterstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
                     mInterstitialAd.setAdUnitId(getString(R.string.id_admob_intersticial));
 
-                    com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().d();
+                    com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
                     mInterstitialAd.loadAd(adRequest);
 
                     mInterstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
                         @Override
-                        public void C() {
+                        public void onAdClosed() {
                         }
 
                         @Override
@@ -688,11 +688,11 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
                         }
 
                         @Override
-                        public void N() {
+                        public void onAdLeftApplication() {
                         }
 
                         @Override
-                        public void V() {
+                        public void onAdLoaded() {
                             try {//anuncio se cargó correctamente
                                 // This flag is the only gate for showing the interstitial on back
                                 // or navigation.
@@ -703,11 +703,11 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
                         }
 
                         @Override
-                        public void W() {
+                        public void onAdOpened() {
                         }
 
                         @Override
-                        public void r() {
+                        public void onAdClicked() {
                         }
                     });
                 }
@@ -734,7 +734,7 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
         // When the flag is true, the chart gets one extra call after setting data. Selection
         // toggles and menu actions pass false.
         try {
-            this.chart.h(); //borro todos los datos
+            this.chart.clear(); //borro todos los datos
 
             ArrayList<com.github.mikephil.charting.interfaces.datasets.ILineDataSet> dataSetsList = new ArrayList<com.github.mikephil.charting.interfaces.datasets.ILineDataSet>(); //obtengo todos los datos y los agrego a la lista
 
@@ -745,12 +745,12 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
             if (eventSelection.isSelected(5)) {
                 //obtengo datos de eventos de batería
                 com.github.mikephil.charting.data.LineDataSet mDataSetBateria = new com.github.mikephil.charting.data.LineDataSet(this.eventDatabase.getBatteryEntries(deviceId, condicionFecha, mRangoInicial, mRangoFinal), "5");
-                mDataSetBateria.q0(eventSelection.getColor(5));
-                mDataSetBateria.L0(true);
-                mDataSetBateria.J0(eventSelection.getColor(5));
-                mDataSetBateria.U(false);
-                mDataSetBateria.C0(true);
-                mDataSetBateria.H0(3);
+                mDataSetBateria.setColor(eventSelection.getColor(5));
+                mDataSetBateria.setDrawCircles(true);
+                mDataSetBateria.setCircleColor(eventSelection.getColor(5));
+                mDataSetBateria.setDrawValues(false);
+                mDataSetBateria.setDrawHighlightIndicators(true);
+                mDataSetBateria.setLineWidth(3);
                 dataSetsList.add(mDataSetBateria);
             }
 
@@ -771,7 +771,7 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
             this.chart.setData(data);
 
             if (analizarTodosLosDatosVisibles) {
-                this.chart.D();
+                this.chart.fitScreen();
             }
 
             //actualizo el grafico
@@ -1080,7 +1080,7 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
             // The interstitial is shown only after its load callback set the flag. Back navigation
             // goes ahead either way.
             if (mAdAdmobYaApareció)
-                mInterstitialAd.h();
+                mInterstitialAd.show();
 
         } catch (Exception e) {
             logger.logError(logTag, "onBackPressed", e);
@@ -1120,7 +1120,7 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
                 public void onClick(View view) {
                     try {
                         if (mAdAdmobYaApareció) {
-                            mInterstitialAd.h();
+                            mInterstitialAd.show();
                         }
                     } catch (Exception e) {
                         logger.logError(logTag, "onClick mToolbar", e);
@@ -1192,10 +1192,10 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
             chart = (LineChart) findViewById(R.id.lineChartPantPrincipalBateria);
 
             //apagar linea de descripcion
-            chart.getDescription().g(false);
+            chart.getDescription().setEnabled(false);
 
             //desactivar leyenda
-            chart.getLegend().g(false);
+            chart.getLegend().setEnabled(false);
 
             //zoom de pellizco desactivado
             chart.setPinchZoom(false);
@@ -1206,12 +1206,12 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
                 public void onValueSelected(com.github.mikephil.charting.data.Entry entry, com.github.mikephil.charting.highlight.Highlight h) {
                     try {
                         //muestro fecha y hora del evento
-                        textoSeleccionado = getString(R.string.txt_fecha_valor, formatoFecha.format(new Date((long) entry.f() + eventDatabase.getTimeBase())), mostrarSoloHoraMinutosSegundos.format(new Date((long) entry.f() + eventDatabase.getTimeBase())));
+                        textoSeleccionado = getString(R.string.txt_fecha_valor, formatoFecha.format(new Date((long) entry.getX() + eventDatabase.getTimeBase())), mostrarSoloHoraMinutosSegundos.format(new Date((long) entry.getX() + eventDatabase.getTimeBase())));
 
                         LinearLayout layoutEventosDetallados = (LinearLayout) findViewById(R.id.linearLayoutPantPrincipalBateriaEventoSeleccionado);
 
-                        ((TextView) findViewById(R.id.textViewPantPrincipalBateriaEventoSeleccionadoFecha)).setText(formatoFecha.format(new Date((long) entry.f() + eventDatabase.getTimeBase())));
-                        ((TextView) findViewById(R.id.textViewPantPrincipalBateriaEventoSeleccionadoHora)).setText(mostrarSoloHoraMinutosSegundos.format(new Date((long) entry.f() + eventDatabase.getTimeBase())));
+                        ((TextView) findViewById(R.id.textViewPantPrincipalBateriaEventoSeleccionadoFecha)).setText(formatoFecha.format(new Date((long) entry.getX() + eventDatabase.getTimeBase())));
+                        ((TextView) findViewById(R.id.textViewPantPrincipalBateriaEventoSeleccionadoHora)).setText(mostrarSoloHoraMinutosSegundos.format(new Date((long) entry.getX() + eventDatabase.getTimeBase())));
 
                         TextView tvTextoEventoSelecionado = (TextView) findViewById(R.id.imageViewPantPrincipalBateriaEventoSeleccionadoTexto);
                         ImageView imageViewPantPrincipalEventoSeleccionadoIcono = (ImageView) findViewById(R.id.imageViewPantPrincipalBateriaEventoSeleccionadoIcono);
@@ -1219,16 +1219,16 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
                         // The dataset label is used as the event type. "5" is the battery line;
                         // any other label goes through Integer.parseInt, so every dataset label
                         // must stay numeric, including the marker labels "0" and "1".
-                        String tipoEventoString = ((com.github.mikephil.charting.interfaces.datasets.ILineDataSet) chart.getData().g().get(h.c())).E();
+                        String tipoEventoString = ((com.github.mikephil.charting.interfaces.datasets.ILineDataSet) chart.getData().getDataSets().get(h.getDataSetIndex())).getLabel();
 
                         if (!tipoEventoString.equals("5")) {
-                            int tipoEvento = Integer.parseInt(((com.github.mikephil.charting.interfaces.datasets.ILineDataSet) chart.getData().g().get(h.c())).E());
+                            int tipoEvento = Integer.parseInt(((com.github.mikephil.charting.interfaces.datasets.ILineDataSet) chart.getData().getDataSets().get(h.getDataSetIndex())).getLabel());
                             tvTextoEventoSelecionado.setText(eventSelection.getDescription(tipoEvento));
                             imageViewPantPrincipalEventoSeleccionadoIcono.setImageDrawable(eventSelection.getEventIcon(tipoEvento));
                         } else { //evento batería
                             // On the battery line, y is the charge level on the same 0 to 100
                             // scale as the axes, so truncating it gives the percentage shown.
-                            int nivelBateria = (int) entry.c();
+                            int nivelBateria = (int) entry.getY();
                             tvTextoEventoSelecionado.setText(String.valueOf(nivelBateria) + "%");
                             imageViewPantPrincipalEventoSeleccionadoIcono.setImageDrawable(eventSelection.getBatteryDischargingIcon(nivelBateria));
                         }
@@ -1264,13 +1264,13 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
 
             //eje X del grafico de eventos
             final com.github.mikephil.charting.components.XAxis xl = chart.getXAxis();
-            xl.J(false);
-            xl.K(true);
+            xl.setDrawGridLines(false);
+            xl.setGranularityEnabled(true);
             xl.setPosition(com.github.mikephil.charting.components.XAxis.XAxisPosition.BOTTOM);
-            xl.L(5);
-            xl.i(10f);
-            xl.I(true);
-            xl.h(getResources().getColor(R.color.colorContrasteAlFondo));
+            xl.setLabelCount(5);
+            xl.setTextSize(10f);
+            xl.setDrawAxisLine(true);
+            xl.setTextColor(getResources().getColor(R.color.colorContrasteAlFondo));
 
             // formatea los valores del eje X según el rango visible
             xl.setValueFormatter(new com.github.mikephil.charting.formatter.ValueFormatter() {
@@ -1295,29 +1295,29 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
                             mostrarMilisegundos = formatoFecha.format(new Date(millis));
 
                             if (cantidadDiasVisibles < 5) {
-                                xl.L((int) cantidadDiasVisibles);
+                                xl.setLabelCount((int) cantidadDiasVisibles);
                             } else {
-                                xl.L(5);
+                                xl.setLabelCount(5);
                             }
                         } else if (cantidadHorasVisibles >= 5) { //5 horas o más
                             mostrarMilisegundos = mostrarHora.format(new Date(millis));
-                            xl.L((int) cantidadHorasVisibles);
+                            xl.setLabelCount((int) cantidadHorasVisibles);
                         } else {
                             if (cantidadHorasVisibles == 0) { //menos de 1 hora
                                 if (cantidadMinutosVisibles <= 2) {
                                     //muestro segundos
                                     mostrarMilisegundos = mostrarSoloHoraMinutosSegundos.format(new Date(millis));
 
-                                    xl.L(3);
+                                    xl.setLabelCount(3);
                                 } else {
                                     mostrarMilisegundos = mostrarSoloHoraMinutos.format(new Date(millis));
 
-                                    xl.L(5);
+                                    xl.setLabelCount(5);
                                 }
                             } else {
                                 mostrarMilisegundos = mostrarSoloHoraMinutos.format(new Date(millis));
 
-                                xl.L(5);
+                                xl.setLabelCount(5);
                             }
                         }
 
@@ -1337,29 +1337,29 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
 
             //eje Y derecho
             com.github.mikephil.charting.components.YAxis rightAxis = chart.getAxisRight();
-            rightAxis.h(getResources().getColor(R.color.colorContrasteAlFondo));
-            rightAxis.H(0f);
-            rightAxis.G(100f); //máximo del eje Y
+            rightAxis.setTextColor(getResources().getColor(R.color.colorContrasteAlFondo));
+            rightAxis.setAxisMinimum(0f);
+            rightAxis.setAxisMaximum(100f); //máximo del eje Y
 
             //eje Y izquierdo
             com.github.mikephil.charting.components.YAxis leftAxis = chart.getAxisLeft();
-            leftAxis.J(true);
-            leftAxis.H(0f);
-            leftAxis.G(100f);
-            leftAxis.g(false); //no mostrar eje izquierdo
+            leftAxis.setDrawGridLines(true);
+            leftAxis.setAxisMinimum(0f);
+            leftAxis.setAxisMaximum(100f);
+            leftAxis.setEnabled(false); //no mostrar eje izquierdo
 
             //escucho si movió el grafico para volver a habilitar el botón "Analizar esta área"
             chart.setOnChartGestureListener(new com.github.mikephil.charting.listener.OnChartGestureListener() {
                 @Override
-                public void b(MotionEvent me) {
+                public void onChartLongPressed(MotionEvent me) {
                 }
 
                 @Override
-                public void h(MotionEvent me) {
+                public void onChartDoubleTapped(MotionEvent me) {
                 }
 
                 @Override
-                public void d(MotionEvent me, float dX, float dY) {
+                public void onChartTranslate(MotionEvent me, float dX, float dY) {
                     try {
                         // Pan events are handled at most once every 200 ms. Each handled one
                         // disables "analyze this area" again.
@@ -1385,19 +1385,19 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
                 }
 
                 @Override
-                public void f(MotionEvent me) {
+                public void onChartSingleTapped(MotionEvent me) {
                 }
 
                 @Override
-                public void g(MotionEvent me, com.github.mikephil.charting.listener.ChartTouchListener.ChartGesture lastPerformedGesture) {
+                public void onChartGestureEnd(MotionEvent me, com.github.mikephil.charting.listener.ChartTouchListener.ChartGesture lastPerformedGesture) {
                 }
 
                 @Override
-                public void a(MotionEvent me, com.github.mikephil.charting.listener.ChartTouchListener.ChartGesture lastPerformedGesture) {
+                public void onChartGestureStart(MotionEvent me, com.github.mikephil.charting.listener.ChartTouchListener.ChartGesture lastPerformedGesture) {
                 }
 
                 @Override
-                public void c(MotionEvent me, float velocityX, float velocityY) {
+                public void onChartScale(MotionEvent me, float velocityX, float velocityY) {
                 }
 
                 @Override

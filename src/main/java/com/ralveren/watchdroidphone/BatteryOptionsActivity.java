@@ -48,7 +48,7 @@ public class BatteryOptionsActivity extends androidx.appcompat.app.AppCompatActi
     //Servicio
     private boolean isBound;
     //Billing
-    private com.android.billingclient.api.c_2 billingClient;
+    private com.android.billingclient.api.BillingClient billingClient;
     //Permitir ocultar todo lo de adMob
     private boolean hideAds = false;
     private boolean isPremium = false;
@@ -473,24 +473,24 @@ public class BatteryOptionsActivity extends androidx.appcompat.app.AppCompatActi
         }
         //BillingClient
         try {
-            com.android.billingclient.api.c_2.a mBuilder = com.android.billingclient.api.c_2.e(getApplicationContext());
-            mBuilder.c(this);
-            mBuilder.b();
-            billingClient = mBuilder.a();
-            billingClient.h(new com.android.billingclient.api.e_2() {
+            com.android.billingclient.api.BillingClient.Builder mBuilder = com.android.billingclient.api.BillingClient.newBuilder(getApplicationContext());
+            mBuilder.setListener(this);
+            mBuilder.enablePendingPurchases();
+            billingClient = mBuilder.build();
+            billingClient.startConnection(new com.android.billingclient.api.BillingClientStateListener() {
                 @Override
-                public void a(com.android.billingclient.api.g_2 billingResult) {
+                public void onBillingSetupFinished(com.android.billingclient.api.BillingResult billingResult) {
                     try {
                         // Only a result whose b() is 0 leads to the purchase scan. isPremium
                         // becomes true only for an item whose trimmed g() equals
                         // "watch_droid_premium" and whose c() is 1, and nothing here sets it back
                         // to false.
-                        if (billingResult.b() == 0) {
-                            List<Purchase> mResultadoCompras = billingClient.f("inapp").a();
+                        if (billingResult.getResponseCode() == 0) {
+                            List<Purchase> mResultadoCompras = billingClient.queryPurchases("inapp").getPurchasesList();
                             if (mResultadoCompras != null) {
                                 for(Purchase item : mResultadoCompras) {
-                                    if(item.g().trim().equals("watch_droid_premium")) {
-                                        if (item.c() == 1) {
+                                    if(item.getSku().trim().equals("watch_droid_premium")) {
+                                        if (item.getPurchaseState() == 1) {
                                             isPremium = true;
                                         }
                                     }
@@ -503,7 +503,7 @@ public class BatteryOptionsActivity extends androidx.appcompat.app.AppCompatActi
                 }
 
                 @Override
-                public void b() {
+                public void onBillingServiceDisconnected() {
 
                 }
             });
@@ -515,28 +515,28 @@ public class BatteryOptionsActivity extends androidx.appcompat.app.AppCompatActi
             if (!hideAds) {
                 try {
                     // adLoading keeps a second banner from being added, and it is cleared only in
-                    // H(int).
+                    // onAdFailedToLoad(int).
                     if (!adLoading) {
                         adLoading = true;
                         mAdViewPlaceHolder.setVisibility(View.VISIBLE);
-                        com.google.android.gms.ads.o.b(this, new com.google.android.gms.ads.z.c_2() {
+                        com.google.android.gms.ads.MobileAds.initialize(this, new com.google.android.gms.ads.initialization.OnInitializationCompleteListener() {
                             @Override
-                            public void a(com.google.android.gms.ads.z.b initializationStatus) {
+                            public void onInitializationComplete(com.google.android.gms.ads.initialization.InitializationStatus initializationStatus) {
 
                             }
                         });
                         DisplayMetrics displayMetrics = new DisplayMetrics();
                         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-                        final com.google.android.gms.ads.h_2 mAdView = new com.google.android.gms.ads.h_2(this);
+                        final com.google.android.gms.ads.AdView mAdView = new com.google.android.gms.ads.AdView(this);
                         mAdView.setAdUnitId(getString(R.string.id_admob_banner));
                         mAdViewPlaceHolder.addView(mAdView);
-                        com.google.android.gms.ads.e_2 mAdRequest = new com.google.android.gms.ads.e_2.a().d();
+                        com.google.android.gms.ads.AdRequest mAdRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
                         // The width is passed in dp, so 1080 pixels at density 3.0 gives 360.
-                        mAdView.setAdSize(com.google.android.gms.ads.f_2.a(this, (int) (displayMetrics.widthPixels / displayMetrics.density)));
-                        mAdView.b(mAdRequest);
-                        mAdView.setAdListener(new com.google.android.gms.ads.c_2() {
+                        mAdView.setAdSize(com.google.android.gms.ads.AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, (int) (displayMetrics.widthPixels / displayMetrics.density)));
+                        mAdView.loadAd(mAdRequest);
+                        mAdView.setAdListener(new com.google.android.gms.ads.AdListener() {
                             @Override
-                            public void H(int i) {
+                            public void onAdFailedToLoad(int i) {
                                 try {
                                     adLoading = false;
                                 } catch (Exception e) {
@@ -544,27 +544,27 @@ public class BatteryOptionsActivity extends androidx.appcompat.app.AppCompatActi
                             }
 
                             @Override
-                            public void C() {
+                            public void onAdClosed() {
 
                             }
 
                             @Override
-                            public void N() {
+                            public void onAdLeftApplication() {
 
                             }
 
                             @Override
-                            public void r() {
+                            public void onAdClicked() {
 
                             }
 
                             @Override
-                            public void V() {
+                            public void onAdLoaded() {
 
                             }
 
                             @Override
-                            public void W() {
+                            public void onAdOpened() {
 
                             }
                         });

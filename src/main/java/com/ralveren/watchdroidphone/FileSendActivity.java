@@ -324,7 +324,7 @@ public class FileSendActivity extends androidx.appcompat.app.AppCompatActivity {
 
                 mInterstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
                     @Override
-                    public void V() {
+                    public void onAdLoaded() {
                         try{
                             // This is the only place that marks the interstitial as ready. Every
                             // show path checks this flag first.
@@ -335,19 +335,19 @@ public class FileSendActivity extends androidx.appcompat.app.AppCompatActivity {
                     }
 
                     @Override
-                    public void N() {}
+                    public void onAdLeftApplication() {}
 
                     @Override
-                    public void C() {}
+                    public void onAdClosed() {}
 
                     @Override
                     public void onAdFailedToLoad(int i) {}
 
                     @Override
-                    public void W() {}
+                    public void onAdOpened() {}
 
                     @Override
-                    public void r() {}
+                    public void onAdClicked() {}
                 });
             }
         } catch (Exception e) {
@@ -552,23 +552,23 @@ public class FileSendActivity extends androidx.appcompat.app.AppCompatActivity {
                         // The adaptive banner width is given in dp, so screen pixels are divided
                         // by density. For example, 1080 px at density 2.625 gives 411 dp.
                         int adWidth = (int) (adWidthPixels / densityDpi);
-                        com.google.android.gms.ads.AdSize adSize = com.google.android.gms.ads.AdSize.a(FileSendActivity.this, adWidth);
+                        com.google.android.gms.ads.AdSize adSize = com.google.android.gms.ads.AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(FileSendActivity.this, adWidth);
                         adView.setAdSize(adSize);
 
                         adView.loadAd(adRequest);
                         adView.setAdListener(new com.google.android.gms.ads.AdListener() {
                             @Override
-                            public void V() {
+                            public void onAdLoaded() {
                                 // NADA
                             }
 
                             @Override
-                            public void N() {
+                            public void onAdLeftApplication() {
                                 // NADA
                             }
 
                             @Override
-                            public void C() {
+                            public void onAdClosed() {
                                 // NADA
                             }
 
@@ -581,12 +581,12 @@ public class FileSendActivity extends androidx.appcompat.app.AppCompatActivity {
                             }
 
                             @Override
-                            public void W() {
+                            public void onAdOpened() {
                                 // NADA
                             }
 
                             @Override
-                            public void r() {
+                            public void onAdClicked() {
                                 // NADA
                             }
                         });

@@ -35,7 +35,7 @@ public class FileUpdateSendScreen extends AppCompatActivity {
     private boolean interstitialLoaded = false;
 
     //Objeto ad
-    private com.google.android.gms.ads.l_2 interstitialAd;
+    private com.google.android.gms.ads.InterstitialAd interstitialAd;
 
     private void loadInterstitial()
     {
@@ -44,16 +44,16 @@ public class FileUpdateSendScreen extends AppCompatActivity {
             if (!interstitialRequested) {
                 interstitialRequested = true;
                 // Create the interstitial.
-                interstitialAd = new com.google.android.gms.ads.l_2(this);
-                interstitialAd.e(this.getString(R.string.id_admob_intersticial));
-                com.google.android.gms.ads.e_2 interstitialRequest = new com.google.android.gms.ads.e_2.a().d();
+                interstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
+                interstitialAd.setAdUnitId(this.getString(R.string.id_admob_intersticial));
+                com.google.android.gms.ads.AdRequest interstitialRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
                 // Load the interstitial ad.
-                interstitialAd.b(interstitialRequest);
+                interstitialAd.loadAd(interstitialRequest);
 
                 // Set the AdListener.
-                interstitialAd.c(new com.google.android.gms.ads.c_2() {
+                interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
                     @Override
-                    public void V() {
+                    public void onAdLoaded() {
                         // Code to be executed when an ad finishes loading.
                         try {
                             interstitialLoaded = true;
@@ -64,23 +64,23 @@ public class FileUpdateSendScreen extends AppCompatActivity {
                     }
 
                     @Override
-                    public void r() {
+                    public void onAdClicked() {
                     }
 
                     @Override
-                    public void N() {
+                    public void onAdLeftApplication() {
                     }
 
                     @Override
-                    public void H(int errorCode) {
+                    public void onAdFailedToLoad(int errorCode) {
                     }
 
                     @Override
-                    public void C() {
+                    public void onAdClosed() {
                     }
 
                     @Override
-                    public void W() {
+                    public void onAdOpened() {
                     }
                 });
 
@@ -105,7 +105,7 @@ public class FileUpdateSendScreen extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int id) {
                         try{
                             if(interstitialLoaded) {
-                                interstitialAd.h();
+                                interstitialAd.show();
                             }
                             finish();
                         }
@@ -294,9 +294,9 @@ public class FileUpdateSendScreen extends AppCompatActivity {
                         bannerRequested = true;
                         FrameLayout layout = (FrameLayout)findViewById(R.id.frameLayoutAdViewPantArchivoEnviarActualizacion);
                         layout.setVisibility(View.VISIBLE);
-                        com.google.android.gms.ads.o.b(this, new com.google.android.gms.ads.z.c_2() {
+                        com.google.android.gms.ads.MobileAds.initialize(this, new com.google.android.gms.ads.initialization.OnInitializationCompleteListener() {
                             @Override
-                            public void a(com.google.android.gms.ads.z.b status) {
+                            public void onInitializationComplete(com.google.android.gms.ads.initialization.InitializationStatus status) {
                             }
 
                         });
@@ -306,28 +306,28 @@ public class FileUpdateSendScreen extends AppCompatActivity {
 
                         int dpWidth = (int) (displayMetrics.widthPixels / displayMetrics.density);
 
-                        com.google.android.gms.ads.h_2 mAdView = new com.google.android.gms.ads.h_2(this);
+                        com.google.android.gms.ads.AdView mAdView = new com.google.android.gms.ads.AdView(this);
                         mAdView.setAdUnitId(this.getString(R.string.id_admob_banner));
                         layout.addView(mAdView);
-                        com.google.android.gms.ads.e_2 bannerRequest = new com.google.android.gms.ads.e_2.a().d();
-                        mAdView.setAdSize(com.google.android.gms.ads.f_2.a(this, dpWidth));
-                        mAdView.b(bannerRequest);
+                        com.google.android.gms.ads.AdRequest bannerRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+                        mAdView.setAdSize(com.google.android.gms.ads.AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, dpWidth));
+                        mAdView.loadAd(bannerRequest);
 
-                        mAdView.setAdListener(new com.google.android.gms.ads.c_2() {
+                        mAdView.setAdListener(new com.google.android.gms.ads.AdListener() {
                             @Override
-                            public void V() {
+                            public void onAdLoaded() {
                             }
 
                             @Override
-                            public void r() {
+                            public void onAdClicked() {
                             }
 
                             @Override
-                            public void N() {
+                            public void onAdLeftApplication() {
                             }
 
                             @Override
-                            public void H(int errorCode) {
+                            public void onAdFailedToLoad(int errorCode) {
                                 try {
                                     bannerRequested = false;
                                 } catch (Exception e) {
@@ -337,11 +337,11 @@ public class FileUpdateSendScreen extends AppCompatActivity {
                             }
 
                             @Override
-                            public void C() {
+                            public void onAdClosed() {
                             }
 
                             @Override
-                            public void W() {
+                            public void onAdOpened() {
                             }
                         });
 
