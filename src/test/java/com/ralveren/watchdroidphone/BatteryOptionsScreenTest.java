@@ -35,18 +35,18 @@ import org.robolectric.shadows.ShadowDialog;
 public class BatteryOptionsScreenTest {
     private static final long DAY = 24 * 3600_000L;
     private final Application app = RuntimeEnvironment.getApplication();
-    private FakeWds wds;
+    private WatchHost host;
     private WDPPBO screen;
 
     @Before
-    public void startWithRecords() {
+    public void startWithRecords() throws Exception {
         long now = System.currentTimeMillis();
         EventRecordStore records = new EventRecordStore(app);
         records.registerEvent(1, "W", now - 7 * DAY, 150, 0, "");
         records.registerEvent(2, "W", now - 7 * DAY, 5, 80, "");
         records.registerEvent(3, "W", now - 12 * DAY, 700, 0, "");
         records.registerEvent(4, "W", now - DAY, 700, 0, "");
-        wds = FakeWds.bind(app);
+        host = new WatchHost(app, "AA:BB:CC:DD:EE:01").connected();
         screen = Robolectric.buildActivity(WDPPBO.class, new Intent(app, WDPPBO.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).setup().get();
         idle();
     }
@@ -84,7 +84,6 @@ public class BatteryOptionsScreenTest {
 
     @Test
     public void optionsPremiumGatesRetentionDeleteNowDeleteOnWatchAndResync() throws Exception {
-        assertEquals(195, wds.received.get(0).what);
         click(R.id.linearLayoutPantPrincipalBateriaRegistroEventosSistema);
         assertEquals("false", option(1520));
 
@@ -115,7 +114,6 @@ public class BatteryOptionsScreenTest {
         assertFalse(screen.findViewById(R.id.textViewPantPrincipalBateriaOpcionesEliminarRegistrosAhora).isEnabled());
 
         // Deleting synced records on the watch, once confirmed, keeps resync off.
-        wds.connected();
         TextView resync = screen.findViewById(R.id.textViewPantPrincipalBateriaOpcionesResincronizar);
         assertTrue(resync.isEnabled());
         click(R.id.linearLayoutPantPrincipalBateriaOpcionesEliminarRegistrosBateriaSincronizados);
@@ -130,9 +128,9 @@ public class BatteryOptionsScreenTest {
         Intent sent = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
         assertEquals("com.ralveren.watchdroidphone.FILTER_DE_ENVIO_MENSAJE_BLUETOOTH", sent.getAction());
         assertEquals("1150:1158", sent.getStringExtra("mMensaje"));
-        wds.reply(1159);
-        assertEquals(app.getString(R.string.txt_resincronizar_todos_registros_mensaje),
-                ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+        WatchHost.until(() -> dialog().isShowing() && ((TextView) dialog().findViewById(android.R.id.message)).getText().toString()
+                .equals(app.getString(R.string.txt_resincronizar_todos_registros_mensaje)));
+        assertEquals(1, host.watch.received("1150:1158").size());
     }
 
     @Test
@@ -175,8 +173,8 @@ public class BatteryOptionsScreenTest {
         assertEquals("Registros a eliminar: 1", text(R.id.textViewPantPrincipalBateriaOpcionesDatosEliminar));
         assertEquals("3", option(1570));
 
-        wds.reply(2, "mUltimoEstadoConexion", 50);
-        assertFalse(screen.findViewById(R.id.textViewPantPrincipalBateriaOpcionesResincronizar).isEnabled());
+        host.watch.leave();
+        WatchHost.until(() -> !screen.findViewById(R.id.textViewPantPrincipalBateriaOpcionesResincronizar).isEnabled());
         click(R.id.linearLayoutPantPrincipalBateriaOpcionesEliminarRegistrosBateriaSincronizados);
         dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();

@@ -46,20 +46,22 @@ public class BatteryScreenTest {
     private static final long HOUR = 3600_000L, DAY = 24 * HOUR;
     private final Application app = RuntimeEnvironment.getApplication();
     private final long now = System.currentTimeMillis();
-    private FakeWds wds;
-    private int ids;
+    private WatchHost host;
+    private int ids = 100;
 
     @Before
-    public void pairedWatchWithRecords() {
-        OpcionesStore options = new OpcionesStore(app);
-        options.saveOption(11, Base64.encodeToString(WATCH.getBytes(), Base64.DEFAULT));
-        options.saveOption(10, Base64.encodeToString("Reloj".getBytes(), Base64.DEFAULT));
+    public void pairedWatchInRange() throws Exception {
+        host = new WatchHost(app, WATCH).connected();
+        new OpcionesStore(app).saveOption(10, Base64.encodeToString("Reloj".getBytes(), Base64.DEFAULT));
+    }
+
+    /** Records of the last hours already on the phone: battery level 80 then 60, two connections, the screen on once. */
+    private void phoneRecords() {
         record(5, now - 3 * HOUR, 80);
         record(5, now - HOUR, 60);
         record(150, now - 2 * HOUR, 0);
         record(150, now - 90 * 60_000L, 0);
         record(700, now - 30 * 60_000L, 0);
-        wds = FakeWds.bind(app);
     }
 
     private void record(int type, long when, int value) {
@@ -99,23 +101,24 @@ public class BatteryScreenTest {
         new OpcionesStore(app).saveOption(1565, "true");
         new OpcionesStore(app).saveOption(1570, "0");
         record(150, now - 6 * DAY, 0);
+        record(5, now - 3 * HOUR, 80);
+        record(150, now - 2 * HOUR, 0);
+        // Not yet on the phone: the watch syncs them.
+        host.watch.record(now - HOUR, 5, 60, "");
+        host.watch.record(now - 90 * 60_000L, 150, 0, "");
+        host.watch.record(now - 30 * 60_000L, 700, 0, "");
         ActivityController<WDPPB> c = start();
         WDPPB screen = c.get();
         View root = screen.getWindow().getDecorView();
-        assertEquals(193, wds.received.get(0).what);
-
-        wds.reply(2, "mUltimoEstadoConexion", 51, "mBateriaEscalaSmartwatch", 100, "mBateriaNivelSmartwatch", 75,
-                "mBateriaEstadoEnchufadoSmartwatch", 12, "mTiempoPromedioCargaPorcentualHistorico", 60_000f,
-                "mBateriaTecnologiaSmartwatch", "Li-ion", "mBateriaEstadoSmartwatch", android.os.BatteryManager.BATTERY_HEALTH_GOOD,
-                "mBateriaTemperaturaSmartwatch", 305, "mBateriaVoltajeSmartwatch", 4100);
-        assertEquals("75%", text(root, R.id.textViewPantPrincipalBateriaPorcentaje));
-        assertEquals("Carga completa en 0 h 25 min", text(root, R.id.textViewPantPrincipalBateriaTiempoCargaDescarga));
-        assertEquals("Cargando mediante puerto USB", text(root, R.id.textViewPantPrincipalBateriaDatoEstadoEnchufado));
+        WatchHost.until(() -> text(root, R.id.textViewPantPrincipalBateriaPorcentaje).equals("80%"));
+        assertEquals("Determinando el tiempo de descarga…", text(root, R.id.textViewPantPrincipalBateriaTiempoCargaDescarga));
+        assertEquals("En uso", text(root, R.id.textViewPantPrincipalBateriaDatoEstadoEnchufado));
         assertEquals("Li-ion - Estado Bueno", text(root, R.id.textViewPantPrincipalBateriaDatoTecnologia));
-        assertEquals("30.5ºC / 86.90ºF", text(root, R.id.textViewPantPrincipalBateriaDatoTemperatura));
-        assertEquals("4100 mV", text(root, R.id.textViewPantPrincipalBateriaDatoVoltaje));
+        assertEquals("31.0ºC / 87.80ºF", text(root, R.id.textViewPantPrincipalBateriaDatoTemperatura));
+        assertEquals("3900 mV", text(root, R.id.textViewPantPrincipalBateriaDatoVoltaje));
 
-        // Last 6 hours: the battery line, the two range marks and one mark per event.
+        // The automatic sync (option 1550) brings the watch's records: the chart and the list show them.
+        WatchHost.until(() -> host.watch.unsynced() == 0 && text(root, R.id.textViewPantPrincipalBateriaEstadoRegistros).equals("Datos sincronizados"));
         assertEquals(2, ((LineChart) screen.findViewById(R.id.lineChartPantPrincipalBateria)).getData().getDataSetByIndex(0).getEntryCount());
         assertEquals(6, sets(screen));
         assertEquals("Conexión - 2", text(row(screen, 150), R.id.textViewPantPrincipalBateriaEventoItemDescripcion));
@@ -138,17 +141,18 @@ public class BatteryScreenTest {
         int chosen = Color.parseColor(new EventSettings(app).getPaletaDeColores().get(2));
         assertEquals(chosen, ((ColorDrawable) row(screen, 700).findViewById(R.id.viewPantPrincipalBateriaEventoItemColor).getBackground()).getColor());
 
-        // The automatic sync (option 1550) went out with the status; its progress shows, then its end.
-        String condition = new String(Base64.decode(wds.last(1151).getData().getString("mCondicionBase64"), Base64.DEFAULT));
-        assertTrue(condition.startsWith(" AND (fecha_hora BETWEEN "));
-        wds.reply(1152, "mCantindadInicialEventosSinSincronizar", 120L, "mCantidadFaltaSincronizar", 30L);
-        assertEquals("Sincronizando… falta 25 %", text(root, R.id.textViewPantPrincipalBateriaEstadoRegistros));
-        wds.reply(1156);
+        // Sync from the menu (nothing left on the watch); then the watch reports progress of a sync.
+        int asked = host.watch.received("1150:1151:").size();
+        android.view.MenuItem sync = ((Toolbar) screen.findViewById(R.id.toolbarPantPrincipalBateria)).getMenu().getItem(1);
+        menu(screen, R.id.menu_bateria_sincronizar);
+        // The sync item is off while syncing, on again when the sync ends.
+        WatchHost.until(() -> sync.isEnabled() && host.watch.received("1150:1151:").size() > asked);
         assertEquals("Datos sincronizados", text(root, R.id.textViewPantPrincipalBateriaEstadoRegistros));
+        host.watchSends("1150:1152:120:30", () -> text(root, R.id.textViewPantPrincipalBateriaEstadoRegistros).equals("Sincronizando… falta 25 %"));
 
+        // Leaving keeps the colour and, with automatic maintenance, drops records older than 5 days.
         c.pause().stop().destroy();
         idle();
-        assertEquals(194, wds.received.get(wds.received.size() - 1).what);
         assertEquals(chosen, (int) new EventSettings(app).getColor(700));
         assertEquals(5, new EventRecordStore(app).countBatteryEvents("dispositivo = '" + WATCH + "'"));
     }
@@ -161,13 +165,15 @@ public class BatteryScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
     }
 
-    private static String broadcastSent(Application app) {
-        java.util.List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        return sent.get(sent.size() - 1).getStringExtra("mMensaje");
+    /** The records the watch was last told to count (1150:1161), decoded. */
+    private String toldTheWatch() {
+        java.util.List<String> told = host.watch.received("1150:1161:");
+        return new String(Base64.decode(told.get(told.size() - 1).substring(10), Base64.DEFAULT));
     }
 
     @Test
     public void tappingAPointShowsItsLevelOrEventInTheDetailPanel() throws Exception {
+        phoneRecords();
         WDPPB screen = start().get();
         LineChart chart = screen.findViewById(R.id.lineChartPantPrincipalBateria);
         tap(chart, chart.getData().getDataSetByIndex(0).getEntryForIndex(1));
@@ -180,41 +186,46 @@ public class BatteryScreenTest {
 
     @Test
     public void statusRules() throws Exception {
+        new OpcionesStore(app).saveOption(1550, "false");
         WDPPB screen = start().get();
         View root = screen.getWindow().getDecorView();
         android.view.MenuItem sync = ((Toolbar) screen.findViewById(R.id.toolbarPantPrincipalBateria)).getMenu().getItem(1);
         assertEquals(R.id.menu_bateria_sincronizar, sync.getItemId());
-        wds.reply(2, "mUltimoEstadoConexion", 50);
-        assertEquals(app.getString(R.string.txt_conecte_smartwatch_datos_recientes), text(root, R.id.textViewPantPrincipalBateriaEstadoRegistros));
-        assertFalse(sync.isEnabled());
-
-        // In use: time to empty from the discharge average per unit of the scale; a watch already syncing gets no second request.
-        wds.reply(2, "mUltimoEstadoConexion", 51, "mSincronizandoEventos", true, "mBateriaEscalaSmartwatch", 200, "mBateriaNivelSmartwatch", 100,
-                "mBateriaEstadoEnchufadoSmartwatch", 10, "mTiempoPromedioDescargaPorcentualHistorico", 36_000f);
-        assertEquals("Descarga total en 1 h 0 min", text(root, R.id.textViewPantPrincipalBateriaTiempoCargaDescarga));
-        assertEquals("En uso", text(root, R.id.textViewPantPrincipalBateriaDatoEstadoEnchufado));
-        assertEquals("50%", text(root, R.id.textViewPantPrincipalBateriaPorcentaje));
+        WatchHost.until(() -> text(root, R.id.textViewPantPrincipalBateriaPorcentaje).equals("80%"));
         assertTrue(sync.isEnabled());
-        assertEquals(null, wds.last(1151));
+        assertTrue(host.watch.received("1150:1151:").isEmpty());
 
-        wds.reply(1157);
-        wds.reply(1157);
+        // Levels on another scale are shown in percent; the estimates use the averages per unit of the scale.
+        host.watchSends("400:401:100:200:10:2:" + WatchHost.b64("Li-ion") + ":305:4100:0:36000",
+                () -> text(root, R.id.textViewPantPrincipalBateriaPorcentaje).equals("50%"));
+        assertEquals("Descarga total en 1 h 0 min", text(root, R.id.textViewPantPrincipalBateriaTiempoCargaDescarga));
+        host.watchSends("400:401:150:200:11:2:" + WatchHost.b64("Li-ion") + ":305:4100:60000:0",
+                () -> text(root, R.id.textViewPantPrincipalBateriaPorcentaje).equals("75%"));
+        assertEquals("Carga completa en 0 h 50 min", text(root, R.id.textViewPantPrincipalBateriaTiempoCargaDescarga));
+        assertEquals("Cargando mediante cargador AC", text(root, R.id.textViewPantPrincipalBateriaDatoEstadoEnchufado));
+
+        // The sync warning shows once; records left to sync turn the status red (no sync: option 1550 is off).
+        host.watch.send("1150:1157");
+        host.watch.send("1150:1157");
+        host.watchSends("1150:1162:7", () -> text(root, R.id.textViewPantPrincipalBateriaEstadoRegistros).equals("Hay 7 registros a sincronizar"));
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals(app.getString(R.string.txt_puede_haber_problemas), ShadowToast.getTextOfLatestToast());
+        assertTrue(host.watch.received("1150:1151:").isEmpty());
+        host.watchSends("1150:1162:0", () -> text(root, R.id.textViewPantPrincipalBateriaEstadoRegistros).equals("Datos sincronizados"));
 
-        wds.reply(1160, "mSincronizandoEventos", false);
-        wds.reply(1162, "mCantindadEventosSinSincronizarRangoFecha", 7);
-        assertEquals("Hay 7 registros a sincronizar", text(root, R.id.textViewPantPrincipalBateriaEstadoRegistros));
-        assertTrue(wds.last(1151) != null);
-        wds.reply(1162, "mCantindadEventosSinSincronizarRangoFecha", 0);
-        assertEquals("Datos sincronizados", text(root, R.id.textViewPantPrincipalBateriaEstadoRegistros));
+        host.watch.leave();
+        WatchHost.until(() -> text(root, R.id.textViewPantPrincipalBateriaEstadoRegistros).equals(app.getString(R.string.txt_conecte_smartwatch_datos_recientes)));
+        assertFalse(sync.isEnabled());
     }
 
     @Test
     public void periodChoiceRedrawsAndTellsTheWatchWhichRecordsCount() throws Exception {
+        phoneRecords();
         WDPPB screen = start().get();
-        String sixHours = broadcastSent(app);
-        assertTrue(sixHours.startsWith("1150:1161:"));
+        WatchHost.until(() -> text(screen.getWindow().getDecorView(), R.id.textViewPantPrincipalBateriaPorcentaje).equals("80%"));
+        // Opening the screen told the watch about the stored period (last 6 hours).
+        WatchHost.until(() -> host.watch.received("1150:1161:").size() == 1);
+        int told = 1;
         screen.findViewById(R.id.linearLayoutPantPrincipalBateriaPeriodo).performClick();
         androidx.appcompat.app.AlertDialog periods = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(periods.getListView()).performItemClick(1);
@@ -224,16 +235,18 @@ public class BatteryScreenTest {
         // Only the screen-on mark is in the last hour, besides the range marks and the level there.
         assertEquals(4, sets(screen));
         assertEquals("Conexión - 0", text(row(screen, 150), R.id.textViewPantPrincipalBateriaEventoItemDescripcion));
+        WatchHost.until(() -> host.watch.received("1150:1161:").size() == told + 1);
+        assertTrue(toldTheWatch().startsWith(" AND (fecha_hora BETWEEN "));
 
         screen.findViewById(R.id.linearLayoutPantPrincipalBateriaPeriodo).performClick();
         shadowOf(((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(9);
-        idle();
-        String all = new String(Base64.decode(broadcastSent(app).substring(10), Base64.DEFAULT));
-        assertTrue(all, all.startsWith(" AND (fecha_hora BETWEEN 0 AND "));
+        WatchHost.until(() -> host.watch.received("1150:1161:").size() == told + 2);
+        assertTrue(toldTheWatch(), toldTheWatch().startsWith(" AND (fecha_hora BETWEEN 0 AND "));
     }
 
     @Test
     public void restoreColoursUndoesAChosenColourAndExitKeepsRecordsWithoutMaintenance() throws Exception {
+        phoneRecords();
         record(150, now - 6 * DAY, 0);
         ActivityController<WDPPB> c = start();
         WDPPB screen = c.get();
@@ -252,7 +265,12 @@ public class BatteryScreenTest {
 
     @Test
     public void customRangeFromTheDatePicker() throws Exception {
+        phoneRecords();
         WDPPB screen = start().get();
+        WatchHost.until(() -> text(screen.getWindow().getDecorView(), R.id.textViewPantPrincipalBateriaPorcentaje).equals("80%"));
+        // Opening the screen told the watch about the stored period (last 6 hours).
+        WatchHost.until(() -> host.watch.received("1150:1161:").size() == 1);
+        int told = 1;
         screen.findViewById(R.id.linearLayoutPantPrincipalBateriaPeriodo).performClick();
         shadowOf(((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
         idle();
@@ -262,8 +280,8 @@ public class BatteryScreenTest {
         // The picker starts on the shown range (last 6 hours, up to now), which stays the range chosen.
         assertEquals(app.getString(R.string.txt_periodo_personalizado), text(screen.getWindow().getDecorView(), R.id.textViewPantPrincipalBateriaPeriodo));
         assertEquals(6, sets(screen));
-        String custom = new String(Base64.decode(broadcastSent(app).substring(10), Base64.DEFAULT));
-        assertTrue(custom, custom.startsWith(" AND (fecha_hora BETWEEN "));
+        WatchHost.until(() -> host.watch.received("1150:1161:").size() == told + 1);
+        assertTrue(toldTheWatch().startsWith(" AND (fecha_hora BETWEEN "));
     }
 
     @Test

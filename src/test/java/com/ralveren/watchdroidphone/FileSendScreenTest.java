@@ -1,5 +1,6 @@
 package com.ralveren.watchdroidphone;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.util.Base64;
+import android.os.Messenger;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,22 +38,26 @@ import org.robolectric.shadows.ShadowToast;
 /** WDPAE sends a phone file (picked in WDPAEST) to a watch folder (picked in WDPAESR); WDPAEA shows an update transfer. */
 @RunWith(RobolectricTestRunner.class)
 public class FileSendScreenTest {
-    private static final String SEP = "////WD_SEP_AR_DI////", NEXT = "////WD_SEP_AR_DI_TIPO////";
     private final Application app = RuntimeEnvironment.getApplication();
-    private FakeWds wds;
+    private WatchHost host;
     private File file;
+    private byte[] content;
 
+    /** An 8 MB file on the phone (long enough to be seen in progress) and the watch in range with room for it. */
     @Before
     public void phoneFileAndWatch() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File root = Environment.getExternalStorageDirectory();
-        root.mkdirs();
         new File(root, "Fotos").mkdirs();
         file = new File(root, "nota.txt");
+        content = new byte[8 * 1024 * 1024];
+        content[12345] = 7;
         try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[2048]);
+            out.write(content);
         }
-        wds = FakeWds.bind(app);
+        host = new WatchHost(app, "AA:BB:CC:DD:EE:01");
+        host.watch.freeBytes = 64L * 1024 * 1024;
+        host.connected();
     }
 
     private static void idle() {
@@ -66,12 +73,20 @@ public class FileSendScreenTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
+    private static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private <T extends Activity> ActivityController<T> start(Class<T> screen, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup();
+        idle();
+        return c;
+    }
+
     private <T extends Activity> ActivityController<T> startNext(Class<T> screen) {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(screen.getName(), started.getComponent().getClassName());
-        ActivityController<T> c = Robolectric.buildActivity(screen, started).setup();
-        idle();
-        return c;
+        return start(screen, started);
     }
 
     private static void pick(Activity screen, int listId, int position) {
@@ -81,94 +96,87 @@ public class FileSendScreenTest {
         idle();
     }
 
-    private static String path(Message m) {
-        return new String(Base64.decode(m.getData().getString("parametro_2"), Base64.DEFAULT));
+    private WDPAE sendScreen() {
+        WDPAE screen = start(WDPAE.class, new Intent(app, WDPAE.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).get();
+        WatchHost.until(() -> !text(screen, R.id.textViewPantArchivoEnviarEspacioDisponible).isEmpty());
+        return screen;
     }
 
     @Test
     public void pickPhoneFileAndWatchFolderSendWithProgressCancelAndSend() throws Exception {
-        ActivityController<WDPAE> c = Robolectric.buildActivity(WDPAE.class, new Intent(app, WDPAE.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).setup();
-        idle();
+        ActivityController<WDPAE> c = start(WDPAE.class, new Intent(app, WDPAE.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         WDPAE screen = c.get();
-        wds.connected();
-        assertEquals(371, wds.last(370).getData().getInt("parametro_1"));
-        wds.reply(370, "parametro_1", 372, "parametro_2", "/sdcard/", "parametro_3", 1_572_864L);
-        assertEquals("1.50 MB", text(screen, R.id.textViewPantArchivoEnviarEspacioDisponible));
+        WatchHost.until(() -> text(screen, R.id.textViewPantArchivoEnviarEspacioDisponible).equals("64.00 MB"));
 
-        // The phone file: folders first, then files, below "...".
+        // The phone file: "...", folders, then files.
         click(screen, R.id.buttonPantArchivoEnviarRutaArchivoOrig);
         ActivityController<WDPAEST> phone = startNext(WDPAEST.class);
         pick(phone.get(), R.id.listViewPantArchivosEnviarSeleccionTelefono, 2);
         assertTrue(phone.get().isFinishing());
 
-        // The watch folder, listed through the service's 370 replies.
+        // The watch folder: it opens on the watch's default folder; up to the root, then into Music.
         click(screen, R.id.buttonPantArchivoEnviarRutaCarpDestino);
         ActivityController<WDPAESR> watch = startNext(WDPAESR.class);
-        assertEquals(371, wds.last(370).getData().getInt("parametro_1"));
-        wds.reply(370, "parametro_1", 372, "parametro_2", "/sdcard/", "mFileSeparator", "/");
-        assertEquals("/sdcard/", path(wds.last(370, 373)));
-        wds.reply(370, "parametro_1", 374, "parametro_2", "Music" + SEP + "1" + NEXT + "song.mp3" + SEP + "2");
-        pick(watch.get(), R.id.listViewPantArchivosEnviarSeleccionReloj, 1);
-        assertEquals("/sdcard/Music/", path(wds.last(370, 373)));
-        wds.reply(370, "parametro_1", 374, "parametro_2", SEP + "99");
-        assertEquals("/sdcard/Music/", text(watch.get(), R.id.textViewPantArchivosEnviarSeleccionRelojRuta));
-        click(watch.get(), R.id.buttonPantArchivosEnviarSeleccionRelojRuta);
-        assertTrue(watch.get().isFinishing());
+        WDPAESR folders = watch.get();
+        WatchHost.until(() -> text(folders, R.id.textViewPantArchivosEnviarSeleccionRelojRuta).equals("/Download/"));
+        pick(folders, R.id.listViewPantArchivosEnviarSeleccionReloj, 0);
+        WatchHost.until(() -> text(folders, R.id.textViewPantArchivosEnviarSeleccionRelojRuta).equals("/"));
+        pick(folders, R.id.listViewPantArchivosEnviarSeleccionReloj, 1);
+        WatchHost.until(() -> text(folders, R.id.textViewPantArchivosEnviarSeleccionRelojRuta).equals("/Music/"));
+        click(folders, R.id.buttonPantArchivosEnviarSeleccionRelojRuta);
+        assertTrue(folders.isFinishing());
         watch.pause().stop().destroy();
-        idle();
 
         c.pause().stop().restart().start().resume();
         idle();
         assertEquals(file.getAbsolutePath(), text(screen, R.id.textViewPantArchivoEnviarRutaArchivoOrig));
-        assertEquals("2.00 KB", text(screen, R.id.textViewPantArchivoEnviarTamArchivo));
-        assertEquals("/sdcard/Music/", text(screen, R.id.textViewPantArchivoEnviarRutaCarpDestino));
+        assertEquals("8.00 MB", text(screen, R.id.textViewPantArchivoEnviarTamArchivo));
+        assertEquals("/Music/", text(screen, R.id.textViewPantArchivoEnviarRutaCarpDestino));
 
-        click(screen, R.id.buttonPantArchivoEnviarAceptar);
-        Message send = wds.last(350, 351);
-        assertEquals(file.getAbsolutePath(), send.getData().getString("parametro_2"));
-        assertEquals("/sdcard/Music/nota.txt", send.getData().getString("parametro_3"));
-        wds.reply(353, "parametro_1", 40, "parametro_2", "00:03");
-        assertEquals("40 %", text(screen, R.id.textViewPantArchivoEnviarPorcentaje));
-        assertEquals("Tiempo enviando: 00:03", text(screen, R.id.textViewPantArchivoEnviarTiempoEspera));
+        // Sending shows its progress and time; cancel stops it and the screen is ready again.
+        screen.findViewById(R.id.buttonPantArchivoEnviarAceptar).performClick();
+        WatchHost.stepUntil(() -> !text(screen, R.id.textViewPantArchivoEnviarPorcentaje).isEmpty());
+        assertTrue(text(screen, R.id.textViewPantArchivoEnviarTiempoEspera).startsWith("Tiempo enviando: 00:"));
         assertFalse(screen.findViewById(R.id.buttonPantArchivoEnviarAceptar).isEnabled());
-        click(screen, R.id.buttonPantArchivoEnviarCancelar);
-        assertTrue(wds.last(350, 352) != null);
-        wds.reply(352);
-        assertEquals("", text(screen, R.id.textViewPantArchivoEnviarPorcentaje));
-        assertTrue(screen.findViewById(R.id.buttonPantArchivoEnviarAceptar).isEnabled());
+        screen.findViewById(R.id.buttonPantArchivoEnviarCancelar).performClick();
+        WatchHost.until(() -> text(screen, R.id.textViewPantArchivoEnviarPorcentaje).isEmpty() && screen.findViewById(R.id.buttonPantArchivoEnviarAceptar).isEnabled());
+        assertEquals(1, host.watch.received("350:352").size());
+        assertTrue(host.watch.files.isEmpty());
 
         click(screen, R.id.buttonPantArchivoEnviarAceptar);
-        wds.reply(353, "parametro_1", 100, "parametro_2", " ");
-        wds.reply(356);
-        AlertDialog sent = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(app.getString(R.string.txt_archivo_enviado), ((TextView) sent.findViewById(android.R.id.message)).getText().toString());
-        sent.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        WatchHost.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(app.getString(R.string.txt_archivo_enviado), message(ShadowDialog.getLatestDialog()));
         assertEquals("100 %", text(screen, R.id.textViewPantArchivoEnviarPorcentaje));
+        assertArrayEquals(content, host.watch.files.get("/Music/nota.txt"));
     }
 
     @Test
-    public void updateTransferShowsProgressCancelsAndEnds() throws Exception {
-        WDPAEA screen = Robolectric.buildActivity(WDPAEA.class, new Intent(app, WDPAEA.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).setup().get();
-        idle();
-        assertEquals(149, wds.received.get(0).what);
-        wds.reply(353, "parametro_1", 60, "parametro_2", "00:10");
-        assertEquals("60 %", text(screen, R.id.textViewPantArchivoEnviarPorcentajeActualizacion));
-        assertEquals("Tiempo enviando: 00:10", text(screen, R.id.textViewPantArchivoEnviarTiempoEsperaActualizacion));
-        click(screen, R.id.textViewPantArchivoEnviarCancelarActualizacion);
-        assertTrue(wds.last(350, 352) != null);
-        wds.reply(352);
+    public void updateTransferStartedByTheServiceShowsProgressCancelsAndEnds() throws Exception {
+        // The app's own package is what the watch gets as its update. The linked stand-in is far faster
+        // than Bluetooth, so the screen is up (with the intent WDS starts it by) before the update begins.
+        File apk = new File(app.getFilesDir(), "base.apk");
+        try (FileOutputStream out = new FileOutputStream(apk)) {
+            out.write(new byte[24 * 1024 * 1024]);
+        }
+        app.getApplicationInfo().sourceDir = apk.getPath();
+        Intent byService = new Intent().setClassName(app, "com.ralveren.watchdroidphone.WDPAEA").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        WDPAEA screen = start(WDPAEA.class, byService).get();
+        // The update, as the main screen asks for it (21).
+        Message update = Message.obtain(null, 21);
+        update.replyTo = new Messenger(new Handler(Looper.getMainLooper()));
+        new Messenger(host.service.get().onBind(new Intent(app, WDS.class))).send(update);
+        WatchHost.stepUntil(() -> !text(screen, R.id.textViewPantArchivoEnviarPorcentajeActualizacion).isEmpty());
+        assertEquals(byService.getComponent(), shadowOf(app).getNextStartedActivity().getComponent());
+        assertTrue(text(screen, R.id.textViewPantArchivoEnviarTiempoEsperaActualizacion).startsWith("Tiempo enviando: "));
+        screen.findViewById(R.id.textViewPantArchivoEnviarCancelarActualizacion).performClick();
+        WatchHost.until(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(1, host.watch.received("350:352").size());
+        assertTrue(host.watch.files.isEmpty());
         AlertDialog end = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(app.getString(R.string.txt_archivo_enviado), ((TextView) end.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(app.getString(R.string.txt_archivo_enviado), message(end));
         end.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(screen.isFinishing());
-    }
-
-    private WDPAE sendScreen() throws Exception {
-        WDPAE screen = Robolectric.buildActivity(WDPAE.class, new Intent(app, WDPAE.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).setup().get();
-        idle();
-        wds.connected();
-        return screen;
     }
 
     private void chosen(String name, String path) throws Exception {
@@ -182,70 +190,72 @@ public class FileSendScreenTest {
         WDPAE screen = sendScreen();
         click(screen, R.id.buttonPantArchivoEnviarAceptar);
         assertEquals(app.getString(R.string.txt_error_enviar_archivo_no_seleccionado), ShadowToast.getTextOfLatestToast());
-        assertEquals(null, wds.last(350));
+        assertTrue(host.watch.received("350:351:").isEmpty());
 
+        // A file larger than the watch's free space is sent only if the user confirms; the watch then refuses it.
         chosen("WDRutaSelArchivo.ppg", file.getAbsolutePath());
-        screen = sendScreen();
-        wds.reply(370, "parametro_1", 372, "parametro_2", "/sdcard/", "parametro_3", 1000L);
-        click(screen, R.id.buttonPantArchivoEnviarAceptar);
-        assertEquals(null, wds.last(350));
-        AlertDialog space = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("El archivo (2.00 KB) es mayor que el espacio disponible en el smartwatch (1000.00 B). ¿Enviarlo de todas formas?",
-                ((TextView) space.findViewById(android.R.id.message)).getText().toString());
-        space.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertTrue(wds.last(350, 351) != null);
+        chosen("WDRutaSelDirectorio.ppg", "/Music/");
+        host.watch.freeBytes = 1000;
+        WDPAE second = sendScreen();
+        click(second, R.id.buttonPantArchivoEnviarAceptar);
+        Dialog space = ShadowDialog.getLatestDialog();
+        assertEquals("El archivo (8.00 MB) es mayor que el espacio disponible en el smartwatch (1000.00 B). ¿Enviarlo de todas formas?", message(space));
+        ((AlertDialog) space).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        WatchHost.until(() -> app.getString(R.string.txt_archivo_no_enviado).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", text(second, R.id.textViewPantArchivoEnviarPorcentaje));
+        assertTrue(second.findViewById(R.id.buttonPantArchivoEnviarAceptar).isEnabled());
 
-        wds.reply(358);
-        assertEquals(app.getString(R.string.txt_archivo_enviado_partes_faltantes), ShadowToast.getTextOfLatestToast());
-        assertEquals("100 %", text(screen, R.id.textViewPantArchivoEnviarPorcentaje));
-        click(screen, R.id.buttonPantArchivoEnviarAceptar);
-        wds.reply(357);
-        assertEquals(app.getString(R.string.txt_archivo_no_enviado), ShadowToast.getTextOfLatestToast());
-        assertEquals("", text(screen, R.id.textViewPantArchivoEnviarPorcentaje));
+        // The watch reports parts missing while the file is on its way.
+        host.watch.freeBytes = 64L * 1024 * 1024;
+        click(second, R.id.buttonPantArchivoEnviarAceptar);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        WatchHost.stepUntil(() -> !text(second, R.id.textViewPantArchivoEnviarPorcentaje).isEmpty());
+        host.watch.send("350:358:2");
+        WatchHost.until(() -> app.getString(R.string.txt_archivo_enviado_partes_faltantes).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("100 %", text(second, R.id.textViewPantArchivoEnviarPorcentaje));
 
-        wds.reply(2, "mUltimoEstadoConexion", 50);
-        assertFalse(screen.findViewById(R.id.buttonPantArchivoEnviarAceptar).isEnabled());
-        assertFalse(screen.findViewById(R.id.buttonPantArchivoEnviarRutaArchivoOrig).isEnabled());
+        host.watch.leave();
+        WatchHost.until(() -> !second.findViewById(R.id.buttonPantArchivoEnviarRutaArchivoOrig).isEnabled());
+        assertFalse(second.findViewById(R.id.buttonPantArchivoEnviarAceptar).isEnabled());
     }
 
     @Test
     public void withoutStoragePermissionTheSendScreenCloses() {
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        WDPAE screen = Robolectric.buildActivity(WDPAE.class, new Intent(app, WDPAE.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).setup().get();
+        WDPAE screen = start(WDPAE.class, new Intent(app, WDPAE.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).get();
         screen.onRequestPermissionsResult(1411, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{-1});
         assertEquals(app.getString(R.string.txt_mensaje_sin_permisos_lectura_escritura), ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());
     }
 
     @Test
-    public void watchFolderGoesUpAndClosesWhenTheWatchLeaves() throws Exception {
-        WDPAESR screen = Robolectric.buildActivity(WDPAESR.class, new Intent(app, WDPAESR.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).setup().get();
-        idle();
-        wds.reply(370, "parametro_1", 372, "parametro_2", "/sdcard/Music/", "mFileSeparator", "/");
-        wds.reply(370, "parametro_1", 374, "parametro_2", "song.mp3" + SEP + "2");
-        pick(screen, R.id.listViewPantArchivosEnviarSeleccionReloj, 0);
-        assertEquals("/sdcard/Music/", path(wds.last(370, 375)));
-        wds.reply(370, "parametro_1", 376, "parametro_2", "/", "parametro_3", "sdcard" + SEP + "1");
-        assertEquals("/", text(screen, R.id.textViewPantArchivosEnviarSeleccionRelojRuta));
-        ListView list = screen.findViewById(R.id.listViewPantArchivosEnviarSeleccionReloj);
-        assertEquals(1, list.getCount());
-        wds.reply(2, "mUltimoEstadoConexion", 50);
-        assertTrue(screen.isFinishing());
+    public void watchFolderListClosesWhenTheWatchLeaves() {
+        WDPAESR screen = start(WDPAESR.class, new Intent(app, WDPAESR.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).get();
+        WatchHost.until(() -> text(screen, R.id.textViewPantArchivosEnviarSeleccionRelojRuta).equals("/Download/"));
+        host.watch.leave();
+        WatchHost.until(screen::isFinishing);
     }
 
     @Test
     public void updateTransferEndsByToastForPremiumAndTellsFailures() throws Exception {
-        WDPAEA screen = Robolectric.buildActivity(WDPAEA.class, new Intent(app, WDPAEA.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).setup().get();
-        idle();
-        wds.reply(357);
-        assertEquals(app.getString(R.string.txt_archivo_no_enviado), ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        app.getApplicationInfo().sourceDir = file.getPath();
+        WDPAEA screen = start(WDPAEA.class, new Intent().setClassName(app, "com.ralveren.watchdroidphone.WDPAEA").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).get();
+        host.watch.freeBytes = 1000;
+        Message update = Message.obtain(null, 21);
+        update.replyTo = new Messenger(new Handler(Looper.getMainLooper()));
+        Messenger wds = new Messenger(host.service.get().onBind(new Intent(app, WDS.class)));
+        wds.send(update);
+        WatchHost.until(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(app.getString(R.string.txt_archivo_no_enviado), message(ShadowDialog.getLatestDialog()));
 
         new OpcionesStore(app).saveOption(62, "true");
-        screen = Robolectric.buildActivity(WDPAEA.class, new Intent(app, WDPAEA.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).setup().get();
-        idle();
-        wds.reply(358);
-        assertEquals(app.getString(R.string.txt_archivo_enviado_partes_faltantes), ShadowToast.getTextOfLatestToast());
-        assertTrue(screen.isFinishing());
+        host.watch.freeBytes = 64L * 1024 * 1024;
+        WDPAEA premium = start(WDPAEA.class, new Intent().setClassName(app, "com.ralveren.watchdroidphone.WDPAEA").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).get();
+        update = Message.obtain(null, 21);
+        update.replyTo = new Messenger(new Handler(Looper.getMainLooper()));
+        wds.send(update);
+        WatchHost.until(() -> app.getString(R.string.txt_archivo_enviado).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(premium.isFinishing());
+        assertArrayEquals(content, host.watch.files.get("actualizacion.apk"));
     }
 }
