@@ -45,7 +45,7 @@ import java.util.TimeZone;
 
 public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
 
-    Logger logger;
+    DebugLogger logger;
     String logTag = "PantPrincipalBateria";
 
     private AppHelper uiHelper;
@@ -286,7 +286,7 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
                         // this message arrives.
                         if (!syncWarningShown) {
                             syncWarningShown = true;
-                            uiHelper.showMessage(getString(R.string.txt_puede_haber_problemas));
+                            uiHelper.showToast(getString(R.string.txt_puede_haber_problemas));
                         }
                         break;
                     case 1160:
@@ -508,7 +508,8 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
      * The adapter keeps its own copy of the event type ids. Selection, descriptions and colours
      * are read live from eventSelection.
      */
-    private class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.EventViewHolder> {
+    class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.EventViewHolder> {
+        final BatteryActivity mActividadPrincipal = BatteryActivity.this;
         final List<Integer> items = new ArrayList<Integer>();
 
         public EventListAdapter(ArrayList<Integer> eventTypes) {
@@ -543,12 +544,12 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
 
                 holder.colorView.setOnClickListener(new ColorPickerClickListener(this, holder));
 
-                holder.b.setOnClickListener(new View.OnClickListener() {
+                holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         try {
-                            eventSelection.setSelected(items.get(holder.j()), !eventSelection.isSelected(items.get(holder.j())));
-                            l(holder.j());
+                            eventSelection.setSelected(items.get(holder.getAdapterPosition()), !eventSelection.isSelected(items.get(holder.getAdapterPosition())));
+                            notifyItemChanged(holder.getAdapterPosition());
                             //dibuja grafico
                             drawChart(false);
                         } catch (Exception e) {
@@ -577,20 +578,6 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
                 checkBox = (CheckBox) view.findViewById(R.id.checkboxPantPrincipalBateriaEventoItemSeleccionado);
                 descriptionText = (TextView) view.findViewById(R.id.textViewPantPrincipalBateriaEventoItemDescripcion);
                 colorView = (View) view.findViewById(R.id.viewPantPrincipalBateriaEventoItemColor);
-            }
-        }
-
-        class ColorPickerClickListener implements View.OnClickListener {
-            private final EventListAdapter dialogAdapter;
-            private final EventListAdapter.EventViewHolder dialogHolder;
-
-            ColorPickerClickListener(EventListAdapter adapter, EventListAdapter.EventViewHolder holder) {
-                dialogAdapter = adapter;
-                dialogHolder = holder;
-            }
-
-            @Override
-            public void onClick(View view) {
             }
         }
     }
@@ -629,18 +616,18 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
                         mAdView.setAdUnitId(getString(R.string.id_admob_banner));
 
                         adViewLayout.addView(mAdView);
-                        com.google.android.gms.ads.AdRequest adRequestAdmob = new com.google.android.gms.ads.AdRequest.Builder().d();
+                        com.google.android.gms.ads.AdRequest adRequestAdmob = new com.google.android.gms.ads.AdRequest.Builder().build();
 
                         // The width in dp is the pixel width divided by density. Example: 1080 px
                         // at 2.75 gives 392.
-                        com.google.android.gms.ads.AdSize adSize = com.google.android.gms.ads.AdSize.a(this, (int) (displayMetrics.widthPixels / displayMetrics.density));
+                        com.google.android.gms.ads.AdSize adSize = com.google.android.gms.ads.AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, (int) (displayMetrics.widthPixels / displayMetrics.density));
                         mAdView.setAdSize(adSize);
 
                         mAdView.loadAd(adRequestAdmob);
 
                         mAdView.setAdListener(new com.google.android.gms.ads.AdListener() {
                             @Override
-                            public void C() {
+                            public void onAdClosed() {
                             }
 
                             @Override
@@ -652,19 +639,19 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
                             }
 
                             @Override
-                            public void N() {
+                            public void onAdLeftApplication() {
                             }
 
                             @Override
-                            public void V() {
+                            public void onAdLoaded() {
                             }
 
                             @Override
-                            public void W() {
+                            public void onAdOpened() {
                             }
 
                             @Override
-                            public void r() {
+                            public void onAdClicked() {
                             }
                         });
                     }
@@ -688,12 +675,12 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
                     mInterstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
                     mInterstitialAd.setAdUnitId(getString(R.string.id_admob_intersticial));
 
-                    com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().d();
+                    com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
                     mInterstitialAd.loadAd(adRequest);
 
                     mInterstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
                         @Override
-                        public void C() {
+                        public void onAdClosed() {
                         }
 
                         @Override
@@ -701,11 +688,11 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
                         }
 
                         @Override
-                        public void N() {
+                        public void onAdLeftApplication() {
                         }
 
                         @Override
-                        public void V() {
+                        public void onAdLoaded() {
                             try {//anuncio se cargó correctamente
                                 // This flag is the only gate for showing the interstitial on back
                                 // or navigation.
@@ -716,11 +703,11 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
                         }
 
                         @Override
-                        public void W() {
+                        public void onAdOpened() {
                         }
 
                         @Override
-                        public void r() {
+                        public void onAdClicked() {
                         }
                     });
                 }
@@ -736,7 +723,7 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
             // BETWEEN includes both ends, so events exactly at the range start or end are counted.
             String condicionFecha = " AND (fecha_hora BETWEEN " + mRangoInicial + " AND " + mRangoFinal + ")";
             eventDatabase.loadBatteryEventCounts(deviceId, condicionFecha, eventSelection);
-            eventsAdapter.k();
+            eventsAdapter.notifyDataSetChanged();
         } catch (Exception e) {
             logger.logError(logTag, "onCargarListadoEventos", e);
         }
@@ -747,7 +734,7 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
         // When the flag is true, the chart gets one extra call after setting data. Selection
         // toggles and menu actions pass false.
         try {
-            this.chart.h(); //borro todos los datos
+            this.chart.clear(); //borro todos los datos
 
             ArrayList<com.github.mikephil.charting.interfaces.datasets.ILineDataSet> dataSetsList = new ArrayList<com.github.mikephil.charting.interfaces.datasets.ILineDataSet>(); //obtengo todos los datos y los agrego a la lista
 
@@ -758,12 +745,12 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
             if (eventSelection.isSelected(5)) {
                 //obtengo datos de eventos de batería
                 com.github.mikephil.charting.data.LineDataSet mDataSetBateria = new com.github.mikephil.charting.data.LineDataSet(this.eventDatabase.getBatteryEntries(deviceId, condicionFecha, mRangoInicial, mRangoFinal), "5");
-                mDataSetBateria.q0(eventSelection.getColor(5));
-                mDataSetBateria.L0(true);
-                mDataSetBateria.J0(eventSelection.getColor(5));
-                mDataSetBateria.U(false);
-                mDataSetBateria.C0(true);
-                mDataSetBateria.H0(3);
+                mDataSetBateria.setColor(eventSelection.getColor(5));
+                mDataSetBateria.setDrawCircles(true);
+                mDataSetBateria.setCircleColor(eventSelection.getColor(5));
+                mDataSetBateria.setDrawValues(false);
+                mDataSetBateria.setDrawHighlightIndicators(true);
+                mDataSetBateria.setLineWidth(3);
                 dataSetsList.add(mDataSetBateria);
             }
 
@@ -771,8 +758,8 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
             ArrayList<com.github.mikephil.charting.data.LineDataSet> mDataSets = this.eventDatabase.getEventDataSets(deviceId, condicionFecha, mRangoInicial, eventSelection);
 
             //marcas en el inicio y el final del rango
-            dataSetsList.add(this.eventDatabase.createMarkerDataSet(mRangoInicial - this.eventDatabase.getTimeBase(), 0, 100, Color.rgb(0, 0, 0), "0"));
-            dataSetsList.add(this.eventDatabase.createMarkerDataSet(mRangoFinal - this.eventDatabase.getTimeBase(), 0, 100, Color.rgb(0, 0, 0), "1"));
+            dataSetsList.add(this.eventDatabase.createVerticalLine(mRangoInicial - this.eventDatabase.getTimeBase(), 0, 100, Color.rgb(0, 0, 0), "0"));
+            dataSetsList.add(this.eventDatabase.createVerticalLine(mRangoFinal - this.eventDatabase.getTimeBase(), 0, 100, Color.rgb(0, 0, 0), "1"));
 
             //agrego a la lista todos los anotados
             dataSetsList.addAll(mDataSets);
@@ -784,7 +771,7 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
             this.chart.setData(data);
 
             if (analizarTodosLosDatosVisibles) {
-                this.chart.D();
+                this.chart.fitScreen();
             }
 
             //actualizo el grafico
@@ -936,8 +923,8 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
                     SharedPreferences mPreferenciaPeriodoBateria = (SharedPreferences) getSharedPreferences(getPackageName(), MODE_PRIVATE);
                     androidx.appcompat.app.AlertDialog.Builder mSeleccionarPeriodoBateria = new androidx.appcompat.app.AlertDialog.Builder(this);
 
-                    mSeleccionarPeriodoBateria.d(true);
-                    mSeleccionarPeriodoBateria.p(getString(R.string.txt_periodo));
+                    mSeleccionarPeriodoBateria.setCancelable(true);
+                    mSeleccionarPeriodoBateria.setTitle(getString(R.string.txt_periodo));
                     mSeleccionarPeriodoBateria.setSingleChoiceItems(itemsPeriodos, mPreferenciaPeriodoBateria.getInt("PERIODO_SELECCIONADO_BATERIA", 2), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, final int which) {
@@ -947,7 +934,7 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
                                     tViewPeriodo.setText(getString(R.string.txt_periodo_personalizado));
 
                                     //abro el cuadro de dialogo de Material Calendar
-                                    final com.google.android.material.datepicker.MaterialDatePicker.Builder builder = com.google.android.material.datepicker.MaterialDatePicker.Builder.b();
+                                    final com.google.android.material.datepicker.MaterialDatePicker.Builder builder = com.google.android.material.datepicker.MaterialDatePicker.Builder.dateRangePicker();
 
                                     //el inicio no puede ser anterior a 60 días atrás ni el final posterior al momento actual
                                     Calendar calendarioDosMesesAtras = Calendar.getInstance();
@@ -966,16 +953,16 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
 
                                     builder.setSelection(new androidx.core.util.Pair<>(Long.valueOf(dstart), Long.valueOf(dend)));
 
-                                    builder.setCalendarConstraints(new com.google.android.material.datepicker.CalendarConstraints.Builder().a());
-                                    builder.f(getString(R.string.txt_seleccione_un_rango_de_fechas));
+                                    builder.setCalendarConstraints(new com.google.android.material.datepicker.CalendarConstraints.Builder().build());
+                                    builder.setTitleText(getString(R.string.txt_seleccione_un_rango_de_fechas));
 
                                     //estilo del diálogo
-                                    builder.e(R.style.EstiloSeleccionRangoFechasDialogo);
-                                    final com.google.android.material.datepicker.MaterialDatePicker picker = builder.a();
+                                    builder.setTheme(R.style.EstiloSeleccionRangoFechasDialogo);
+                                    final com.google.android.material.datepicker.MaterialDatePicker picker = builder.build();
 
-                                    picker.s1(q(), picker.toString());
+                                    picker.show(getSupportFragmentManager(), picker.toString());
 
-                                    picker.B1(new com.google.android.material.datepicker.MaterialPickerOnPositiveButtonClickListener<androidx.core.util.Pair<Long, Long>>() {
+                                    picker.addOnPositiveButtonClickListener(new com.google.android.material.datepicker.MaterialPickerOnPositiveButtonClickListener<androidx.core.util.Pair<Long, Long>>() {
                                         @Override
                                         public void onPositiveButtonClick(androidx.core.util.Pair<Long, Long> selection) {
                                             try {
@@ -984,11 +971,11 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
 
                                                 // The same offset is taken off the chosen start to
                                                 // turn the picker's UTC value into local time.
-                                                mRangoInicial = selection.a - offset;
+                                                mRangoInicial = selection.first - offset;
 
                                                 //genero la hora final: es el día que seleccionó a las 23:59:59.000
                                                 Calendar calendario = Calendar.getInstance();
-                                                calendario.setTime(new Date(selection.b - offset));
+                                                calendario.setTime(new Date(selection.second - offset));
                                                 calendario.set(Calendar.HOUR_OF_DAY, 23);
                                                 calendario.set(Calendar.MINUTE, 59);
                                                 calendario.set(Calendar.SECOND, 59);
@@ -1031,7 +1018,7 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
                             }
                         }
                     });
-                    mSeleccionarPeriodoBateria.q();
+                    mSeleccionarPeriodoBateria.show();
                     break;
                 case R.id.linearLayoutPantPrincipalBateriaLineChartSincronizando:
                     syncOverlay.setVisibility(View.GONE);
@@ -1044,9 +1031,9 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
                     mostrarLayoutTocarEventos = (mostrarLayoutTocarEventos ? false : true);
 
                     if (mostrarLayoutTocarEventos) {
-                        uiHelper.showMessage(getString(R.string.txt_seleccion_eventos_activado));
+                        uiHelper.showToast(getString(R.string.txt_seleccion_eventos_activado));
                     } else {
-                        uiHelper.showMessage(getString(R.string.txt_seleccion_eventos_desactivado));
+                        uiHelper.showToast(getString(R.string.txt_seleccion_eventos_desactivado));
                     }
 
                     updateTouchIcon();
@@ -1060,7 +1047,7 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
                     drawChart(true);
                     loadEventList();
 
-                    uiHelper.showMessage(getString(R.string.txt_se_cargaron_eventos_solo_area_visible));
+                    uiHelper.showToast(getString(R.string.txt_se_cargaron_eventos_solo_area_visible));
                     break;
                 case R.id.imageViewPantPrincipalBateriaEventosCerrar:
                     LinearLayout layoutEventosDetallados = (LinearLayout) findViewById(R.id.linearLayoutPantPrincipalBateriaEventoSeleccionado);
@@ -1093,7 +1080,7 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
             // The interstitial is shown only after its load callback set the flag. Back navigation
             // goes ahead either way.
             if (mAdAdmobYaApareció)
-                mInterstitialAd.h();
+                mInterstitialAd.show();
 
         } catch (Exception e) {
             logger.logError(logTag, "onBackPressed", e);
@@ -1107,7 +1094,7 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         try {
-            logger = new Logger(getApplicationContext());
+            logger = new DebugLogger(getApplicationContext());
             uiHelper = new AppHelper(getApplicationContext());
             settings = new OpcionesStore(getApplicationContext());
             eventDatabase = new EventRecordStore(getApplicationContext());
@@ -1133,7 +1120,7 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
                 public void onClick(View view) {
                     try {
                         if (mAdAdmobYaApareció) {
-                            mInterstitialAd.h();
+                            mInterstitialAd.show();
                         }
                     } catch (Exception e) {
                         logger.logError(logTag, "onClick mToolbar", e);
@@ -1144,7 +1131,7 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
                 }
             });
 
-            toolbar.x(R.menu.pant_principal_bateria_menu);
+            toolbar.inflateMenu(R.menu.pant_principal_bateria_menu);
             toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
@@ -1156,7 +1143,7 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
                                     if (id != 5) //excepto el evento batería
                                         eventSelection.setSelected(id, true);
                                 }
-                                eventsAdapter.k();
+                                eventsAdapter.notifyDataSetChanged();
                                 drawChart(false);
                                 break;
                             case R.id.menu_bateria_no_seleccionar_ningun_evento:
@@ -1164,7 +1151,7 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
                                     if (id != 5) //excepto el evento batería
                                         eventSelection.setSelected(id, false);
                                 }
-                                eventsAdapter.k();
+                                eventsAdapter.notifyDataSetChanged();
                                 drawChart(false);
                                 break;
                             case R.id.menu_bateria_sincronizar:
@@ -1173,7 +1160,7 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
                             case R.id.menu_bateria_restaurar_colores:
                                 synchronized (this) {
                                     eventSelection.restoreDefaultColors();
-                                    eventsAdapter.k();
+                                    eventsAdapter.notifyDataSetChanged();
                                     drawChart(false);
                                 }
                                 break;
@@ -1183,7 +1170,7 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
                                 startActivity(mOpciones);
                                 break;
                             case R.id.menu_bateria_ayuda:
-                                uiHelper.showHelp("sxMNQpfjYKk");
+                                uiHelper.openYoutubeVideo("sxMNQpfjYKk");
                                 break;
                         }
                     } catch (Exception e) {
@@ -1205,10 +1192,10 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
             chart = (LineChart) findViewById(R.id.lineChartPantPrincipalBateria);
 
             //apagar linea de descripcion
-            chart.getDescription().g(false);
+            chart.getDescription().setEnabled(false);
 
             //desactivar leyenda
-            chart.getLegend().g(false);
+            chart.getLegend().setEnabled(false);
 
             //zoom de pellizco desactivado
             chart.setPinchZoom(false);
@@ -1219,12 +1206,12 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
                 public void onValueSelected(com.github.mikephil.charting.data.Entry entry, com.github.mikephil.charting.highlight.Highlight h) {
                     try {
                         //muestro fecha y hora del evento
-                        textoSeleccionado = getString(R.string.txt_fecha_valor, formatoFecha.format(new Date((long) entry.f() + eventDatabase.getTimeBase())), mostrarSoloHoraMinutosSegundos.format(new Date((long) entry.f() + eventDatabase.getTimeBase())));
+                        textoSeleccionado = getString(R.string.txt_fecha_valor, formatoFecha.format(new Date((long) entry.getX() + eventDatabase.getTimeBase())), mostrarSoloHoraMinutosSegundos.format(new Date((long) entry.getX() + eventDatabase.getTimeBase())));
 
                         LinearLayout layoutEventosDetallados = (LinearLayout) findViewById(R.id.linearLayoutPantPrincipalBateriaEventoSeleccionado);
 
-                        ((TextView) findViewById(R.id.textViewPantPrincipalBateriaEventoSeleccionadoFecha)).setText(formatoFecha.format(new Date((long) entry.f() + eventDatabase.getTimeBase())));
-                        ((TextView) findViewById(R.id.textViewPantPrincipalBateriaEventoSeleccionadoHora)).setText(mostrarSoloHoraMinutosSegundos.format(new Date((long) entry.f() + eventDatabase.getTimeBase())));
+                        ((TextView) findViewById(R.id.textViewPantPrincipalBateriaEventoSeleccionadoFecha)).setText(formatoFecha.format(new Date((long) entry.getX() + eventDatabase.getTimeBase())));
+                        ((TextView) findViewById(R.id.textViewPantPrincipalBateriaEventoSeleccionadoHora)).setText(mostrarSoloHoraMinutosSegundos.format(new Date((long) entry.getX() + eventDatabase.getTimeBase())));
 
                         TextView tvTextoEventoSelecionado = (TextView) findViewById(R.id.imageViewPantPrincipalBateriaEventoSeleccionadoTexto);
                         ImageView imageViewPantPrincipalEventoSeleccionadoIcono = (ImageView) findViewById(R.id.imageViewPantPrincipalBateriaEventoSeleccionadoIcono);
@@ -1232,16 +1219,16 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
                         // The dataset label is used as the event type. "5" is the battery line;
                         // any other label goes through Integer.parseInt, so every dataset label
                         // must stay numeric, including the marker labels "0" and "1".
-                        String tipoEventoString = ((com.github.mikephil.charting.interfaces.datasets.ILineDataSet) chart.getData().g().get(h.c())).E();
+                        String tipoEventoString = ((com.github.mikephil.charting.interfaces.datasets.ILineDataSet) chart.getData().getDataSets().get(h.getDataSetIndex())).getLabel();
 
                         if (!tipoEventoString.equals("5")) {
-                            int tipoEvento = Integer.parseInt(((com.github.mikephil.charting.interfaces.datasets.ILineDataSet) chart.getData().g().get(h.c())).E());
+                            int tipoEvento = Integer.parseInt(((com.github.mikephil.charting.interfaces.datasets.ILineDataSet) chart.getData().getDataSets().get(h.getDataSetIndex())).getLabel());
                             tvTextoEventoSelecionado.setText(eventSelection.getDescription(tipoEvento));
                             imageViewPantPrincipalEventoSeleccionadoIcono.setImageDrawable(eventSelection.getEventIcon(tipoEvento));
                         } else { //evento batería
                             // On the battery line, y is the charge level on the same 0 to 100
                             // scale as the axes, so truncating it gives the percentage shown.
-                            int nivelBateria = (int) entry.c();
+                            int nivelBateria = (int) entry.getY();
                             tvTextoEventoSelecionado.setText(String.valueOf(nivelBateria) + "%");
                             imageViewPantPrincipalEventoSeleccionadoIcono.setImageDrawable(eventSelection.getBatteryDischargingIcon(nivelBateria));
                         }
@@ -1277,13 +1264,13 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
 
             //eje X del grafico de eventos
             final com.github.mikephil.charting.components.XAxis xl = chart.getXAxis();
-            xl.J(false);
-            xl.K(true);
+            xl.setDrawGridLines(false);
+            xl.setGranularityEnabled(true);
             xl.setPosition(com.github.mikephil.charting.components.XAxis.XAxisPosition.BOTTOM);
-            xl.L(5);
-            xl.i(10f);
-            xl.I(true);
-            xl.h(getResources().getColor(R.color.colorContrasteAlFondo));
+            xl.setLabelCount(5);
+            xl.setTextSize(10f);
+            xl.setDrawAxisLine(true);
+            xl.setTextColor(getResources().getColor(R.color.colorContrasteAlFondo));
 
             // formatea los valores del eje X según el rango visible
             xl.setValueFormatter(new com.github.mikephil.charting.formatter.ValueFormatter() {
@@ -1308,29 +1295,29 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
                             mostrarMilisegundos = formatoFecha.format(new Date(millis));
 
                             if (cantidadDiasVisibles < 5) {
-                                xl.L((int) cantidadDiasVisibles);
+                                xl.setLabelCount((int) cantidadDiasVisibles);
                             } else {
-                                xl.L(5);
+                                xl.setLabelCount(5);
                             }
                         } else if (cantidadHorasVisibles >= 5) { //5 horas o más
                             mostrarMilisegundos = mostrarHora.format(new Date(millis));
-                            xl.L((int) cantidadHorasVisibles);
+                            xl.setLabelCount((int) cantidadHorasVisibles);
                         } else {
                             if (cantidadHorasVisibles == 0) { //menos de 1 hora
                                 if (cantidadMinutosVisibles <= 2) {
                                     //muestro segundos
                                     mostrarMilisegundos = mostrarSoloHoraMinutosSegundos.format(new Date(millis));
 
-                                    xl.L(3);
+                                    xl.setLabelCount(3);
                                 } else {
                                     mostrarMilisegundos = mostrarSoloHoraMinutos.format(new Date(millis));
 
-                                    xl.L(5);
+                                    xl.setLabelCount(5);
                                 }
                             } else {
                                 mostrarMilisegundos = mostrarSoloHoraMinutos.format(new Date(millis));
 
-                                xl.L(5);
+                                xl.setLabelCount(5);
                             }
                         }
 
@@ -1350,29 +1337,29 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
 
             //eje Y derecho
             com.github.mikephil.charting.components.YAxis rightAxis = chart.getAxisRight();
-            rightAxis.h(getResources().getColor(R.color.colorContrasteAlFondo));
-            rightAxis.H(0f);
-            rightAxis.G(100f); //máximo del eje Y
+            rightAxis.setTextColor(getResources().getColor(R.color.colorContrasteAlFondo));
+            rightAxis.setAxisMinimum(0f);
+            rightAxis.setAxisMaximum(100f); //máximo del eje Y
 
             //eje Y izquierdo
             com.github.mikephil.charting.components.YAxis leftAxis = chart.getAxisLeft();
-            leftAxis.J(true);
-            leftAxis.H(0f);
-            leftAxis.G(100f);
-            leftAxis.g(false); //no mostrar eje izquierdo
+            leftAxis.setDrawGridLines(true);
+            leftAxis.setAxisMinimum(0f);
+            leftAxis.setAxisMaximum(100f);
+            leftAxis.setEnabled(false); //no mostrar eje izquierdo
 
             //escucho si movió el grafico para volver a habilitar el botón "Analizar esta área"
             chart.setOnChartGestureListener(new com.github.mikephil.charting.listener.OnChartGestureListener() {
                 @Override
-                public void b(MotionEvent me) {
+                public void onChartLongPressed(MotionEvent me) {
                 }
 
                 @Override
-                public void h(MotionEvent me) {
+                public void onChartDoubleTapped(MotionEvent me) {
                 }
 
                 @Override
-                public void d(MotionEvent me, float dX, float dY) {
+                public void onChartTranslate(MotionEvent me, float dX, float dY) {
                     try {
                         // Pan events are handled at most once every 200 ms. Each handled one
                         // disables "analyze this area" again.
@@ -1398,19 +1385,19 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
                 }
 
                 @Override
-                public void f(MotionEvent me) {
+                public void onChartSingleTapped(MotionEvent me) {
                 }
 
                 @Override
-                public void g(MotionEvent me, com.github.mikephil.charting.listener.ChartTouchListener.ChartGesture lastPerformedGesture) {
+                public void onChartGestureEnd(MotionEvent me, com.github.mikephil.charting.listener.ChartTouchListener.ChartGesture lastPerformedGesture) {
                 }
 
                 @Override
-                public void a(MotionEvent me, com.github.mikephil.charting.listener.ChartTouchListener.ChartGesture lastPerformedGesture) {
+                public void onChartGestureStart(MotionEvent me, com.github.mikephil.charting.listener.ChartTouchListener.ChartGesture lastPerformedGesture) {
                 }
 
                 @Override
-                public void c(MotionEvent me, float velocityX, float velocityY) {
+                public void onChartScale(MotionEvent me, float velocityX, float velocityY) {
                 }
 
                 @Override
@@ -1536,7 +1523,7 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
                     eventDatabase.cleanOldEvents(1570, eventSettings.getEventsSql());
                 }
 
-                eventDatabase.closeDatabase();
+                eventDatabase.close();
                 settings.closeDatabase();
             }
         } catch (Exception e) {

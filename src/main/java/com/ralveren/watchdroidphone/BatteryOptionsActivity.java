@@ -32,7 +32,7 @@ import java.util.List;
  * which starts false and is set only in the billing callback registered in onCreate.
  */
 @SuppressLint("UseCompatLoadingForDrawables")
-public class BatteryOptionsActivity extends androidx.appcompat.app.c_2 implements com.android.billingclient.api.j_2 {
+public class BatteryOptionsActivity extends androidx.appcompat.app.AppCompatActivity implements com.android.billingclient.api.PurchasesUpdatedListener {
     private DebugLogger logger;
     private String logTag = "PantOpcionesPersNotificaciones";
     //Opciones Settings
@@ -48,7 +48,7 @@ public class BatteryOptionsActivity extends androidx.appcompat.app.c_2 implement
     //Servicio
     private boolean isBound;
     //Billing
-    private com.android.billingclient.api.c_2 billingClient;
+    private com.android.billingclient.api.BillingClient billingClient;
     //Permitir ocultar todo lo de adMob
     private boolean hideAds = false;
     private boolean isPremium = false;
@@ -69,7 +69,7 @@ public class BatteryOptionsActivity extends androidx.appcompat.app.c_2 implement
                 case R.id.linearLayoutPantPrincipalBateriaRegistroEventosSistema:
                     CheckBox mMostrarRegistroEventosSistema = findViewById(R.id.checkBoxPantPrincipalBateriaOpcionesRegistroEventosSistema);
                     mMostrarRegistroEventosSistema.setChecked(!mMostrarRegistroEventosSistema.isChecked());
-                    settings.guardarOpcion(1520, String.valueOf(mMostrarRegistroEventosSistema.isChecked()));
+                    settings.saveOption(1520, String.valueOf(mMostrarRegistroEventosSistema.isChecked()));
                     settings.notifyOptionsChanged();
                     break;
                 case R.id.linearLayoutPantPrincipalBateriaRegistroEventosNotificaciones:
@@ -79,18 +79,18 @@ public class BatteryOptionsActivity extends androidx.appcompat.app.c_2 implement
                     // as extras, nothing is saved here, and the box stays unchecked.
                     if(mMostrarRegistroEventosNotificaciones.isChecked()) {
                         mMostrarRegistroEventosNotificaciones.setChecked(false);
-                        settings.guardarOpcion(1530, String.valueOf(mMostrarRegistroEventosNotificaciones.isChecked()));
+                        settings.saveOption(1530, String.valueOf(mMostrarRegistroEventosNotificaciones.isChecked()));
                         settings.notifyOptionsChanged();
                     } else {
                         if (isPremium) {
                             mMostrarRegistroEventosNotificaciones.setChecked(true);
-                            settings.guardarOpcion(1530, String.valueOf(mMostrarRegistroEventosNotificaciones.isChecked()));
+                            settings.saveOption(1530, String.valueOf(mMostrarRegistroEventosNotificaciones.isChecked()));
                             settings.notifyOptionsChanged();
                         } else {
-                            androidx.appcompat.app.b.a mAviso = new androidx.appcompat.app.b.a(this);
-                            mAviso.i(getString(R.string.txt_esta_opcion_se_puede_activar_recompensa));
-                            mAviso.d(false);
-                            mAviso.m(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                            androidx.appcompat.app.AlertDialog.Builder mAviso = new androidx.appcompat.app.AlertDialog.Builder(this);
+                            mAviso.setMessage(getString(R.string.txt_esta_opcion_se_puede_activar_recompensa));
+                            mAviso.setCancelable(false);
+                            mAviso.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     try {
                                         Intent mIntent = new Intent(getApplicationContext(), WDPAMR.class);
@@ -105,8 +105,8 @@ public class BatteryOptionsActivity extends androidx.appcompat.app.c_2 implement
                                     }
                                 }
                             });
-                            mAviso.f(android.R.drawable.ic_dialog_info);
-                            mAviso.q();
+                            mAviso.setIcon(android.R.drawable.ic_dialog_info);
+                            mAviso.show();
                         }
                     }
                     break;
@@ -115,18 +115,18 @@ public class BatteryOptionsActivity extends androidx.appcompat.app.c_2 implement
                     // Same rule as option 1530, applied to option 1540.
                     if(mMostrarRegistroEventosDeportePulso.isChecked()) {
                         mMostrarRegistroEventosDeportePulso.setChecked(false);
-                        settings.guardarOpcion(1540, String.valueOf(mMostrarRegistroEventosDeportePulso.isChecked()));
+                        settings.saveOption(1540, String.valueOf(mMostrarRegistroEventosDeportePulso.isChecked()));
                         settings.notifyOptionsChanged();
                     } else {
                         if (isPremium) {
                             mMostrarRegistroEventosDeportePulso.setChecked(true);
-                            settings.guardarOpcion(1540, String.valueOf(mMostrarRegistroEventosDeportePulso.isChecked()));
+                            settings.saveOption(1540, String.valueOf(mMostrarRegistroEventosDeportePulso.isChecked()));
                             settings.notifyOptionsChanged();
                         } else {
-                            androidx.appcompat.app.b.a mAviso = new androidx.appcompat.app.b.a(this);
-                            mAviso.i(getString(R.string.txt_esta_opcion_se_puede_activar_recompensa));
-                            mAviso.d(false);
-                            mAviso.m(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                            androidx.appcompat.app.AlertDialog.Builder mAviso = new androidx.appcompat.app.AlertDialog.Builder(this);
+                            mAviso.setMessage(getString(R.string.txt_esta_opcion_se_puede_activar_recompensa));
+                            mAviso.setCancelable(false);
+                            mAviso.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     try {
                                         Intent mIntent = new Intent(getApplicationContext(), WDPAMR.class);
@@ -141,15 +141,15 @@ public class BatteryOptionsActivity extends androidx.appcompat.app.c_2 implement
                                     }
                                 }
                             });
-                            mAviso.f(android.R.drawable.ic_dialog_info);
-                            mAviso.q();
+                            mAviso.setIcon(android.R.drawable.ic_dialog_info);
+                            mAviso.show();
                         }
                     }
                     break;
                 case R.id.linearLayoutPantPrincipalBateriaOpcionesSincronizacionAutomatica:
                     CheckBox mActivarSincronizacionAutomatica = findViewById(R.id.checkBoxPantPrincipalBateriaOpcionesSincronizacionAutomatica);
                     mActivarSincronizacionAutomatica.setChecked(!mActivarSincronizacionAutomatica.isChecked());
-                    settings.guardarOpcion(1550, String.valueOf(mActivarSincronizacionAutomatica.isChecked()));
+                    settings.saveOption(1550, String.valueOf(mActivarSincronizacionAutomatica.isChecked()));
                     settings.notifyOptionsChanged();
                     break;
                 case R.id.linearLayoutPantPrincipalBateriaOpcionesMantenimientoAutomatico:
@@ -170,13 +170,13 @@ public class BatteryOptionsActivity extends androidx.appcompat.app.c_2 implement
                             startActivity(myIntent);
                         }
                     }
-                    settings.guardarOpcion(1565, String.valueOf(mMantenimientoAutomatico.isChecked()));
+                    settings.saveOption(1565, String.valueOf(mMantenimientoAutomatico.isChecked()));
                     settings.notifyOptionsChanged();
                     break;
                 case R.id.linearLayoutPantPrincipalBateriaOpcionesDespertarProcesadorSincronizar:
                     CheckBox mDespertarProcesadorSincronizar = findViewById(R.id.checkBoxPantPrincipalBateriaOpcionesDespertarProcesadorSincronizar);
                     mDespertarProcesadorSincronizar.setChecked(!mDespertarProcesadorSincronizar.isChecked());
-                    settings.guardarOpcion(1562, String.valueOf(mDespertarProcesadorSincronizar.isChecked()));
+                    settings.saveOption(1562, String.valueOf(mDespertarProcesadorSincronizar.isChecked()));
                     settings.notifyOptionsChanged();
                     break;
                 case R.id.linearLayoutPantPrincipalBateriaRegistroVelocidad:
@@ -209,7 +209,7 @@ public class BatteryOptionsActivity extends androidx.appcompat.app.c_2 implement
                             startActivity(myIntent);
                         }
                     }
-                    settings.guardarOpcion(1600, String.valueOf(mAvisoBateriaCompleta.isChecked()));
+                    settings.saveOption(1600, String.valueOf(mAvisoBateriaCompleta.isChecked()));
                     settings.notifyOptionsChanged();
                     break;
                 case R.id.textViewPantPrincipalBateriaOpcionesEliminarRegistrosAhora:
@@ -228,17 +228,17 @@ public class BatteryOptionsActivity extends androidx.appcompat.app.c_2 implement
                     // Turning this option on needs confirmation in a dialog, while turning it off
                     // takes effect at once. Cancel leaves both the box and option 1575 unchanged.
                     if(!mEliminarRegistrosBateriaSincronizados.isChecked()) {
-                        androidx.appcompat.app.b.a mAviso = new androidx.appcompat.app.b.a(this);
-                        mAviso.i(getString(R.string.txt_eliminar_datos_smartwatch_sincronizados_mensaje));
-                        mAviso.d(false);
-                        mAviso.m(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                        androidx.appcompat.app.AlertDialog.Builder mAviso = new androidx.appcompat.app.AlertDialog.Builder(this);
+                        mAviso.setMessage(getString(R.string.txt_eliminar_datos_smartwatch_sincronizados_mensaje));
+                        mAviso.setCancelable(false);
+                        mAviso.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 try {
                                     CheckBox mEliminarRegistrosBateriaSincronizados = findViewById(R.id.checkBoxPantPrincipalBateriaOpcionesEliminarRegistrosBateriaSincronizados);
                                     // The box is checked only after OK, so option 1575 is saved as
                                     // true only on confirmation.
                                     mEliminarRegistrosBateriaSincronizados.setChecked(true);
-                                    settings.guardarOpcion(1575, String.valueOf(mEliminarRegistrosBateriaSincronizados.isChecked()));
+                                    settings.saveOption(1575, String.valueOf(mEliminarRegistrosBateriaSincronizados.isChecked()));
                                     settings.notifyOptionsChanged();
                                     Drawable mBotonColor;
                                     TextView mBoton = findViewById(R.id.textViewPantPrincipalBateriaOpcionesResincronizar);
@@ -260,15 +260,15 @@ public class BatteryOptionsActivity extends androidx.appcompat.app.c_2 implement
                                 }
                             }
                         });
-                        mAviso.j(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+                        mAviso.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         });
-                        mAviso.f(android.R.drawable.ic_dialog_alert);
-                        mAviso.q();
+                        mAviso.setIcon(android.R.drawable.ic_dialog_alert);
+                        mAviso.show();
                     } else {
                         mEliminarRegistrosBateriaSincronizados.setChecked(false);
-                        settings.guardarOpcion(1575, String.valueOf(mEliminarRegistrosBateriaSincronizados.isChecked()));
+                        settings.saveOption(1575, String.valueOf(mEliminarRegistrosBateriaSincronizados.isChecked()));
                         settings.notifyOptionsChanged();
                         Drawable mBotonColor;
                         TextView mBoton = findViewById(R.id.textViewPantPrincipalBateriaOpcionesResincronizar);
@@ -411,7 +411,7 @@ public class BatteryOptionsActivity extends androidx.appcompat.app.c_2 implement
                             actualizarTextoDescVelocidad(seekBar.getProgress());
                             // Stores progress plus 5, keeping the 5 to 100 range that the load
                             // above subtracts from.
-                            settings.guardarOpcion(1560, String.valueOf(seekBar.getProgress() + 5));
+                            settings.saveOption(1560, String.valueOf(seekBar.getProgress() + 5));
                             settings.notifyOptionsChanged();
                         }
                     } catch (Exception e) {
@@ -444,7 +444,7 @@ public class BatteryOptionsActivity extends androidx.appcompat.app.c_2 implement
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
                     try {
-                        settings.guardarOpcion(1570, String.valueOf(seekBar.getProgress()));
+                        settings.saveOption(1570, String.valueOf(seekBar.getProgress()));
                         settings.notifyOptionsChanged();
                         actualizarCantidadRegistros(seekBar.getProgress());
                     } catch (Exception e) {
@@ -473,24 +473,24 @@ public class BatteryOptionsActivity extends androidx.appcompat.app.c_2 implement
         }
         //BillingClient
         try {
-            com.android.billingclient.api.c_2.a mBuilder = com.android.billingclient.api.c_2.e(getApplicationContext());
-            mBuilder.c(this);
-            mBuilder.b();
-            billingClient = mBuilder.a();
-            billingClient.h(new com.android.billingclient.api.e_2() {
+            com.android.billingclient.api.BillingClient.Builder mBuilder = com.android.billingclient.api.BillingClient.newBuilder(getApplicationContext());
+            mBuilder.setListener(this);
+            mBuilder.enablePendingPurchases();
+            billingClient = mBuilder.build();
+            billingClient.startConnection(new com.android.billingclient.api.BillingClientStateListener() {
                 @Override
-                public void a(com.android.billingclient.api.g_2 billingResult) {
+                public void onBillingSetupFinished(com.android.billingclient.api.BillingResult billingResult) {
                     try {
                         // Only a result whose b() is 0 leads to the purchase scan. isPremium
                         // becomes true only for an item whose trimmed g() equals
                         // "watch_droid_premium" and whose c() is 1, and nothing here sets it back
                         // to false.
-                        if (billingResult.b() == 0) {
-                            List<Purchase> mResultadoCompras = billingClient.f("inapp").a();
+                        if (billingResult.getResponseCode() == 0) {
+                            List<Purchase> mResultadoCompras = billingClient.queryPurchases("inapp").getPurchasesList();
                             if (mResultadoCompras != null) {
                                 for(Purchase item : mResultadoCompras) {
-                                    if(item.g().trim().equals("watch_droid_premium")) {
-                                        if (item.c() == 1) {
+                                    if(item.getSku().trim().equals("watch_droid_premium")) {
+                                        if (item.getPurchaseState() == 1) {
                                             isPremium = true;
                                         }
                                     }
@@ -503,7 +503,7 @@ public class BatteryOptionsActivity extends androidx.appcompat.app.c_2 implement
                 }
 
                 @Override
-                public void b() {
+                public void onBillingServiceDisconnected() {
 
                 }
             });
@@ -515,28 +515,28 @@ public class BatteryOptionsActivity extends androidx.appcompat.app.c_2 implement
             if (!hideAds) {
                 try {
                     // adLoading keeps a second banner from being added, and it is cleared only in
-                    // H(int).
+                    // onAdFailedToLoad(int).
                     if (!adLoading) {
                         adLoading = true;
                         mAdViewPlaceHolder.setVisibility(View.VISIBLE);
-                        com.google.android.gms.ads.o.b(this, new com.google.android.gms.ads.z.c_2() {
+                        com.google.android.gms.ads.MobileAds.initialize(this, new com.google.android.gms.ads.initialization.OnInitializationCompleteListener() {
                             @Override
-                            public void a(com.google.android.gms.ads.z.b initializationStatus) {
+                            public void onInitializationComplete(com.google.android.gms.ads.initialization.InitializationStatus initializationStatus) {
 
                             }
                         });
                         DisplayMetrics displayMetrics = new DisplayMetrics();
                         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-                        final com.google.android.gms.ads.h_2 mAdView = new com.google.android.gms.ads.h_2(this);
+                        final com.google.android.gms.ads.AdView mAdView = new com.google.android.gms.ads.AdView(this);
                         mAdView.setAdUnitId(getString(R.string.id_admob_banner));
                         mAdViewPlaceHolder.addView(mAdView);
-                        com.google.android.gms.ads.e_2 mAdRequest = new com.google.android.gms.ads.e_2.a().d();
+                        com.google.android.gms.ads.AdRequest mAdRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
                         // The width is passed in dp, so 1080 pixels at density 3.0 gives 360.
-                        mAdView.setAdSize(com.google.android.gms.ads.f_2.a(this, (int) (displayMetrics.widthPixels / displayMetrics.density)));
-                        mAdView.b(mAdRequest);
-                        mAdView.setAdListener(new com.google.android.gms.ads.c_2() {
+                        mAdView.setAdSize(com.google.android.gms.ads.AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, (int) (displayMetrics.widthPixels / displayMetrics.density)));
+                        mAdView.loadAd(mAdRequest);
+                        mAdView.setAdListener(new com.google.android.gms.ads.AdListener() {
                             @Override
-                            public void H(int i) {
+                            public void onAdFailedToLoad(int i) {
                                 try {
                                     adLoading = false;
                                 } catch (Exception e) {
@@ -544,27 +544,27 @@ public class BatteryOptionsActivity extends androidx.appcompat.app.c_2 implement
                             }
 
                             @Override
-                            public void C() {
+                            public void onAdClosed() {
 
                             }
 
                             @Override
-                            public void N() {
+                            public void onAdLeftApplication() {
 
                             }
 
                             @Override
-                            public void r() {
+                            public void onAdClicked() {
 
                             }
 
                             @Override
-                            public void V() {
+                            public void onAdLoaded() {
 
                             }
 
                             @Override
-                            public void W() {
+                            public void onAdOpened() {
 
                             }
                         });
@@ -749,16 +749,16 @@ public class BatteryOptionsActivity extends androidx.appcompat.app.c_2 implement
                         break;
                     // Shows an alert whose OK handler is empty.
                     case 1159:
-                        androidx.appcompat.app.b.a mAviso = new androidx.appcompat.app.b.a(BatteryOptionsActivity.this);
-                        mAviso.i(getString(R.string.txt_resincronizar_todos_registros_mensaje));
-                        mAviso.d(false);
-                        mAviso.m(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                        androidx.appcompat.app.AlertDialog.Builder mAviso = new androidx.appcompat.app.AlertDialog.Builder(BatteryOptionsActivity.this);
+                        mAviso.setMessage(getString(R.string.txt_resincronizar_todos_registros_mensaje));
+                        mAviso.setCancelable(false);
+                        mAviso.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
 
                             }
                         });
-                        mAviso.f(android.R.drawable.ic_dialog_alert);
-                        mAviso.q();
+                        mAviso.setIcon(android.R.drawable.ic_dialog_alert);
+                        mAviso.show();
                         break;
                 }
             } catch (Exception e) {
@@ -797,6 +797,6 @@ public class BatteryOptionsActivity extends androidx.appcompat.app.c_2 implement
      * Purchase updates are ignored here; isPremium is only set during billing setup.
      */
     @Override
-    public void e(com.android.billingclient.api.g_2 billingResult, List<Purchase> list) {
+    public void onPurchasesUpdated(com.android.billingclient.api.BillingResult billingResult, List<Purchase> list) {
     }
 }
