@@ -49,7 +49,7 @@ import java.util.List;
 import java.util.Map;
 
 @SuppressLint("NewApi")
-public class BaseNotificationListener extends NotificationListenerService {
+public class WatchDroidNotificationService extends NotificationListenerService {
 
     private String logTag = "WatchDroidServiceNotification";
     private PowerManager powerManager;
