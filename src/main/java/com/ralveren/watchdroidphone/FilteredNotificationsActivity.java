@@ -69,7 +69,7 @@ public class FilteredNotificationsActivity extends androidx.appcompat.app.AppCom
                 textViewPantGenericaListaTextoSinSep.setText(textViewPantGenericaListaTextoSinSep.getText() + getString(R.string.txt_log_notific_multimedi_desact));
             }
 
-            pref.close();
+            pref.closeDatabase();
 
         } catch (Exception ex) {
             logger.logError(logTag, "onCargoLista", ex);

@@ -65,7 +65,7 @@ class NotificationResponder{
 
 
     @SuppressLint("NewApi")
-    public void responder(String m){
+    public void sendReply(String m){
         try {
 
             if(validar) {

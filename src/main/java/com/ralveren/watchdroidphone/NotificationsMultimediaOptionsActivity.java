@@ -456,7 +456,7 @@ public class NotificationsMultimediaOptionsActivity extends AppCompatActivity {
 
             // Runs after every branch, including the list, video and panel clicks. So the store is
             // closed and both broadcasts go out even when no option changed.
-            opciones.CerrarBaseDatos();
+            opciones.closeDatabase();
 
             onActualizarOpciones();
 
@@ -608,7 +608,7 @@ public class NotificationsMultimediaOptionsActivity extends AppCompatActivity {
             }
 
             // Closed before the version check, which does not use the store.
-            opciones.CerrarBaseDatos();
+            opciones.closeDatabase();
 
             int versCodigoAPK = onLeerVersionApp();
 
@@ -702,7 +702,7 @@ public class NotificationsMultimediaOptionsActivity extends AppCompatActivity {
 
             }
 
-            opciones.CerrarBaseDatos();
+            opciones.closeDatabase();
 
         }catch (Exception ex){
             debugLog.logError(ConstNombreFormulario,"onStart", ex);

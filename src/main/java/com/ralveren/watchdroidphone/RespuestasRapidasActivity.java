@@ -197,8 +197,8 @@ public class RespuestasRapidasActivity extends AppCompatActivity {
         try{
             EmojiCompat.Config config;
             config = new BundledEmojiCompatConfig(getApplicationContext());
-            config.a(true);
-            EmojiCompat.f(config);
+            config.setReplaceAll(true);
+            EmojiCompat.init(config);
         }
         catch (Exception e2){
             debugLog.logError(tag,"onCreate-EmojiCompat", e2);

@@ -1816,7 +1816,7 @@ public class WatchDroidNotificationService extends NotificationListenerService {
         try {
             boolean ready = true;
             if (Build.VERSION.SDK_INT >= 23) {
-                if (d.h.d.a.a(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_DENIED) {
+                if (androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_DENIED) {
                     ready = false;
                 }
             }
