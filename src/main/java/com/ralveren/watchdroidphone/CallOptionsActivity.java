@@ -208,7 +208,7 @@ public class CallOptionsActivity extends AppCompatActivity
                         AdRequest adRequest = new AdRequest.Builder()
                                 .build();
 
-                        com.google.android.gms.ads.AdSize adSize = com.google.android.gms.ads.AdSize.a(this, adWidthInt);
+                        com.google.android.gms.ads.AdSize adSize = com.google.android.gms.ads.AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidthInt);
 
                         // Set the adaptive ad size on the ad view.
                         adView.setAdSize(adSize);
@@ -217,7 +217,7 @@ public class CallOptionsActivity extends AppCompatActivity
 
                         adView.setAdListener(new com.google.android.gms.ads.AdListener() {
                             @Override
-                            public void r() {
+                            public void onAdClicked() {
                             }
 
                             @Override
@@ -236,19 +236,19 @@ public class CallOptionsActivity extends AppCompatActivity
                             }
 
                             @Override
-                            public void N() {
+                            public void onAdLeftApplication() {
                             }
 
                             @Override
-                            public void V() {
+                            public void onAdLoaded() {
                             }
 
                             @Override
-                            public void W() {
+                            public void onAdOpened() {
                             }
 
                             @Override
-                            public void C() {
+                            public void onAdClosed() {
                             }
                         });
                     }

@@ -267,7 +267,7 @@ public class FilteredNotificationsActivity extends androidx.appcompat.app.AppCom
                 }
             });
 
-            toolbarPrincipal.x(R.menu.pant_notificaciones_filtradas_menu);
+            toolbarPrincipal.inflateMenu(R.menu.pant_notificaciones_filtradas_menu);
             toolbarPrincipal.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
@@ -279,8 +279,8 @@ public class FilteredNotificationsActivity extends androidx.appcompat.app.AppCom
                             // Deletion runs only after the user confirms in this dialog; cancel
                             // does nothing.
                             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                            builder.i(getString(R.string.txt_eliminar_notificaciones_filtradas_advertencia));
-                            builder.m(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                            builder.setMessage(getString(R.string.txt_eliminar_notificaciones_filtradas_advertencia));
+                            builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     try {
                                         //Borro todas las notificaciones
@@ -295,12 +295,12 @@ public class FilteredNotificationsActivity extends androidx.appcompat.app.AppCom
                                     }
                                 }
                             });
-                            builder.j(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+                            builder.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
                             });
-                            builder.f(android.R.drawable.ic_dialog_info);
-                            builder.q();
+                            builder.setIcon(android.R.drawable.ic_dialog_info);
+                            builder.show();
                         }
                     } catch (Exception e) {
                         logger.logError(logTag, "onMenuItemClick", e);

@@ -310,15 +310,15 @@ public class NavigationOptionsActivity extends androidx.appcompat.app.AppCompatA
     private void showInfoDialog(String mensaje) {
         try{
             androidx.appcompat.app.AlertDialog.Builder builder=new androidx.appcompat.app.AlertDialog.Builder(this);
-            builder.i(mensaje)
-                    .m(getString(android.R.string.ok), //setting the Android OK button
+            builder.setMessage(mensaje)
+                    .setPositiveButton(getString(android.R.string.ok), //setting the Android OK button
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
                             });
-            builder.f(android.R.drawable.ic_dialog_info);
-            builder.q(); //Show the AlertDialog
+            builder.setIcon(android.R.drawable.ic_dialog_info);
+            builder.show(); //Show the AlertDialog
         }catch(Exception ex){}
     }
 

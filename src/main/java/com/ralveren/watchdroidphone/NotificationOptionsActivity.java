@@ -521,15 +521,15 @@ public class NotificationOptionsActivity extends AppCompatActivity implements Pu
                             // switched on, never when it is switched off or when WDPPr is started.
                             checkBoxPantOpcionesCompNotificacionSoloGenerarNotificacionSmatwatch.setChecked(true);
                             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-                            dialogBuilder.i(getString(R.string.txt_pant_opciones_comp_solo_generar_notif_smartwatch_explicacion));
-                            dialogBuilder.d(false);
-                            dialogBuilder.m(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                            dialogBuilder.setMessage(getString(R.string.txt_pant_opciones_comp_solo_generar_notif_smartwatch_explicacion));
+                            dialogBuilder.setCancelable(false);
+                            dialogBuilder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
                             });
-                            dialogBuilder.f(android.R.drawable.ic_dialog_info);
-                            dialogBuilder.q();
+                            dialogBuilder.setIcon(android.R.drawable.ic_dialog_info);
+                            dialogBuilder.show();
                         }
                     } else {
                         checkBoxPantOpcionesCompNotificacionSoloGenerarNotificacionSmatwatch.setChecked(false);
@@ -613,11 +613,11 @@ public class NotificationOptionsActivity extends AppCompatActivity implements Pu
                                     // targets a channel that was never created.
                                     String idchan2 = "com.ralveren.watchdroidphone_TEST";
                                     NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), idchan2);
-                                    builder.k(R.mipmap.ic_launcher_round);
-                                    builder.g("Test Watch Droid");
-                                    builder.f("Test Watch Droid " + currentDateandTime);
-                                    builder.d(true);
-                                    ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(this.notificationCounter, builder.a());
+                                    builder.setSmallIcon(R.mipmap.ic_launcher_round);
+                                    builder.setContentTitle("Test Watch Droid");
+                                    builder.setContentText("Test Watch Droid " + currentDateandTime);
+                                    builder.setAutoCancel(true);
+                                    ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(this.notificationCounter, builder.build());
                                     break;
                             }
                     }
@@ -685,19 +685,19 @@ public class NotificationOptionsActivity extends AppCompatActivity implements Pu
                         adView.setAdUnitId(getString(R.string.id_admob_banner));
                         mAdView.addView(adView);
 
-                        AdRequest adRequest = new AdRequest.Builder().d();
+                        AdRequest adRequest = new AdRequest.Builder().build();
                         // The width is passed in dp, that is pixels divided by density. For
                         // example, 1080 px at density 3.0 gives 360.
-                        adView.setAdSize(AdSize.a(this, (int) (((float) outMetrics.widthPixels) / outMetrics.density)));
+                        adView.setAdSize(AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, (int) (((float) outMetrics.widthPixels) / outMetrics.density)));
                         adView.loadAd(adRequest);
 
                         adView.setAdListener(new AdListener() {
                             @Override
-                            public void W() {
+                            public void onAdOpened() {
                             }
 
                             @Override
-                            public void C() {
+                            public void onAdClosed() {
                             }
 
                             @Override
@@ -711,15 +711,15 @@ public class NotificationOptionsActivity extends AppCompatActivity implements Pu
                             }
 
                             @Override
-                            public void r() {
+                            public void onAdClicked() {
                             }
 
                             @Override
-                            public void N() {
+                            public void onAdLeftApplication() {
                             }
 
                             @Override
-                            public void V() {
+                            public void onAdLoaded() {
                             }
                         });
 
@@ -739,23 +739,23 @@ public class NotificationOptionsActivity extends AppCompatActivity implements Pu
         try {
             BillingClient.Builder builder = BillingClient.newBuilder(getApplicationContext());
             builder.setListener(this);
-            builder.b();
-            billingClient = builder.a();
+            builder.enablePendingPurchases();
+            billingClient = builder.build();
             billingClient.startConnection(new BillingClientStateListener() {
                 @Override
                 public void onBillingSetupFinished(BillingResult billingResult) {
                     try {
                         // Purchases are only inspected when the setup result is 0. Any other
                         // result leaves premiumPurchased false.
-                        if (billingResult.b() == 0) {
-                            List<Purchase> filteredlistPurchase = billingClient.f("inapp").a();
+                        if (billingResult.getResponseCode() == 0) {
+                            List<Purchase> filteredlistPurchase = billingClient.queryPurchases("inapp").getPurchasesList();
                             if (filteredlistPurchase != null) {
 
                                 for (Purchase purchase : filteredlistPurchase) {
                                     // The product id is compared after trimming, and only a
-                                    // purchase whose c() returns 1 counts. One match is enough;
+                                    // purchase whose getPurchaseState() returns 1 counts. One match is enough;
                                     // later entries cannot clear the flag.
-                                    if (purchase.g().trim().equals("watch_droid_premium") && purchase.c() == 1) {
+                                    if (purchase.getSku().trim().equals("watch_droid_premium") && purchase.getPurchaseState() == 1) {
                                         premiumPurchased = true;
                                     }
                                 }
@@ -805,7 +805,7 @@ public class NotificationOptionsActivity extends AppCompatActivity implements Pu
             // billingClient stays null when building it in onCreate threw, so the null check is
             // needed.
             if (billingClient != null) {
-                billingClient.c();
+                billingClient.endConnection();
             }
         } catch (Exception e) {
             logger.logError(screenTag, "onDestroy", e);

@@ -196,15 +196,15 @@ public class NotificationServiceSettingsActivity extends AppCompatActivity
                 String age = new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss", Locale.getDefault()).format(Calendar.getInstance().getTime());
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "com.ralveren.watchdroidphone_TEST");
-                builder.k(R.mipmap.ic_launcher_round);
-                builder.g("Test Watch Droid");
-                builder.f("Test Watch Droid "+ age);
-                builder.d(true);
+                builder.setSmallIcon(R.mipmap.ic_launcher_round);
+                builder.setContentTitle("Test Watch Droid");
+                builder.setContentText("Test Watch Droid "+ age);
+                builder.setAutoCancel(true);
 
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 // Posting with an id already shown replaces that notification instead of adding
                 // one.
-                notificationManager.notify(notificationCounter, builder.a());
+                notificationManager.notify(notificationCounter, builder.build());
             }
         }
         catch (Exception ex)

@@ -84,13 +84,13 @@ public class RespuestasRapidasActivity extends AppCompatActivity {
             mItemTouchCallback = new SwipeAndDragHelper(mAdapter, getApplicationContext());
 
             //Definimos el objeto para dibujar la lista
-            myList.h(new RecyclerView.ItemDecoration() {
+            myList.addItemDecoration(new RecyclerView.ItemDecoration() {
                 @Override
-                public void i(Canvas c, RecyclerView parent, RecyclerView.State state) {
+                public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
                     try {
                         // Paints the colorArrastrarEliminar background only while item animations
                         // run and actionState is 1; otherwise nothing is drawn.
-                        if (parent.getItemAnimator().p() && mItemTouchCallback.actionState == 1) {
+                        if (parent.getItemAnimator().isRunning() && mItemTouchCallback.actionState == 1) {
                             final int left = 0;
                             final int right = parent.getWidth();
                             int top = 0;
@@ -101,8 +101,8 @@ public class RespuestasRapidasActivity extends AppCompatActivity {
 
                             // topAdjacentView ends as the last child shifted up, and
                             // bottomAdjacentView as the first child shifted down.
-                            for (int i = 0; i < parent.getLayoutManager().K(); i++) {
-                                View child = parent.getLayoutManager().J(i);
+                            for (int i = 0; i < parent.getLayoutManager().getChildCount(); i++) {
+                                View child = parent.getLayoutManager().getChildAt(i);
 
                                 if (child.getTranslationY() < 0) {
                                     topAdjacentView = child;
@@ -137,7 +137,7 @@ public class RespuestasRapidasActivity extends AppCompatActivity {
                     try{
                         // Called after the background is painted, in its own try, so a failure in
                         // the drawing above does not skip it.
-                        super.i(c, parent, state);
+                        super.onDraw(c, parent, state);
                     }
                     catch (Exception e2) {}
                 }
@@ -214,7 +214,7 @@ public class RespuestasRapidasActivity extends AppCompatActivity {
                 }
             });
             toolbar.setTitle(getString(R.string.txt_titulo_respuestas_rapidas));
-            toolbar.x(R.menu.pant_respuestas_rapidas_menu);
+            toolbar.inflateMenu(R.menu.pant_respuestas_rapidas_menu);
             // Menu items 0 and 1 form a pair: item 1 starts hidden, and exactly one of them shows
             // at a time.
             toolbar.getMenu().getItem(1).setVisible(false);
@@ -313,10 +313,10 @@ public class RespuestasRapidasActivity extends AppCompatActivity {
                         AdView mAdView = new AdView(this);
                         mAdView.setAdUnitId(BANNER_AD_UNIT_ID);
                         viewID.addView(mAdView);
-                        AdRequest adRequest = new AdRequest.Builder().d();
+                        AdRequest adRequest = new AdRequest.Builder().build();
 
                         // Width in dp, e.g. 1080 px at density 2.625 gives 411.
-                        AdSize adSize = AdSize.a(this, (int)(displayMetrics.widthPixels / displayMetrics.density));
+                        AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, (int)(displayMetrics.widthPixels / displayMetrics.density));
 
                         // Set the adaptive ad size on the ad view.
                         mAdView.setAdSize(adSize);
@@ -326,7 +326,7 @@ public class RespuestasRapidasActivity extends AppCompatActivity {
 
                         mAdView.setAdListener(new AdListener() {
                             @Override
-                            public void C() {}
+                            public void onAdClosed() {}
 
                             @Override
                             public void onAdFailedToLoad(int i) {
@@ -337,19 +337,19 @@ public class RespuestasRapidasActivity extends AppCompatActivity {
                             }
 
                             @Override
-                            public void N() {
+                            public void onAdLeftApplication() {
 
                             }
 
                             @Override
-                            public void V() {
+                            public void onAdLoaded() {
                             }
 
                             @Override
-                            public void W() {}
+                            public void onAdOpened() {}
 
                             @Override
-                            public void r() {}
+                            public void onAdClicked() {}
                         });
                     }
                 } catch (Exception e2) {
@@ -428,7 +428,7 @@ public class RespuestasRapidasActivity extends AppCompatActivity {
         public void addItem(String item){
             try {
                 items.add(item);
-                m(items.size());
+                notifyItemInserted(items.size());
             } catch (Exception e) {
                 debugLog.logError(tag, "onAgregarItem", e);
             }
@@ -436,7 +436,7 @@ public class RespuestasRapidasActivity extends AppCompatActivity {
 
         @Override
         @SuppressLint("ClickableViewAccessibility")
-        public void q(final RespuestaViewHolder holder, int position) {
+        public void onBindViewHolder(final RespuestaViewHolder holder, int position) {
             try {
                 holder.textView.setText(items.get(position));
                 // Delete looks the text up at click time instead of using the bound position,
@@ -453,7 +453,7 @@ public class RespuestasRapidasActivity extends AppCompatActivity {
                                 int position = items.indexOf(mElement);
                                 if (position >= 0){
                                     items.remove(position);
-                                    o(position);
+                                    notifyItemRemoved(position);
                                     Snackbar mSnackbar = Snackbar.make(findViewById(R.id.coordinatorLayoutPantGenericaRecyclerView), getString(R.string.txt_respuesta_rapida_eliminada), Snackbar.LENGTH_LONG);
                                     mSnackbar.setAction(getString(R.string.txt_deshacer), new View.OnClickListener() {
                                         @Override
@@ -463,14 +463,14 @@ public class RespuestasRapidasActivity extends AppCompatActivity {
                                                 // the list got shorter than that in the meantime,
                                                 // add throws and the failure is only logged.
                                                 items.add(position, mElement);
-                                                m(position);
+                                                notifyItemInserted(position);
                                             } catch (Exception e) {
                                                 debugLog.logError(tag, "onBindViewHolder-mSnackbar", e);
                                             }
                                         }
                                     });
-                                    mSnackbar.Y(Color.YELLOW);
-                                    mSnackbar.M();
+                                    mSnackbar.setActionTextColor(Color.YELLOW);
+                                    mSnackbar.show();
                                 }
                             } catch (Exception e2) {
                                 debugLog.logError(tag, "onBindViewHolder-onClick", e2);
@@ -488,7 +488,7 @@ public class RespuestasRapidasActivity extends AppCompatActivity {
                                 // Only ACTION_DOWN starts the drag, so touching the handle drags
                                 // at once. Returning false leaves the event to other listeners.
                                 if (event.getActionMasked() == MotionEvent.ACTION_DOWN)
-                                    touchHelper.H(holder);
+                                    touchHelper.startDrag(holder);
                             }
                             catch (Exception e2) {
                                 debugLog.logError(tag,"onBindViewHolder-onTouch", e2);
@@ -504,16 +504,16 @@ public class RespuestasRapidasActivity extends AppCompatActivity {
 
         public void setDeleteMode( boolean modo){
             try {
-                // q reads deleteMode only when a row is bound, so rows must be bound again to show
+                // onBindViewHolder reads deleteMode only when a row is bound, so rows must be bound again to show
                 // the change.
                 deleteMode = modo;
-                k();
+                notifyDataSetChanged();
             } catch (Exception e2) {
                 debugLog.logError(tag, "onCambiarBotonAccion", e2);
             }
         }
         @Override
-        public RespuestaViewHolder s(ViewGroup viewGroup, int i) {
+        public RespuestaViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             return new RespuestaViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_respuesta_rapida, viewGroup, false));
         }
 
@@ -528,21 +528,21 @@ public class RespuestasRapidasActivity extends AppCompatActivity {
                 // place.
                 final String itemSwiped = items.get(position);
                 items.remove(position);
-                o(position);
+                notifyItemRemoved(position);
                 Snackbar mSnackbar = Snackbar.make(findViewById(R.id.coordinatorLayoutPantGenericaRecyclerView), getString(R.string.txt_respuesta_rapida_eliminada), Snackbar.LENGTH_LONG);
                 mSnackbar.setAction(getString(R.string.txt_deshacer), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         try {
                             items.add(position, itemSwiped);
-                            m(position);
+                            notifyItemInserted(position);
                         } catch (Exception e) {
                             debugLog.logError(tag, "onViewSwiped-onClick", e);
                         }
                     }
                 });
-                mSnackbar.Y(Color.YELLOW);
-                mSnackbar.M();
+                mSnackbar.setActionTextColor(Color.YELLOW);
+                mSnackbar.show();
             }
             catch (Exception e2) {
                 debugLog.logError(tag, "onViewSwiped", e2);
@@ -557,14 +557,14 @@ public class RespuestasRapidasActivity extends AppCompatActivity {
                 // swap exchanges just the two positions, which equals a move only when they are
                 // adjacent: moving 0 to 1 in [A,B,C] gives [B,A,C].
                 Collections.swap(items, oldPos, newPos);
-                n(oldPos, newPos);
+                notifyItemMoved(oldPos, newPos);
             }catch (Exception e2) {
                 debugLog.logError(tag,"onViewMoved", e2);
             }
         }
 
         @Override
-        public int f() {
+        public int getItemCount() {
             return items == null ? 0 : items.size();
         }
 

@@ -183,7 +183,7 @@ public class SelectedAppsOptionsActivity extends AppCompatActivity {
                         AdRequest adRequest = new AdRequest.Builder().build();
                         // Banner width in dp is pixels divided by density, e.g. 1080 px / 2.625 =
                         // 411.4, truncated to 411 by the int cast.
-                        AdSize adSize = AdSize.a(this, (int) (metrics.widthPixels / metrics.density));
+                        AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, (int) (metrics.widthPixels / metrics.density));
                         mAdView.setAdSize(adSize);
                         //  Cargamos el anuncio en la vista
                         mAdView.loadAd(adRequest);
@@ -198,23 +198,23 @@ public class SelectedAppsOptionsActivity extends AppCompatActivity {
                             }
 
                             @Override
-                            public void C() {
+                            public void onAdClosed() {
                             }
 
                             @Override
-                            public void N() {
+                            public void onAdLeftApplication() {
                             }
 
                             @Override
-                            public void r() {
+                            public void onAdClicked() {
                             }
 
                             @Override
-                            public void W() {
+                            public void onAdOpened() {
                             }
 
                             @Override
-                            public void V() {
+                            public void onAdLoaded() {
                             }
                         });
                     }

@@ -58,9 +58,9 @@ public class SwipeAndDragHelper extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public boolean y(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder target) {
+    public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder target) {
         try {
-            callback.onItemMoved(viewHolder.j(), target.j());
+            callback.onItemMoved(viewHolder.getAdapterPosition(), target.getAdapterPosition());
         } catch (Exception ex) {
             logger.logError(tag, "onMove", ex);
         }
@@ -71,14 +71,14 @@ public class SwipeAndDragHelper extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public boolean r() {
+    public boolean isLongPressDragEnabled() {
         return false;
     }
 
     @Override
-    public void B(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
+    public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
         try {
-            callback.onItemSwiped(viewHolder.j());
+            callback.onItemSwiped(viewHolder.getAdapterPosition());
         } catch (Exception ex) {
             logger.logError(tag, "onSwiped", ex);
         }
@@ -87,11 +87,11 @@ public class SwipeAndDragHelper extends ItemTouchHelper.Callback {
     @Override
     public int getMovementFlags(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
         // Rows can be dragged up or down and swiped left or right.
-        return ItemTouchHelper.Callback.t(ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT);
+        return ItemTouchHelper.Callback.makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT);
     }
 
     @Override
-    public void u(@NonNull Canvas c, @NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+    public void onChildDraw(@NonNull Canvas c, @NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         try {
             // Last action state seen, kept public for outside readers.
             this.actionState = actionState;
@@ -127,7 +127,7 @@ public class SwipeAndDragHelper extends ItemTouchHelper.Callback {
             logger.logError(tag, "onChildDraw", ex);
         }
         // Called outside the try so the row still moves even if the custom drawing fails.
-        super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+        super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
     }
 
     @Override
