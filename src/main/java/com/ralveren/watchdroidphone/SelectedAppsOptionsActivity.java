@@ -276,9 +276,9 @@ public class SelectedAppsOptionsActivity extends AppCompatActivity {
                         break;
                     }
                     case R.id.textViewPantOpcionesAplicSelecListaMas: {
-                        // finish() leads to onDestroy, which saves the selection before this
-                        // screen goes away.
-                        Intent intent = new Intent(getApplicationContext(), WDPOAST.class);
+                        // Saved before WDPOAST starts: its onCreate reads option 3 before this
+                        // screen's onDestroy would save it.
+                        saveOptions(); Intent intent = new Intent(getApplicationContext(), WDPOAST.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
                         finish();
