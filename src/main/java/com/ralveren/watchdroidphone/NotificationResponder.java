@@ -20,7 +20,7 @@ class NotificationResponder{
 
     /**
      * Set to false when the holder is null or has no remote inputs, pending intent or extras.
-     * responder then sends nothing.
+     * sendReply then sends nothing.
      */
     private Boolean validar = true;
 
