@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,9 +47,8 @@ public class MediaForwardingTest {
 
     /** The observer reports from its own thread, as inotify does. */
     private static List<Intent> await(String action, int count) {
-        long end = SystemClock.uptimeMillis() + 10000;
         List<Intent> out = sent(action);
-        while (out.size() < count && SystemClock.uptimeMillis() < end) {
+        for (int tries = 0; out.size() < count && tries < 200; tries++) {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException ignored) {
@@ -120,7 +118,7 @@ public class MediaForwardingTest {
         option(371, "0");
         WDSN service = startListener();
         picture(new File(images, "IMG-4.jpg"));
-        SystemClock.sleep(1500);
+        Thread.sleep(1500);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(sent("com.ralveren.watchdroidphone.FILTER_DE_ENVIO_MENSAJE_BLUETOOTH").isEmpty());
         service.onDestroy();
@@ -132,7 +130,7 @@ public class MediaForwardingTest {
         WDSN service = startListener();
         File sent = new File(images, "Sent");
         assertTrue(sent.mkdir());
-        SystemClock.sleep(1000);
+        Thread.sleep(1000);
         picture(new File(sent, "IMG-5.jpg"));
         assertEquals(1, await("com.ralveren.watchdroidphone.FILTER_DE_ENVIO_MENSAJE_BLUETOOTH", 1).size());
         service.onDestroy();
