@@ -9,12 +9,11 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
-import android.os.Handler;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 import android.os.Looper;
-import android.os.Message;
-import android.os.Messenger;
-import android.os.RemoteException;
+import android.util.Base64;
+import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -24,39 +23,51 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
 
-/** The notifications hub (WDPPN) and the social hub (WDPPNS). */
+import watch.WatchStandIn;
+
+/** The notifications hub (WDPPN) and the social hub (WDPPNS), the latter bound to WDS with the watch stand-in behind it. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationHubsTest {
+    private static final String MAC = "AA:BB:CC:DD:EE:02";
     private Application app;
-    /** What WDS received through the hub's Messenger; it answers 169 with the watch's state. */
-    private final List<Integer> toService = new ArrayList<>();
-    private int watchState = 51;
+    private WatchStandIn watch;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        Messenger service = new Messenger(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                toService.add(msg.what);
-                if (msg.what == 169) {
-                    Message state = Message.obtain(null, 2);
-                    Bundle data = new Bundle();
-                    data.putInt("mUltimoEstadoConexion", watchState);
-                    state.setData(data);
-                    try {
-                        msg.replyTo.send(state);
-                    } catch (RemoteException ignored) {
-                    }
-                }
+        ShadowBluetoothDevice.reset();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        option(11, Base64.encodeToString(MAC.getBytes(), Base64.DEFAULT));
+    }
+
+    /** WDS started as WDIS starts it, its binder handed to the screens' bindService; connected when the watch is in range. */
+    private void service(boolean watchInRange) throws Exception {
+        if (watchInRange) {
+            BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC).createRfcommSocketToServiceRecord(UUID.randomUUID());
+            watch = new WatchStandIn(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
+            watch.start();
+        }
+        new WDIS().onReceive(app, null);
+        WDS wds = Robolectric.buildService(WDS.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WDS.class), wds.onBind(new Intent(app, WDS.class)));
+    }
+
+    private static void until(BooleanSupplier condition) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
             }
-        });
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WDS.class), service.getBinder());
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     private static Intent clickAndGetStarted(Activity activity, int id) {
@@ -77,21 +88,22 @@ public class NotificationHubsTest {
     }
 
     @Test
-    public void socialHubClearsTheWatchsNotificationsWhenConnected() {
+    public void socialHubClearsTheWatchsNotificationsWhenConnected() throws Exception {
+        service(true);
         Activity hub = Robolectric.buildActivity(WDPPNS.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        ImageView clear = hub.findViewById(R.id.imageViewPantPrincipalNotificacionesSocialesEliminarNotif);
+        until(() -> shadowOf(clear.getDrawable()).getCreatedFromResId() == R.mipmap.icono_pp_eliminar_notif_ha);
         hub.findViewById(R.id.linearLayoutPantPrincipalNotificacionesSocialesEliminarNotif).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of(169, 509), toService);
+        until(() -> watch.received("500:509").size() == 1);
     }
 
     // ---- rules ----
 
     @Test
-    public void socialHubAsksToConnectWhenTheWatchIsNotConnected() {
-        watchState = 50;
+    public void socialHubAsksToConnectWhenTheWatchIsNotConnected() throws Exception {
+        service(false);
         Activity hub = Robolectric.buildActivity(WDPPNS.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         hub.findViewById(R.id.linearLayoutPantPrincipalNotificacionesSocialesEliminarNotif).performClick();
