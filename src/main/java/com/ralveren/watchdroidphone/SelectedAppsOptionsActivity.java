@@ -278,7 +278,8 @@ public class SelectedAppsOptionsActivity extends AppCompatActivity {
                     case R.id.textViewPantOpcionesAplicSelecListaMas: {
                         // Saved before WDPOAST starts: its onCreate reads option 3 before this
                         // screen's onDestroy would save it.
-                        saveOptions(); Intent intent = new Intent(getApplicationContext(), WDPOAST.class);
+                        saveOptions();
+                        Intent intent = new Intent(getApplicationContext(), WDPOAST.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
                         finish();
