@@ -127,6 +127,16 @@ public class NotificationSettingsScreensTest {
     }
 
     @Test
+    public void diagnosticsTestNotificationReachesTheWatchWithoutChoosingTheApp() {
+        Activity screen = open(WDPOPSN.class);
+        screen.findViewById(R.id.textViewPantOpcionesServicioNotifGenerarNotif).performClick();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        startListener().onNotificationPosted(posted(app.getPackageName(), 1, shadowOf(nm).getAllNotifications().get(0)));
+        String[] f = sent("com.ralveren.watchdroidphone.NOTIFICATION_LISTENER").get(0).getStringExtra("NOTIFICACIONES_NOTIFICACION_A_ENVIAR").split(":");
+        assertEquals("Test Watch Droid", b64(f[7]));
+    }
+
+    @Test
     public void multimediaOptionsStoreTheKindsToForward() {
         Activity screen = open(WDPOPNM.class);
         screen.findViewById(R.id.linearLayoutPantOpcionesCompNotifMultimediaVideos).performClick();
