@@ -20,7 +20,7 @@ class NotificationResponder{
 
     /**
      * Set to false when the holder is null or has no remote inputs, pending intent or extras.
-     * responder then sends nothing.
+     * sendReply then sends nothing.
      */
     private Boolean validar = true;
 
@@ -65,7 +65,7 @@ class NotificationResponder{
 
 
     @SuppressLint("NewApi")
-    public void responder(String m){
+    public void sendReply(String m){
         try {
 
             if(validar) {

@@ -49,7 +49,7 @@ import java.util.List;
 import java.util.Map;
 
 @SuppressLint("NewApi")
-public class BaseNotificationListener extends NotificationListenerService {
+public class WatchDroidNotificationService extends NotificationListenerService {
 
     private String logTag = "WatchDroidServiceNotification";
     private PowerManager powerManager;
@@ -1816,7 +1816,7 @@ public class BaseNotificationListener extends NotificationListenerService {
         try {
             boolean ready = true;
             if (Build.VERSION.SDK_INT >= 23) {
-                if (d.h.d.a.a(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_DENIED) {
+                if (androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_DENIED) {
                     ready = false;
                 }
             }
