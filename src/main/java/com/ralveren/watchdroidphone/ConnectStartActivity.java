@@ -87,11 +87,11 @@ public class ConnectStartActivity extends androidx.appcompat.app.AppCompatActivi
 
     // Publicidad
     private boolean bannerLoading = false;
-    private com.google.android.gms.ads.l_2 interstitialAd;
+    private com.google.android.gms.ads.InterstitialAd interstitialAd;
     private boolean interstitialLoading = false;
     private boolean interstitialReady = false;
     /**
-     * Cleared when leaving to WDPIC with action 1, so onDestroy skips interstitialAd.h().
+     * Cleared when leaving to WDPIC with action 1, so onDestroy skips interstitialAd.show().
      */
     private boolean exitAllowed = true;
     private boolean adPending = false;
@@ -176,10 +176,10 @@ public class ConnectStartActivity extends androidx.appcompat.app.AppCompatActivi
                                         // 500 ms.
                                         mVibrador.vibrate(500);
 
-                                        androidx.appcompat.app.b.a mCrearDialogoError = new androidx.appcompat.app.b.a(this);
-                                        mCrearDialogoError.i(getString(com.ralveren.watchdroidphone.R.string.txt_dispositivo_no_encontrado));
+                                        androidx.appcompat.app.AlertDialog.Builder mCrearDialogoError = new androidx.appcompat.app.AlertDialog.Builder(this);
+                                        mCrearDialogoError.setMessage(getString(com.ralveren.watchdroidphone.R.string.txt_dispositivo_no_encontrado));
 
-                                        mCrearDialogoError.k(getString(com.ralveren.watchdroidphone.R.string.txt_ver_como), new DialogInterface.OnClickListener()
+                                        mCrearDialogoError.setNeutralButton(getString(com.ralveren.watchdroidphone.R.string.txt_ver_como), new DialogInterface.OnClickListener()
                                         {
                                             public void onClick(DialogInterface dialog, int id)
                                             {
@@ -194,14 +194,14 @@ public class ConnectStartActivity extends androidx.appcompat.app.AppCompatActivi
                                             }
                                         });
 
-                                        mCrearDialogoError.j(getString(android.R.string.cancel), new DialogInterface.OnClickListener()
+                                        mCrearDialogoError.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener()
                                         {
                                             public void onClick(DialogInterface dialog, int id)
                                             {
                                             }
                                         });
 
-                                        mCrearDialogoError.q();
+                                        mCrearDialogoError.show();
 
                                         // Even when no device matches, the raw Base64 fields from
                                         // the QR are stored, MAC placeholder included.
@@ -332,35 +332,35 @@ public class ConnectStartActivity extends androidx.appcompat.app.AppCompatActivi
                         mFrameLayout.setVisibility(View.VISIBLE);
 
                         // Initialize the Mobile Ads SDK.
-                        com.google.android.gms.ads.o.b(this, new com.google.android.gms.ads.z.c_2() {
+                        com.google.android.gms.ads.MobileAds.initialize(this, new com.google.android.gms.ads.initialization.OnInitializationCompleteListener() {
                             @Override
-                            public void a(com.google.android.gms.ads.z.b initializationStatus) {
+                            public void onInitializationComplete(com.google.android.gms.ads.initialization.InitializationStatus initializationStatus) {
                             }
                         });
 
                         DisplayMetrics displayMetrics = new DisplayMetrics();
                         this.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
-                        com.google.android.gms.ads.h_2 adView = new com.google.android.gms.ads.h_2(this);
+                        com.google.android.gms.ads.AdView adView = new com.google.android.gms.ads.AdView(this);
                         adView.setAdUnitId(getString(com.ralveren.watchdroidphone.R.string.id_admob_banner));
                         mFrameLayout.addView(adView);
 
                         //  Creación de la publicidad
-                        com.google.android.gms.ads.e_2 adRequest = new com.google.android.gms.ads.e_2.a().d();
+                        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
                         // The width is computed in density-independent pixels. For example, 1080
                         // px at density 3.0 gives 360.
-                        adView.setAdSize(com.google.android.gms.ads.f_2.a(this, (int) (displayMetrics.widthPixels / displayMetrics.density)));
-                        adView.b(adRequest);
+                        adView.setAdSize(com.google.android.gms.ads.AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, (int) (displayMetrics.widthPixels / displayMetrics.density)));
+                        adView.loadAd(adRequest);
 
-                        adView.setAdListener(new com.google.android.gms.ads.c_2()
+                        adView.setAdListener(new com.google.android.gms.ads.AdListener()
                         {
                             @Override
-                            public void V()
+                            public void onAdLoaded()
                             {
                             }
 
                             @Override
-                            public void H(int i)
+                            public void onAdFailedToLoad(int i)
                             {
                                 try
                                 {
@@ -372,22 +372,22 @@ public class ConnectStartActivity extends androidx.appcompat.app.AppCompatActivi
                             }
 
                             @Override
-                            public void C()
+                            public void onAdClosed()
                             {
                             }
 
                             @Override
-                            public void r()
+                            public void onAdClicked()
                             {
                             }
 
                             @Override
-                            public void W()
+                            public void onAdOpened()
                             {
                             }
 
                             @Override
-                            public void N()
+                            public void onAdLeftApplication()
                             {
                             }
                         });
@@ -429,7 +429,7 @@ public class ConnectStartActivity extends androidx.appcompat.app.AppCompatActivi
             // configuration screen.
             if (interstitialReady && exitAllowed)
             {
-                interstitialAd.h();
+                interstitialAd.show();
             }
         }
         catch (Exception mExceptionBanderaInterticialYaCargo)
@@ -486,11 +486,11 @@ public class ConnectStartActivity extends androidx.appcompat.app.AppCompatActivi
                     }
                     else
                     {
-                        final androidx.appcompat.app.b.a mCrearDialogoError = new androidx.appcompat.app.b.a(this);
-                        mCrearDialogoError.i(getString(com.ralveren.watchdroidphone.R.string.txt_pant_inicio_conectar_sin_conectar));
-                        mCrearDialogoError.d(false);
+                        final androidx.appcompat.app.AlertDialog.Builder mCrearDialogoError = new androidx.appcompat.app.AlertDialog.Builder(this);
+                        mCrearDialogoError.setMessage(getString(com.ralveren.watchdroidphone.R.string.txt_pant_inicio_conectar_sin_conectar));
+                        mCrearDialogoError.setCancelable(false);
 
-                        mCrearDialogoError.m(getString(android.R.string.ok), new DialogInterface.OnClickListener()
+                        mCrearDialogoError.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int id)
                             {
@@ -512,19 +512,19 @@ public class ConnectStartActivity extends androidx.appcompat.app.AppCompatActivi
                             }
                         });
 
-                        mCrearDialogoError.j(getString(android.R.string.cancel), new DialogInterface.OnClickListener()
+                        mCrearDialogoError.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int id)
                             {
                             }
                         });
 
-                        mCrearDialogoError.q();
+                        mCrearDialogoError.show();
                     }
                     break;
 
                 // exitAllowed is cleared before leaving, so onDestroy does not call
-                // interstitialAd.h().
+                // interstitialAd.show().
                 case com.ralveren.watchdroidphone.R.id.textViewPantInicioConectarAnterior:
                     exitAllowed = false;
                     openConfigActivity(1);
@@ -820,10 +820,10 @@ public class ConnectStartActivity extends androidx.appcompat.app.AppCompatActivi
                                     //  Muestra el mensaje de que la publicidad se está cargando y requerirá que el usuario la acepte.
                                     adPending = true;
 
-                                    androidx.appcompat.app.b.a mCrearDialogoMsgPublicidad = new androidx.appcompat.app.b.a(ConnectStartActivity.this);
-                                    mCrearDialogoMsgPublicidad.i(getString(com.ralveren.watchdroidphone.R.string.txt_conexion_inicial_publicidad));
+                                    androidx.appcompat.app.AlertDialog.Builder mCrearDialogoMsgPublicidad = new androidx.appcompat.app.AlertDialog.Builder(ConnectStartActivity.this);
+                                    mCrearDialogoMsgPublicidad.setMessage(getString(com.ralveren.watchdroidphone.R.string.txt_conexion_inicial_publicidad));
 
-                                    mCrearDialogoMsgPublicidad.m(getString(android.R.string.ok), new DialogInterface.OnClickListener()
+                                    mCrearDialogoMsgPublicidad.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener()
                                     {
                                         public void onClick(DialogInterface dialog, int id)
                                         {
@@ -831,11 +831,11 @@ public class ConnectStartActivity extends androidx.appcompat.app.AppCompatActivi
                                             {
                                                 if (interstitialReady)
                                                 {
-                                                    // Cleared before h() is called, so onDestroy does
-                                                    // not call h() a second time on the same
+                                                    // Cleared before show() is called, so onDestroy does
+                                                    // not call show() a second time on the same
                                                     // interstitialAd.
                                                     interstitialReady = false;
-                                                    interstitialAd.h();
+                                                    interstitialAd.show();
                                                 }
                                             }
                                             catch (Exception mException)
@@ -845,8 +845,8 @@ public class ConnectStartActivity extends androidx.appcompat.app.AppCompatActivi
                                         }
                                     });
 
-                                    mCrearDialogoMsgPublicidad.d(false);
-                                    mCrearDialogoMsgPublicidad.q();
+                                    mCrearDialogoMsgPublicidad.setCancelable(false);
+                                    mCrearDialogoMsgPublicidad.show();
                                 }
                                 else
                                 {
@@ -1067,10 +1067,10 @@ public class ConnectStartActivity extends androidx.appcompat.app.AppCompatActivi
                             mEditorPreferences.apply();
 
                             //  Crea el cuadro de dialogo para ajustar el tamaño de los textos o lo deja con sus valores actuales.
-                            androidx.appcompat.app.b.a mCrearDialogoMensajeFuentes = new androidx.appcompat.app.b.a(this);
-                            mCrearDialogoMensajeFuentes.i(getString(com.ralveren.watchdroidphone.R.string.txt_pant_inicio_conectar_amazfit_tam_textos));
+                            androidx.appcompat.app.AlertDialog.Builder mCrearDialogoMensajeFuentes = new androidx.appcompat.app.AlertDialog.Builder(this);
+                            mCrearDialogoMensajeFuentes.setMessage(getString(com.ralveren.watchdroidphone.R.string.txt_pant_inicio_conectar_amazfit_tam_textos));
 
-                            mCrearDialogoMensajeFuentes.m(getString(android.R.string.ok), new DialogInterface.OnClickListener()
+                            mCrearDialogoMensajeFuentes.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener()
                             {
                                 public void onClick(DialogInterface dialog, int id)
                                 {
@@ -1097,14 +1097,14 @@ public class ConnectStartActivity extends androidx.appcompat.app.AppCompatActivi
                                 }
                             });
 
-                            mCrearDialogoMensajeFuentes.j(getString(android.R.string.cancel), new DialogInterface.OnClickListener()
+                            mCrearDialogoMensajeFuentes.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener()
                             {
                                 public void onClick(DialogInterface dialog, int id)
                                 {
                                 }
                             });
 
-                            mCrearDialogoMensajeFuentes.q();
+                            mCrearDialogoMensajeFuentes.show();
                         }
 
                         // Closes the store opened here whether or not the dialog was shown. The OK
@@ -1128,14 +1128,14 @@ public class ConnectStartActivity extends androidx.appcompat.app.AppCompatActivi
             if (!interstitialLoading)
             {
                 interstitialLoading = true;
-                interstitialAd = new com.google.android.gms.ads.l_2(this);
-                interstitialAd.e(getString(R.string.id_admob_intersticial));
-                interstitialAd.b(new com.google.android.gms.ads.e_2.a().d());
+                interstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
+                interstitialAd.setAdUnitId(getString(R.string.id_admob_intersticial));
+                interstitialAd.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
 
-                interstitialAd.c(new com.google.android.gms.ads.c_2()
+                interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener()
                 {
                     @Override
-                    public void V()
+                    public void onAdLoaded()
                     {
                         try
                         {
@@ -1148,16 +1148,16 @@ public class ConnectStartActivity extends androidx.appcompat.app.AppCompatActivi
                     }
 
                     @Override
-                    public void H(int i)
+                    public void onAdFailedToLoad(int i)
                     {
                     }
 
                     @Override
-                    public void r()
+                    public void onAdClicked()
                     {
                         try
                         {
-                            // r() and C() both end the pending state and let the Amazfit check
+                            // onAdClicked() and onAdClosed() both end the pending state and let the Amazfit check
                             // run.
                             adPending = false;
                             checkAmazfitParams();
@@ -1169,7 +1169,7 @@ public class ConnectStartActivity extends androidx.appcompat.app.AppCompatActivi
                     }
 
                     @Override
-                    public void C()
+                    public void onAdClosed()
                     {
                         try
                         {
@@ -1183,13 +1183,13 @@ public class ConnectStartActivity extends androidx.appcompat.app.AppCompatActivi
                     }
 
                     @Override
-                    public void W()
+                    public void onAdOpened()
                     {
 
                     }
 
                     @Override
-                    public void N()
+                    public void onAdLeftApplication()
                     {
 
                     }
@@ -1227,7 +1227,7 @@ public class ConnectStartActivity extends androidx.appcompat.app.AppCompatActivi
 
     /**
      * action 1 comes from back and Previous, action 2 from Continue. Only the action 1 callers
-     * clear exitAllowed first, so onDestroy may still call interstitialAd.h() on the Continue
+     * clear exitAllowed first, so onDestroy may still call interstitialAd.show() on the Continue
      * path.
      */
     private void openConfigActivity(int action)

@@ -180,14 +180,14 @@ public class DeviceListActivity extends AppCompatActivity {
                         // Converts pixels to dp. For example, 1080 px at density 2.625 gives 411
                         // dp, with the fraction truncated.
                         int adWidth = (int) (displayMetrics.widthPixels / density);
-                        AdSize size = AdSize.a(this, adWidth);
+                        AdSize size = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
                         // The size has to be set before loadAd, because an AdView cannot load
                         // without one.
                         mAdView.setAdSize(size);
                         mAdView.loadAd(adRequest);
                         mAdView.setAdListener(new AdListener() {
                             @Override
-                            public void C() {
+                            public void onAdClosed() {
                             }
 
                             @Override
@@ -202,19 +202,19 @@ public class DeviceListActivity extends AppCompatActivity {
                             }
 
                             @Override
-                            public void N() {
+                            public void onAdLeftApplication() {
                             }
 
                             @Override
-                            public void V() {
+                            public void onAdLoaded() {
                             }
 
                             @Override
-                            public void W() {
+                            public void onAdOpened() {
                             }
 
                             @Override
-                            public void r() {
+                            public void onAdClicked() {
                             }
                         });
                     }

@@ -227,7 +227,7 @@ public class MainScreen extends AppCompatActivity {
                         // on every status message.
                         if (newVersionName.trim().equals("N/N") == false
                                 && lastVersionName.trim().equals(newVersionName.trim()) == false) {
-                            uiHelper.updateWatchVersion(newVersionName);
+                            uiHelper.saveConnectedVersion(newVersionName);
                         }
                         lastVersionName = newVersionName;
                         break;
@@ -259,13 +259,13 @@ public class MainScreen extends AppCompatActivity {
                             }
                             AlertDialog.Builder builder
                                     = new AlertDialog.Builder(MainScreen.this);
-                            builder.i(allowed);
-                            builder.m(getString(android.R.string.ok),
+                            builder.setMessage(allowed);
+                            builder.setPositiveButton(getString(android.R.string.ok),
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
                                         }
                                     });
-                            builder.q();
+                            builder.show();
                         }
                         break;
                     }
@@ -691,7 +691,7 @@ public class MainScreen extends AppCompatActivity {
                         AdRequest ARB = new AdRequest.Builder().build();
                         // The width in dp is pixels divided by density. For example, 1080 px at
                         // density 2.75 gives 392.
-                        AV.setAdSize(AdSize.a(this, (int) (DM.widthPixels / DM.density)));
+                        AV.setAdSize(AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, (int) (DM.widthPixels / DM.density)));
                         AV.loadAd(ARB);
                         AV.setAdListener(new AdListener() {
                             @Override
@@ -703,23 +703,23 @@ public class MainScreen extends AppCompatActivity {
                             }
 
                             @Override
-                            public void C() {
+                            public void onAdClosed() {
                             }
 
                             @Override
-                            public void W() {
+                            public void onAdOpened() {
                             }
 
                             @Override
-                            public void r() {
+                            public void onAdClicked() {
                             }
 
                             @Override
-                            public void V() {
+                            public void onAdLoaded() {
                             }
 
                             @Override
-                            public void N() {
+                            public void onAdLeftApplication() {
                             }
                         });
                     }
@@ -821,10 +821,10 @@ public class MainScreen extends AppCompatActivity {
                                             logger.logError(logTag, "onVerificarVersionPantallaInicioConfiguracion Fir", e);
                                         }
 
-                                        uiHelper.setKeyValue("MaDCn", brand);
-                                        uiHelper.setKeyValue("MoDCn", model);
-                                        uiHelper.setKeyValue("FlDCn", flavour);
-                                        uiHelper.setKeyValue("Fir", String.valueOf(hashValue));
+                                        uiHelper.logContentSelected("MaDCn", brand);
+                                        uiHelper.logContentSelected("MoDCn", model);
+                                        uiHelper.logContentSelected("FlDCn", flavour);
+                                        uiHelper.logContentSelected("Fir", String.valueOf(hashValue));
 
                                     }
                                     appDatabase.closeDatabase();
@@ -880,8 +880,8 @@ public class MainScreen extends AppCompatActivity {
                                     editor.apply();
 
                                     final AlertDialog.Builder builder = new AlertDialog.Builder(MainScreen.this);
-                                    builder.i(getString(R.string.txt_pant_inicio_calificar));
-                                    builder.m(getString(R.string.txt_pant_inicio_calificar_accion),
+                                    builder.setMessage(getString(R.string.txt_pant_inicio_calificar));
+                                    builder.setPositiveButton(getString(R.string.txt_pant_inicio_calificar_accion),
                                             new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int id) {
                                                     try {
@@ -896,12 +896,12 @@ public class MainScreen extends AppCompatActivity {
                                                     }
                                                 }
                                             });
-                                    builder.k(getString(R.string.txt_mas_tarde),
+                                    builder.setNeutralButton(getString(R.string.txt_mas_tarde),
                                             new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int id) {
                                                 }
                                             });
-                                    builder.j(getString(R.string.txt_pant_inicio_cons_no_gracias),
+                                    builder.setNegativeButton(getString(R.string.txt_pant_inicio_cons_no_gracias),
                                             new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int id) {
                                                     try {
@@ -914,8 +914,8 @@ public class MainScreen extends AppCompatActivity {
                                                     }
                                                 }
                                             });
-                                    builder.f(android.R.drawable.ic_dialog_info);
-                                    builder.q();
+                                    builder.setIcon(android.R.drawable.ic_dialog_info);
+                                    builder.show();
                                 }
                             }
                         }
@@ -1285,7 +1285,7 @@ public class MainScreen extends AppCompatActivity {
                 // Reformats the eight-digit yyyyMMdd cutoff as yyyy/MM/dd by splitting it 4/2/2.
                 String strExpiryDate = String.valueOf(20230801);
                 strExpiryDate = strExpiryDate.substring(0, 4) + "/" + strExpiryDate.substring(4, 6) + "/" + strExpiryDate.substring(6, 8);
-                uiHelper.showMessage(getString(R.string.txt_fecha_maxima, strExpiryDate));
+                uiHelper.showToast(getString(R.string.txt_fecha_maxima, strExpiryDate));
             }
 
             SharedPreferences prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);

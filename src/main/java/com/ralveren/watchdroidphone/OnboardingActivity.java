@@ -110,8 +110,8 @@ public class OnboardingActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View view) {
                         try {
-                            items.get(holder.j()).checked = !items.get(holder.j()).checked;
-                            l(holder.j());
+                            items.get(holder.getAdapterPosition()).checked = !items.get(holder.getAdapterPosition()).checked;
+                            notifyItemChanged(holder.getAdapterPosition());
                             // Marks the selection as changed. Nothing is saved until
                             // onRevisarSiModificoAplicaciones runs.
                             appsModified = true;
@@ -148,14 +148,14 @@ public class OnboardingActivity extends AppCompatActivity {
     private void onAvisoSeleccionarAplicacion() {
         try {
             AlertDialog.Builder builderSingle = new AlertDialog.Builder(this);
-            builderSingle.i(getString(R.string.txt_selecciar_aplicacion));
-            builderSingle.m(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+            builderSingle.setMessage(getString(R.string.txt_selecciar_aplicacion));
+            builderSingle.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            builderSingle.f(android.R.drawable.ic_dialog_info);
-            builderSingle.q();
+            builderSingle.setIcon(android.R.drawable.ic_dialog_info);
+            builderSingle.show();
         } catch (Exception e) {
             logger.logError(screenName, "onAvisoSeleccionarAplicacion", e);
         }
@@ -260,7 +260,7 @@ public class OnboardingActivity extends AppCompatActivity {
 
             // Each call rebuilds the adapter from the stored filters, replacing any previous rows.
             adapter = new AppAdapter(entries);
-            adapter.k();
+            adapter.notifyDataSetChanged();
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
             recyclerView.setAdapter(adapter);
         } catch (Exception e) {
@@ -694,12 +694,12 @@ public class OnboardingActivity extends AppCompatActivity {
                             final AdRequest adRequest = new AdRequest.Builder().build();
                             // Banner width in dp. For example, 1080 px at density 2.625 gives 411.
                             int adWidth =(int) (displayMetrics.widthPixels / displayMetrics.density);
-                            AdSize adSize = AdSize.a(this, adWidth);
+                            AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
                             mAdView.setAdSize(adSize);
                             mAdView.loadAd(adRequest);
                             mAdView.setAdListener(new AdListener() {
                                 @Override
-                                public void C() {
+                                public void onAdClosed() {
                                 }
                                 @Override
                                 public void onAdFailedToLoad(int errorCode) {
@@ -710,16 +710,16 @@ public class OnboardingActivity extends AppCompatActivity {
                                     } catch (Exception e) { }
                                 }
                                 @Override
-                                public void N() {
+                                public void onAdLeftApplication() {
                                 }
                                 @Override
-                                public void V() {
+                                public void onAdLoaded() {
                                 }
                                 @Override
-                                public void W() {
+                                public void onAdOpened() {
                                 }
                                 @Override
-                                public void r() {}
+                                public void onAdClicked() {}
                             });
                         }
                     }

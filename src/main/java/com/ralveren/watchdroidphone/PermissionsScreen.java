@@ -71,14 +71,14 @@ public class PermissionsScreen extends AppCompatActivity
         //Verifico los permisos si es android 6+
             try {
                 CheckBox checkBoxPrincipalPermisosLecturaEcrituraArchivos = (CheckBox) findViewById(R.id.checkBoxPantPrincipalPermisosLecturaEscrituraArchivos);
-                if (d.h.d.a.a(PermissionsScreen.this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+                if (androidx.core.content.ContextCompat.checkSelfPermission(PermissionsScreen.this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
                     checkBoxPrincipalPermisosLecturaEcrituraArchivos.setChecked(true);
                 } else {
                     checkBoxPrincipalPermisosLecturaEcrituraArchivos.setChecked(false);
                 }
 
                 CheckBox checkBoxPrincipalPermisosCamara = (CheckBox) findViewById(R.id.checkBoxPantPrincipalPermisosCamara);
-                if (d.h.d.a.a(PermissionsScreen.this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
+                if (androidx.core.content.ContextCompat.checkSelfPermission(PermissionsScreen.this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
                     checkBoxPrincipalPermisosCamara.setChecked(true);
                 } else {
                     checkBoxPrincipalPermisosCamara.setChecked(false);
@@ -112,8 +112,8 @@ public class PermissionsScreen extends AppCompatActivity
                 case R.id.linearLayoutPantPrincipalPermisosLecturaEscrituraArchivos:
                 {
                     if( deviceOSVersion >= Build.VERSION_CODES.M) {
-                        if (d.h.d.a.a(PermissionsScreen.this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-                            androidx.core.app.a.k(PermissionsScreen.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1411);
+                        if (androidx.core.content.ContextCompat.checkSelfPermission(PermissionsScreen.this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+                            androidx.core.app.ActivityCompat.requestPermissions(PermissionsScreen.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1411);
                         }
                     }
                     break;
@@ -121,8 +121,8 @@ public class PermissionsScreen extends AppCompatActivity
                 case R.id.linearLayoutPantPrincipalPermisosCamara:
                 {
                     if( deviceOSVersion >= Build.VERSION_CODES.M) {
-                        if (d.h.d.a.a(PermissionsScreen.this, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
-                            androidx.core.app.a.k(PermissionsScreen.this, new String[]{"android.permission.CAMERA"}, 1411);
+                        if (androidx.core.content.ContextCompat.checkSelfPermission(PermissionsScreen.this, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
+                            androidx.core.app.ActivityCompat.requestPermissions(PermissionsScreen.this, new String[]{"android.permission.CAMERA"}, 1411);
                         }
                     }
                     break;

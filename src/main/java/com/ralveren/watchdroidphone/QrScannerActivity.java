@@ -17,9 +17,9 @@ import androidx.core.app.ActivityCompat;
 /**
  * Scans a code with the camera and returns it to the caller as a result.
  */
-public class QrScannerActivity extends AppCompatActivity implements i.a.a.b.a.b {
+public class QrScannerActivity extends AppCompatActivity implements me.dm7.barcodescanner.zxing.ZXingScannerView.ResultHandler {
 	private String mTag = "PantLectorCodigoQR";
-	private i.a.a.b.a mLectorCamara;
+	private me.dm7.barcodescanner.zxing.ZXingScannerView mLectorCamara;
 	private AppHelper mUtils;
 	private DebugLogger mLogger;
 	private boolean mLectorCamaraActivo = false;
@@ -51,8 +51,8 @@ public class QrScannerActivity extends AppCompatActivity implements i.a.a.b.a.b 
   				} else {
   					// Muestro un mensaje de mensaje de error
 					AlertDialog.Builder mensaje = new AlertDialog.Builder(this);
-      	    		mensaje.i(getString(R.string.txt_mensaje_sin_permisos_camara));
-      	    		mensaje.m(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+      	    		mensaje.setMessage(getString(R.string.txt_mensaje_sin_permisos_camara));
+      	    		mensaje.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
       					@Override
       					public void onClick(DialogInterface mDialogo, int mId) {
       						// Envio el resultado a la activdad para que lo gestione
@@ -65,8 +65,8 @@ public class QrScannerActivity extends AppCompatActivity implements i.a.a.b.a.b 
       				        finish();
       					}
       				});
-      	    		mensaje.f(android.R.drawable.ic_dialog_info);
-      		  		mensaje.q();
+      	    		mensaje.setIcon(android.R.drawable.ic_dialog_info);
+      		  		mensaje.show();
       		  		return;
   					}
 			} catch (Exception e) {
@@ -85,7 +85,7 @@ public class QrScannerActivity extends AppCompatActivity implements i.a.a.b.a.b 
         
         try {        	
 	        if (Build.VERSION.SDK_INT >= 23) {
-	        	if (d.h.d.a.a(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+	        	if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
 	        		mActivoPermisoCamara = true;
 	        	} else {
 	        		mActivoPermisoCamara = false;
@@ -104,14 +104,14 @@ public class QrScannerActivity extends AppCompatActivity implements i.a.a.b.a.b 
 	}
 
   	@Override
-    public void h(f.b.d.n result) {
+    public void handleResult(com.google.zxing.Result result) {
   		try {
 	        // Envio el resultado a la activdad para que lo gestione
 	        Intent mDataIntent = new Intent();
 	        mDataIntent.putExtra("mResultadoQREscaneado", true);
 	        // The scanned text is returned with true, and then the activity finishes after a 500
 	        // ms vibration.
-	        mDataIntent.putExtra("mCodigoQREscaneado", result.f());
+	        mDataIntent.putExtra("mCodigoQREscaneado", result.getText());
 	        setResult(RESULT_OK, mDataIntent);
 	        
 	        // Vibra para reflejar el resultado
@@ -141,7 +141,7 @@ public class QrScannerActivity extends AppCompatActivity implements i.a.a.b.a.b 
 	        getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	        
 	        // Inicializa el control camara
-			mLectorCamara = new i.a.a.b.a(this);
+			mLectorCamara = new me.dm7.barcodescanner.zxing.ZXingScannerView(this);
 			setContentView(mLectorCamara);
 			
 			// Verifico si tengo permiso para la camara
@@ -163,7 +163,7 @@ public class QrScannerActivity extends AppCompatActivity implements i.a.a.b.a.b 
 			// twice.
 			if (mLectorCamaraActivo == true) {
 				mLectorCamaraActivo = false;
-				mLectorCamara.g();
+				mLectorCamara.stopCamera();
 			}
 			
 			// Quito el permiso para acceso a la pantalla
@@ -182,7 +182,7 @@ public class QrScannerActivity extends AppCompatActivity implements i.a.a.b.a.b 
 			if (mLectorCamaraPermiso == true) {
 				mLectorCamara.setResultHandler(this); // Registro el escucha para usar el mismo codigo cuando hay un nuevo resultado
 				mLectorCamaraActivo = true;
-				mLectorCamara.e();				
+				mLectorCamara.startCamera();				
 			}
 		} catch (Exception e) {
     		mLogger.logError(mTag, "onResume", e);
