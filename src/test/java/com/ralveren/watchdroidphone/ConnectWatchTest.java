@@ -1,0 +1,161 @@
+package com.ralveren.watchdroidphone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.util.Base64;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.Set;
+
+/** Job 4: connect a watch on WDPICo, by QR code (WDPLCQR) or by picking a paired device (WDPDi). */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectWatchTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    private MainScreenTest.WatchService wds;
+    private ActivityController<WDPICo> controller;
+
+    @Before
+    public void bluetoothOn() {
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        wds = new MainScreenTest.WatchService(app);
+    }
+
+    private WDPICo open(boolean configuring) {
+        Intent i = new Intent(app, WDPICo.class).putExtra("mBanderaConfigurando", configuring).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        controller = Robolectric.buildActivity(WDPICo.class, i).setup();
+        MainScreenTest.idle();
+        return controller.get();
+    }
+
+    private static String b64(String s) {
+        return Base64.encodeToString(s.getBytes(), Base64.DEFAULT);
+    }
+
+    private void pair(String name, String mac) {
+        BluetoothDevice d = adapter.getRemoteDevice(mac);
+        shadowOf(d).setName(name);
+        shadowOf(adapter).setBondedDevices(Set.of(d));
+    }
+
+    private String option(int n) {
+        OpcionesStore o = new OpcionesStore(app);
+        String v = o.getOption(n);
+        o.closeDatabase();
+        return v;
+    }
+
+    private int lastOptionsBroadcast() {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        Intent last = sent.get(sent.size() - 1);
+        assertEquals("com.ralveren.watchdroidphone.NOTIFICATION_LISTENER_OPCIONES", last.getAction());
+        return last.getIntExtra("NOTIFICACIONES_ACCION", 0);
+    }
+
+    private String status(Activity a) {
+        return ((TextView) a.findViewById(R.id.textViewPantInicioConectarEstado)).getText().toString();
+    }
+
+    private static String message(Dialog d) {
+        return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Scans code on WDPLCQR as the camera would decode it and hands the result back to WDPICo. */
+    private WDPLCQR scan(WDPICo c, String code) {
+        c.findViewById(R.id.textViewPantInicioConectarEscanQR).performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(c).getNextStartedActivityForResult();
+        assertEquals(WDPLCQR.class.getName(), asked.intent.getComponent().getClassName());
+        assertEquals(2308, asked.requestCode);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        WDPLCQR qr = Robolectric.buildActivity(WDPLCQR.class, asked.intent).setup().get();
+        qr.handleResult(new Result(code, null, null, BarcodeFormat.QR_CODE));
+        assertTrue(qr.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(qr).getResultCode());
+        shadowOf(c).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(qr).getResultIntent());
+        MainScreenTest.idle();
+        return qr;
+    }
+
+    @Test
+    public void qrCodeSavesTheWatchAndContinueGoesToGuideStepTwo() throws Exception {
+        WDPICo c = open(true);
+        assertEquals(161, (int) wds.got.get(0));
+        scan(c, b64("Reloj QR") + ":" + b64("AA:BB:CC:DD:EE:01"));
+        assertEquals(b64("Reloj QR"), option(10));
+        assertEquals(b64("AA:BB:CC:DD:EE:01"), option(11));
+        assertEquals(306, lastOptionsBroadcast());
+
+        controller.pause().stop().restart().start().resume();
+        MainScreenTest.idle();
+        wds.report(2, MainScreenTest.WatchService.state(true, 51));
+        assertTrue(status(c), status(c).startsWith("Conectado a Reloj QR desde hace 00:00:0"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        c.findViewById(R.id.textViewPantInicioConectarContinuar).performClick();
+        Intent guide = shadowOf(app).getNextStartedActivity();
+        assertEquals(WDPIC.class.getName(), guide.getComponent().getClassName());
+        assertEquals(2, guide.getIntExtra("mIndiAccionConsejo", 0));
+        assertTrue(c.isFinishing());
+    }
+
+    @Test
+    public void pickingAPairedDeviceSavesItAndCloseAsksWhileNotConnected() throws Exception {
+        pair("Reloj Lista", "AA:BB:CC:DD:EE:02");
+        WDPICo c = open(false);
+        assertEquals(View.INVISIBLE, c.findViewById(R.id.textViewPantInicioConectarAnterior).getVisibility());
+        assertEquals(app.getString(R.string.txt_cerrar), ((TextView) c.findViewById(R.id.textViewPantInicioConectarContinuar)).getText().toString());
+        c.findViewById(R.id.textViewPantInicioConectarSeleccionar).performClick();
+        Intent pick = shadowOf(app).getNextStartedActivity();
+        WDPDi list = Robolectric.buildActivity(WDPDi.class, pick).setup().get();
+        ListView lv = list.findViewById(R.id.listPantDispositivos);
+        View row = lv.getAdapter().getView(0, null, lv);
+        assertEquals("Reloj Lista", ((TextView) row.findViewById(R.id.textViewPantDispositivosNombres)).getText().toString());
+        assertEquals("AA:BB:CC:DD:EE:02", ((TextView) row.findViewById(R.id.textViewPantDispositivosDirMac)).getText().toString());
+        shadowOf(lv).performItemClick(0);
+        assertEquals(b64("Reloj Lista"), option(10));
+        assertEquals(b64("AA:BB:CC:DD:EE:02"), option(11));
+        assertEquals(307, lastOptionsBroadcast());
+        assertTrue(list.isFinishing());
+
+        controller.pause().stop().restart().start().resume();
+        MainScreenTest.idle();
+        wds.report(2, MainScreenTest.WatchService.state(true, 53));
+        assertEquals(app.getString(R.string.txt_pant_inicio_intentando_conectar, "Reloj Lista", "0"), status(c));
+        c.findViewById(R.id.textViewPantInicioConectarContinuar).performClick();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.txt_pant_inicio_conectar_sin_conectar), message(ask));
+        ask.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        MainScreenTest.idle();
+        assertTrue(c.isFinishing());
+    }
+}
