@@ -158,4 +158,85 @@ public class ConnectWatchTest {
         MainScreenTest.idle();
         assertTrue(c.isFinishing());
     }
+
+    @Test
+    public void qrWithoutAddressIsMatchedByNameAmongPairedDevicesElseItsFieldsAreKept() {
+        pair("Reloj Par", "AA:BB:CC:DD:EE:03");
+        WDPICo c = open(true);
+        scan(c, b64("Reloj Par") + ":" + b64("02:00:00:00:00:00"));
+        assertEquals(b64("AA:BB:CC:DD:EE:03"), option(11));
+        scan(c, b64("Otro") + ":" + b64("N/N"));
+        assertEquals(app.getString(R.string.txt_dispositivo_no_encontrado), message(ShadowDialog.getLatestDialog()));
+        assertEquals(b64("Otro"), option(10));
+        assertEquals(b64("N/N"), option(11));
+        assertEquals(306, lastOptionsBroadcast());
+        scan(c, "sin-separador");
+        assertEquals("Error retrieving the QR", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void refusedCameraReturnsNoCode() {
+        WDPLCQR qr = Robolectric.buildActivity(WDPLCQR.class, new Intent(app, WDPLCQR.class)).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(qr).getLastRequestedPermission();
+        assertEquals(1411, asked.requestCode);
+        qr.onRequestPermissionsResult(1411, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.txt_mensaje_sin_permisos_camara), message(d));
+        d.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        MainScreenTest.idle();
+        assertTrue(qr.isFinishing());
+        assertEquals(false, shadowOf(qr).getResultIntent().getBooleanExtra("mResultadoQREscaneado", true));
+        assertEquals("", shadowOf(qr).getResultIntent().getStringExtra("mCodigoQREscaneado"));
+    }
+
+    @Test
+    public void statusActionTurnsBluetoothOnStartsServiceOrRetries() throws Exception {
+        MainScreenTest.saveWatch(app, "Reloj", "AA:BB:CC:DD:EE:04");
+        shadowOf(adapter).setEnabled(false);
+        WDPICo c = open(false);
+        wds.report(2, MainScreenTest.WatchService.state(true, 50));
+        assertEquals(app.getString(R.string.txt_pant_inicio_bt_apagado), status(c));
+        c.findViewById(R.id.textViewPantInicioConectarEstadoAccion).performClick();
+        assertTrue(adapter.isEnabled());
+        c.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        wds.report(2, MainScreenTest.WatchService.state(false, 50));
+        assertEquals(app.getString(R.string.txt_pant_inicio_serv_conex_apagado), status(c));
+        c.findViewById(R.id.textViewPantInicioConectarEstadoAccion).performClick();
+        wds.report(2, MainScreenTest.WatchService.state(true, 54));
+        c.findViewById(R.id.textViewPantInicioConectarEstadoAccion).performClick();
+        MainScreenTest.idle();
+        assertEquals(List.of(201, 203), wds.got.subList(wds.got.size() - 2, wds.got.size()));
+    }
+
+    @Test
+    public void firstConnectionWarnsOfAnAdOnceThenAmazfitWatchesAreOfferedSmallerTexts() throws Exception {
+        Bundle amazfit = MainScreenTest.WatchService.state(true, 51);
+        amazfit.putString("mMarcaDispConectado", "Huami");
+        amazfit.putString("mModeloDispConectado", "Amazfit GTR");
+        open(true);
+        wds.report(2, amazfit);
+        AlertDialog ad = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.txt_conexion_inicial_publicidad), message(ad));
+        ad.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        MainScreenTest.idle();
+
+        open(true);
+        wds.report(2, amazfit);
+        AlertDialog sizes = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.txt_pant_inicio_conectar_amazfit_tam_textos), message(sizes));
+        sizes.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        MainScreenTest.idle();
+        assertEquals(List.of("15", "15", "15", "20", "20"), List.of(option(30), option(31), option(32), option(34), option(33)));
+        assertEquals(301, lastOptionsBroadcast());
+        wds.report(2, amazfit);
+        assertEquals(sizes, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void deviceListWithBluetoothOffSaysSoAndCloses() {
+        shadowOf(adapter).setEnabled(false);
+        WDPDi list = Robolectric.buildActivity(WDPDi.class, new Intent(app, WDPDi.class)).setup().get();
+        assertEquals(app.getString(R.string.txt_estado_bt_apagado), ShadowToast.getTextOfLatestToast());
+        assertTrue(list.isFinishing());
+    }
 }
