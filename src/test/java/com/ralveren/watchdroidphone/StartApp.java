@@ -1,0 +1,137 @@
+package com.ralveren.watchdroidphone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The start command: runs the app under Robolectric as on a fresh install, doing only the host's part. It starts the
+ * launcher WDPP through its lifecycle, lets time pass, creates WDS when the app starts it and hands its binder to the screens that
+ * bind it, follows each screen the app starts (pausing the one below, destroying the ones that finish) and prints
+ * what each screen shows. Optional -Dtap=viewId,viewId taps those views, in order, on the screen on top, as a user would.
+ * Run: mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    private ServiceController<WDS> service;
+    private CharSequence lastToast;
+
+    @Test
+    public void start() throws Exception {
+        open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, WDPP.class));
+        for (String tap : System.getProperty("tap", "").split(",")) {
+            if (tap.isEmpty() || screens.isEmpty()) continue;
+            System.out.println("\n-- tap " + tap);
+            View v = top().findViewById(app.getResources().getIdentifier(tap, "id", app.getPackageName()));
+            if (v == null) System.out.println("   (no such view on this screen)");
+            else v.performClick();
+            settle();
+        }
+    }
+
+    private Activity top() {
+        return screens.get(screens.size() - 1).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void open(Intent intent) throws Exception {
+        Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> below = screens.isEmpty() ? null : screens.get(screens.size() - 1);
+        if (below != null && !below.get().isFinishing()) below.pause();
+        System.out.println("\n== " + screen.getSimpleName() + " (" + screen.getSuperclass().getSimpleName() + ")");
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(screen, intent).create();
+        startServices();
+        c.start().postCreate(null).resume().visible();
+        if (below != null && !below.get().isFinishing()) below.stop();
+        screens.add(c);
+        settle();
+    }
+
+    /** Creates WDS the first time the app starts or is about to bind it, and makes its binder what bindService gets. */
+    private void startServices() {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (service == null && started.getComponent().getClassName().equals(WDS.class.getName())) {
+                service = Robolectric.buildService(WDS.class, started).create().startCommand(0, 1);
+                IBinder binder = service.get().onBind(started);
+                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WDS.class), binder);
+                System.out.println("   [host] WDS started");
+            }
+        }
+    }
+
+    /** Lets time pass as on a device: the screens' one-second refresh threads tick and delayed work (up to 4 s) runs. */
+    private void settle() throws Exception {
+        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        startServices();
+        for (ActivityController<? extends Activity> c : new ArrayList<>(screens)) {
+            if (c.get().isFinishing()) {
+                boolean wasOnTop = c.get() == top();
+                screens.remove(c);
+                c.pause().stop().destroy();
+                System.out.println("   [host] " + c.get().getClass().getSimpleName() + " finished");
+                if (wasOnTop && !screens.isEmpty()) screens.get(screens.size() - 1).restart().start().resume();
+            }
+        }
+        if (!screens.isEmpty()) show();
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            ComponentName to = next.getComponent();
+            if (to != null && to.getPackageName().equals(app.getPackageName())) open(next);
+            else System.out.println("   [host] outside the app: " + next);
+        }
+    }
+
+    private void show() {
+        Activity a = top();
+        System.out.println("   [" + a.getClass().getSimpleName() + "]");
+        print(a.getWindow().getDecorView(), "   ");
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) {
+            System.out.println("   dialog:");
+            print(d.getWindow().getDecorView(), "     ");
+        }
+        CharSequence toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && !toast.equals(lastToast)) System.out.println("   toast: " + toast);
+        lastToast = toast;
+    }
+
+    private void print(View v, String indent) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            String mark = v instanceof CompoundButton ? (((CompoundButton) v).isChecked() ? "[x] " : "[ ] ") : "";
+            String id = v.getId() > 0 && v.getId() >>> 24 == 0x7f ? "  <" + app.getResources().getResourceEntryName(v.getId()) + ">" : "";
+            System.out.println(indent + mark + ((TextView) v).getText().toString().replace("\n", " / ") + id);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i), indent);
+        }
+    }
+}
