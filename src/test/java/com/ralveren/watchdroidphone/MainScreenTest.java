@@ -41,7 +41,7 @@ public class MainScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private WatchService wds;
 
-    /** Plays WDS's side of the Messenger contract (what=2 status snapshots) for the screens that bind it. */
+    /** The test's own Messenger bound in WDS's place: it hands the screen chosen status snapshots (what=2, 21, 26) as WDS sends them. */
     static class WatchService extends Handler {
         final List<Integer> got = new ArrayList<>();
         Messenger client;
@@ -88,8 +88,7 @@ public class MainScreenTest {
     @Before
     public void termsAccepted() {
         app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit().putBoolean("1000", true).commit();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        wds = new WatchService(app);
+        Host.reset();
     }
 
     private ActivityController<WDPP> launch() {
@@ -112,9 +111,10 @@ public class MainScreenTest {
     }
 
     @Test
-    public void tilesOpenScreensStatusLineFollowsServiceAndServiceButtonStopsAndStarts() throws Exception {
+    public void tilesOpenScreensStatusLineShowsWhatWdsReportsAndServiceButtonStopsAndStarts() throws Exception {
         saveWatch(app, "Reloj Azul", "AA:BB:CC:DD:EE:FF");
-        WDPP m = launch().get();
+        Host.watchInRange("AA:BB:CC:DD:EE:FF");
+        WDPP m = Host.launch(WDPP.class, FirstRunTest.launcher(app)).get();
         next(); // the guide, first run
         Object[][] tiles = {
                 {R.id.linearLayoutPantPrincipalNotificaciones, WDPPN.class}, {R.id.linearLayoutPantPrincipalHerramientas, WDPPH.class},
@@ -131,31 +131,37 @@ public class MainScreenTest {
             if (t[1] == WDPICo.class) assertFalse(i.getBooleanExtra("mBanderaConfigurando", true));
         }
 
-        assertEquals(111, (int) wds.got.get(0));
-        wds.report(2, WatchService.state(true, 51));
+        Host.until(() -> text(m, R.id.textViewPantPrincipalEstado).startsWith("Conectado a Reloj Azul desde hace 00:00:0"));
         assertEquals(app.getString(R.string.txt_estado_conectado), text(m, R.id.textViewPantPrincipalTextoBarra));
-        assertTrue(text(m, R.id.textViewPantPrincipalEstado).startsWith("Conectado a Reloj Azul desde hace 00:00:0"));
+        assertTrue(text(m, R.id.textViewPantPrincipalEstado).endsWith(app.getString(R.string.txt_informacion_bateria_reloj) + " 80 %"));
         assertEquals(View.INVISIBLE, m.findViewById(R.id.textViewPantPrincipalEstadoAccion).getVisibility());
-        click(m, R.id.imageViewPantPrincipalEncApagServConex);
-        assertEquals(200, (int) wds.got.get(wds.got.size() - 1));
 
-        wds.report(2, WatchService.state(false, 50));
-        assertEquals(app.getString(R.string.txt_estado_serv_apagado), text(m, R.id.textViewPantPrincipalTextoBarra));
+        click(m, R.id.imageViewPantPrincipalEncApagServConex);
+        Host.until(() -> text(m, R.id.textViewPantPrincipalTextoBarra).equals(app.getString(R.string.txt_estado_serv_apagado)));
         assertEquals(app.getString(R.string.txt_pant_inicio_serv_conex_apagado), text(m, R.id.textViewPantPrincipalEstado));
         assertEquals(app.getString(R.string.txt_pant_inicio_serv_conex_apagado_accion), text(m, R.id.textViewPantPrincipalEstadoAccion));
         click(m, R.id.textViewPantPrincipalEstadoAccion);
-        click(m, R.id.imageViewPantPrincipalEncApagServConex);
-        assertEquals(List.of(201, 201), wds.got.subList(wds.got.size() - 2, wds.got.size()));
-
-        wds.report(2, WatchService.state(true, 54));
-        assertEquals(app.getString(R.string.txt_estado_no_pudo_conectar), text(m, R.id.textViewPantPrincipalTextoBarra));
+        // on again, WDS dials the watch anew; the stand-in's link is closed, so it reports "could not connect" and waits
+        Host.until(() -> text(m, R.id.textViewPantPrincipalTextoBarra).equals(app.getString(R.string.txt_estado_no_pudo_conectar)));
         assertEquals(app.getString(R.string.txt_pant_inicio_desconectado_autoconectar_accion), text(m, R.id.textViewPantPrincipalEstadoAccion));
+    }
+
+    @Test
+    public void serviceButtonStartsAStoppedServiceAndActionRetriesAFailedConnection() throws Exception {
+        wds = new WatchService(app);
+        saveWatch(app, "Reloj Azul", "AA:BB:CC:DD:EE:FF");
+        WDPP m = launch().get();
+        assertEquals(111, (int) wds.got.get(0));
+        wds.report(2, WatchService.state(false, 50));
+        click(m, R.id.imageViewPantPrincipalEncApagServConex);
+        wds.report(2, WatchService.state(true, 54));
         click(m, R.id.textViewPantPrincipalEstadoAccion);
-        assertEquals(203, (int) wds.got.get(wds.got.size() - 1));
+        assertEquals(List.of(201, 203), wds.got.subList(1, wds.got.size()));
     }
 
     @Test
     public void statusLineTellsWhatStopsTheConnectionFirst() throws Exception {
+        wds = new WatchService(app);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         WDPP m = launch().get();
         wds.report(2, WatchService.state(true, 50));
@@ -189,6 +195,7 @@ public class MainScreenTest {
 
     @Test
     public void bannersShowWhatFilesAndServiceReportAndStayDismissed() throws Exception {
+        wds = new WatchService(app);
         HashMap<String, Integer> counts = new HashMap<>();
         counts.put("com.ralveren.watchdroidphone.WD_PANTALLA_ENCENDIDA", 2);
         counts.put("com.whatsapp", 3);
