@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.Set;
 
+import watch.WatchStandIn;
+
 /** Job 4: connect a watch on WDPICo, by QR code (WDPLCQR) or by picking a paired device (WDPDi). */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectWatchTest {
@@ -47,14 +49,14 @@ public class ConnectWatchTest {
 
     @Before
     public void bluetoothOn() {
-        shadowOf(adapter).setEnabled(true);
+        Host.reset();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        wds = new MainScreenTest.WatchService(app);
     }
 
+    /** WDPICo as the guide (configuring) or the main screen starts it; bound to the real WDS unless the test plays it. */
     private WDPICo open(boolean configuring) {
         Intent i = new Intent(app, WDPICo.class).putExtra("mBanderaConfigurando", configuring).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        controller = Robolectric.buildActivity(WDPICo.class, i).setup();
+        controller = wds == null ? Host.launch(WDPICo.class, i) : Robolectric.buildActivity(WDPICo.class, i).setup();
         MainScreenTest.idle();
         return controller.get();
     }
@@ -78,9 +80,9 @@ public class ConnectWatchTest {
 
     private int lastOptionsBroadcast() {
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        Intent last = sent.get(sent.size() - 1);
-        assertEquals("com.ralveren.watchdroidphone.NOTIFICATION_LISTENER_OPCIONES", last.getAction());
-        return last.getIntExtra("NOTIFICACIONES_ACCION", 0);
+        for (int i = sent.size() - 1; ; i--) {
+            if (sent.get(i).getAction().equals("com.ralveren.watchdroidphone.NOTIFICATION_LISTENER_OPCIONES")) return sent.get(i).getIntExtra("NOTIFICACIONES_ACCION", 0);
+        }
     }
 
     private String status(Activity a) {
@@ -91,36 +93,37 @@ public class ConnectWatchTest {
         return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
     }
 
-    /** Scans code on WDPLCQR as the camera would decode it and hands the result back to WDPICo. */
-    private WDPLCQR scan(WDPICo c, String code) {
+    /** Scans code on WDPLCQR (the scanner hands its result handler what the camera decoded) and returns to WDPICo. */
+    private void scan(WDPICo c, String code) {
         c.findViewById(R.id.textViewPantInicioConectarEscanQR).performClick();
         ShadowActivity.IntentForResult asked = shadowOf(c).getNextStartedActivityForResult();
         assertEquals(WDPLCQR.class.getName(), asked.intent.getComponent().getClassName());
         assertEquals(2308, asked.requestCode);
+        controller.pause().stop();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         WDPLCQR qr = Robolectric.buildActivity(WDPLCQR.class, asked.intent).setup().get();
         qr.handleResult(new Result(code, null, null, BarcodeFormat.QR_CODE));
         assertTrue(qr.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(qr).getResultCode());
+        controller.restart().start();
         shadowOf(c).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(qr).getResultIntent());
+        controller.resume();
         MainScreenTest.idle();
-        return qr;
     }
 
     @Test
-    public void qrCodeSavesTheWatchAndContinueGoesToGuideStepTwo() throws Exception {
+    public void qrCodeSavesTheWatchWdsConnectsToItAndContinueGoesToGuideStepTwo() throws Exception {
+        Host.watchInRange("AA:BB:CC:DD:EE:01");
         WDPICo c = open(true);
-        assertEquals(161, (int) wds.got.get(0));
         scan(c, b64("Reloj QR") + ":" + b64("AA:BB:CC:DD:EE:01"));
         assertEquals(b64("Reloj QR"), option(10));
         assertEquals(b64("AA:BB:CC:DD:EE:01"), option(11));
         assertEquals(306, lastOptionsBroadcast());
 
-        controller.pause().stop().restart().start().resume();
-        MainScreenTest.idle();
-        wds.report(2, MainScreenTest.WatchService.state(true, 51));
-        assertTrue(status(c), status(c).startsWith("Conectado a Reloj QR desde hace 00:00:0"));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        Host.until(() -> status(c).startsWith("Conectado a "));
+        AlertDialog ad = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.txt_conexion_inicial_publicidad), message(ad));
+        ad.getButton(Dialog.BUTTON_POSITIVE).performClick();
         c.findViewById(R.id.textViewPantInicioConectarContinuar).performClick();
         Intent guide = shadowOf(app).getNextStartedActivity();
         assertEquals(WDPIC.class.getName(), guide.getComponent().getClassName());
@@ -129,13 +132,15 @@ public class ConnectWatchTest {
     }
 
     @Test
-    public void pickingAPairedDeviceSavesItAndCloseAsksWhileNotConnected() throws Exception {
+    public void pickingAPairedDeviceSavesItWdsConnectsAndCloseCloses() throws Exception {
         pair("Reloj Lista", "AA:BB:CC:DD:EE:02");
+        Host.watchInRange("AA:BB:CC:DD:EE:02");
         WDPICo c = open(false);
         assertEquals(View.INVISIBLE, c.findViewById(R.id.textViewPantInicioConectarAnterior).getVisibility());
         assertEquals(app.getString(R.string.txt_cerrar), ((TextView) c.findViewById(R.id.textViewPantInicioConectarContinuar)).getText().toString());
         c.findViewById(R.id.textViewPantInicioConectarSeleccionar).performClick();
         Intent pick = shadowOf(app).getNextStartedActivity();
+        controller.pause().stop();
         WDPDi list = Robolectric.buildActivity(WDPDi.class, pick).setup().get();
         ListView lv = list.findViewById(R.id.listPantDispositivos);
         View row = lv.getAdapter().getView(0, null, lv);
@@ -147,15 +152,10 @@ public class ConnectWatchTest {
         assertEquals(307, lastOptionsBroadcast());
         assertTrue(list.isFinishing());
 
-        controller.pause().stop().restart().start().resume();
-        MainScreenTest.idle();
-        wds.report(2, MainScreenTest.WatchService.state(true, 53));
-        assertEquals(app.getString(R.string.txt_pant_inicio_intentando_conectar, "Reloj Lista", "0"), status(c));
+        controller.restart().start().resume();
+        Host.until(() -> status(c).startsWith("Conectado a Reloj Lista desde hace 00:00:0"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         c.findViewById(R.id.textViewPantInicioConectarContinuar).performClick();
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(app.getString(R.string.txt_pant_inicio_conectar_sin_conectar), message(ask));
-        ask.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        MainScreenTest.idle();
         assertTrue(c.isFinishing());
     }
 
@@ -190,7 +190,8 @@ public class ConnectWatchTest {
     }
 
     @Test
-    public void statusActionTurnsBluetoothOnStartsServiceOrRetries() throws Exception {
+    public void statusActionTurnsBluetoothOnStartsServiceOrRetriesAndCloseAsksWhileNotConnected() throws Exception {
+        wds = new MainScreenTest.WatchService(app);
         MainScreenTest.saveWatch(app, "Reloj", "AA:BB:CC:DD:EE:04");
         shadowOf(adapter).setEnabled(false);
         WDPICo c = open(false);
@@ -206,29 +207,35 @@ public class ConnectWatchTest {
         c.findViewById(R.id.textViewPantInicioConectarEstadoAccion).performClick();
         MainScreenTest.idle();
         assertEquals(List.of(201, 203), wds.got.subList(wds.got.size() - 2, wds.got.size()));
+        c.findViewById(R.id.textViewPantInicioConectarContinuar).performClick();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.txt_pant_inicio_conectar_sin_conectar), message(ask));
+        ask.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        MainScreenTest.idle();
+        assertTrue(c.isFinishing());
     }
 
     @Test
     public void firstConnectionWarnsOfAnAdOnceThenAmazfitWatchesAreOfferedSmallerTexts() throws Exception {
-        Bundle amazfit = MainScreenTest.WatchService.state(true, 51);
-        amazfit.putString("mMarcaDispConectado", "Huami");
-        amazfit.putString("mModeloDispConectado", "Amazfit GTR");
-        open(true);
-        wds.report(2, amazfit);
+        MainScreenTest.saveWatch(app, "Amazfit", "AA:BB:CC:DD:EE:05");
+        WatchStandIn watch = Host.watchInRange("AA:BB:CC:DD:EE:05");
+        watch.brand = "Huami";
+        watch.model = "Amazfit GTR";
+        WDPICo first = open(true);
+        Host.until(() -> status(first).startsWith("Conectado a Amazfit"));
         AlertDialog ad = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.txt_conexion_inicial_publicidad), message(ad));
         ad.getButton(Dialog.BUTTON_POSITIVE).performClick();
         MainScreenTest.idle();
 
         open(true);
-        wds.report(2, amazfit);
         AlertDialog sizes = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.txt_pant_inicio_conectar_amazfit_tam_textos), message(sizes));
         sizes.getButton(Dialog.BUTTON_POSITIVE).performClick();
         MainScreenTest.idle();
         assertEquals(List.of("15", "15", "15", "20", "20"), List.of(option(30), option(31), option(32), option(34), option(33)));
         assertEquals(301, lastOptionsBroadcast());
-        wds.report(2, amazfit);
+        open(true);
         assertEquals(sizes, ShadowDialog.getLatestDialog());
     }
 
