@@ -2,15 +2,19 @@ package com.ralveren.watchdroidphone;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
@@ -26,13 +30,16 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
  * The start command: runs the app under Robolectric as on a fresh install, doing only the host's part. It starts the
  * launcher WDPP through its lifecycle, lets time pass, creates WDS when the app starts it and hands its binder to the screens that
  * bind it, follows each screen the app starts (pausing the one below, destroying the ones that finish) and prints
- * what each screen shows. Optional -Dtap=viewId,viewId taps those views, in order, on the screen on top, as a user would.
+ * what each screen shows. Optional -Dtap=viewId,viewId taps those views, in order, on the dialog or screen on top, as a
+ * user would (a dialog's buttons are button1 = OK/positive, button2 = negative, button3 = neutral);
+ * optional -Dwatch=MAC turns Bluetooth on with the watch stand-in paired (named "Reloj") and in range at that address.
  * Run: mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,13 +51,30 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        String mac = System.getProperty("watch", "");
+        if (!mac.isEmpty()) {
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+            shadowOf(adapter).setEnabled(true);
+            shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+            BluetoothDevice paired = adapter.getRemoteDevice(mac);
+            shadowOf(paired).setName("Reloj");
+            shadowOf(adapter).setBondedDevices(Collections.singleton(paired));
+            Host.watchInRange(mac);
+        }
         open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, WDPP.class));
         for (String tap : System.getProperty("tap", "").split(",")) {
             if (tap.isEmpty() || screens.isEmpty()) continue;
             System.out.println("\n-- tap " + tap);
-            View v = top().findViewById(app.getResources().getIdentifier(tap, "id", app.getPackageName()));
+            int id = app.getResources().getIdentifier(tap, "id", app.getPackageName());
+            if (id == 0) id = app.getResources().getIdentifier(tap, "id", "android");
+            Dialog d = ShadowDialog.getLatestDialog();
+            View v = d != null && d.isShowing() ? d.findViewById(id) : top().findViewById(id);
             if (v == null) System.out.println("   (no such view on this screen)");
-            else v.performClick();
+            else if (v.getParent().getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent().getParent();
+                int row = list.getPositionForView(v);
+                list.performItemClick((View) v.getParent(), row, list.getItemIdAtPosition(row));
+            } else v.performClick();
             settle();
         }
     }
@@ -88,21 +112,26 @@ public class StartApp {
 
     /** Lets time pass as on a device: the screens' one-second refresh threads tick and delayed work (up to 4 s) runs. */
     private void settle() throws Exception {
-        Thread.sleep(1100);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        startServices();
-        for (ActivityController<? extends Activity> c : new ArrayList<>(screens)) {
-            if (c.get().isFinishing()) {
-                boolean wasOnTop = c.get() == top();
-                screens.remove(c);
-                c.pause().stop().destroy();
-                System.out.println("   [host] " + c.get().getClass().getSimpleName() + " finished");
-                if (wasOnTop && !screens.isEmpty()) screens.get(screens.size() - 1).restart().start().resume();
+        boolean finished = true;
+        while (finished) {
+            Thread.sleep(1100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+            startServices();
+            finished = false;
+            for (ActivityController<? extends Activity> c : new ArrayList<>(screens)) {
+                if (c.get().isFinishing()) {
+                    boolean wasOnTop = c.get() == top();
+                    screens.remove(c);
+                    c.pause().stop().destroy();
+                    finished = true;
+                    System.out.println("   [host] " + c.get().getClass().getSimpleName() + " finished");
+                    if (wasOnTop && !screens.isEmpty()) screens.get(screens.size() - 1).restart().start().resume();
+                }
             }
         }
-        if (!screens.isEmpty()) show();
-        Intent next;
-        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+        Intent next = shadowOf(app).getNextStartedActivity();
+        if (next == null && !screens.isEmpty()) show();
+        for (; next != null; next = shadowOf(app).getNextStartedActivity()) {
             ComponentName to = next.getComponent();
             if (to != null && to.getPackageName().equals(app.getPackageName())) open(next);
             else System.out.println("   [host] outside the app: " + next);
