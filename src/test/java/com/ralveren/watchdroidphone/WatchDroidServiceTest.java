@@ -12,12 +12,14 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.Vibrator;
 import android.util.Base64;
 
 import org.junit.Before;
@@ -29,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -154,6 +158,48 @@ public class WatchDroidServiceTest {
         assertEquals(15, watchStatus(main, "mVersionAPKConectado"));
         assertTrue(main.got(2).get(0).getBoolean("mEstadoServicioConexiones"));
         until(() -> watch.options.startsWith("14:true:") || watch.options.contains(":14:true:"));
+    }
+
+    @Test
+    public void theConnectionOptionsApplyOnConnectAndDisconnect() throws Exception {
+        for (int option : new int[]{15, 20, 81, 311}) saveOption(option, "true");
+        saveOption(82, "2");
+        Screen main = connected(111);
+        until(() -> !watch.received("700:707:").isEmpty());
+        assertEquals("700:707:1:2", watch.received("700:707:").get(0));
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals(app.getString(R.string.txt_estado_conectado), ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+        main.send(Message.obtain(null, 200, 0, 0));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals(app.getString(R.string.txt_estado_desconectado), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void changedOptionsGoToTheWatchAndANewWatchFromTheQrIsConnected() throws Exception {
+        Screen main = connected(111);
+        saveOption(15, "true");
+        app.sendBroadcast(new Intent("com.ralveren.watchdroidphone.NOTIFICATION_LISTENER_OPCIONES").putExtra("NOTIFICACIONES_ACCION", 301));
+        until(() -> watch.received("300:301:").size() == 2);
+        assertTrue(watch.received("300:301:").get(1).contains(":15:true:"));
+        assertEquals(302, broadcasts("NOTIFICATION_LISTENER_SERVICE").get(0).getIntExtra("NOTIFICACIONES_ACCION", 0));
+
+        WatchStandIn old = watch;
+        saveOption(11, b64("AA:BB:CC:DD:EE:02"));
+        ShadowBluetoothDevice.reset();
+        watchInRange();
+        app.sendBroadcast(new Intent("com.ralveren.watchdroidphone.NOTIFICATION_LISTENER_OPCIONES").putExtra("NOTIFICACIONES_ACCION", 306));
+        until(() -> watch.received("20:25").size() == 1 && main.state() == 51);
+        assertEquals(1, old.received("20:25").size());
+        assertFalse(main.got(2).get(main.got(2).size() - 1).getBoolean("mBanderaConectoPorQR"));
+    }
+
+    @Test
+    public void theUpdateRequestOpensTheUpdateScreenAndKeepsTheButtonOff() throws Exception {
+        Screen main = connected(111);
+        main.send(Message.obtain(null, 21, 0, 0));
+        assertFalse(main.got(21).get(0).getBoolean("parametro_1"));
+        assertEquals("com.ralveren.watchdroidphone.WDPAEA", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -339,6 +385,18 @@ public class WatchDroidServiceTest {
         assertEquals(1, files.got(357).size());
         assertEquals(PermissionRequestActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(watch.received("350:").isEmpty());
+    }
+
+    @Test
+    public void thePermissionScreenAsksForStorageAndSaysSoWhenRefused() {
+        PermissionRequestActivity screen = Robolectric.buildActivity(PermissionRequestActivity.class,
+                new Intent().setClassName(app, PermissionRequestActivity.class.getName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).setup().get();
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
+        assertEquals(1411, shadowOf(screen).getLastRequestedPermission().requestCode);
+        assertArrayEquals(storage, shadowOf(screen).getLastRequestedPermission().requestedPermissions);
+        screen.onRequestPermissionsResult(1411, storage, new int[]{-1, -1});
+        assertEquals(app.getString(R.string.txt_mensaje_sin_permisos_lectura_escritura), ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.isFinishing());
     }
 
     @Test
