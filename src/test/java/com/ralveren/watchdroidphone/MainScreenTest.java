@@ -16,6 +16,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.PowerManager;
+import android.provider.Settings;
 import android.util.Base64;
 import android.view.View;
 import android.widget.TextView;
@@ -235,7 +237,19 @@ public class MainScreenTest {
         wds.report(2, WatchService.state(true, 51));
         assertEquals(View.GONE, m.findViewById(R.id.linearLayoutPantPrincipalNoSeConecta).getVisibility());
         click(m, R.id.textViewPantPrincipalTwitterNoMostrar);
+        Object[][] links = {{R.id.textViewPantPrincipalOptimizacionBateriaAbrir, Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS},
+                {R.id.textViewPantPrincipalServicioNotificacionesActivar, Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS},
+                {R.id.textViewPantPrincipalCosasNuevasMostrar, "vnd.youtube:sOmMP4jf_oM"},
+                {R.id.textViewPantPrincipalMultimediaConfigurar, WDPOPNM.class.getName()}};
+        next();
+        for (Object[] l : links) {
+            click(m, (Integer) l[0]);
+            Intent i = next();
+            assertTrue(l[1].equals(i.getAction()) || l[1].equals(i.getDataString()) || i.getComponent() != null && l[1].equals(i.getComponent().getClassName()));
+        }
+        shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         m = launch().get();
+        assertEquals(View.GONE, m.findViewById(R.id.linearLayoutPantPrincipalOptimizacionBateria).getVisibility());
         wds.report(2, WatchService.state(true, 50));
         assertEquals(View.GONE, m.findViewById(R.id.linearLayoutPantPrincipalNoSeConecta).getVisibility());
         assertEquals(View.GONE, m.findViewById(R.id.linearLayoutPantPrincipalTwitter).getVisibility());
