@@ -172,6 +172,9 @@ public class ConnectWatchTest {
         assertEquals(306, lastOptionsBroadcast());
         scan(c, "sin-separador");
         assertEquals("Error retrieving the QR", ShadowToast.getTextOfLatestToast());
+        c.findViewById(R.id.textViewPantInicioConectarAnterior).performClick();
+        assertEquals(1, shadowOf(app).getNextStartedActivity().getIntExtra("mIndiAccionConsejo", 0));
+        assertTrue(c.isFinishing());
     }
 
     @Test
@@ -237,6 +240,24 @@ public class ConnectWatchTest {
         assertEquals(301, lastOptionsBroadcast());
         open(true);
         assertEquals(sizes, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void anAdGivenIsShownAfterTheNoticeAndTheAmazfitOfferFollowsAtOnce() throws Exception {
+        com.google.android.gms.ads.InterstitialAd.testGiveAd(true);
+        try {
+            MainScreenTest.saveWatch(app, "Amazfit", "AA:BB:CC:DD:EE:06");
+            WatchStandIn watch = Host.watchInRange("AA:BB:CC:DD:EE:06");
+            watch.brand = "HUAMI";
+            watch.model = "Amazfit Bip";
+            WDPICo c = open(true);
+            Host.until(() -> status(c).startsWith("Conectado a Amazfit"));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+            MainScreenTest.idle();
+            assertEquals(app.getString(R.string.txt_pant_inicio_conectar_amazfit_tam_textos), message(ShadowDialog.getLatestDialog()));
+        } finally {
+            com.google.android.gms.ads.InterstitialAd.testGiveAd(false);
+        }
     }
 
     @Test
