@@ -102,7 +102,7 @@ public class BaseActivityPhiTwo extends AppCompatActivity implements PurchasesUp
                 }
                 AllSportEventsProperties eventFilter = new AllSportEventsProperties(getApplicationContext());
                 String query = eventFilter.getWhereClause()+" AND fecha_hora <= "+ tiempoGuardarData.getTime().getTime();
-                countRegistros=eventDatabase.countRecords(query);
+                countRegistros=eventDatabase.countBatteryEvents(query);
                 txtRegistrosEliminar.setText(getString(R.string.txt_registros_a_eliminar,String.valueOf(countRegistros)));
             }
             //Habilitar o deshabilitar el botón Eliminar ahora
@@ -122,7 +122,7 @@ public class BaseActivityPhiTwo extends AppCompatActivity implements PurchasesUp
         try{
             TextView txtRegistros=(TextView)findViewById(R.id.textViewPantPrincipalDeporteOpcionesSincronizacionCantidadDeRegistros);
             AllSportEventsProperties eventFilter = new AllSportEventsProperties(getApplicationContext());
-            txtRegistros.setText(getString(R.string.txt_datos_registrados,String.valueOf(eventDatabase.countRecords(eventFilter.getWhereClause()))));
+            txtRegistros.setText(getString(R.string.txt_datos_registrados,String.valueOf(eventDatabase.countBatteryEvents(eventFilter.getWhereClause()))));
             TextView txtDatosTamRegistros=(TextView)findViewById(R.id.textViewPantPrincipalDeporteOpcionesSincronizacionDatosEspacioDisco);
             long tamanoBytes=getDatabasePath("RegEventos.LS").length();
             txtDatosTamRegistros.setText(getString(R.string.txt_tam_base_datos,deviceHelper.formatFileSize(tamanoBytes)));
@@ -169,8 +169,8 @@ public class BaseActivityPhiTwo extends AppCompatActivity implements PurchasesUp
                 case R.id.linearLayoutPantPrincipalDeporteOpcionesSincronizacionDespertarProcesador:
                     CheckBox checkBoxEncenderPantalla = (CheckBox) findViewById(R.id.checkBoxPantPrincipalDeporteOpcionesSincronizacionDespertarProcesador);
                     checkBoxEncenderPantalla.setChecked(!checkBoxEncenderPantalla.isChecked());
-                    settings.setOption(1562, String.valueOf(checkBoxEncenderPantalla.isChecked()));
-                    settings.save();
+                    settings.saveOption(1562, String.valueOf(checkBoxEncenderPantalla.isChecked()));
+                    settings.notifyOptionsChanged();
                     break;
                 case R.id.linearLayoutPantPrincipalDeporteOpcionesSincronizacionMantenimientoAutomatico:
                     CheckBox chkBoxGuardarDatos = (CheckBox) findViewById(R.id.checkBoxPantPrincipalDeporteOpcionesSincronizacionMantenimientoAutomatico);
@@ -191,18 +191,18 @@ public class BaseActivityPhiTwo extends AppCompatActivity implements PurchasesUp
                             startActivity(principal);
                         }
                     }
-                    settings.setOption(1750, String.valueOf(chkBoxGuardarDatos.isChecked()));
-                    settings.save();
+                    settings.saveOption(1750, String.valueOf(chkBoxGuardarDatos.isChecked()));
+                    settings.notifyOptionsChanged();
                     break;
                 case R.id.linearLayoutPantPrincipalDeporteOpcionesSincronizacionSincronizacionAutomatica:
                     CheckBox checkBoxAutoSincronizacion = (CheckBox) findViewById(R.id.checkBoxPantPrincipalDeporteOpcionesSincronizacionSincronizacionAutomatica);
                     checkBoxAutoSincronizacion.setChecked(!checkBoxAutoSincronizacion.isChecked());
-                    settings.setOption(1550, String.valueOf(checkBoxAutoSincronizacion.isChecked()));
-                    settings.save();
+                    settings.saveOption(1550, String.valueOf(checkBoxAutoSincronizacion.isChecked()));
+                    settings.notifyOptionsChanged();
                     break;
                 case R.id.textViewPantPrincipalDeporteOpcionesSincronizacionResincronizar:
                     //Pedir la resincronización de los registros
-                    deviceHelper.sendCommand(String.valueOf(1150) + ":" + String.valueOf(1158));
+                    deviceHelper.sendBluetoothMessage(String.valueOf(1150) + ":" + String.valueOf(1158));
                     break;
                 case R.id.linearLayoutPantPrincipalDeporteOpcionesSincronizacionEliminarRegistrosSincronizados:
                     CheckBox checkBoxEliminarRegistrosSincronizados = (CheckBox) findViewById(R.id.checkBoxPantPrincipalDeporteOpcionesSincronizacionEliminarRegistrosSincronizados);
@@ -210,8 +210,8 @@ public class BaseActivityPhiTwo extends AppCompatActivity implements PurchasesUp
                     //Si está marcado
                     if (checkBoxEliminarRegistrosSincronizados.isChecked()) {
                         checkBoxEliminarRegistrosSincronizados.setChecked(false);
-                        settings.setOption(1760, String.valueOf(checkBoxEliminarRegistrosSincronizados.isChecked()));
-                        settings.save();
+                        settings.saveOption(1760, String.valueOf(checkBoxEliminarRegistrosSincronizados.isChecked()));
+                        settings.notifyOptionsChanged();
                         TextView btnResincronizar=(TextView)findViewById(R.id.textViewPantPrincipalDeporteOpcionesSincronizacionResincronizar);
                         if (connectionState==51) {
                             btnResincronizar.setEnabled(true);
@@ -219,15 +219,15 @@ public class BaseActivityPhiTwo extends AppCompatActivity implements PurchasesUp
                         }
                     }else{
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                        builder.i(getString(R.string.txt_eliminar_datos_smartwatch_sincronizados_mensaje));
-                        builder.d(false);
-                        builder.m(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                        builder.setMessage(getString(R.string.txt_eliminar_datos_smartwatch_sincronizados_mensaje));
+                        builder.setCancelable(false);
+                        builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                             public void onClick(@SuppressWarnings("unused") DialogInterface dialog, @SuppressWarnings("unused") int id) {
                                 try {
                                     CheckBox checkBoxEliminarRegistrosSincronizado = (CheckBox) findViewById(R.id.checkBoxPantPrincipalDeporteOpcionesSincronizacionEliminarRegistrosSincronizados);
                                     checkBoxEliminarRegistrosSincronizado.setChecked(true);
-                                    settings.setOption(1760, String.valueOf(checkBoxEliminarRegistrosSincronizado.isChecked()));
-                                    settings.save();
+                                    settings.saveOption(1760, String.valueOf(checkBoxEliminarRegistrosSincronizado.isChecked()));
+                                    settings.notifyOptionsChanged();
                                     TextView btnResincronizar=(TextView)findViewById(R.id.textViewPantPrincipalDeporteOpcionesSincronizacionResincronizar);
                                     if (checkBoxEliminarRegistrosSincronizado.isChecked()) {
                                         btnResincronizar.setEnabled(false);
@@ -243,19 +243,19 @@ public class BaseActivityPhiTwo extends AppCompatActivity implements PurchasesUp
                                 }
                             }
                         });
-                        builder.j(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                             public void onClick(@SuppressWarnings("unused") DialogInterface dialog, @SuppressWarnings("unused") int id) {
 
                             }
                         });
-                        builder.f(android.R.drawable.ic_dialog_alert);
-                        builder.q();
+                        builder.setIcon(android.R.drawable.ic_dialog_alert);
+                        builder.show();
                     }
                     break;
                 case R.id.textViewPantPrincipalDeporteOpcionesSincronizacionEliminarRegistrosAhora:
                     synchronized(this) {
                         AllSportEventsProperties eventFilter = new AllSportEventsProperties(getApplicationContext());
-                        eventDatabase.deleteRecords(1755, eventFilter.getWhereClause());
+                        eventDatabase.cleanOldEvents(1755, eventFilter.getWhereClause());
                         updateRecordStats();
                     }
                     break;
@@ -347,8 +347,8 @@ public class BaseActivityPhiTwo extends AppCompatActivity implements PurchasesUp
                             seekBar.setProgress(0);
                         }else{
                             updateSpeedLabel(seekBar.getProgress());
-                            settings.setOption(1560, String.valueOf(seekBar.getProgress()+5));
-                            settings.save();
+                            settings.saveOption(1560, String.valueOf(seekBar.getProgress()+5));
+                            settings.notifyOptionsChanged();
                         }
                     } catch (Exception error) {
                         logger.logError(logTag, "onStopTrackingTouch", error);
@@ -371,8 +371,8 @@ public class BaseActivityPhiTwo extends AppCompatActivity implements PurchasesUp
                 }
                 public void onStopTrackingTouch(SeekBar seekBar){
                     try{
-                        settings.setOption(1755, String.valueOf(seekBar.getProgress()));
-                        settings.save();
+                        settings.saveOption(1755, String.valueOf(seekBar.getProgress()));
+                        settings.notifyOptionsChanged();
                         updateDeleteCount(seekBar.getProgress());
                     }catch(Exception error){
                         logger.logError(logTag,"onStopTrackingTouch",error);
@@ -452,21 +452,21 @@ public class BaseActivityPhiTwo extends AppCompatActivity implements PurchasesUp
                         AdRequest adRequest = new AdRequest.Builder()
                                 .build();
                         int adWidth = (int)(displayMetrics.widthPixels / displayMetrics.density);
-                        AdSize adSize = AdSize.a(this, adWidth);
+                        AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
                         mAdView.setAdSize(adSize);
                         mAdView.loadAd(adRequest);
                         mAdView.setAdListener(new AdListener() {
                             @Override
-                            public void C() {
+                            public void onAdClosed() {
                             }
                             @Override
-                            public void N() {
+                            public void onAdLeftApplication() {
                             }
                             @Override
-                            public void V() {
+                            public void onAdLoaded() {
                             }
                             @Override
-                            public void W() {
+                            public void onAdOpened() {
                             }
 
                             @Override
@@ -478,7 +478,7 @@ public class BaseActivityPhiTwo extends AppCompatActivity implements PurchasesUp
                             }
 
                             @Override
-                            public void r() {
+                            public void onAdClicked() {
                             }
                         });
                     }
@@ -516,7 +516,7 @@ public class BaseActivityPhiTwo extends AppCompatActivity implements PurchasesUp
                 unbindService(serviceConnection);
                 serviceBound = false;
             }
-            settings.close();
+            settings.closeDatabase();
         } catch (Exception error) {
             logger.logError(logTag, "onDestroy", error);
         }
@@ -526,7 +526,7 @@ public class BaseActivityPhiTwo extends AppCompatActivity implements PurchasesUp
     protected void onRestart(){
         super.onRestart();
         try{
-            settings.close();
+            settings.closeDatabase();
             settings = new OpcionesStore(getApplicationContext());
             CheckBox checkBoxMantAutomatico=(CheckBox)findViewById(R.id.checkBoxPantPrincipalDeporteOpcionesSincronizacionMantenimientoAutomatico);
             checkBoxMantAutomatico.setChecked(Boolean.parseBoolean(settings.getOption(1750)));
@@ -563,15 +563,15 @@ public class BaseActivityPhiTwo extends AppCompatActivity implements PurchasesUp
                         break;
                     case 1159:
                         AlertDialog.Builder builder = new AlertDialog.Builder(BaseActivityPhiTwo.this);
-                        builder.i(getString(R.string.txt_resincronizar_todos_registros_mensaje));
-                        builder.d(false);
-                        builder.m(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                        builder.setMessage(getString(R.string.txt_resincronizar_todos_registros_mensaje));
+                        builder.setCancelable(false);
+                        builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
 
                             }
                         });
-                        builder.f(android.R.drawable.ic_dialog_alert);
-                        builder.q();
+                        builder.setIcon(android.R.drawable.ic_dialog_alert);
+                        builder.show();
                         break;
                 }
             }catch(Exception error){

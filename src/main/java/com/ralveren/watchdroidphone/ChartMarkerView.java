@@ -13,7 +13,7 @@ import java.util.Date;
 import java.util.Locale;
 
 @SuppressLint("ViewConstructor")
-public class ChartMarkerView extends f.a.a.a.c.h {
+public class ChartMarkerView extends com.github.mikephil.charting.components.MarkerView {
 
     /**
      * The default is replaced in the constructor by 9 dp converted to pixels.
@@ -63,10 +63,10 @@ public class ChartMarkerView extends f.a.a.a.c.h {
     }
 
     @Override
-    public void a(f.a.a.a.d.j e, f.a.a.a.f.c highlight) {
+    public void refreshContent(com.github.mikephil.charting.data.Entry e, com.github.mikephil.charting.highlight.Highlight highlight) {
         try {
             //set the real time
-            long x = (long)e.f() * interval;
+            long x = (long)e.getX() * interval;
             if (showDate) {
                 dateElement.setText(dateFormat.format(new Date(baseTime + x)));
             }
@@ -76,15 +76,15 @@ public class ChartMarkerView extends f.a.a.a.c.h {
             }
             // The value is truncated to int and grouped by the default locale, for example 12345.7
             // gives "12,345".
-            textElement.setText(String.format("%,d", (int) e.c()));
-            super.a(e, highlight);
+            textElement.setText(String.format("%,d", (int) e.getY()));
+            super.refreshContent(e, highlight);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
     @Override
-    public void b(Canvas canvas, float posX, float posY) {
+    public void draw(Canvas canvas, float posX, float posY) {
         try {
             Paint paint = new Paint();
             paint.setStyle(Paint.Style.FILL);
@@ -92,9 +92,9 @@ public class ChartMarkerView extends f.a.a.a.c.h {
             ViewGroup parentView = getChartView();
             float markerWidth = (float) getWidth();
             float markerHeight = (float) getHeight();
-            // posY 0 always passes the first test in c(), so the box sits markerOffset below the
+            // posY 0 always passes the first test in getOffsetForDrawingAtPoint(), so the box sits markerOffset below the
             // top.
-            f.a.a.a.k.e off = c(posX, 0f);
+            com.github.mikephil.charting.utils.MPPointF off = getOffsetForDrawingAtPoint(posX, 0f);
             int saveId = canvas.save();
             //draw a line for visual support
             Paint paintLine = new Paint();
@@ -105,7 +105,7 @@ public class ChartMarkerView extends f.a.a.a.c.h {
             // point.
             canvas.drawLine(posX, markerHeight, posX, posY, paintLine);
             Path path = new Path();
-            // Same three horizontal cases as c(), so the pointer triangle lands on the side
+            // Same three horizontal cases as getOffsetForDrawingAtPoint(), so the pointer triangle lands on the side
             // nearest the point.
             if (posX > (parentView.getWidth() - markerWidth)) {
                 //draw mark on the right
@@ -132,9 +132,9 @@ public class ChartMarkerView extends f.a.a.a.c.h {
             }
             // Shifted by the same amount as the canvas translate, so the pointer lines up with the
             // box.
-            path.offset(posX + off.c, 0 + off.d);
+            path.offset(posX + off.x, 0 + off.y);
             canvas.drawPath(path, paint);
-            canvas.translate(posX + off.c, 0 + off.d);
+            canvas.translate(posX + off.x, 0 + off.y);
             draw(canvas);
             // Undoes the translate so later chart drawing is unaffected.
             canvas.restoreToCount(saveId);
@@ -144,8 +144,8 @@ public class ChartMarkerView extends f.a.a.a.c.h {
     }
 
     @Override
-    public f.a.a.a.k.e c(float posX, float posY) {
-        f.a.a.a.k.e offset = getOffset();
+    public com.github.mikephil.charting.utils.MPPointF getOffsetForDrawingAtPoint(float posX, float posY) {
+        com.github.mikephil.charting.utils.MPPointF offset = getOffset();
         ViewGroup parentView = getChartView();
         float markerWidth = (float) getWidth();
         float markerHeight = (float) getHeight();
@@ -153,19 +153,19 @@ public class ChartMarkerView extends f.a.a.a.c.h {
             // Near the top the box goes below the point; otherwise above it by its height plus
             // markerOffset.
             if (posY <= markerHeight + markerOffset) {
-                offset.d = markerOffset;
+                offset.y = markerOffset;
             } else {
-                offset.d = -markerHeight - (float)markerOffset;
+                offset.y = -markerHeight - (float)markerOffset;
             }
             // With markerWidth 200 and chart width 1000: posX 900 gives -200, posX 500 gives -100,
             // posX 50 gives 0.
             if (posX > (parentView.getWidth() - markerWidth)) {
-                offset.c = -markerWidth;
+                offset.x = -markerWidth;
             } else {
                 if (posX > (markerWidth / 2)) {
-                    offset.c = -markerWidth / 2;
+                    offset.x = -markerWidth / 2;
                 } else {
-                    offset.c = 0f;
+                    offset.x = 0f;
                 }
             }
         } catch (Exception ex) {
@@ -175,9 +175,9 @@ public class ChartMarkerView extends f.a.a.a.c.h {
     }
 
     @Override
-    public f.a.a.a.k.e getOffset() {
-        // A new object on each call, so c() can change it freely. Integer division rounds first:
+    public com.github.mikephil.charting.utils.MPPointF getOffset() {
+        // A new object on each call, so getOffsetForDrawingAtPoint() can change it freely. Integer division rounds first:
         // width 201 gives -100.
-        return new f.a.a.a.k.e((float) (-(getWidth() / 2)), (float) (-getHeight()));
+        return new com.github.mikephil.charting.utils.MPPointF((float) (-(getWidth() / 2)), (float) (-getHeight()));
     }
 }

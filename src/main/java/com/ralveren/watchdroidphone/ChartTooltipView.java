@@ -19,7 +19,7 @@ import java.util.Locale;
  */
 
 @SuppressLint("ViewConstructor")
-public class ChartTooltipView extends f.a.a.a.c.h_2 {
+public class ChartTooltipView extends com.github.mikephil.charting.components.MarkerView {
     //Arrow size
     public int arrowSize = 40;
 
@@ -67,25 +67,25 @@ public class ChartTooltipView extends f.a.a.a.c.h_2 {
 
     // callback which provides the Entry that is selected at this moment
     @Override
-    public void a(f.a.a.a.d.j_2 e, f.a.a.a.f.c_2 highlight) {
+    public void refreshContent(com.github.mikephil.charting.data.Entry e, com.github.mikephil.charting.highlight.Highlight highlight) {
         try {
             //Convert time milli second into date and set text
             if(showDate)
-                dateView.setText(dateFormat.format(new Date((long)e.f()+timeOffset)));
+                dateView.setText(dateFormat.format(new Date((long)e.getX()+timeOffset)));
 
             //Convert time milli second into time and set text
-            timeView.setText(timeFormat.format(new Date((long)e.f()+timeOffset)));
+            timeView.setText(timeFormat.format(new Date((long)e.getX()+timeOffset)));
 
             //Update value with unit suffix
-            valueView.setText(f.a.a.a.k.i_2.h(e.c(),0,true) + unitSuffix);
-            super.a(e, highlight);
+            valueView.setText(com.github.mikephil.charting.utils.Utils.formatNumber(e.getY(),0,true) + unitSuffix);
+            super.refreshContent(e, highlight);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
     @Override
-    public void b(Canvas canvas, float posX, float posY) {
+    public void draw(Canvas canvas, float posX, float posY) {
         Paint mBackgroundPaint = new Paint();
 
         try {
@@ -96,7 +96,7 @@ public class ChartTooltipView extends f.a.a.a.c.h_2 {
 
             final float mWidth = this.getWidth(), mHeight = this.getHeight();
 
-            final f.a.a.a.k.e_2 offset = c(posX, posY);
+            final com.github.mikephil.charting.utils.MPPointF offset = getOffsetForDrawingAtPoint(posX, posY);
             // Saved so the translate below is undone and later chart drawing is unaffected.
             final int saveId = canvas.save();
 
@@ -107,7 +107,7 @@ public class ChartTooltipView extends f.a.a.a.c.h_2 {
             // point with the arrow pointing up. Otherwise it sits above with the arrow pointing
             // down.
             if (posY < arrowSize + mHeight) {
-                // Horizontal placement follows c(). With width 200 and chart width 1000, posX 900
+                // Horizontal placement follows getOffsetForDrawingAtPoint(). With width 200 and chart width 1000, posX 900
                 // is right-aligned (offset -200), posX 50 is left-aligned (offset 0), and posX 400
                 // is centred (offset -100).
                 if (posX > chartView.getWidth() - mWidth) {
@@ -155,10 +155,10 @@ public class ChartTooltipView extends f.a.a.a.c.h_2 {
             }
             // The path is built in tooltip-local coordinates and shifted by the same amount as the
             // canvas below, so the arrow meets the box.
-            drawpath.offset(posX + offset.c, posY + offset.d);
+            drawpath.offset(posX + offset.x, posY + offset.y);
             canvas.drawPath(drawpath, mBackgroundPaint);
 
-            canvas.translate(posX + offset.c, posY + offset.d);
+            canvas.translate(posX + offset.x, posY + offset.y);
             draw(canvas);
 
             canvas.restoreToCount(saveId);
@@ -168,8 +168,8 @@ public class ChartTooltipView extends f.a.a.a.c.h_2 {
     }
 
     @Override
-    public f.a.a.a.k.e_2 c(float posX, float posY) {
-        f.a.a.a.k.e_2 offset = getOffset();
+    public com.github.mikephil.charting.utils.MPPointF getOffsetForDrawingAtPoint(float posX, float posY) {
+        com.github.mikephil.charting.utils.MPPointF offset = getOffset();
 
         final ViewGroup chartView = getChartView();
 
@@ -177,20 +177,20 @@ public class ChartTooltipView extends f.a.a.a.c.h_2 {
 
         try {
             if (posY <= arrowSize + mHeight) {
-                offset.d = arrowSize;
+                offset.y = arrowSize;
             } else {
                 // This puts the tooltip's bottom arrowSize above the point. With height 100 and
-                // arrow 18, offset.d = -118.
-                offset.d = -mHeight - arrowSize;
+                // arrow 18, offset.y = -118.
+                offset.y = -mHeight - arrowSize;
             }
             // Right alignment takes priority whenever the tooltip would run past the chart's right
             // edge.
             if (posX > chartView.getWidth() - mWidth) {
-                offset.c = -mWidth;
+                offset.x = -mWidth;
             } else if (posX > mWidth / 2) {
-                offset.c = -mWidth / 2;
+                offset.x = -mWidth / 2;
             } else {
-                offset.c = 0;
+                offset.x = 0;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -199,9 +199,9 @@ public class ChartTooltipView extends f.a.a.a.c.h_2 {
     }
 
     @Override
-    public f.a.a.a.k.e_2 getOffset() {
+    public com.github.mikephil.charting.utils.MPPointF getOffset() {
         // The default offset centres the tooltip horizontally on the point and sets its bottom
         // edge at the point.
-        return new f.a.a.a.k.e_2(-(this.getWidth() / 2), -this.getHeight());
+        return new com.github.mikephil.charting.utils.MPPointF(-(this.getWidth() / 2), -this.getHeight());
     }
 }

@@ -51,11 +51,11 @@ import java.util.Locale;
  * premium or a rewarded ad.
  */
 @SuppressLint("UseCompatLoadingForDrawables")
-public class HeartRateLiveActivity extends androidx.appcompat.app.c_2 implements com.android.billingclient.api.j_2,
-        com.google.android.gms.ads.c0.d_2 {
+public class HeartRateLiveActivity extends androidx.appcompat.app.AppCompatActivity implements com.android.billingclient.api.PurchasesUpdatedListener,
+        com.google.android.gms.ads.reward.RewardedVideoAdListener {
 
     //-----------------------------------------------------------------------------------------
-    private Logger logger; //Clase manejadora de registros de actividad y errores.
+    private DebugLogger logger; //Clase manejadora de registros de actividad y errores.
     private AppHelper watchLink;
     private OpcionesStore settings;
     private EventRecordStore eventRepository;
@@ -90,7 +90,7 @@ public class HeartRateLiveActivity extends androidx.appcompat.app.c_2 implements
     private Messenger replyMessenger = new Messenger(new HandlerReplyMsg());
     private boolean serviceBound;
     private boolean actionsVisible =false;
-    private ArrayList<f.a.a.a.d.j_2> events;
+    private ArrayList<com.github.mikephil.charting.data.Entry> events;
     private EventAdapter eventAdapter;
     private HeartRateEventProperties heartRateStats;
     //-----------------------------------------------------------------------------------------
@@ -123,10 +123,10 @@ public class HeartRateLiveActivity extends androidx.appcompat.app.c_2 implements
     private boolean adLoading=false;
     private boolean interstitialRequested=false;
     private boolean interstitialLoaded=false;
-    private com.google.android.gms.ads.l_2 interstitialAd;
+    private com.google.android.gms.ads.InterstitialAd interstitialAd;
     private boolean premiumUnlocked =false;
-    private com.android.billingclient.api.c_2 billingClient;
-    private com.google.android.gms.ads.c0.c_2 rewardedVideoAd;
+    private com.android.billingclient.api.BillingClient billingClient;
+    private com.google.android.gms.ads.reward.RewardedVideoAd rewardedVideoAd;
     private boolean rewardedLoaded =false;
     private boolean rewardEarned =false;
     /**
@@ -269,7 +269,7 @@ public class HeartRateLiveActivity extends androidx.appcompat.app.c_2 implements
                         //Actualizamos el grafico con el nuevo registro de eventos.
                         lastPulseText.setText(String.valueOf(msg.getData().getInt("mValorSensorPulso")));
                         //Agregamos el evento.
-                        addPulseEvent(msg.getData().getLong("mFechaHora") - eventRepository.getBaseTime(), msg.getData().getInt("mValorSensorPulso"));
+                        addPulseEvent(msg.getData().getLong("mFechaHora") - eventRepository.getTimeBase(), msg.getData().getInt("mValorSensorPulso"));
                     }
                     break;
                     case 1157:{
@@ -302,7 +302,7 @@ public class HeartRateLiveActivity extends androidx.appcompat.app.c_2 implements
                         if(sessionId==0){
                             //Agregamos el valor recibido al grafico.
                             Date dateTime = Calendar.getInstance().getTime();
-                            addPulseEvent(dateTime.getTime() - eventRepository.getBaseTime(), msg.getData().getInt("mValorSensorPulso"));
+                            addPulseEvent(dateTime.getTime() - eventRepository.getTimeBase(), msg.getData().getInt("mValorSensorPulso"));
                         }
                     }
                     break;
@@ -354,15 +354,15 @@ public class HeartRateLiveActivity extends androidx.appcompat.app.c_2 implements
         }
     }
     //-----------------------------------------------------------------------------------------
-    private class EventAdapter extends RecyclerView.g_2<EventAdapter.EventViewHolder> {
+    private class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHolder> {
 
         /**
          * Starts as a copy of the constructor's list. After replaceItems it is the caller's own
          * list.
          */
-        private List<f.a.a.a.d.j_2> items = new ArrayList<f.a.a.a.d.j_2>();
+        private List<com.github.mikephil.charting.data.Entry> items = new ArrayList<com.github.mikephil.charting.data.Entry>();
 
-        public EventAdapter(List<f.a.a.a.d.j_2> items) {
+        public EventAdapter(List<com.github.mikephil.charting.data.Entry> items) {
             try {
                 this.items.addAll(items);
             }catch (Exception e){
@@ -375,7 +375,7 @@ public class HeartRateLiveActivity extends androidx.appcompat.app.c_2 implements
         public void q(EventViewHolder holder, @SuppressLint("RecyclerView") final int position) {
             try {
                 holder.pulseIcon.setImageDrawable(heartRateStats.getPulseIcon((int)items.get(position).c()));
-                holder.dateText.setText(dateTimeFormat.format(new Date((long)items.get(position).f() + eventRepository.getBaseTime())));
+                holder.dateText.setText(dateTimeFormat.format(new Date((long)items.get(position).f() + eventRepository.getTimeBase())));
                 holder.valueText.setText(String.valueOf((int)items.get(position).c()));
             }catch (Exception e){
                 logger.logError(logTag, "onBindViewHolder",e);
@@ -392,7 +392,7 @@ public class HeartRateLiveActivity extends androidx.appcompat.app.c_2 implements
          * The item is not inserted into the list here. The caller must already have appended it to
          * the same list this adapter holds, so the last index is the new row's position.
          */
-        public void addItem(f.a.a.a.d.j_2 item){
+        public void addItem(com.github.mikephil.charting.data.Entry item){
             try {
                 m(items.size()-1);
                 // The list follows new rows only while the user is already at the last row.
@@ -409,7 +409,7 @@ public class HeartRateLiveActivity extends androidx.appcompat.app.c_2 implements
          * The list is shared, not copied. Later additions to the caller's list become visible
          * through this adapter.
          */
-        public void replaceItems(List<f.a.a.a.d.j_2> items){
+        public void replaceItems(List<com.github.mikephil.charting.data.Entry> items){
             try {
                 this.items=items;
                 k();
@@ -422,7 +422,7 @@ public class HeartRateLiveActivity extends androidx.appcompat.app.c_2 implements
         public int f() { return items == null ? 0 : items.size(); }
 
 
-        public class EventViewHolder extends RecyclerView.d0 {
+        public class EventViewHolder extends RecyclerView.ViewHolder {
             public final ImageView pulseIcon;
             public final TextView dateText;
             public final TextView valueText;
@@ -444,7 +444,7 @@ public class HeartRateLiveActivity extends androidx.appcompat.app.c_2 implements
         super.onCreate(savedInstanceState);
 
         try {
-            logger = new Logger(getApplicationContext());
+            logger = new DebugLogger(getApplicationContext());
             watchLink = new AppHelper(getApplicationContext());
             settings = new OpcionesStore(getApplicationContext());
             eventRepository = new EventRecordStore(getApplicationContext());
@@ -468,7 +468,7 @@ public class HeartRateLiveActivity extends androidx.appcompat.app.c_2 implements
                             // first, and the screen is only finished when the menu is already
                             // hidden.
                             if(interstitialLoaded && !rewardEarned){
-                                interstitialAd.h();
+                                interstitialAd.show();
                             }
                             finish();
                         }
@@ -500,7 +500,7 @@ public class HeartRateLiveActivity extends androidx.appcompat.app.c_2 implements
             // No item animator, so the frequent single-row inserts and full reloads are applied
             // without animation.
             eventList.setItemAnimator(null);
-            eventList.l(new RecyclerView.t() {
+            eventList.l(new RecyclerView.OnScrollListener() {
                 @Override
                 public void a(RecyclerView recyclerView, int newState) {
                     super.a(recyclerView, newState);
@@ -546,10 +546,10 @@ public class HeartRateLiveActivity extends androidx.appcompat.app.c_2 implements
             chart = (LineChart) findViewById(R.id.lineChartPantPrincipalDeportePulsoActual);
             chart.getDescription().g(false);
             chart.getLegend().g(false);
-            f.a.a.a.c.i_2 xAxis = chart.getXAxis();
+            com.github.mikephil.charting.components.XAxis xAxis = chart.getXAxis();
             xAxis.J(false);
             xAxis.K(true);
-            xAxis.S(f.a.a.a.c.i_2.a.BOTTOM);
+            xAxis.S(com.github.mikephil.charting.components.XAxis.XAxisPosition.BOTTOM);
             xAxis.L(5);
             xAxis.i(10);
             xAxis.h(getResources().getColor(R.color.colorContrasteAlFondoMedio));
@@ -559,17 +559,17 @@ public class HeartRateLiveActivity extends androidx.appcompat.app.c_2 implements
             // labels; 3 h gives HH:mm with 5 labels; 10 min gives HH:mm with 5 labels; 90 s gives
             // HH:mm:ss with 3 labels. Each call also changes the label count and rewrites the
             // period texts, so the changes take effect on the next layout pass.
-            xAxis.O(new f.a.a.a.e.e_2() {
+            xAxis.O(new com.github.mikephil.charting.formatter.ValueFormatter() {
                 @Override
                 public String d(float value) {
                     long valueL=(long)value;
                     String retValue="";
                     try {
-                        long dateHour=(long)value + eventRepository.getBaseTime();
+                        long dateHour=(long)value + eventRepository.getTimeBase();
                         // The base time cancels out, so this is just the highest visible x minus
                         // the lowest visible x, in milliseconds.
-                        long timeTotal=((long)chart.getHighestVisibleX() + eventRepository.getBaseTime()) -
-                                ((long)chart.getLowestVisibleX() + eventRepository.getBaseTime());
+                        long timeTotal=((long)chart.getHighestVisibleX() + eventRepository.getTimeBase()) -
+                                ((long)chart.getLowestVisibleX() + eventRepository.getTimeBase());
                         long timeSeconds = timeTotal / 1000;
                         long timeMinutes = timeSeconds / 60;
                         long timeHours = timeMinutes / 60;
@@ -600,8 +600,8 @@ public class HeartRateLiveActivity extends androidx.appcompat.app.c_2 implements
                             xAxis.L(5);
                         }
                         //Mostramos el rango de fecha vigente.
-                        periodStartText.setText(dateTimeFormat.format(new Date((long) chart.getLowestVisibleX() + eventRepository.getBaseTime())));
-                        periodEndText.setText(dateTimeFormat.format(new Date((long) chart.getHighestVisibleX() + eventRepository.getBaseTime())));
+                        periodStartText.setText(dateTimeFormat.format(new Date((long) chart.getLowestVisibleX() + eventRepository.getTimeBase())));
+                        periodEndText.setText(dateTimeFormat.format(new Date((long) chart.getHighestVisibleX() + eventRepository.getTimeBase())));
                     }catch (Exception e){
                         retValue=dateFormat.format(new Date(valueL));
                         logger.logError(logTag,"getFormattedValue", e);
@@ -670,15 +670,15 @@ public class HeartRateLiveActivity extends androidx.appcompat.app.c_2 implements
         //-----------------------------------------------------------------------------------------
         try {
             //Verificamos si el usuario posee la versión premium de este software.
-            com.android.billingclient.api.c_2.a builder = com.android.billingclient.api.c_2.e(this.getApplicationContext());
+            com.android.billingclient.api.BillingClient.Builder builder = com.android.billingclient.api.BillingClient.e(this.getApplicationContext());
             builder.c(this);
             builder.b();
             // This activity is passed to c() as the listener, so it receives e(...) calls, which
             // this class leaves empty.
             billingClient = builder.a();
-            billingClient.h(new com.android.billingclient.api.e_2() {
+            billingClient.h(new com.android.billingclient.api.BillingClientStateListener() {
                 @Override
-                public void a(com.android.billingclient.api.g_2 resultCode) {
+                public void a(com.android.billingclient.api.BillingResult resultCode) {
                     try {
                         // Purchases are read only when b() returns 0. If that check fails, premium
                         // stays false and ads are loaded.
@@ -702,11 +702,11 @@ public class HeartRateLiveActivity extends androidx.appcompat.app.c_2 implements
                         // for null.
                         if(!premiumUnlocked){
                             //Cargamos los anuncios recompensados.
-                            com.google.android.gms.ads.o.c(HeartRateLiveActivity.this, "ca-app-pub-0000000000000000~0000000000");
-                            rewardedVideoAd = com.google.android.gms.ads.o.a(HeartRateLiveActivity.this);
-                            rewardedVideoAd.d(HeartRateLiveActivity.this);
-                            rewardedVideoAd.a(getString(R.string.id_admob_recompensado),
-                                    new com.google.android.gms.ads.e_2.a().d());
+                            com.google.android.gms.ads.MobileAds.initialize(HeartRateLiveActivity.this, "ca-app-pub-0000000000000000~0000000000");
+                            rewardedVideoAd = com.google.android.gms.ads.MobileAds.getRewardedVideoAdInstance(HeartRateLiveActivity.this);
+                            rewardedVideoAd.setRewardedVideoAdListener(HeartRateLiveActivity.this);
+                            rewardedVideoAd.loadAd(getString(R.string.id_admob_recompensado),
+                                    new com.google.android.gms.ads.AdRequest.Builder().build());
                         }
                     }catch (Exception e){
                         logger.logError(logTag,"onBgSetupFinished", e);
@@ -733,7 +733,7 @@ public class HeartRateLiveActivity extends androidx.appcompat.app.c_2 implements
                     // The interstitial is shown on leaving only if it has loaded and no reward was
                     // earned on this screen.
                     if(interstitialLoaded && !rewardEarned){
-                        interstitialAd.h();
+                        interstitialAd.show();
                     }
                 }catch (Exception e){
                     logger.logError(logTag,"onBackPressed", e);
@@ -786,7 +786,7 @@ public class HeartRateLiveActivity extends androidx.appcompat.app.c_2 implements
         }
         try {
             if (rewardedVideoAd != null) {
-                rewardedVideoAd.c(this);
+                rewardedVideoAd.destroy(this);
             }
         }catch (Exception e){
             logger.logError(logTag,"onDestroy mRewardedVideoAd", e);
@@ -797,7 +797,7 @@ public class HeartRateLiveActivity extends androidx.appcompat.app.c_2 implements
     public void onPause() {
         try {
             if (rewardedVideoAd != null) {
-                rewardedVideoAd.e(this);
+                rewardedVideoAd.pause(this);
             }
             super.onPause();
         }catch (Exception e){
@@ -813,7 +813,7 @@ public class HeartRateLiveActivity extends androidx.appcompat.app.c_2 implements
             settings.closeDatabase();
             settings = new OpcionesStore(getApplicationContext());
             if (rewardedVideoAd != null) {
-                rewardedVideoAd.b(this);
+                rewardedVideoAd.resume(this);
             }
         }catch (Exception e){
             logger.logError(logTag,"onResume", e);
@@ -833,9 +833,9 @@ public class HeartRateLiveActivity extends androidx.appcompat.app.c_2 implements
                         // first. Otherwise it toggles the action menu.
                         if(measuring) {
                             //Mostramos dialogo de confirmacion.
-                            androidx.appcompat.app.b.a dialogoMensaje = new androidx.appcompat.app.b.a(HeartRateLiveActivity.this);
-                            dialogoMensaje.i(getString(R.string.txt_esta_seguro_quiere_detener_medicion));
-                            dialogoMensaje.m(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                            androidx.appcompat.app.AlertDialog.Builder dialogoMensaje = new androidx.appcompat.app.AlertDialog.Builder(HeartRateLiveActivity.this);
+                            dialogoMensaje.setMessage(getString(R.string.txt_esta_seguro_quiere_detener_medicion));
+                            dialogoMensaje.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialogo, int id) {
                                     try {
                                         watchLink.sendBluetoothMessage(String.valueOf(1500) + ":" +
@@ -846,13 +846,13 @@ public class HeartRateLiveActivity extends androidx.appcompat.app.c_2 implements
                                 }
                             });
                             //Opcion negativa.
-                            dialogoMensaje.j(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+                            dialogoMensaje.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialogo, int id) {
                                     //Operacion cancelada.
                                 }
                             });
-                            dialogoMensaje.f(android.R.drawable.ic_dialog_info);
-                            dialogoMensaje.q();
+                            dialogoMensaje.setIcon(android.R.drawable.ic_dialog_info);
+                            dialogoMensaje.show();
 
                         }else {
                             if (!actionsVisible) {
@@ -962,52 +962,52 @@ public class HeartRateLiveActivity extends androidx.appcompat.app.c_2 implements
                     if(!adLoading) {
                         adLoading=true;
                         adContainer.setVisibility(View.VISIBLE);
-                        com.google.android.gms.ads.o.b(this, new com.google.android.gms.ads.z.c_2() {
+                        com.google.android.gms.ads.MobileAds.initialize(this, new com.google.android.gms.ads.initialization.OnInitializationCompleteListener() {
                             @Override
-                            public void a(com.google.android.gms.ads.z.b b) {
+                            public void onInitializationComplete(com.google.android.gms.ads.initialization.InitializationStatus b) {
                             }
                         });
                         DisplayMetrics displayMetrics = new DisplayMetrics();
                         this.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
-                        com.google.android.gms.ads.h_2 adView = new com.google.android.gms.ads.h_2(this);
+                        com.google.android.gms.ads.AdView adView = new com.google.android.gms.ads.AdView(this);
                         adView.setAdUnitId(getString(R.string.id_admob_banner));
                         adContainer.addView(adView);
 
-                        com.google.android.gms.ads.e_2 adRequest = new com.google.android.gms.ads.e_2.a().d();
+                        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
                         //El ancho del anuncio se adapta al ancho de la pantalla.
-                        adView.setAdSize(com.google.android.gms.ads.f_2.a(this, (int) (displayMetrics.widthPixels / displayMetrics.density)));
-                        adView.b(adRequest);
-                        adView.setAdListener(new com.google.android.gms.ads.c_2() {
+                        adView.setAdSize(com.google.android.gms.ads.AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, (int) (displayMetrics.widthPixels / displayMetrics.density)));
+                        adView.loadAd(adRequest);
+                        adView.setAdListener(new com.google.android.gms.ads.AdListener() {
                             @Override
-                            public void C() {
+                            public void onAdClosed() {
 
                             }
 
                             @Override
-                            public void H(int error) {
+                            public void onAdFailedToLoad(int error) {
                                 try {
                                     adLoading=false;
                                 }catch (Exception e){}
                             }
 
                             @Override
-                            public void N() {
+                            public void onAdLeftApplication() {
 
                             }
 
                             @Override
-                            public void V() {
+                            public void onAdLoaded() {
 
                             }
 
                             @Override
-                            public void W() {
+                            public void onAdOpened() {
 
                             }
 
                             @Override
-                            public void r() {
+                            public void onAdClicked() {
 
                             }
                         });
@@ -1028,21 +1028,21 @@ public class HeartRateLiveActivity extends androidx.appcompat.app.c_2 implements
                 // allows it. interstitialLoaded is set in the V() callback.
                 if(!interstitialRequested) {
                     interstitialRequested=true;
-                    interstitialAd = new com.google.android.gms.ads.l_2(HeartRateLiveActivity.this);
-                    interstitialAd.e(getString(R.string.id_admob_intersticial));
-                    interstitialAd.b(new com.google.android.gms.ads.e_2.a().d());
-                    interstitialAd.c(new com.google.android.gms.ads.c_2() {
+                    interstitialAd = new com.google.android.gms.ads.InterstitialAd(HeartRateLiveActivity.this);
+                    interstitialAd.setAdUnitId(getString(R.string.id_admob_intersticial));
+                    interstitialAd.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
+                    interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
                         @Override
-                        public void C() {}
+                        public void onAdClosed() {}
 
                         @Override
-                        public void H(int error) {}
+                        public void onAdFailedToLoad(int error) {}
 
                         @Override
-                        public void N() {}
+                        public void onAdLeftApplication() {}
 
                         @Override
-                        public void V() {
+                        public void onAdLoaded() {
                             try {
                                 interstitialLoaded=true;
                             }catch (Exception e){
@@ -1051,10 +1051,10 @@ public class HeartRateLiveActivity extends androidx.appcompat.app.c_2 implements
                         }
 
                         @Override
-                        public void W() {}
+                        public void onAdOpened() {}
 
                         @Override
-                        public void r() {}
+                        public void onAdClicked() {}
                     });
                 }
             }
@@ -1161,7 +1161,7 @@ public class HeartRateLiveActivity extends androidx.appcompat.app.c_2 implements
         try {
             // x is the offset from the base time and y is the pulse value, the same pairs
             // loadManualPulseChart returns.
-            f.a.a.a.d.j_2 pulseEvent = new f.a.a.a.d.j_2(elapsedTime, value);
+            com.github.mikephil.charting.data.Entry pulseEvent = new com.github.mikephil.charting.data.Entry(elapsedTime, value);
             events.add(pulseEvent);
             updateChart();
             //Actualizamos los registros.
@@ -1179,7 +1179,7 @@ public class HeartRateLiveActivity extends androidx.appcompat.app.c_2 implements
             recalculateStats();
             //Si hay eventos que graficar, los mostramos.
             if(chart.getData() != null && chart.getData().f() > 0){
-                f.a.a.a.d.l_2 set1 = (f.a.a.a.d.l_2) chart.getData().e(0);
+                com.github.mikephil.charting.data.LineDataSet set1 = (com.github.mikephil.charting.data.LineDataSet) chart.getData().e(0);
                 set1.y0(events);
                 //Pedimos repintar el grafico.
                 set1.o0();
@@ -1188,15 +1188,15 @@ public class HeartRateLiveActivity extends androidx.appcompat.app.c_2 implements
             }else{
                 chart.h();
                 //Nuevo comportamiento de grafico.
-                f.a.a.a.d.l_2 set1 = new f.a.a.a.d.l_2(events, "");
+                com.github.mikephil.charting.data.LineDataSet set1 = new com.github.mikephil.charting.data.LineDataSet(events, "");
                 //Informamos el tooltip que usaremos.
                 //Aplicamos estilos al tooltip.
-                f.a.a.a.c.h_2 marker = new ChartTooltipView(this, eventRepository.getBaseTime(), false," " + getString(R.string.txt_ppm));
+                com.github.mikephil.charting.components.MarkerView marker = new ChartTooltipView(this, eventRepository.getTimeBase(), false," " + getString(R.string.txt_ppm));
                 marker.setChartView(chart);
                 chart.setMarker(marker);
                 //Formato.
                 set1.q0(Color.parseColor("#FF8A80"));
-                set1.M0(linearChart ? f.a.a.a.d.l_2.a.HORIZONTAL_BEZIER : f.a.a.a.d.l_2.a.STEPPED);
+                set1.M0(linearChart ? com.github.mikephil.charting.data.LineDataSet.Mode.HORIZONTAL_BEZIER : com.github.mikephil.charting.data.LineDataSet.Mode.STEPPED);
                 set1.K0(0.50f);
                 set1.L0(false);
 
@@ -1208,16 +1208,16 @@ public class HeartRateLiveActivity extends androidx.appcompat.app.c_2 implements
                 // line without the shaded area.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     //Se puede sombrear el area debajo.
-                    set1.G0(d.h.d.a.e(this, R.drawable.estilo_llenado_grafico_pulso));
+                    set1.G0(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.estilo_llenado_grafico_pulso));
                     set1.F0(true);
                 }
                 //Aplicamos formato.
-                ArrayList<f.a.a.a.g.b.e_2> dataSets = new ArrayList<>();
+                ArrayList<com.github.mikephil.charting.interfaces.datasets.ILineDataSet> dataSets = new ArrayList<>();
                 // While x0() has one entry or none, no set is attached to the chart data.
                 if(set1.x0().size() > 1) {
                     dataSets.add(set1);
                 }
-                f.a.a.a.d.k_2 data = new f.a.a.a.d.k_2(dataSets);
+                com.github.mikephil.charting.data.LineData data = new com.github.mikephil.charting.data.LineData(dataSets);
                 //Asignamos los datos.
                 chart.setData(data);
                 chart.D();
@@ -1230,18 +1230,18 @@ public class HeartRateLiveActivity extends androidx.appcompat.app.c_2 implements
     }
     //-----------------------------------------------------------------------------------------
     @Override
-    public void B0(int amount) {
+    public void onRewardedVideoAdFailedToLoad(int amount) {
     }
     @Override
-    public void I() {
+    public void onRewardedVideoAdLeftApplication() {
 
     }
     @Override
-    public void N0() {
+    public void onRewardedVideoCompleted() {
 
     }
     @Override
-    public void I0() {
+    public void onRewardedVideoAdClosed() {
         try{
             if(rewardEarned){
                 watchLink.showAlert(getString(R.string.txt_opcion_se_ha_activado),false ,HeartRateLiveActivity.this);
@@ -1250,18 +1250,18 @@ public class HeartRateLiveActivity extends androidx.appcompat.app.c_2 implements
                 watchLink.showAlert(getString(R.string.txt_admob_aviso_cerrado),false, this);
             }
             rewardedLoaded =false;
-            rewardedVideoAd.a(getString(R.string.id_admob_recompensado),
-                    new com.google.android.gms.ads.e_2.a().d());
+            rewardedVideoAd.loadAd(getString(R.string.id_admob_recompensado),
+                    new com.google.android.gms.ads.AdRequest.Builder().build());
         }catch (Exception e){
             logger.logError(logTag,"onRewardedVideoAdClosed", e);
         }
     }
     @Override
-    public void K() {}
+    public void onRewardedVideoAdOpened() {}
     @Override
-    public void M0() {}
+    public void onRewardedVideoStarted() {}
     @Override
-    public void S0() {
+    public void onRewardedVideoAdLoaded() {
         try {
             rewardedLoaded =true;
         }catch (Exception e){
@@ -1269,7 +1269,7 @@ public class HeartRateLiveActivity extends androidx.appcompat.app.c_2 implements
         }
     }
     @Override
-    public void T0(com.google.android.gms.ads.c0.b rewardedVideoComplete) {
+    public void onRewarded(com.google.android.gms.ads.reward.RewardItem rewardedVideoComplete) {
         try {
             rewardEarned =true;
         }catch (Exception e){
@@ -1278,7 +1278,7 @@ public class HeartRateLiveActivity extends androidx.appcompat.app.c_2 implements
     }
 
     @Override
-    public void e(com.android.billingclient.api.g_2 resultCode, List<Purchase> purchases) {
+    public void e(com.android.billingclient.api.BillingResult resultCode, List<Purchase> purchases) {
 
     }
 
@@ -1308,10 +1308,10 @@ public class HeartRateLiveActivity extends androidx.appcompat.app.c_2 implements
             // also re-enables the interstitial on exit until a new reward arrives.
             rewardEarned =false;
             //Consultar si se quiere dar recompensa.
-            androidx.appcompat.app.b.a dialogoMensaje = new androidx.appcompat.app.b.a(this);
-            dialogoMensaje.i(getString(R.string.txt_esta_opcion_se_puede_activar_recompensa));
-            dialogoMensaje.d(false);
-            dialogoMensaje.m(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+            androidx.appcompat.app.AlertDialog.Builder dialogoMensaje = new androidx.appcompat.app.AlertDialog.Builder(this);
+            dialogoMensaje.setMessage(getString(R.string.txt_esta_opcion_se_puede_activar_recompensa));
+            dialogoMensaje.setCancelable(false);
+            dialogoMensaje.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogo, int id) {
                     try {
                         // Stored when OK is pressed, so the close callback starts the duration the
@@ -1321,7 +1321,7 @@ public class HeartRateLiveActivity extends androidx.appcompat.app.c_2 implements
                         if(rewardedLoaded) {
                             // Shown only after S0 has reported a loaded ad. Otherwise the user
                             // gets a load-error alert and nothing starts.
-                            rewardedVideoAd.s();
+                            rewardedVideoAd.show();
                         }else{
                             watchLink.showAlert(getString(R.string.txt_admob_error_carga_aviso),false, HeartRateLiveActivity.this);
                         }
@@ -1330,9 +1330,9 @@ public class HeartRateLiveActivity extends androidx.appcompat.app.c_2 implements
                     }
                 }
             });
-            dialogoMensaje.f(android.R.drawable.ic_dialog_info);
+            dialogoMensaje.setIcon(android.R.drawable.ic_dialog_info);
             // Only an OK button is set, so declining means dismissing the dialog in another way.
-            dialogoMensaje.q();
+            dialogoMensaje.show();
         }catch (Exception e){
             logger.logError(logTag,"onPreguntarRecompensado", e);
         }
@@ -1341,7 +1341,7 @@ public class HeartRateLiveActivity extends androidx.appcompat.app.c_2 implements
     private synchronized void recalculateStats(){
         try {
             long averageValue=0;
-            for (f.a.a.a.d.j_2 item: events) {
+            for (com.github.mikephil.charting.data.Entry item: events) {
                 int value = (int) item.c();
                 averageValue+= value;
                 // Despite the names, the total count holds the highest value seen and is shown as
@@ -1386,12 +1386,12 @@ public class HeartRateLiveActivity extends androidx.appcompat.app.c_2 implements
             ((TextView) findViewById(R.id.textViewPantPrincipalDeportePulsoActualEventoGraficados))
                     .setText(getString(R.string.txt_registros_cant, String.valueOf(events.size())));
             //Grafico
-            f.a.a.a.c.j_2 rightAxis = chart.getAxisRight();
+            com.github.mikephil.charting.components.YAxis rightAxis = chart.getAxisRight();
             // Both axes get the same limits, so the right-hand scale lines up with the left.
             rightAxis.h(getResources().getColor(R.color.colorContrasteAlFondo));
             rightAxis.H(minLimit );
             rightAxis.G(maxLimit);
-            f.a.a.a.c.j_2 yAxis = chart.getAxisLeft();
+            com.github.mikephil.charting.components.YAxis yAxis = chart.getAxisLeft();
             yAxis.J(true);
             yAxis.H(minLimit );
             yAxis.G(maxLimit);

@@ -99,15 +99,15 @@ public class PrincipalDeporteActivity extends AppCompatActivity implements Purch
                         AdView mAdView = new AdView(this);
                         mAdView.setAdUnitId(getString(R.string.id_admob_banner));
                         vContenedora.addView(mAdView);
-                        AdRequest adRequest = new AdRequest.Builder().d();
+                        AdRequest adRequest = new AdRequest.Builder().build();
                         // The width is passed in dp. For example, 1080 px at density 2.625 gives
                         // 411 after truncation.
-                        AdSize adSize = AdSize.a(this, (int) (displayMetrics.widthPixels / displayMetrics.density));
+                        AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, (int) (displayMetrics.widthPixels / displayMetrics.density));
                         mAdView.setAdSize(adSize);
                         mAdView.loadAd(adRequest);
                         mAdView.setAdListener(new AdListener() {
                             @Override
-                            public void V() {
+                            public void onAdLoaded() {
                             }
 
                             @Override
@@ -119,19 +119,19 @@ public class PrincipalDeporteActivity extends AppCompatActivity implements Purch
                             }
 
                             @Override
-                            public void N() {
+                            public void onAdLeftApplication() {
                             }
 
                             @Override
-                            public void r() {
+                            public void onAdClicked() {
                             }
 
                             @Override
-                            public void C() {
+                            public void onAdClosed() {
                             }
 
                             @Override
-                            public void W() {
+                            public void onAdOpened() {
                             }
                         });
                     }
@@ -154,13 +154,13 @@ public class PrincipalDeporteActivity extends AppCompatActivity implements Purch
                 mPidioInterstitial = true;
                 mInterstitialAd = new InterstitialAd(this);
                 mInterstitialAd.setAdUnitId(getString(R.string.id_admob_intersticial));
-                AdRequest adRequest = new AdRequest.Builder().d();
+                AdRequest adRequest = new AdRequest.Builder().build();
                 mInterstitialAd.loadAd(adRequest);
                 mInterstitialAd.setAdListener(new AdListener() {
                     // Only this listener sets mInterstitialCargo; back and toolbar navigation
                     // check that flag before calling h().
                     @Override
-                    public void V() {
+                    public void onAdLoaded() {
                         try {
                             mInterstitialCargo = true;
                         } catch (Exception e) {
@@ -173,19 +173,19 @@ public class PrincipalDeporteActivity extends AppCompatActivity implements Purch
                     }
 
                     @Override
-                    public void N() {
+                    public void onAdLeftApplication() {
                     }
 
                     @Override
-                    public void r() {
+                    public void onAdClicked() {
                     }
 
                     @Override
-                    public void C() {
+                    public void onAdClosed() {
                     }
 
                     @Override
-                    public void W() {
+                    public void onAdOpened() {
                     }
                 });
             }
@@ -199,9 +199,9 @@ public class PrincipalDeporteActivity extends AppCompatActivity implements Purch
             // Reset so that a reward from an earlier video cannot unlock this option.
             mFueRecompensado = false;
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.i(getString(R.string.txt_opcion_recompensada_tiempo_explicacion));
-            builder.d(false);
-            builder.m(getString(android.R.string.ok),
+            builder.setMessage(getString(R.string.txt_opcion_recompensada_tiempo_explicacion));
+            builder.setCancelable(false);
+            builder.setPositiveButton(getString(android.R.string.ok),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
@@ -210,7 +210,7 @@ public class PrincipalDeporteActivity extends AppCompatActivity implements Purch
                                 // open.
                                 mQueRecompensa = queOpcion;
                                 if (mCargoRecompensado) {
-                                    mRewardedVideoAd.s();
+                                    mRewardedVideoAd.show();
                                 } else {
                                     mGlobals.showAlert(getString(R.string.txt_admob_error_carga_aviso), false, PrincipalDeporteActivity.this);
                                 }
@@ -219,8 +219,8 @@ public class PrincipalDeporteActivity extends AppCompatActivity implements Purch
                             }
                         }
                     });
-            builder.f(android.R.drawable.ic_dialog_info);
-            builder.q();
+            builder.setIcon(android.R.drawable.ic_dialog_info);
+            builder.show();
         } catch (Exception e) {
             mDebugLogger.logError(mTag, "onPreguntarRecompensado", e);
         }
@@ -305,9 +305,9 @@ public class PrincipalDeporteActivity extends AppCompatActivity implements Purch
                             mGlobals.showAlert(getString(R.string.txt_version_minima,"15.10"), false, this);
                         } else {
                             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                            builder.i(getString(R.string.txt_abrir_asistente_configuracion_deporte));
-                            builder.d(false);
-                            builder.m(getString(android.R.string.ok),
+                            builder.setMessage(getString(R.string.txt_abrir_asistente_configuracion_deporte));
+                            builder.setCancelable(false);
+                            builder.setPositiveButton(getString(android.R.string.ok),
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int id) {
@@ -320,14 +320,14 @@ public class PrincipalDeporteActivity extends AppCompatActivity implements Purch
                                             }
                                         }
                                     });
-                            builder.j(getString(android.R.string.cancel),
+                            builder.setNegativeButton(getString(android.R.string.cancel),
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
 
                                         }
                                     });
-                            builder.q();
+                            builder.show();
                         }
                     }
                     // These are the same conditions as in the billing callback, and
@@ -364,7 +364,7 @@ public class PrincipalDeporteActivity extends AppCompatActivity implements Purch
                                                       @Override
                                                       public void onClick(View v) {
                                                           try {
-                                                              if (mInterstitialCargo) mInterstitialAd.h();
+                                                              if (mInterstitialCargo) mInterstitialAd.show();
                                                           } catch (Exception e) {
                                                               mDebugLogger.logError(mTag, "onClick mToolbar", e);
                                                           }
@@ -440,9 +440,9 @@ public class PrincipalDeporteActivity extends AppCompatActivity implements Purch
                             // is still locked; otherwise mRewardedVideoAd stays null.
                             if (!mGlobals.checkFreemiumOption("WDPPDPa") || !mGlobals.checkFreemiumOption("WDPPDPu")) {
                                 MobileAds.initialize(PrincipalDeporteActivity.this, "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
-                                mRewardedVideoAd = MobileAds.a(PrincipalDeporteActivity.this);
+                                mRewardedVideoAd = MobileAds.getRewardedVideoAdInstance(PrincipalDeporteActivity.this);
                                 mRewardedVideoAd.setRewardedVideoAdListener(PrincipalDeporteActivity.this);
-                                mRewardedVideoAd.loadAd(getString(R.string.id_admob_recompensado), new AdRequest.Builder().d());
+                                mRewardedVideoAd.loadAd(getString(R.string.id_admob_recompensado), new AdRequest.Builder().build());
                             }
                             SharedPreferences preferences = getSharedPreferences(getPackageName(), Activity.MODE_PRIVATE);
                             boolean tycAcep = preferences.getBoolean("1101", false);
@@ -482,7 +482,7 @@ public class PrincipalDeporteActivity extends AppCompatActivity implements Purch
             // Null when the user is premium, both options are unlocked, or the billing callback
             // never reached the creation branch.
             if (mRewardedVideoAd != null) {
-                mRewardedVideoAd.c(this);
+                mRewardedVideoAd.destroy(this);
             }
         } catch (Exception e) {
             mDebugLogger.logError(mTag, "onDestroy mRewardedVideoAd", e);
@@ -492,7 +492,7 @@ public class PrincipalDeporteActivity extends AppCompatActivity implements Purch
     @Override
     public void onBackPressed() {
         try {
-            if (mInterstitialCargo) mInterstitialAd.h();
+            if (mInterstitialCargo) mInterstitialAd.show();
         } catch (Exception e) {
             mDebugLogger.logError(mTag, "onBackPressed", e);
         }
@@ -504,7 +504,7 @@ public class PrincipalDeporteActivity extends AppCompatActivity implements Purch
     public void onPause() {
         try {
             if (mRewardedVideoAd != null) {
-                mRewardedVideoAd.e(this);
+                mRewardedVideoAd.pause(this);
             }
             super.onPause();
         } catch (Exception e) {
@@ -516,7 +516,7 @@ public class PrincipalDeporteActivity extends AppCompatActivity implements Purch
     protected void onResume() {
         try {
             if (mRewardedVideoAd != null) {
-                mRewardedVideoAd.b(this);
+                mRewardedVideoAd.resume(this);
             }
 
         } catch (Exception e) {
@@ -526,23 +526,23 @@ public class PrincipalDeporteActivity extends AppCompatActivity implements Purch
     }
 
     @Override
-    public void I() {
+    public void onRewardedVideoAdLeftApplication() {
     }
 
     @Override
-    public void K() {
+    public void onRewardedVideoAdOpened() {
     }
 
     @Override
-    public void M0() {
+    public void onRewardedVideoStarted() {
     }
 
     @Override
-    public void N0() {
+    public void onRewardedVideoCompleted() {
     }
 
     @Override
-    public void S0() {
+    public void onRewardedVideoAdLoaded() {
         try {
             mCargoRecompensado = true;
         } catch (Exception e) {
@@ -555,7 +555,7 @@ public class PrincipalDeporteActivity extends AppCompatActivity implements Purch
      * otherwise shows a notice.
      */
     @Override
-    public void I0() {
+    public void onRewardedVideoAdClosed() {
         try {
             if (mFueRecompensado) {
                 // Unlock the option for 48 hours
@@ -582,7 +582,7 @@ public class PrincipalDeporteActivity extends AppCompatActivity implements Purch
             // Cleared and reloaded so the next prompt waits for a fresh ad instead of reusing this
             // one.
             mCargoRecompensado = false;
-            mRewardedVideoAd.loadAd(getString(R.string.id_admob_recompensado), new AdRequest.Builder().d());
+            mRewardedVideoAd.loadAd(getString(R.string.id_admob_recompensado), new AdRequest.Builder().build());
 
         } catch (Exception e) {
             mDebugLogger.logError(mTag, "onRewardedVideoAdClosed", e);

@@ -41,7 +41,7 @@ public class PulseOptionsActivity extends AppCompatActivity {
     private int _lastConnectionState = 0;
     private int _batteryChargingState = 0;
     private TextView _verifyButton;
-    private Logger logger;
+    private DebugLogger logger;
     private boolean _isVerifying = false;
     private String logTag = "PantPrincipalDeportePulsoOpciones";
     private Messenger mServiceMessenger = null;
@@ -136,9 +136,9 @@ public class PulseOptionsActivity extends AppCompatActivity {
     private void askStartPulseVerification() {
         // pregunta iniciar verificación de pulso
         try {
-            final androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(this);
-            builder.i((String) getString(R.string.txt_mensaje_iniciar_verificacion_pulso));
-            builder.m(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+            final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+            builder.setMessage((String) getString(R.string.txt_mensaje_iniciar_verificacion_pulso));
+            builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     try {
 
@@ -161,9 +161,9 @@ public class PulseOptionsActivity extends AppCompatActivity {
                     }
                 }
             });
-            builder.f(android.R.drawable.ic_dialog_alert);
+            builder.setIcon(android.R.drawable.ic_dialog_alert);
 
-            builder.q();
+            builder.show();
 
         } catch (Exception ex) {
             logger.logError(logTag, "onPreguntarVerificarPulso", ex);
@@ -255,9 +255,9 @@ public class PulseOptionsActivity extends AppCompatActivity {
 
                         } else {
                             // confirmar antes de iniciar la verificación
-                            final androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(this);
-                            builder.i((String) getString(R.string.txt_mensaje_iniciar_verificacion_pulso_conectado));
-                            builder.m(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                            final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+                            builder.setMessage((String) getString(R.string.txt_mensaje_iniciar_verificacion_pulso_conectado));
+                            builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     try {
                                         askStartPulseVerification();
@@ -266,15 +266,15 @@ public class PulseOptionsActivity extends AppCompatActivity {
                                     }
                                 }
                             });
-                            builder.j((String) getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+                            builder.setNegativeButton((String) getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
 
                                 }
                             });
-                            builder.f(android.R.drawable.ic_dialog_alert);
+                            builder.setIcon(android.R.drawable.ic_dialog_alert);
 
 
-                            builder.q();
+                            builder.show();
 
 
                         }
@@ -458,7 +458,7 @@ public class PulseOptionsActivity extends AppCompatActivity {
         try {
             // The logger is created first so the later catch blocks in this method can log through
             // it.
-            logger = new Logger(getApplicationContext());
+            logger = new DebugLogger(getApplicationContext());
 
             watchCommander = new AppHelper(getApplicationContext());
 
@@ -658,9 +658,9 @@ public class PulseOptionsActivity extends AppCompatActivity {
                         mCargandoAds = true;
 
                         frameLayoutAdView.setVisibility(View.VISIBLE);
-                        com.google.android.gms.ads.o.b(this, new com.google.android.gms.ads.z.c() {
+                        com.google.android.gms.ads.MobileAds.initialize(this, new com.google.android.gms.ads.initialization.OnInitializationCompleteListener() {
                             @Override
-                            public void a(com.google.android.gms.ads.z.b b) {
+                            public void onInitializationComplete(com.google.android.gms.ads.initialization.InitializationStatus b) {
 
                             }
                         });
@@ -669,29 +669,29 @@ public class PulseOptionsActivity extends AppCompatActivity {
                         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
                         // Initialize a new instance of the banner view
-                        final com.google.android.gms.ads.h AdView = new com.google.android.gms.ads.h(this);
+                        final com.google.android.gms.ads.AdView AdView = new com.google.android.gms.ads.AdView(this);
 
                         AdView.setAdUnitId(getString(R.string.id_admob_banner));
                         frameLayoutAdView.addView(AdView);
 
-                        com.google.android.gms.ads.e ad = new com.google.android.gms.ads.e.a().d();
+                        com.google.android.gms.ads.AdRequest ad = new com.google.android.gms.ads.AdRequest.Builder().build();
 
-                        com.google.android.gms.ads.h adView = AdView;
+                        com.google.android.gms.ads.AdView adView = AdView;
                         // The screen width in pixels divided by density gives dp. For example 1080
                         // / 2.625 = 411.4, truncated to 411 by the int cast.
-                        com.google.android.gms.ads.f adSize = com.google.android.gms.ads.f.a(this, (int) (displayMetrics.widthPixels / displayMetrics.density));
+                        com.google.android.gms.ads.AdSize adSize = com.google.android.gms.ads.AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, (int) (displayMetrics.widthPixels / displayMetrics.density));
                         adView.setAdSize(adSize);
 
                         // Finally, load the banner ad
-                        AdView.b(ad);
+                        AdView.loadAd(ad);
 
-                        AdView.setAdListener(new com.google.android.gms.ads.c() {
+                        AdView.setAdListener(new com.google.android.gms.ads.AdListener() {
                             @Override
-                            public void C() {
+                            public void onAdClosed() {
                             }
 
                             @Override
-                            public void H(int i) {
+                            public void onAdFailedToLoad(int i) {
                                 try {
                                     mCargandoAds = false;
                                 } catch (Exception ex) {
@@ -700,19 +700,19 @@ public class PulseOptionsActivity extends AppCompatActivity {
                             }
 
                             @Override
-                            public void N() {
+                            public void onAdLeftApplication() {
                             }
 
                             @Override
-                            public void W() {
+                            public void onAdOpened() {
                             }
 
                             @Override
-                            public void V() {
+                            public void onAdLoaded() {
                             }
 
                             @Override
-                            public void r() {
+                            public void onAdClicked() {
                             }
                         });
 

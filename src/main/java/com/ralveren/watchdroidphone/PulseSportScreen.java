@@ -49,7 +49,7 @@ import java.util.TimeZone;
  * epoch milliseconds.
  */
 @SuppressWarnings("deprecation")
-public class PulseSportScreen extends androidx.appcompat.app.c_2
+public class PulseSportScreen extends androidx.appcompat.app.AppCompatActivity
 {
     private LinearLayout syncLayout;
     private TextView statusText;
@@ -124,7 +124,7 @@ public class PulseSportScreen extends androidx.appcompat.app.c_2
     private int lastConnectionState;
 
     // AdMob
-    private com.google.android.gms.ads.l_2 mInterstitialAd;
+    private com.google.android.gms.ads.InterstitialAd mInterstitialAd;
 
     // Conexion al Servicio
     private ServiceConnection mConnection = new ServiceConnection()
@@ -162,7 +162,7 @@ public class PulseSportScreen extends androidx.appcompat.app.c_2
             // The interstitial is shown only once it has loaded; going back happens either way.
             if (isVideoInterstitialReady)
             {
-                mInterstitialAd.h();
+                mInterstitialAd.show();
             }
         }
         catch (Exception ex)
@@ -197,13 +197,13 @@ public class PulseSportScreen extends androidx.appcompat.app.c_2
 
                     int defaultSelectedPeriod = 2;
 
-                    androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(this);
-                    builder.d(true);
-                    builder.p(getString(R.string.txt_periodo));
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+                    builder.setCancelable(true);
+                    builder.setTitle(getString(R.string.txt_periodo));
                     // Item order must match the cases in applyPeriod: 0 is custom, 1 to 8 are the
                     // fixed windows and 9 is all records. The checked item comes from the stored
                     // index, which is 2 when nothing is stored.
-                    builder.o(periodTextArray, preferences.getInt("PERIODO_SELECCIONADO_PULSO", defaultSelectedPeriod), new DialogInterface.OnClickListener()
+                    builder.setSingleChoiceItems(periodTextArray, preferences.getInt("PERIODO_SELECCIONADO_PULSO", defaultSelectedPeriod), new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int which)
                         {
@@ -217,7 +217,7 @@ public class PulseSportScreen extends androidx.appcompat.app.c_2
                                     ((TextView) findViewById(R.id.textViewPantPrincipalDeportePulsoPeriodo)).setText(getString(R.string.txt_periodo_personalizado));
 
                                     //Selector de fecha segun material desing
-                                    final com.google.android.material.datepicker.j_2.e_2 builder = com.google.android.material.datepicker.j_2.e_2.b();
+                                    final com.google.android.material.datepicker.MaterialDatePicker.Builder builder = com.google.android.material.datepicker.MaterialDatePicker.Builder.b();
 
                                     //Inicio de rango dateRange
                                     final Calendar initialCalendar = Calendar.getInstance();
@@ -242,17 +242,17 @@ public class PulseSportScreen extends androidx.appcompat.app.c_2
                                     // shifted back by the same amount in the callback. With UTC-3,
                                     // delta is -10800000, so each bound moves three hours later
                                     // here.
-                                    builder.d(new d.h.l.d_2<Long, Long>(dateRange[0], dateRange[1]));
-                                    builder.c(new com.google.android.material.datepicker.a.b().a());
-                                    builder.f(getString(R.string.txt_seleccione_un_rango_de_fechas));
+                                    builder.setCancelable(new androidx.core.util.Pair<Long, Long>(dateRange[0], dateRange[1]));
+                                    builder.c(new com.google.android.material.datepicker.CalendarConstraints.Builder().a());
+                                    builder.setIcon(getString(R.string.txt_seleccione_un_rango_de_fechas));
                                     builder.e(R.style.EstiloSeleccionRangoFechasDialogo);
 
-                                    final com.google.android.material.datepicker.j_2<d.h.l.d_2<Long, Long>> picker = builder.a();
+                                    final com.google.android.material.datepicker.MaterialDatePicker<androidx.core.util.Pair<Long, Long>> picker = builder.create();
                                     picker.s1(q(), picker.toString());
-                                    picker.B1(new com.google.android.material.datepicker.k_2<d.h.l.d_2<Long, Long>>()
+                                    picker.B1(new com.google.android.material.datepicker.MaterialPickerOnPositiveButtonClickListener<androidx.core.util.Pair<Long, Long>>()
                                     {
                                         @Override
-                                        public void a(d.h.l.d_2<Long, Long> selection)
+                                        public void a(androidx.core.util.Pair<Long, Long> selection)
                                         {
                                             try
                                             {
@@ -311,7 +311,7 @@ public class PulseSportScreen extends androidx.appcompat.app.c_2
                             }
                         }
                     });
-                    builder.q();
+                    builder.show();
                 }
                 break;
                 case R.id.linearLayoutPantPrincipalDeportePulsoDatosCerrar:
@@ -456,7 +456,7 @@ public class PulseSportScreen extends androidx.appcompat.app.c_2
                         // finish() runs whether or not the interstitial is shown.
                         if (isVideoInterstitialReady)
                         {
-                            mInterstitialAd.h();
+                            mInterstitialAd.show();
                         }
                     }
                     catch (Exception ex)
@@ -467,7 +467,7 @@ public class PulseSportScreen extends androidx.appcompat.app.c_2
                 }
             }); // Ir atras.
             toolbar.x(R.menu.pant_principal_pulso_menu); //Asignando el menu creado en XML
-            toolbar.setOnMenuItemClickListener(new Toolbar.f_2()
+            toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener()
             {
                 @Override public boolean onMenuItemClick(MenuItem item)
                 {
@@ -547,10 +547,10 @@ public class PulseSportScreen extends androidx.appcompat.app.c_2
             lineChart.setPinchZoom(false);
 
             // Controles de los ejes x, y.
-            final f.a.a.a.c.i_2 xAxis = lineChart.getXAxis();
+            final com.github.mikephil.charting.components.XAxis xAxis = lineChart.getXAxis();
             xAxis.J(false);
             xAxis.K(true);
-            xAxis.S(f.a.a.a.c.i_2.a.BOTTOM);
+            xAxis.S(com.github.mikephil.charting.components.XAxis.XAxisPosition.BOTTOM);
             xAxis.L(5);
             xAxis.i(10f);
             xAxis.h(getResources().getColor(R.color.colorContrasteAlFondo));
@@ -559,7 +559,7 @@ public class PulseSportScreen extends androidx.appcompat.app.c_2
             // span uses yyyy-MM-dd with L(3); an 8-hour span uses HH with L(8); 90 minutes uses
             // HH:mm with L(5); 2 minutes uses HH:mm:ss with L(3). Spans of 5 days or more keep
             // L(5).
-            xAxis.O(new f.a.a.a.e.e_2()
+            xAxis.O(new com.github.mikephil.charting.formatter.ValueFormatter()
             {
                 @Override public String d(float value)
                 {
@@ -629,9 +629,9 @@ public class PulseSportScreen extends androidx.appcompat.app.c_2
                 }
             });
 
-            lineChart.setOnChartGestureListener(new f.a.a.a.h.c_2()
+            lineChart.setOnChartGestureListener(new com.github.mikephil.charting.listener.OnChartGestureListener()
             {
-                @Override public void g(MotionEvent me, f.a.a.a.h.b.a lastPerformedGesture) { }
+                @Override public void g(MotionEvent me, com.github.mikephil.charting.listener.ChartTouchListener.ChartGesture lastPerformedGesture) { }
 
                 @Override public void b(MotionEvent me) { }
 
@@ -673,7 +673,7 @@ public class PulseSportScreen extends androidx.appcompat.app.c_2
 
                 @Override public void h(MotionEvent me) { }
 
-                @Override public void a(MotionEvent me, f.a.a.a.h.b.a lastPerformedGesture) { }
+                @Override public void a(MotionEvent me, com.github.mikephil.charting.listener.ChartTouchListener.ChartGesture lastPerformedGesture) { }
 
                 @Override public void e(MotionEvent me1, MotionEvent me2, float distance, float distance1) { }
             });
@@ -718,7 +718,7 @@ public class PulseSportScreen extends androidx.appcompat.app.c_2
             {
                 segmentedButtonGroupTipoGrafico.o(1, false);
             }
-            segmentedButtonGroupTipoGrafico.setOnPositionChangedListener(new SegmentedButtonGroup.b()
+            segmentedButtonGroupTipoGrafico.setOnPositionChangedListener(new SegmentedButtonGroup.OnPositionChangedListener()
             {
                 @Override
                 public void a(int position)
@@ -745,10 +745,10 @@ public class PulseSportScreen extends androidx.appcompat.app.c_2
 
                         if (lineChart.getData().g() != null)
                         {
-                            for (f.a.a.a.g.b.e_2 i : lineChart.getData().g())
+                            for (com.github.mikephil.charting.interfaces.datasets.ILineDataSet i : lineChart.getData().g())
                             {
-                                f.a.a.a.d.l_2 dataSet = (f.a.a.a.d.l_2) i;
-                                dataSet.M0(position == 0 ? f.a.a.a.d.l_2.a.HORIZONTAL_BEZIER : f.a.a.a.d.l_2.a.STEPPED);
+                                com.github.mikephil.charting.data.LineDataSet dataSet = (com.github.mikephil.charting.data.LineDataSet) i;
+                                dataSet.M0(position == 0 ? com.github.mikephil.charting.data.LineDataSet.Mode.HORIZONTAL_BEZIER : com.github.mikephil.charting.data.LineDataSet.Mode.STEPPED);
                             }
                             lineChart.invalidate();
                         }
@@ -766,7 +766,7 @@ public class PulseSportScreen extends androidx.appcompat.app.c_2
             });
 
             SegmentedButtonGroup segmentedButtonGroupTipoDatos = findViewById(R.id.segmentedButtonGroupPantPrincipalDeportePulsoTipoDatos);
-            segmentedButtonGroupTipoDatos.setOnPositionChangedListener(new SegmentedButtonGroup.b()
+            segmentedButtonGroupTipoDatos.setOnPositionChangedListener(new SegmentedButtonGroup.OnPositionChangedListener()
             {
                 @Override
                 public void a(final int position)
@@ -897,7 +897,7 @@ public class PulseSportScreen extends androidx.appcompat.app.c_2
                     dataStore.registerEvent(1755, eventProperties.getEventData());
                 }
                 dataStore.close();
-                config.close();
+                config.closeDatabase();
             }
         }
         catch (Exception ex)
@@ -913,7 +913,7 @@ public class PulseSportScreen extends androidx.appcompat.app.c_2
         try
         {
             // Obtiene las opciones
-            config.close();
+            config.closeDatabase();
             config = new OpcionesStore(getApplicationContext());
 
             if (awaitingMeasurement)
@@ -968,10 +968,10 @@ public class PulseSportScreen extends androidx.appcompat.app.c_2
                     {
                         mBannerVideoAdsRequeted = true;
                         mAdViewFrameLayout.setVisibility(View.VISIBLE);
-                        com.google.android.gms.ads.o.b(this, new com.google.android.gms.ads.z.c_2()
+                        com.google.android.gms.ads.MobileAds.initialize(this, new com.google.android.gms.ads.initialization.OnInitializationCompleteListener()
                         {
                             @Override
-                            public void a(com.google.android.gms.ads.z.b initializationStatus) { }
+                            public void onInitializationComplete(com.google.android.gms.ads.initialization.InitializationStatus initializationStatus) { }
                         });
 
                         DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -981,28 +981,28 @@ public class PulseSportScreen extends androidx.appcompat.app.c_2
                         // Width in dp: 1080 px at density 2.625 gives 411.
                         int adWidth = (int) (adWidthPixels / density);
 
-                        final com.google.android.gms.ads.h_2 mAdView = new com.google.android.gms.ads.h_2(PulseSportScreen.this);
+                        final com.google.android.gms.ads.AdView mAdView = new com.google.android.gms.ads.AdView(PulseSportScreen.this);
                         mAdView.setAdUnitId(getString(R.string.id_admob_banner));
                         mAdViewFrameLayout.addView(mAdView);
 
                         // Request for Ads
-                        final com.google.android.gms.ads.e_2 adRequest = new com.google.android.gms.ads.e_2.a().d();
+                        final com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
                         // Obtenemos el tamaño de anucio y lo asignamos.
-                        com.google.android.gms.ads.f_2 adSize = com.google.android.gms.ads.f_2.a(this, adWidth);
+                        com.google.android.gms.ads.AdSize adSize = com.google.android.gms.ads.AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
                         // Call load ad and request ad to be loaded.
                         mAdView.setAdSize(adSize);
-                        mAdView.b(adRequest);
+                        mAdView.loadAd(adRequest);
 
                         // Inicializo
-                        mAdView.setAdListener(new com.google.android.gms.ads.c_2()
+                        mAdView.setAdListener(new com.google.android.gms.ads.AdListener()
                         {
                             @Override
-                            public void C()
+                            public void onAdClosed()
                             {
                             }
 
                             @Override
-                            public void H(int errorCode)
+                            public void onAdFailedToLoad(int errorCode)
                             {
                                 try
                                 {
@@ -1014,22 +1014,22 @@ public class PulseSportScreen extends androidx.appcompat.app.c_2
                             }
 
                             @Override
-                            public void N()
+                            public void onAdLeftApplication()
                             {
                             }
 
                             @Override
-                            public void V()
+                            public void onAdLoaded()
                             {
                             }
 
                             @Override
-                            public void W()
+                            public void onAdOpened()
                             {
                             }
 
                             @Override
-                            public void r()
+                            public void onAdClicked()
                             {
                             }
                         });
@@ -1058,24 +1058,24 @@ public class PulseSportScreen extends androidx.appcompat.app.c_2
             {
                 // Inicializo
                 isVideoInterstitialRequeted = true;
-                mInterstitialAd = new com.google.android.gms.ads.l_2(this);
-                mInterstitialAd.e(getString(R.string.id_admob_intersticial));
+                mInterstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
+                mInterstitialAd.setAdUnitId(getString(R.string.id_admob_intersticial));
 
-                com.google.android.gms.ads.e_2 interstitialAdRequest = new com.google.android.gms.ads.e_2.a().d();
-                mInterstitialAd.b(interstitialAdRequest);
-                mInterstitialAd.c(new com.google.android.gms.ads.c_2()
+                com.google.android.gms.ads.AdRequest interstitialAdRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+                mInterstitialAd.loadAd(interstitialAdRequest);
+                mInterstitialAd.setAdListener(new com.google.android.gms.ads.AdListener()
                 {
                     @Override
-                    public void C() { }
+                    public void onAdClosed() { }
 
                     @Override
-                    public void H(int errorCode) { }
+                    public void onAdFailedToLoad(int errorCode) { }
 
                     @Override
-                    public void N() { }
+                    public void onAdLeftApplication() { }
 
                     @Override
-                    public void V()
+                    public void onAdLoaded()
                     {
                         try
                         {
@@ -1088,10 +1088,10 @@ public class PulseSportScreen extends androidx.appcompat.app.c_2
                     }
 
                     @Override
-                    public void W() { }
+                    public void onAdOpened() { }
 
                     @Override
-                    public void r() { }
+                    public void onAdClicked() { }
                 });
             }
         }
@@ -1488,11 +1488,11 @@ public class PulseSportScreen extends androidx.appcompat.app.c_2
     /**
      * List of pulse events under the chart. Only rows of type 510 can be clicked.
      */
-    private class PulseEventAdapter extends RecyclerView.g_2<PulseEventAdapter.PulseEventViewHolder>
+    private class PulseEventAdapter extends RecyclerView.Adapter<PulseEventAdapter.PulseEventViewHolder>
     {
         private List<NotificationStats> events;
 
-        public class PulseEventViewHolder extends RecyclerView.d0
+        public class PulseEventViewHolder extends RecyclerView.ViewHolder
         {
             public final LinearLayout itemLayout;
             public final ImageView icon;
@@ -1634,10 +1634,10 @@ public class PulseSportScreen extends androidx.appcompat.app.c_2
 
             lineChart.h();
 
-            List<f.a.a.a.g.b.e_2> chartDataSets;
+            List<com.github.mikephil.charting.interfaces.datasets.ILineDataSet> chartDataSets;
             // The list handed to the loader is the one set on the adapter, so the rows and the
             // chart come from the same load.
-            f.a.a.a.d.l_2 pulseDataSet = new f.a.a.a.d.l_2(dataStore.loadPulseEntries(baseCondition, rangeStart, rangeEnd, stats, events), "5");
+            com.github.mikephil.charting.data.LineDataSet pulseDataSet = new com.github.mikephil.charting.data.LineDataSet(dataStore.loadPulseEntries(baseCondition, rangeStart, rangeEnd, stats, events), "5");
 
             adapter.setEvents(events);
 
@@ -1680,17 +1680,17 @@ public class PulseSportScreen extends androidx.appcompat.app.c_2
             );
 
             // Tooltip
-            f.a.a.a.c.h_2 chartTooltip = new ChartTooltipView(this, dataStore.getTimeBase(), true," " + getString(R.string.txt_ppm));
+            com.github.mikephil.charting.components.MarkerView chartTooltip = new ChartTooltipView(this, dataStore.getTimeBase(), true," " + getString(R.string.txt_ppm));
             chartTooltip.setChartView(lineChart);
             lineChart.setMarker(chartTooltip);
 
             // Control del eje Y
-            f.a.a.a.c.j_2 r = lineChart.getAxisRight();
+            com.github.mikephil.charting.components.YAxis r = lineChart.getAxisRight();
             r.h(getResources().getColor(R.color.colorContrasteAlFondo));
             r.H(yMin);
             r.G(yMax);
 
-            f.a.a.a.c.j_2 l = lineChart.getAxisLeft();
+            com.github.mikephil.charting.components.YAxis l = lineChart.getAxisLeft();
             l.J(true);
             l.H(yMin);
             l.G(yMax);
@@ -1698,7 +1698,7 @@ public class PulseSportScreen extends androidx.appcompat.app.c_2
 
             // Estilo de la serie
             pulseDataSet.q0(Color.parseColor("#FF8A80"));
-            pulseDataSet.M0(((SegmentedButtonGroup) findViewById(R.id.segmentedButtonGroupPantPrincipalDeportePulsoTipoGrafico)).getPosition() == 0 ? f.a.a.a.d.l_2.a.HORIZONTAL_BEZIER : f.a.a.a.d.l_2.a.STEPPED);
+            pulseDataSet.M0(((SegmentedButtonGroup) findViewById(R.id.segmentedButtonGroupPantPrincipalDeportePulsoTipoGrafico)).getPosition() == 0 ? com.github.mikephil.charting.data.LineDataSet.Mode.HORIZONTAL_BEZIER : com.github.mikephil.charting.data.LineDataSet.Mode.STEPPED);
             pulseDataSet.K0(.5f); //Se aplica si esta en Linear.
             pulseDataSet.L0(false);
             pulseDataSet.U(false);
@@ -1708,7 +1708,7 @@ public class PulseSportScreen extends androidx.appcompat.app.c_2
             // Relleno degradado bajo la linea desde Android 4.3.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
             {
-                pulseDataSet.G0(d.h.d.a.e(this, R.drawable.estilo_llenado_grafico_pulso));
+                pulseDataSet.G0(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.estilo_llenado_grafico_pulso));
                 pulseDataSet.F0(true);
             }
 
@@ -1721,10 +1721,10 @@ public class PulseSportScreen extends androidx.appcompat.app.c_2
             }
 
             // Lineas al comienzo y al final del rango.
-            chartDataSets.add(dataStore.createRangeLimitLine(rangeStart - dataStore.getTimeBase(), 400, 401, Color.rgb(0, 0, 0), "0"));
-            chartDataSets.add(dataStore.createRangeLimitLine(rangeEnd - dataStore.getTimeBase(), 400, 401, Color.rgb(0, 0, 0), "1"));
+            chartDataSets.add(dataStore.createVerticalLine(rangeStart - dataStore.getTimeBase(), 400, 401, Color.rgb(0, 0, 0), "0"));
+            chartDataSets.add(dataStore.createVerticalLine(rangeEnd - dataStore.getTimeBase(), 400, 401, Color.rgb(0, 0, 0), "1"));
 
-            lineChart.setData(new f.a.a.a.d.k_2(chartDataSets));
+            lineChart.setData(new com.github.mikephil.charting.data.LineData(chartDataSets));
 
             // Animation only when the caller asks for it; redraws after a sync pass false.
             if (refreshAnimation)
@@ -1747,10 +1747,10 @@ public class PulseSportScreen extends androidx.appcompat.app.c_2
     {
         try
         {
-            List<f.a.a.a.g.b.e_2> chartDataSets;
+            List<com.github.mikephil.charting.interfaces.datasets.ILineDataSet> chartDataSets;
             lineChart.h();
 
-            f.a.a.a.d.l_2 pulseDataSet = new f.a.a.a.d.l_2(dataStore.loadRangeEntries(baseCondition, dateGroup, start, end, stats), "");
+            com.github.mikephil.charting.data.LineDataSet pulseDataSet = new com.github.mikephil.charting.data.LineDataSet(dataStore.loadManualPulseChart(baseCondition, dateGroup, start, end, stats), "");
 
             // Same bounds as drawPulseChart: the lower one clamped to 0..20, and 120 on top when
             // the total is 0.
@@ -1776,17 +1776,17 @@ public class PulseSportScreen extends androidx.appcompat.app.c_2
             ((TextView) (findViewById(R.id.textViewPantPrincipalDeportePulsoEventoGraficados))).setText(getString(R.string.txt_registros_cant, String.valueOf(pulseDataSet.x0().size())));
 
             // Tooltip
-            f.a.a.a.c.h_2 chartTooltip = new ChartTooltipView(this, dataStore.getTimeBase(), true," " + getString(R.string.txt_ppm));
+            com.github.mikephil.charting.components.MarkerView chartTooltip = new ChartTooltipView(this, dataStore.getTimeBase(), true," " + getString(R.string.txt_ppm));
             chartTooltip.setChartView(lineChart);
             lineChart.setMarker(chartTooltip);
 
             // Control del eje Y
-            f.a.a.a.c.j_2 r = lineChart.getAxisRight();
+            com.github.mikephil.charting.components.YAxis r = lineChart.getAxisRight();
             r.h(getResources().getColor(R.color.colorContrasteAlFondo));
             r.H(yMin);
             r.G(yMax);
 
-            f.a.a.a.c.j_2 l = lineChart.getAxisLeft();
+            com.github.mikephil.charting.components.YAxis l = lineChart.getAxisLeft();
             l.J(true);
             l.H(yMin);
             l.G(yMax);
@@ -1794,7 +1794,7 @@ public class PulseSportScreen extends androidx.appcompat.app.c_2
 
             // Estilo de la serie
             pulseDataSet.q0(Color.parseColor("#FF8A80"));
-            pulseDataSet.M0(((SegmentedButtonGroup) findViewById(R.id.segmentedButtonGroupPantPrincipalDeportePulsoTipoGrafico)).getPosition() == 0 ? f.a.a.a.d.l_2.a.HORIZONTAL_BEZIER : f.a.a.a.d.l_2.a.STEPPED);
+            pulseDataSet.M0(((SegmentedButtonGroup) findViewById(R.id.segmentedButtonGroupPantPrincipalDeportePulsoTipoGrafico)).getPosition() == 0 ? com.github.mikephil.charting.data.LineDataSet.Mode.HORIZONTAL_BEZIER : com.github.mikephil.charting.data.LineDataSet.Mode.STEPPED);
             pulseDataSet.K0(.5f); // Se aplica si esta en Linear.
             pulseDataSet.L0(false);
             pulseDataSet.U(false);
@@ -1804,7 +1804,7 @@ public class PulseSportScreen extends androidx.appcompat.app.c_2
             // Relleno degradado bajo la linea desde Android 4.3.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
             {
-                pulseDataSet.G0(d.h.d.a.e(this, R.drawable.estilo_llenado_grafico_pulso));
+                pulseDataSet.G0(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.estilo_llenado_grafico_pulso));
                 pulseDataSet.F0(true);
             }
 
@@ -1819,7 +1819,7 @@ public class PulseSportScreen extends androidx.appcompat.app.c_2
                 notifier.showToast(getString(R.string.txt_un_solo_valor_graficado));
             }
 
-            lineChart.setData(new f.a.a.a.d.k_2(chartDataSets));
+            lineChart.setData(new com.github.mikephil.charting.data.LineData(chartDataSets));
             // Unlike drawPulseChart, this one always animates.
             lineChart.D();
             lineChart.invalidate();

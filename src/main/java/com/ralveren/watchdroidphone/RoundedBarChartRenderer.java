@@ -9,12 +9,12 @@ import android.graphics.Shader;
 /**
  * Gráfico de barras sin ángulos
  */
-public class RoundedBarChartRenderer extends f.a.a.a.j.b {
+public class RoundedBarChartRenderer extends com.github.mikephil.charting.renderer.BarChartRenderer {
 
     private RectF bounds = new RectF();
     private int radius;
 
-    public RoundedBarChartRenderer(f.a.a.a.g.a.a  chart, f.a.a.a.a.a animator, f.a.a.a.k.j viewPortHandler) {
+    public RoundedBarChartRenderer(com.github.mikephil.charting.interfaces.dataprovider.BarDataProvider  chart, com.github.mikephil.charting.animation.ChartAnimator animator, com.github.mikephil.charting.utils.ViewPortHandler viewPortHandler) {
         super(chart, animator, viewPortHandler);
     }
 
@@ -78,100 +78,100 @@ public class RoundedBarChartRenderer extends f.a.a.a.j.b {
     }
 
     @Override
-    protected void j(Canvas c, f.a.a.a.g.b.a dataSet, int index) {
+    protected void drawDataSet(Canvas c, com.github.mikephil.charting.interfaces.datasets.IBarDataSet dataSet, int index) {
 
-        f.a.a.a.k.g trans = g.a(dataSet.S());
+        com.github.mikephil.charting.utils.Transformer trans = mChart.getTransformer(dataSet.getAxisDependency());
 
-        k.setColor(dataSet.r());
-        k.setStrokeWidth(f.a.a.a.k.i.e(dataSet.D()));
+        mBarBorderPaint.setColor(dataSet.getBarBorderColor());
+        mBarBorderPaint.setStrokeWidth(com.github.mikephil.charting.utils.Utils.convertDpToPixel(dataSet.getBarBorderWidth()));
 
-        j.setColor(dataSet.b());
+        mShadowPaint.setColor(dataSet.getBarShadowColor());
 
         // The border is drawn only for a positive width, the same value used as stroke width.
-        final boolean drawBorder = dataSet.D() > 0f;
+        final boolean drawBorder = dataSet.getBarBorderWidth() > 0f;
 
-        float phaseX = b.c();
-        float phaseY = b.d();
+        float phaseX = mAnimator.getPhaseX();
+        float phaseY = mAnimator.getPhaseY();
 
         // draw the bar shadow before the values
-        if (g.c()) {
-            j.setColor(dataSet.b());
+        if (mChart.isDrawBarShadowEnabled()) {
+            mShadowPaint.setColor(dataSet.getBarShadowColor());
 
-            float barWidth = g.getBarData().t() / 2.0f;
+            float barWidth = mChart.getBarData().getBarWidth() / 2.0f;
 
             // The int cast truncates before ceil. 10 × 0.55 gives 5, capped at W().
-            double visibleElements = Math.min(Math.ceil((int)(double)(dataSet.W() * phaseX)),dataSet.W());
+            double visibleElements = Math.min(Math.ceil((int)(double)(dataSet.getEntryCount() * phaseX)),dataSet.getEntryCount());
             for (int j2 = 0; j2 < visibleElements; j2++) {
 
-                float x = dataSet.d0(j2).f();
+                float x = dataSet.getEntryForIndex(j2).getX();
 
                 bounds.left = x - barWidth;
                 bounds.right = x + barWidth;
 
-                trans.m(bounds);
+                trans.rectValueToPixel(bounds);
 
-                if (!a.z(bounds.right))
+                if (!mViewPortHandler.isInBoundsLeft(bounds.right))
                     continue;
 
-                if (!a.A(bounds.left))
+                if (!mViewPortHandler.isInBoundsRight(bounds.left))
                     break;
 
-                bounds.top = a.j();
-                bounds.bottom = a.f();
+                bounds.top = mViewPortHandler.contentTop();
+                bounds.bottom = mViewPortHandler.contentBottom();
 
                 // The shadow rounds all four corners, unlike the bars.
-                c.drawRoundRect(bounds, radius, radius, j);
+                c.drawRoundRect(bounds, radius, radius, mShadowPaint);
             }
         }
 
         // initialize the buffer
-        f.a.a.a.b.b buffer = i[index];
-        buffer.b(phaseX, phaseY);
-        buffer.g(index);
-        buffer.h(g.b(dataSet.S()));
-        buffer.f(g.getBarData().t());
-        buffer.e(dataSet);
+        com.github.mikephil.charting.buffer.BarBuffer buffer = mBarBuffers[index];
+        buffer.setPhases(phaseX, phaseY);
+        buffer.setDataSet(index);
+        buffer.setInverted(mChart.isInverted(dataSet.getAxisDependency()));
+        buffer.setBarWidth(mChart.getBarData().getBarWidth());
+        buffer.feed(dataSet);
 
-        trans.h(buffer.b);
+        trans.pointValuesToPixel(buffer.buffer);
 
         // With one colour the paint is set once; otherwise it is set per bar from index j/4.
-        boolean isSingleColor = dataSet.o().size() == 1;
+        boolean isSingleColor = dataSet.getColors().size() == 1;
 
         if (isSingleColor)
-            this.c.setColor(dataSet.Y());
+            mRenderPaint.setColor(dataSet.getColor());
 
         // Each bar takes four floats, used as left, top, right, bottom in the RectF below.
-        for (int j = 0; j < buffer.c(); j += 4) {
+        for (int j = 0; j < buffer.size(); j += 4) {
 
-            if (!a.z(buffer.b[j + 2]))
+            if (!mViewPortHandler.isInBoundsLeft(buffer.buffer[j + 2]))
                 continue;
 
-            if (!a.A(buffer.b[j]))
+            if (!mViewPortHandler.isInBoundsRight(buffer.buffer[j]))
                 break;
 
             if (!isSingleColor) {
-                this.c.setColor(dataSet.n0(j / 4));
+                mRenderPaint.setColor(dataSet.getColor(j / 4));
             }
 
-            if (dataSet.O() != null) {
-                f.a.a.a.i.a gradient = dataSet.O();
+            if (dataSet.getGradientColor() != null) {
+                com.github.mikephil.charting.model.GradientColor gradient = dataSet.getGradientColor();
                 // Vertical gradient from the bar's bottom to its top.
-                this.c.setShader(new LinearGradient(buffer.b[j], buffer.b[j + 3], buffer.b[j], buffer.b[j + 1], gradient.b(), gradient.a(), Shader.TileMode.MIRROR));
+                mRenderPaint.setShader(new LinearGradient(buffer.buffer[j], buffer.buffer[j + 3], buffer.buffer[j], buffer.buffer[j + 1], gradient.getStartColor(), gradient.getEndColor(), Shader.TileMode.MIRROR));
             }
 
-            // When B() is non-null this shader replaces any one set just above.
-            if(dataSet.B()!=null)
-                this.c.setShader(new LinearGradient(buffer.b[j], buffer.b[j + 3], buffer.b[j], buffer.b[j + 1], dataSet.g0(j/4).b(),dataSet.g0(j/4).a(), Shader.TileMode.MIRROR));
+            // When getGradientColors() is non-null this shader replaces any one set just above.
+            if(dataSet.getGradientColors()!=null)
+                mRenderPaint.setShader(new LinearGradient(buffer.buffer[j], buffer.buffer[j + 3], buffer.buffer[j], buffer.buffer[j + 1], dataSet.getGradientColor(j/4).getStartColor(),dataSet.getGradientColor(j/4).getEndColor(), Shader.TileMode.MIRROR));
 
             //Rounded rect with only the top corners rounded
-            final RectF rect = new RectF(buffer.b[j], buffer.b[j + 1], buffer.b[j + 2], buffer.b[j + 3]);
+            final RectF rect = new RectF(buffer.buffer[j], buffer.buffer[j + 1], buffer.buffer[j + 2], buffer.buffer[j + 3]);
             // Only the top corners are rounded. The base stays flat on the axis.
-            c.drawPath(roundRect(rect, radius,radius, true, true, false, false), this.c);
+            c.drawPath(roundRect(rect, radius,radius, true, true, false, false), mRenderPaint);
 
             if (drawBorder) {
-                RectF border = new RectF(buffer.b[j], buffer.b[j + 1], buffer.b[j + 2], buffer.b[j + 3]);
+                RectF border = new RectF(buffer.buffer[j], buffer.buffer[j + 1], buffer.buffer[j + 2], buffer.buffer[j + 3]);
                 // Same path, stroked with the border paint.
-                c.drawPath(roundRect(border, radius,radius,true,true,false,false), k);
+                c.drawPath(roundRect(border, radius,radius,true,true,false,false), mBarBorderPaint);
             }
         }
     }

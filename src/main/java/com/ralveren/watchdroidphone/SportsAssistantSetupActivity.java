@@ -61,11 +61,11 @@ public class SportsAssistantSetupActivity extends AppCompatActivity {
 	private void askStartPulseCheck() {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		    builder.i(getString(R.string.txt_mensaje_iniciar_verificacion_pulso));
-		    builder.m(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+		    builder.setMessage(getString(R.string.txt_mensaje_iniciar_verificacion_pulso));
+		    builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     try {
-                        watchCommander.sendCommand(String.valueOf(1500) + ":" + String.valueOf(1540) + ":0:10");
+                        watchCommander.sendBluetoothMessage(String.valueOf(1500) + ":" + String.valueOf(1540) + ":0:10");
                         // Resets the per-run flags that the 1550 reply reads to pick its message.
                         // The command is sent before the UI switches to the checking state.
                         setPulseChecking(true);
@@ -73,14 +73,14 @@ public class SportsAssistantSetupActivity extends AppCompatActivity {
                         pulseResultReceived = false;
                         pulseVerifyRequested = false;
                     } catch (Exception ex) {
-                        errorLogger.logException(screenTag, "onClick InicioVerif", ex);
+                        errorLogger.logError(screenTag, "onClick InicioVerif", ex);
                     }
                 }
             });
-            builder.f(android.R.drawable.ic_dialog_alert);
-		    builder.q();
+            builder.setIcon(android.R.drawable.ic_dialog_alert);
+		    builder.show();
         } catch (Exception ex) {
-            errorLogger.logException(screenTag, "onPreguntarVerificarPulso", ex);
+            errorLogger.logError(screenTag, "onPreguntarVerificarPulso", ex);
 		}
 	}
 	private void publishSensorResults() {
@@ -90,7 +90,7 @@ public class SportsAssistantSetupActivity extends AppCompatActivity {
             currentStep = 3;
             updateStep();
         } catch (Exception ex) {
-            errorLogger.logException(screenTag, "onPublicarResultadoSensores", ex);
+            errorLogger.logError(screenTag, "onPublicarResultadoSensores", ex);
         }
     }
 	/**
@@ -100,12 +100,12 @@ public class SportsAssistantSetupActivity extends AppCompatActivity {
 	private void setupPulseControls() {
         try {
             CheckBox forceActiveCheck = findViewById(R.id.checkBoxPantPrincipalDeporteAsistenteConfiguracionPulsoForzarActivacionProcesador);
-            forceActiveCheck.setChecked(Boolean.parseBoolean(settings.getValue(1405)));
+            forceActiveCheck.setChecked(Boolean.parseBoolean(settings.getOption(1405)));
             int progress = 0;
             // The stored interval in ms maps to a slider position. 15 min (900000) and any
             // unmatched value fall to position 0. A non-numeric value throws here, and the catch
             // below skips the rest of this setup, including the second slider.
-            switch (Integer.parseInt(settings.getValue(1401))) {
+            switch (Integer.parseInt(settings.getOption(1401))) {
                 case 1800000:
                     progress = 1; // Media hora
                     break;
@@ -143,10 +143,10 @@ public class SportsAssistantSetupActivity extends AppCompatActivity {
                         }
                         // Saved in ms: position 2 gives 60 × 60000 = 3600000, which the load
                         // switch maps back to 2. The value is stored only when the drag ends.
-                        settings.setValue(1401, String.valueOf(value * 60000));
-                        settings.save();
+                        settings.saveOption(1401, String.valueOf(value * 60000));
+                        settings.notifyOptionsChanged();
                     } catch (Exception stopSeekBarEx) {
-                        errorLogger.logException(screenTag, "onStopTrackingTouch", stopSeekBarEx);
+                        errorLogger.logError(screenTag, "onStopTrackingTouch", stopSeekBarEx);
                     }
                 }
                 public void onStartTrackingTouch(SeekBar seekBar) {}
@@ -156,7 +156,7 @@ public class SportsAssistantSetupActivity extends AppCompatActivity {
             progress = 0;
             // The stored maximum measuring time is in ms. 120000 (2 min) and any unmatched value
             // show as position 0.
-            switch (Integer.parseInt(settings.getValue(1402))) {
+            switch (Integer.parseInt(settings.getOption(1402))) {
                 case 240000:
                     progress = 1; // Cuatro min.
                     break;
@@ -197,10 +197,10 @@ public class SportsAssistantSetupActivity extends AppCompatActivity {
                                 value = 600000;
                                 break;
                         }
-                        settings.setValue(1402, String.valueOf(value));
-                        settings.save();
+                        settings.saveOption(1402, String.valueOf(value));
+                        settings.notifyOptionsChanged();
                     } catch (Exception stopSeekBarEx) {
-                        errorLogger.logException(screenTag, "onStopTrackingTouch", stopSeekBarEx);
+                        errorLogger.logError(screenTag, "onStopTrackingTouch", stopSeekBarEx);
                     }
                 }
                 public void onStartTrackingTouch(SeekBar seekBar) {}
@@ -208,7 +208,7 @@ public class SportsAssistantSetupActivity extends AppCompatActivity {
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {}
             });
         } catch (Exception ex) {
-            errorLogger.logException(screenTag, "onSetControlesPulso", ex);
+            errorLogger.logError(screenTag, "onSetControlesPulso", ex);
         }
     }
 	public void animatePulse() {
@@ -242,7 +242,7 @@ public class SportsAssistantSetupActivity extends AppCompatActivity {
                 }
             }
         } catch (Exception ex) {
-            errorLogger.logException(screenTag, "onAnimarPulso", ex);
+            errorLogger.logError(screenTag, "onAnimarPulso", ex);
         }
     }
 	private final Runnable pulseAnimationRunnable = new Runnable() {
@@ -250,7 +250,7 @@ public class SportsAssistantSetupActivity extends AppCompatActivity {
             try {
                 animatePulse();
             } catch (Exception ex) {
-                errorLogger.logException(screenTag, "mAnimacionPulso", ex);
+                errorLogger.logError(screenTag, "mAnimacionPulso", ex);
             }
         }
     };
@@ -272,7 +272,7 @@ public class SportsAssistantSetupActivity extends AppCompatActivity {
                 heartImage.setVisibility(View.INVISIBLE);
             }
         } catch (Exception ex) {
-            errorLogger.logException(screenTag, "onVerificarTomandoPulso", ex);
+            errorLogger.logError(screenTag, "onVerificarTomandoPulso", ex);
         }
     }
 	/**
@@ -427,7 +427,7 @@ public class SportsAssistantSetupActivity extends AppCompatActivity {
                     break;
             }
         } catch (Exception ex) {
-            errorLogger.logException(screenTag, "onVerificarAccion", ex);
+            errorLogger.logError(screenTag, "onVerificarAccion", ex);
         }
     }
     /**
@@ -435,10 +435,10 @@ public class SportsAssistantSetupActivity extends AppCompatActivity {
      */
     private void checkSensorsExistence() {
         try {
-            watchCommander.sendCommand(String.valueOf(1500) + ":" + String.valueOf(1520));
-            watchCommander.sendCommand(String.valueOf(1500) + ":" + String.valueOf(1530));
+            watchCommander.sendBluetoothMessage(String.valueOf(1500) + ":" + String.valueOf(1520));
+            watchCommander.sendBluetoothMessage(String.valueOf(1500) + ":" + String.valueOf(1530));
         } catch (Exception ex) {
-            errorLogger.logException(screenTag, "onVerificarExistenciaSensores", ex);
+            errorLogger.logError(screenTag, "onVerificarExistenciaSensores", ex);
         }
     }
     private void goBackStep() {
@@ -455,14 +455,14 @@ public class SportsAssistantSetupActivity extends AppCompatActivity {
                     currentStep--;
             updateStep();
         } catch (Exception ex) {
-            errorLogger.logException(screenTag, "onVerificarRetroceder", ex);
+            errorLogger.logError(screenTag, "onVerificarRetroceder", ex);
         }
     }
     private void loadAd() {
         try {
             FrameLayout adFrame = findViewById(R.id.frameLayoutAdViewPantPrincipalDeporteAsistenteConfiguracion);
             // The banner is skipped entirely when setting 62 parses to true.
-            if (!Boolean.parseBoolean(settings.getValue(62))) {
+            if (!Boolean.parseBoolean(settings.getOption(62))) {
                 try {
                     if (!adLoaded) {
                         // The flag is set before loading, so a second call cannot add another
@@ -483,12 +483,12 @@ public class SportsAssistantSetupActivity extends AppCompatActivity {
                         adFrame.addView(mAdView);
                         AdRequest adRequest = new AdRequest.Builder().build();
                         // Width in dp: for example, 1080 px at density 3.0 gives 360.
-                        AdSize adSize = AdSize.a(this, (int) (displayMetrics.widthPixels / displayMetrics.density));
+                        AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, (int) (displayMetrics.widthPixels / displayMetrics.density));
                         mAdView.setAdSize(adSize);
                         mAdView.loadAd(adRequest);
                         mAdView.setAdListener(new AdListener() {
                             @Override
-                            public void r() {
+                            public void onAdClicked() {
                             }
                             @Override
                             public void onAdFailedToLoad(int errorCode) {
@@ -498,25 +498,25 @@ public class SportsAssistantSetupActivity extends AppCompatActivity {
                                 } catch (Exception ex) {}
                             }
                             @Override
-                            public void V() {
+                            public void onAdLoaded() {
                             }
                             @Override
-                            public void C() {
+                            public void onAdClosed() {
                             }
                             @Override
-                            public void N() {
+                            public void onAdLeftApplication() {
                             }
                             @Override
-                            public void W() {
+                            public void onAdOpened() {
                             }
                         });
                     }
                 } catch (Exception ex) {
-                    errorLogger.logException(screenTag, "mAdView", ex);
+                    errorLogger.logError(screenTag, "mAdView", ex);
                 }
             }
         } catch (Exception ex) {
-            errorLogger.logException(screenTag, "onVerificoPublicidad", ex);
+            errorLogger.logError(screenTag, "onVerificoPublicidad", ex);
         }
     }
     @Override
@@ -529,7 +529,7 @@ public class SportsAssistantSetupActivity extends AppCompatActivity {
 			else
 				goBackStep();
         } catch (Exception ex) {
-            errorLogger.logException(screenTag, "onBackPressed", ex);
+            errorLogger.logError(screenTag, "onBackPressed", ex);
         }
 	}
 	@SuppressLint("HandlerLeak")
@@ -577,7 +577,7 @@ public class SportsAssistantSetupActivity extends AppCompatActivity {
                             checkSensorsExistence();
                         } else {
                             permissionsGranted = false;
-                            watchCommander.showMessage(getString(R.string.txt_sin_permisos_de_sensores_corporales), false, SportsAssistantSetupActivity.this);
+                            watchCommander.showAlert(getString(R.string.txt_sin_permisos_de_sensores_corporales), false, SportsAssistantSetupActivity.this);
                         }
                         break;
                     }
@@ -606,7 +606,7 @@ public class SportsAssistantSetupActivity extends AppCompatActivity {
                     }
                     case 1557: {
                         // Shows a notice with the session id appended and returns the UI to idle.
-                        watchCommander.showNotice(getString(R.string.txt_en_este_momento_medicion_continua_pulso) + msg.getData().getLong("mIdSecion"));
+                        watchCommander.showToast(getString(R.string.txt_en_este_momento_medicion_continua_pulso) + msg.getData().getLong("mIdSecion"));
                         setPulseChecking(false);
                         break;
                     }
@@ -616,15 +616,15 @@ public class SportsAssistantSetupActivity extends AppCompatActivity {
                         // pressed shows the no-record text. A received result shows the record
                         // text. A stop pressed with no result shows no message at all.
                         if (!(pulseResultReceived || pulseVerifyRequested))
-                            watchCommander.showMessage(getString(R.string.txt_mensaje_no_registro_pulso) + getString(R.string.txt_despertar_procesador_tomar_pulso),
+                            watchCommander.showAlert(getString(R.string.txt_mensaje_no_registro_pulso) + getString(R.string.txt_despertar_procesador_tomar_pulso),
                                     false, SportsAssistantSetupActivity.this);
                         else if (pulseResultReceived)
-                            watchCommander.showMessage(getString(R.string.txt_mensaje_registro_pulso) + getString(R.string.txt_despertar_procesador_tomar_pulso),
+                            watchCommander.showAlert(getString(R.string.txt_mensaje_registro_pulso) + getString(R.string.txt_despertar_procesador_tomar_pulso),
                                     false, SportsAssistantSetupActivity.this);
                         break;
 				}
 			} catch (Exception ex) {
-                errorLogger.logException(screenTag, "HandlerReplyMsg", ex);
+                errorLogger.logError(screenTag, "HandlerReplyMsg", ex);
 			}
 		}
 	}
@@ -646,8 +646,8 @@ public class SportsAssistantSetupActivity extends AppCompatActivity {
                     // sliders, which save on release.
                     CheckBox activeCheck = findViewById(R.id.checkBoxPantPrincipalDeporteAsistenteConfiguracionPulsoForzarActivacionProcesador);
                     activeCheck.setChecked(!activeCheck.isChecked());
-                    settings.setValue(1405, String.valueOf(activeCheck.isChecked()));
-                    settings.save();
+                    settings.saveOption(1405, String.valueOf(activeCheck.isChecked()));
+                    settings.notifyOptionsChanged();
                     break;
                 case R.id.textViewPantPrincipalDeporteAsistenteConfiguracionBotonAccion: {
                     // Only step 4 shows this action button, so only that step reacts to it.
@@ -668,14 +668,14 @@ public class SportsAssistantSetupActivity extends AppCompatActivity {
                             // shows a message.
                             if (connectionState == 51) {
                                 permissionsRequested = false;
-                                watchCommander.sendCommand(String.valueOf(1500) + ":" + String.valueOf(1510));
+                                watchCommander.sendBluetoothMessage(String.valueOf(1500) + ":" + String.valueOf(1510));
                                 // The screen is not redrawn here; the counter moves to 2 silently.
                                 // The reply to this request either shows step 2 when permissions
                                 // are missing, or starts the sensor probes, whose replies jump the
                                 // wizard to step 3.
                                 currentStep++;
                             } else
-							    watchCommander.showMessage(getString(R.string.txt_conecte_su_smartwatch_determinar_sensores), false, this);
+							    watchCommander.showAlert(getString(R.string.txt_conecte_su_smartwatch_determinar_sensores), false, this);
                             break;
                         case 2:
                             if (permissionsGranted) {
@@ -687,9 +687,9 @@ public class SportsAssistantSetupActivity extends AppCompatActivity {
                                 // at most one request per reply.
                                 if (permissionsRequested) {
                                     permissionsRequested = false;
-                                    watchCommander.sendCommand(String.valueOf(1500) + ":" + String.valueOf(1510));
+                                    watchCommander.sendBluetoothMessage(String.valueOf(1500) + ":" + String.valueOf(1510));
                                 }
-                                watchCommander.showMessage(getString(R.string.txt_otorgue_los_permisos_para_continuar), false, this);
+                                watchCommander.showAlert(getString(R.string.txt_otorgue_los_permisos_para_continuar), false, this);
                             }
                             break;
                         case 3:
@@ -699,9 +699,9 @@ public class SportsAssistantSetupActivity extends AppCompatActivity {
                                 if (stepsSensorFound || pulseSensorFound) {
                                     // Choices are saved before navigating, so the later steps and
                                     // the finish path all see them stored.
-                                    settings.setValue(1310, String.valueOf(stepsSensorCheck.isChecked()));
-                                    settings.setValue(1400, String.valueOf(pulseSensorCheck.isChecked()));
-                                    settings.save();
+                                    settings.saveOption(1310, String.valueOf(stepsSensorCheck.isChecked()));
+                                    settings.saveOption(1400, String.valueOf(pulseSensorCheck.isChecked()));
+                                    settings.notifyOptionsChanged();
                                     // Steps ticked goes to step 4. Only pulse ticked goes to step
                                     // 5, skipping 4. Neither ticked finishes the screen.
                                     if (stepsSensorCheck.isChecked()) {
@@ -714,13 +714,13 @@ public class SportsAssistantSetupActivity extends AppCompatActivity {
                                     } else
                                         finish();
                                 } else {
-                                    settings.setValue(1310, "false");
-                                    settings.setValue(1400, "false");
-                                    settings.save();
+                                    settings.saveOption(1310, "false");
+                                    settings.saveOption(1400, "false");
+                                    settings.notifyOptionsChanged();
                                     finish();
                                 }
                             } else // No ha finalizado la verificación de los sensores
-                                watchCommander.showMessage(getString(R.string.txt_sensores_verificados_esperar), false, this);
+                                watchCommander.showAlert(getString(R.string.txt_sensores_verificados_esperar), false, this);
                             break;
                         case 4:
                             if (pulseSensorCheck.isChecked()) {
@@ -745,7 +745,7 @@ public class SportsAssistantSetupActivity extends AppCompatActivity {
                         // Marks the stop as user-requested, so the 1550 reply does not show the
                         // no-record message.
                         pulseVerifyRequested = true;
-                        watchCommander.sendCommand(String.valueOf(1500) + ":" + String.valueOf(1545));
+                        watchCommander.sendBluetoothMessage(String.valueOf(1500) + ":" + String.valueOf(1545));
                     } else {
                         // Battery states 10 and 19 go straight to the start prompt. Any other
                         // state, including the initial 0 before the first status reply, first
@@ -754,30 +754,30 @@ public class SportsAssistantSetupActivity extends AppCompatActivity {
                         if (!(batteryChargingState == 10 ||
                                 batteryChargingState == 19)) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                            builder.i(getString(R.string.txt_mensaje_iniciar_verificacion_pulso_conectado));
-                            builder.m(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                            builder.setMessage(getString(R.string.txt_mensaje_iniciar_verificacion_pulso_conectado));
+                            builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     try {
                                         askStartPulseCheck();
                                     } catch (Exception ex) {
-                                        errorLogger.logException(screenTag, "onClick mBateriaEstadoEnchufadoSmartwatch", ex);
+                                        errorLogger.logError(screenTag, "onClick mBateriaEstadoEnchufadoSmartwatch", ex);
                                     }
                                 }
                             });
-                            builder.j(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+                            builder.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
 
                                 }
                             });
-                            builder.f(android.R.drawable.ic_dialog_alert);
-                            builder.q();
+                            builder.setIcon(android.R.drawable.ic_dialog_alert);
+                            builder.show();
                         } else
                             askStartPulseCheck();
                     }
                     break;
 			}
 		} catch (Exception ex) {
-            errorLogger.logException(screenTag, "onClick", ex);
+            errorLogger.logError(screenTag, "onClick", ex);
 		}
 	}
 	private ServiceConnection serviceConnection = new ServiceConnection(){
@@ -791,7 +791,7 @@ public class SportsAssistantSetupActivity extends AppCompatActivity {
                 msg.replyTo = replyMessenger;
 				serviceMessenger.send(msg);
             } catch (Exception ex) {
-                errorLogger.logException(screenTag, "mConnection", ex);
+                errorLogger.logError(screenTag, "mConnection", ex);
 			}
 		}
 		public void onServiceDisconnected(ComponentName className) {
@@ -813,20 +813,20 @@ public class SportsAssistantSetupActivity extends AppCompatActivity {
 		}
 	    try {
             String country = getResources().getConfiguration().locale.getCountry();
-            if (settings.getValue(1020).equals("D")) {
+            if (settings.getOption(1020).equals("D")) {
                 if (country.equals("US") || country.equals("LR") || country.equals("MM"))
-                    settings.setValue(1020, "I");
+                    settings.saveOption(1020, "I");
                 else
-                    settings.setValue(1020, "M");
+                    settings.saveOption(1020, "M");
             }
-            if (settings.getValue(1030).equals("D")) {
+            if (settings.getOption(1030).equals("D")) {
                 if (country.equals("US") || country.equals("LR") || country.equals("MM"))
-                    settings.setValue(1030, "L");
+                    settings.saveOption(1030, "L");
                 else
-                    settings.setValue(1030, "K");
+                    settings.saveOption(1030, "K");
             }
         } catch (Exception ex) {
-	        errorLogger.logException(screenTag, "onCreate locale", ex);
+	        errorLogger.logError(screenTag, "onCreate locale", ex);
         }
 		try {
 			setContentView(R.layout.pant_principal_deporte_asistente_configuracion);
@@ -842,14 +842,14 @@ public class SportsAssistantSetupActivity extends AppCompatActivity {
             updateStep();
             setupPulseControls();
 		} catch (Exception ex) {
-            errorLogger.logException(screenTag, "onCreate", ex);
+            errorLogger.logError(screenTag, "onCreate", ex);
 		}
 		try {
 			Intent serviceIntent = new Intent(this, WDS.class);
 			bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 			loadAd();
 		} catch (Exception ex) {
-            errorLogger.logException(screenTag, "onCreate bindService", ex);
+            errorLogger.logError(screenTag, "onCreate bindService", ex);
 		}
 	}
 	@Override
@@ -857,9 +857,9 @@ public class SportsAssistantSetupActivity extends AppCompatActivity {
 		super.onDestroy();
 		
 		try {
-            settings.close();
+            settings.closeDatabase();
         } catch (Exception ex) {
-            errorLogger.logException(screenTag, "onDestroy", ex);
+            errorLogger.logError(screenTag, "onDestroy", ex);
         }
 		try {
 			// Sends 192 before unbinding. A send failure is ignored, so the unbind still happens.
@@ -874,7 +874,7 @@ public class SportsAssistantSetupActivity extends AppCompatActivity {
 				serviceBound = false;
 			}
         } catch (Exception ex) {
-            errorLogger.logException(screenTag, "onDestroy unbindService", ex);
+            errorLogger.logError(screenTag, "onDestroy unbindService", ex);
         }
 		try {
 			if (animationHandler != null) {
@@ -882,16 +882,16 @@ public class SportsAssistantSetupActivity extends AppCompatActivity {
 				animationHandler = null;
 			}
         } catch (Exception ex) {
-            errorLogger.logException(screenTag, "onDestroy mHandlerAnimacionPulso", ex);
+            errorLogger.logError(screenTag, "onDestroy mHandlerAnimacionPulso", ex);
         }
 		
 		try {
 		    // A check still running is stopped with the same command the stop button sends.
 		    if (pulseChecking)
-		        watchCommander.sendCommand(String.valueOf(1500) + ":" + String.valueOf(1545));
-		    settings.close();
+		        watchCommander.sendBluetoothMessage(String.valueOf(1500) + ":" + String.valueOf(1545));
+		    settings.closeDatabase();
         } catch (Exception ex) {
-            errorLogger.logException(screenTag, "onDestoy mRegistrosDeEventos", ex);
+            errorLogger.logError(screenTag, "onDestoy mRegistrosDeEventos", ex);
 		}
 	}
 }

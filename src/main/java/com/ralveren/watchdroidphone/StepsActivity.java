@@ -178,9 +178,9 @@ public class StepsActivity extends AppCompatActivity implements DatePickerDialog
                 if (!adLoading) {
                     adLoading = true;
                     frameLayoutAdView.setVisibility(View.VISIBLE);
-                    MobileAds.b(this, new OnInitializationCompleteListener() {
+                    MobileAds.initialize(this, new OnInitializationCompleteListener() {
                         @Override
-                        public void a(InitializationStatus initializationStatus) {
+                        public void onInitializationComplete(InitializationStatus initializationStatus) {
                         }
                     });
                     DisplayMetrics outMetrics = new DisplayMetrics();
@@ -188,15 +188,15 @@ public class StepsActivity extends AppCompatActivity implements DatePickerDialog
                     AdView mAdView = new AdView(this);
                     mAdView.setAdUnitId(getString(R.string.id_admob_banner));
                     frameLayoutAdView.addView(mAdView);
-                    AdRequest adRequest = new AdRequest.Builder().d();
+                    AdRequest adRequest = new AdRequest.Builder().build();
                     // The banner width in dp is screen pixels divided by density. For example,
                     // 1080 px at 2.625 gives 411.
-                    AdSize adSize = AdSize.a(this, (int) (outMetrics.widthPixels / outMetrics.density));
+                    AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, (int) (outMetrics.widthPixels / outMetrics.density));
                     mAdView.setAdSize(adSize);
-                    mAdView.b(adRequest);
+                    mAdView.loadAd(adRequest);
                     mAdView.setAdListener(new AdListener() {
                         @Override
-                        public void H(int i) {
+                        public void onAdFailedToLoad(int i) {
                             try {
 
                                 adLoading = false;
@@ -205,23 +205,23 @@ public class StepsActivity extends AppCompatActivity implements DatePickerDialog
                         }
 
                         @Override
-                        public void r() {
+                        public void onAdClicked() {
                         }
 
                         @Override
-                        public void V() {
+                        public void onAdLoaded() {
                         }
 
                         @Override
-                        public void C() {
+                        public void onAdClosed() {
                         }
 
                         @Override
-                        public void N() {
+                        public void onAdLeftApplication() {
                         }
 
                         @Override
-                        public void W() {
+                        public void onAdOpened() {
                         }
 
                     });
@@ -241,19 +241,19 @@ public class StepsActivity extends AppCompatActivity implements DatePickerDialog
             if (appUtils.checkAdsRefresh() && !interstitialLoading) {
                 interstitialLoading = true;
                 interstitialAd = new InterstitialAd(this);
-                interstitialAd.e(getString(R.string.id_admob_intersticial));
-                interstitialAd.b(new AdRequest.Builder().d());
-                interstitialAd.c(new AdListener() {
+                interstitialAd.setAdUnitId(getString(R.string.id_admob_intersticial));
+                interstitialAd.loadAd(new AdRequest.Builder().build());
+                interstitialAd.setAdListener(new AdListener() {
                     @Override
-                    public void H(int i) {
+                    public void onAdFailedToLoad(int i) {
                     }
 
                     @Override
-                    public void r() {
+                    public void onAdClicked() {
                     }
 
                     @Override
-                    public void V() {
+                    public void onAdLoaded() {
                         try {
                             interstitialLoaded = true;
                         } catch (Exception e) {
@@ -262,15 +262,15 @@ public class StepsActivity extends AppCompatActivity implements DatePickerDialog
                     }
 
                     @Override
-                    public void C() {
+                    public void onAdClosed() {
                     }
 
                     @Override
-                    public void N() {
+                    public void onAdLeftApplication() {
                     }
 
                     @Override
-                    public void W() {
+                    public void onAdOpened() {
                     }
                 });
             }
@@ -304,7 +304,7 @@ public class StepsActivity extends AppCompatActivity implements DatePickerDialog
             }
             // The upper bound is widened by timeDiffMillis, the absolute phone/watch clock
             // difference the service reported, so the query covers the same span on both clocks.
-            String consulta = " AND (fecha_hora BETWEEN " + queryStart + " AND " + (queryEnd + timeDiffMillis) + ") AND " + stepCounter.getCondition();
+            String consulta = " AND (fecha_hora BETWEEN " + queryStart + " AND " + (queryEnd + timeDiffMillis) + ") AND " + stepCounter.getSqlCondition();
             // The SQL fragment goes out as "1150:1161:" followed by its UTF-8 Base64 form.
             // Base64.DEFAULT wraps long output with line breaks, so the receiver must accept them.
             appUtils.sendBluetoothMessage(String.valueOf(1150) + ":" + String.valueOf(1161) + ":" + Base64.encodeToString(consulta.getBytes("UTF-8"), Base64.DEFAULT));
@@ -526,7 +526,7 @@ public class StepsActivity extends AppCompatActivity implements DatePickerDialog
 
             // The marker needs the same base time and bucket width as the axis formatter to turn
             // an x index back into a time.
-            MarkerView mv = new ChartMarkerView(this, eventRepository.getChartBaseTime(), mostrarfecha, mostrarHora, bucketMillis);
+            MarkerView mv = new ChartMarkerView(this, eventRepository.getTimeBase(), mostrarfecha, mostrarHora, bucketMillis);
             mv.setChartView(barChart);
             barChart.setMarker(mv);
 
@@ -585,8 +585,8 @@ public class StepsActivity extends AppCompatActivity implements DatePickerDialog
             toolbar.setBackgroundColor(getResources().getColor(R.color.colorBarraSuperiorAmarillo));
             if (syncingEvents) return;
             long date = queryEnd + timeDiffMillis;
-            String consulta = " AND (fecha_hora BETWEEN " + queryStart + " AND " + date + ") AND " + stepCounter.getCondition();
-            String consultaInicial = " (fecha_hora = (SELECT MAX(fecha_hora) FROM RegistrosDeEventos WHERE ((fecha_hora < " + queryStart + ") AND ((sincronizado = 0) AND (" + stepCounter.getCondition() + ")))))";
+            String consulta = " AND (fecha_hora BETWEEN " + queryStart + " AND " + date + ") AND " + stepCounter.getSqlCondition();
+            String consultaInicial = " (fecha_hora = (SELECT MAX(fecha_hora) FROM RegistrosDeEventos WHERE ((fecha_hora < " + queryStart + ") AND ((sincronizado = 0) AND (" + stepCounter.getSqlCondition() + ")))))";
             syncLayout.setVisibility(View.VISIBLE);
             Message m = Message.obtain(null, 1151, 0, 0);
             Bundle mBundle = new Bundle();
@@ -704,7 +704,7 @@ public class StepsActivity extends AppCompatActivity implements DatePickerDialog
                         // The warning is shown at most once per activity instance.
                         if (!syncWarningShown) {
                             syncWarningShown = true;
-                            appUtils.showMessage(getString(R.string.txt_puede_haber_problemas));
+                            appUtils.showToast(getString(R.string.txt_puede_haber_problemas));
                         }
                         break;
                     case 1160:
@@ -758,8 +758,8 @@ public class StepsActivity extends AppCompatActivity implements DatePickerDialog
                             statusText.setText(getString(R.string.txt_sin_permisos_de_sensores_corporales_funcionar_correctamente));
                             statusText.setTextColor(getResources().getColor(R.color.colorRecuadroRojo));
                             appUtils.showAlert(getString(R.string.txt_sin_permisos_de_sensores_corporales_funcionar_correctamente), false, StepsActivity.this);
-                            preferences.setOption(1310, "false");
-                            preferences.saveOptions();
+                            preferences.saveOption(1310, "false");
+                            preferences.notifyOptionsChanged();
                         }
                         break;
                     case 1520:
@@ -767,8 +767,8 @@ public class StepsActivity extends AppCompatActivity implements DatePickerDialog
                             statusText.setText(getString(R.string.txt_sin_sensor_pasos_valido));
                             statusText.setTextColor(getResources().getColor(R.color.colorRecuadroRojo));
                             appUtils.showAlert(getString(R.string.txt_sin_sensor_pasos_valido), false, StepsActivity.this);
-                            preferences.setOption(1310, "false");
-                            preferences.saveOptions();
+                            preferences.saveOption(1310, "false");
+                            preferences.notifyOptionsChanged();
                         }
                         break;
                 }
@@ -803,7 +803,7 @@ public class StepsActivity extends AppCompatActivity implements DatePickerDialog
                 public void onClick(View v) {
                     try {
                         if (interstitialLoaded) {
-                            interstitialAd.h();
+                            interstitialAd.show();
                         }
                     } catch (Exception e) {
                         logger.logError(tag, "onClick mToolbar", e);
@@ -895,7 +895,7 @@ public class StepsActivity extends AppCompatActivity implements DatePickerDialog
                         // example, index 3 with daily buckets is base + 3 days. Only past days in
                         // week or month view switch to day view, which then opens at selectedDate.
                         long touchedX = Math.round(barChart.a(YAxis.AxisDependency.LEFT).d(me.getX(), me.getY()).c) * bucketMillis;
-                        touchedX += eventRepository.getChartBaseTime();
+                        touchedX += eventRepository.getTimeBase();
                         if ((periodSelector.getPosition() == 1 || periodSelector.getPosition() == 2) && touchedX < todayEnd) {
                             selectedDate = touchedX;
                             periodSelector.o(0, true);
@@ -928,7 +928,7 @@ public class StepsActivity extends AppCompatActivity implements DatePickerDialog
                         // A label is the bucket start time, printed as the hour, the weekday name
                         // or the day of month depending on the view.
                         long timestamp = (long) (value * bucketMillis);
-                        timestamp += eventRepository.getChartBaseTime();
+                        timestamp += eventRepository.getTimeBase();
                         switch (periodSelector.getPosition()) {
                             case 0:
                                 xAxis.L(12);
@@ -1081,7 +1081,7 @@ public class StepsActivity extends AppCompatActivity implements DatePickerDialog
     public void onBackPressed() {
         try {
             if (interstitialLoaded) {
-                interstitialAd.h();
+                interstitialAd.show();
             }
         } catch (Exception e) {
             logger.logError(tag, "onBackPressed", e);
@@ -1231,7 +1231,7 @@ public class StepsActivity extends AppCompatActivity implements DatePickerDialog
             synchronized (this) {
                 // Preferences are reopened to pick up options changed on the options screen while
                 // this activity was paused.
-                preferences.close();
+                preferences.closeDatabase();
                 preferences = new OpcionesStore(getApplicationContext());
                 if (!preferences.getOption(1311).trim().equals("") && Integer.parseInt(preferences.getOption(1311)) > 0) {
                     stepGoal = Integer.parseInt(preferences.getOption(1311));
@@ -1278,7 +1278,7 @@ public class StepsActivity extends AppCompatActivity implements DatePickerDialog
                     eventRepository.saveValue(1755, info.getValue());
                 }
                 eventRepository.close();
-                preferences.close();
+                preferences.closeDatabase();
             }
         } catch (Exception e) {
             logger.logError(tag, "onDestoy mRegistrosDeEventos", e);

@@ -179,41 +179,41 @@ public class StepsOptionsActivity extends AppCompatActivity {
             // 9000 * 1.8 = 16200. Both axes later receive this times 1.1, i.e. 17820, unless the
             // step goal is larger.
             long maxLimitValue = (long) (((double)baseSteps) * 1.8d);
-            ArrayList<f.a.a.a.d.c_2> steps = new ArrayList<>();
+            ArrayList<com.github.mikephil.charting.data.BarEntry> steps = new ArrayList<>();
 
             //Aqui agregamos una entrada por dia
-            steps.add(new f.a.a.a.d.c_2(0, (float) (((double)baseSteps) * 1.1d)));
-            steps.add(new f.a.a.a.d.c_2(1, (float) (((double)baseSteps) * 1.2d)));
-            steps.add(new f.a.a.a.d.c_2(2, (float) (((double)baseSteps) * 0.5d)));
-            steps.add(new f.a.a.a.d.c_2(3, (float) (((double)baseSteps) * 1.7d)));
-            steps.add(new f.a.a.a.d.c_2(4, (float) (((double)baseSteps) * 1.01d)));
-            steps.add(new f.a.a.a.d.c_2(5, (float) (((double)baseSteps) * 1.11d)));
-            steps.add(new f.a.a.a.d.c_2(6, (float) (((double)baseSteps) * 1.5d)));
+            steps.add(new com.github.mikephil.charting.data.BarEntry(0, (float) (((double)baseSteps) * 1.1d)));
+            steps.add(new com.github.mikephil.charting.data.BarEntry(1, (float) (((double)baseSteps) * 1.2d)));
+            steps.add(new com.github.mikephil.charting.data.BarEntry(2, (float) (((double)baseSteps) * 0.5d)));
+            steps.add(new com.github.mikephil.charting.data.BarEntry(3, (float) (((double)baseSteps) * 1.7d)));
+            steps.add(new com.github.mikephil.charting.data.BarEntry(4, (float) (((double)baseSteps) * 1.01d)));
+            steps.add(new com.github.mikephil.charting.data.BarEntry(5, (float) (((double)baseSteps) * 1.11d)));
+            steps.add(new com.github.mikephil.charting.data.BarEntry(6, (float) (((double)baseSteps) * 1.5d)));
             // Index 7 uses the 16200 limit itself, so the tallest sample bar sits exactly at
             // maxLimitValue unless a larger goal replaces it below.
-            steps.add(new f.a.a.a.d.c_2(7, maxLimitValue));
-            steps.add(new f.a.a.a.d.c_2(8, (float) (((double)baseSteps) * 1.14d)));
-            steps.add(new f.a.a.a.d.c_2(9, (float) (((double)baseSteps) * 0.7d)));
-            steps.add(new f.a.a.a.d.c_2(10, (float) (((double)baseSteps) * 0.1d)));
-            steps.add(new f.a.a.a.d.c_2(11, (float) (((double)baseSteps) * 0.75d)));
-            steps.add(new f.a.a.a.d.c_2(12, (float) (((double)baseSteps) * 1.17d)));
-            steps.add(new f.a.a.a.d.c_2(13, (float) (((double)baseSteps) * 1.4d)));
-            steps.add(new f.a.a.a.d.c_2(14, (float) (((double)baseSteps) * 0.64d)));
-            steps.add(new f.a.a.a.d.c_2(15, (float) (((double)baseSteps) * 1.21d)));
-            steps.add(new f.a.a.a.d.c_2(16, (float) (((double)baseSteps) * 1.02d)));
-            steps.add(new f.a.a.a.d.c_2(17, (float) (((double)baseSteps) * 0.4d)));
-            steps.add(new f.a.a.a.d.c_2(18, (float) (((double)baseSteps) * 1.65d)));
-            steps.add(new f.a.a.a.d.c_2(19, (float) 9000));
-            steps.add(new f.a.a.a.d.c_2(20, (float) (((double)baseSteps) * 0.8d)));
-            steps.add(new f.a.a.a.d.c_2(21, (float) (((double)baseSteps) * 0.99d)));
-            steps.add(new f.a.a.a.d.c_2(22, (float) (((double)baseSteps) * 1.4d)));
-            steps.add(new f.a.a.a.d.c_2(23, (float) (((double)baseSteps) * 1.52d)));
-            steps.add(new f.a.a.a.d.c_2(24, (float) (((double)baseSteps) * 1.2d)));
-            steps.add(new f.a.a.a.d.c_2(25, (float) (((double)baseSteps) * 0.5d)));
-            steps.add(new f.a.a.a.d.c_2(26, (float) (((double)baseSteps) * 1.18d)));
-            steps.add(new f.a.a.a.d.c_2(27, (float) (((double)baseSteps) * 1.3d)));
-            steps.add(new f.a.a.a.d.c_2(28, (float) (((double)baseSteps) * 1.15d)));
-            steps.add(new f.a.a.a.d.c_2(29, (float) (((double)baseSteps) * 0.78d)));
+            steps.add(new com.github.mikephil.charting.data.BarEntry(7, maxLimitValue));
+            steps.add(new com.github.mikephil.charting.data.BarEntry(8, (float) (((double)baseSteps) * 1.14d)));
+            steps.add(new com.github.mikephil.charting.data.BarEntry(9, (float) (((double)baseSteps) * 0.7d)));
+            steps.add(new com.github.mikephil.charting.data.BarEntry(10, (float) (((double)baseSteps) * 0.1d)));
+            steps.add(new com.github.mikephil.charting.data.BarEntry(11, (float) (((double)baseSteps) * 0.75d)));
+            steps.add(new com.github.mikephil.charting.data.BarEntry(12, (float) (((double)baseSteps) * 1.17d)));
+            steps.add(new com.github.mikephil.charting.data.BarEntry(13, (float) (((double)baseSteps) * 1.4d)));
+            steps.add(new com.github.mikephil.charting.data.BarEntry(14, (float) (((double)baseSteps) * 0.64d)));
+            steps.add(new com.github.mikephil.charting.data.BarEntry(15, (float) (((double)baseSteps) * 1.21d)));
+            steps.add(new com.github.mikephil.charting.data.BarEntry(16, (float) (((double)baseSteps) * 1.02d)));
+            steps.add(new com.github.mikephil.charting.data.BarEntry(17, (float) (((double)baseSteps) * 0.4d)));
+            steps.add(new com.github.mikephil.charting.data.BarEntry(18, (float) (((double)baseSteps) * 1.65d)));
+            steps.add(new com.github.mikephil.charting.data.BarEntry(19, (float) 9000));
+            steps.add(new com.github.mikephil.charting.data.BarEntry(20, (float) (((double)baseSteps) * 0.8d)));
+            steps.add(new com.github.mikephil.charting.data.BarEntry(21, (float) (((double)baseSteps) * 0.99d)));
+            steps.add(new com.github.mikephil.charting.data.BarEntry(22, (float) (((double)baseSteps) * 1.4d)));
+            steps.add(new com.github.mikephil.charting.data.BarEntry(23, (float) (((double)baseSteps) * 1.52d)));
+            steps.add(new com.github.mikephil.charting.data.BarEntry(24, (float) (((double)baseSteps) * 1.2d)));
+            steps.add(new com.github.mikephil.charting.data.BarEntry(25, (float) (((double)baseSteps) * 0.5d)));
+            steps.add(new com.github.mikephil.charting.data.BarEntry(26, (float) (((double)baseSteps) * 1.18d)));
+            steps.add(new com.github.mikephil.charting.data.BarEntry(27, (float) (((double)baseSteps) * 1.3d)));
+            steps.add(new com.github.mikephil.charting.data.BarEntry(28, (float) (((double)baseSteps) * 1.15d)));
+            steps.add(new com.github.mikephil.charting.data.BarEntry(29, (float) (((double)baseSteps) * 0.78d)));
 
             // A goal above 16200 replaces the limit. For example, a goal of 20000 makes the value
             // passed to both axes 20000 * 1.1 = 22000.
@@ -222,7 +222,7 @@ public class StepsOptionsActivity extends AppCompatActivity {
                 maxLimitValue = stepGoal ;
             }
 
-            f.a.a.a.d.b set = new f.a.a.a.d.b(steps, "");
+            com.github.mikephil.charting.data.BarDataSet set = new com.github.mikephil.charting.data.BarDataSet(steps, "");
             set.s0(false);
             if (Boolean.parseBoolean(optionsStore.getOption(1350)))
             {
@@ -233,7 +233,7 @@ public class StepsOptionsActivity extends AppCompatActivity {
                 // are strict, so a bar exactly at the goal gets the medium colour and one exactly
                 // at half gets the low colour.
                 int stepGoalMedium = (int) stepGoal / 2;
-                for (f.a.a.a.d.c_2 barEntry : set.x0())
+                for (com.github.mikephil.charting.data.BarEntry barEntry : set.x0())
                 {
                     if (barEntry.c() > stepGoal)
                     {
@@ -254,11 +254,11 @@ public class StepsOptionsActivity extends AppCompatActivity {
             }
 
             // The same line object is attached to both axes when option 1351 is true.
-            f.a.a.a.c.g_2 stepsGoalLimit = new f.a.a.a.c.g_2((float) stepGoal, "");
+            com.github.mikephil.charting.components.LimitLine stepsGoalLimit = new com.github.mikephil.charting.components.LimitLine((float) stepGoal, "");
             stepsGoalLimit.q(getResources().getColor(R.color.colorLimiteObjetivoPasos));
             stepsGoalLimit.r(1.5f);
 
-            f.a.a.a.c.j_2 rightAxis = stepsChart.getAxisRight();
+            com.github.mikephil.charting.components.YAxis rightAxis = stepsChart.getAxisRight();
             rightAxis.h(getResources().getColor(R.color.colorContrasteAlFondo));
             rightAxis.g(true);
             // Both axes receive the same arguments, 0 and maxLimitValue * 1.1.
@@ -271,7 +271,7 @@ public class StepsOptionsActivity extends AppCompatActivity {
                 rightAxis.j(stepsGoalLimit);
             }
 
-            f.a.a.a.c.j_2 leftAxis = stepsChart.getAxisLeft();
+            com.github.mikephil.charting.components.YAxis leftAxis = stepsChart.getAxisLeft();
             leftAxis.J(false);
             leftAxis.g(false);
 
@@ -285,7 +285,7 @@ public class StepsOptionsActivity extends AppCompatActivity {
                 leftAxis.j(stepsGoalLimit);
             }
             stepsChart.v(0f, 40f, 0f, 0f);
-            f.a.a.a.d.a data = new f.a.a.a.d.a(set);
+            com.github.mikephil.charting.data.BarData data = new com.github.mikephil.charting.data.BarData(set);
             data.s(false);
             data.u(0.7f);
 
@@ -384,9 +384,9 @@ public class StepsOptionsActivity extends AppCompatActivity {
                         } else
                         {
                             AlertDialog.Builder builder = new AlertDialog.Builder(StepsOptionsActivity.this);
-                            builder.i(getString(R.string.txt_esta_opcion_se_puede_activar_recompensa));
-                            builder.d(false);
-                            builder.m(getString(android.R.string.ok), new DialogInterface.OnClickListener()
+                            builder.setMessage(getString(R.string.txt_esta_opcion_se_puede_activar_recompensa));
+                            builder.setCancelable(false);
+                            builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener()
                             {
                                 public void onClick(DialogInterface dialog, int id)
                                 {
@@ -405,8 +405,8 @@ public class StepsOptionsActivity extends AppCompatActivity {
                                     }
                                 }
                             });
-                            builder.f(android.R.drawable.ic_dialog_info);
-                            builder.q();
+                            builder.setIcon(android.R.drawable.ic_dialog_info);
+                            builder.show();
                         }
                     }
                 }
@@ -538,15 +538,15 @@ public class StepsOptionsActivity extends AppCompatActivity {
             stepsChart.setHighlightFullBarEnabled(false);
 
             //X
-            f.a.a.a.c.i_2 xAxis = stepsChart.getXAxis();
+            com.github.mikephil.charting.components.XAxis xAxis = stepsChart.getXAxis();
             xAxis.J(false);
             xAxis.K(true);
-            xAxis.S(f.a.a.a.c.i_2.a.BOTTOM);
+            xAxis.S(com.github.mikephil.charting.components.XAxis.XAxisPosition.BOTTOM);
             xAxis.L(5);
             xAxis.i(10);
             xAxis.h(getResources().getColor(R.color.colorContrasteAlFondo));
             xAxis.I(true);
-            xAxis.O(new f.a.a.a.e.e_2()
+            xAxis.O(new com.github.mikephil.charting.formatter.ValueFormatter()
             {
                 @Override
                 public String d(float value)
@@ -612,10 +612,10 @@ public class StepsOptionsActivity extends AppCompatActivity {
                     {
                         adLoading = true;
                         adFrameView.setVisibility(View.VISIBLE);
-                        MobileAds.b(StepsOptionsActivity.this, new com.google.android.gms.ads.z.c_2()
+                        MobileAds.initialize(StepsOptionsActivity.this, new com.google.android.gms.ads.initialization.OnInitializationCompleteListener()
                         {
                             @Override
-                            public void a(com.google.android.gms.ads.z.b initializationStatus)
+                            public void onInitializationComplete(com.google.android.gms.ads.initialization.InitializationStatus initializationStatus)
                             {
                             }
                         });
@@ -629,11 +629,11 @@ public class StepsOptionsActivity extends AppCompatActivity {
                         // Pixel width divided by density gives the width in dp, e.g. 1080 px at
                         // density 2.625 gives 411.
                         int adWith = (int) (displayMetrics.widthPixels / displayMetrics.density);
-                        mAdView.setAdSize(AdSize.a(StepsOptionsActivity.this, adWith));
+                        mAdView.setAdSize(AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(StepsOptionsActivity.this, adWith));
                         mAdView.loadAd(adRequest);
                         mAdView.setAdListener(new AdListener()
                         {
-                            public void r()
+                            public void onAdClicked()
                             {
                             }
 
@@ -648,19 +648,19 @@ public class StepsOptionsActivity extends AppCompatActivity {
                                 }
                             }
 
-                            public void N()
+                            public void onAdLeftApplication()
                             {
                             }
 
-                            public void V()
+                            public void onAdLoaded()
                             {
                             }
 
-                            public void W()
+                            public void onAdOpened()
                             {
                             }
 
-                            public void C()
+                            public void onAdClosed()
                             {
                             }
 

@@ -5,10 +5,10 @@ import android.os.Bundle;
 /**
  * Ventana con opciones de sincronización.
  */
-public class WDPPDPOS extends SyncOptionsActivity {
+public class WDPPDPOS extends BaseActivityPhiTwo {
 
 	/**
-	 * Only calls the parent, so all setup comes from SyncOptionsActivity.
+	 * Only calls the parent, so all setup comes from BaseActivityPhiTwo.
 	 */
 	@Override protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
