@@ -234,7 +234,7 @@ public class HeartRateLiveActivity extends androidx.appcompat.app.AppCompatActiv
                                 events = eventRepository.loadManualPulseChart(deviceId, sessionId, 0, 0, heartRateStats);
                                 //Obtenemos el ultimo valor de pulso almacenado.
                                 if (events.size()>0 ) {
-                                    lastPulseText.setText(String.valueOf((int) events.get(events.size()-1).c()));
+                                    lastPulseText.setText(String.valueOf((int) events.get(events.size()-1).getY()));
                                 }
                                 updateChart();
                                 animatePulse();
@@ -316,7 +316,7 @@ public class HeartRateLiveActivity extends androidx.appcompat.app.AppCompatActiv
                             events = eventRepository.loadManualPulseChart(deviceId, sessionId, 0, 0, heartRateStats);
                             if (events.size()>0) {
                                 //Actualizamos el ultimo registro mostrado.
-                                lastPulseText.setText(String.valueOf((int) events.get(events.size()-1).c()));
+                                lastPulseText.setText(String.valueOf((int) events.get(events.size()-1).getY()));
                             }
                             updateChart();
                             eventAdapter.replaceItems(events);
@@ -372,18 +372,18 @@ public class HeartRateLiveActivity extends androidx.appcompat.app.AppCompatActiv
 
         @SuppressLint("ClickableViewAccessibility")
         @Override
-        public void q(EventViewHolder holder, @SuppressLint("RecyclerView") final int position) {
+        public void onBindViewHolder(EventViewHolder holder, @SuppressLint("RecyclerView") final int position) {
             try {
-                holder.pulseIcon.setImageDrawable(heartRateStats.getPulseIcon((int)items.get(position).c()));
-                holder.dateText.setText(dateTimeFormat.format(new Date((long)items.get(position).f() + eventRepository.getTimeBase())));
-                holder.valueText.setText(String.valueOf((int)items.get(position).c()));
+                holder.pulseIcon.setImageDrawable(heartRateStats.getPulseIcon((int)items.get(position).getY()));
+                holder.dateText.setText(dateTimeFormat.format(new Date((long)items.get(position).getX() + eventRepository.getTimeBase())));
+                holder.valueText.setText(String.valueOf((int)items.get(position).getY()));
             }catch (Exception e){
                 logger.logError(logTag, "onBindViewHolder",e);
             }
         }
 
         @Override
-        public EventViewHolder s(ViewGroup parent, int viewType) {
+        public EventViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return new EventViewHolder(LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.pant_principal_deporte_pulso_item, parent, false));
         }
@@ -394,11 +394,11 @@ public class HeartRateLiveActivity extends androidx.appcompat.app.AppCompatActiv
          */
         public void addItem(com.github.mikephil.charting.data.Entry item){
             try {
-                m(items.size()-1);
+                notifyItemInserted(items.size()-1);
                 // The list follows new rows only while the user is already at the last row.
                 // Scrolling up stops the jumping until the user returns to the bottom.
                 if(autoScroll){
-                    eventList.j1(items.size()-1);
+                    eventList.smoothScrollToPosition(items.size()-1);
                 }
             }catch (Exception e){
                 logger.logError(logTag, "onSetDatos",e);
@@ -412,14 +412,14 @@ public class HeartRateLiveActivity extends androidx.appcompat.app.AppCompatActiv
         public void replaceItems(List<com.github.mikephil.charting.data.Entry> items){
             try {
                 this.items=items;
-                k();
+                notifyDataSetChanged();
             }catch (Exception e){
                 logger.logError(logTag, "onSetDatos",e);
             }
         }
 
         @Override
-        public int f() { return items == null ? 0 : items.size(); }
+        public int getItemCount() { return items == null ? 0 : items.size(); }
 
 
         public class EventViewHolder extends RecyclerView.ViewHolder {
@@ -490,8 +490,8 @@ public class HeartRateLiveActivity extends androidx.appcompat.app.AppCompatActiv
             //-----------------------------------------------------------------------------------------
             //Lista de Eventos.
             eventLayoutManager = new LinearLayoutManager(this);
-            eventLayoutManager.F2(true);
-            eventLayoutManager.G2(true);
+            eventLayoutManager.setReverseLayout(true);
+            eventLayoutManager.setStackFromEnd(true);
             eventAdapter = new EventAdapter(events);
             eventList = (RecyclerView) findViewById(R.id.recyclerViewPantPrincipalDeportePulsoActual);
             eventList.setFocusable(false);
@@ -500,20 +500,20 @@ public class HeartRateLiveActivity extends androidx.appcompat.app.AppCompatActiv
             // No item animator, so the frequent single-row inserts and full reloads are applied
             // without animation.
             eventList.setItemAnimator(null);
-            eventList.l(new RecyclerView.OnScrollListener() {
+            eventList.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
-                public void a(RecyclerView recyclerView, int newState) {
-                    super.a(recyclerView, newState);
+                public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                    super.onScrollStateChanged(recyclerView, newState);
                 }
 
                 @Override
-                public void b(RecyclerView recyclerView, int dx, int dy) {
-                    super.b(recyclerView, dx, dy);
+                public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                    super.onScrolled(recyclerView, dx, dy);
 
                     try {
                         // autoScroll is true only when the position reported by d2() equals the
                         // last index. Any scroll away from the end turns following off.
-                        autoScroll = eventLayoutManager.d2() == (eventAdapter.items.size() - 1);
+                        autoScroll = eventLayoutManager.findLastVisibleItemPosition() == (eventAdapter.items.size() - 1);
                     } catch (Exception e) {
                         logger.logError(logTag, "onScrolled", e);
                     }
@@ -544,24 +544,24 @@ public class HeartRateLiveActivity extends androidx.appcompat.app.AppCompatActiv
             periodStartText = (TextView) findViewById(R.id.textViewPantPrincipalDeportePulsoActualPeriodoInicio);
             periodEndText = (TextView) findViewById(R.id.textViewPantPrincipalDeportePulsoActualPeriodoFinal);
             chart = (LineChart) findViewById(R.id.lineChartPantPrincipalDeportePulsoActual);
-            chart.getDescription().g(false);
-            chart.getLegend().g(false);
+            chart.getDescription().setEnabled(false);
+            chart.getLegend().setEnabled(false);
             com.github.mikephil.charting.components.XAxis xAxis = chart.getXAxis();
-            xAxis.J(false);
-            xAxis.K(true);
-            xAxis.S(com.github.mikephil.charting.components.XAxis.XAxisPosition.BOTTOM);
-            xAxis.L(5);
-            xAxis.i(10);
-            xAxis.h(getResources().getColor(R.color.colorContrasteAlFondoMedio));
-            xAxis.I(true);
+            xAxis.setDrawGridLines(false);
+            xAxis.setGranularityEnabled(true);
+            xAxis.setPosition(com.github.mikephil.charting.components.XAxis.XAxisPosition.BOTTOM);
+            xAxis.setLabelCount(5);
+            xAxis.setTextSize(10);
+            xAxis.setTextColor(getResources().getColor(R.color.colorContrasteAlFondoMedio));
+            xAxis.setDrawAxisLine(true);
             // Label format and label count depend on the visible span, not on the value being
             // formatted. Examples: 2 days gives dates with 2 labels; 8 h gives hours with 8
             // labels; 3 h gives HH:mm with 5 labels; 10 min gives HH:mm with 5 labels; 90 s gives
             // HH:mm:ss with 3 labels. Each call also changes the label count and rewrites the
             // period texts, so the changes take effect on the next layout pass.
-            xAxis.O(new com.github.mikephil.charting.formatter.ValueFormatter() {
+            xAxis.setValueFormatter(new com.github.mikephil.charting.formatter.ValueFormatter() {
                 @Override
-                public String d(float value) {
+                public String getFormattedValue(float value) {
                     long valueL=(long)value;
                     String retValue="";
                     try {
@@ -579,25 +579,25 @@ public class HeartRateLiveActivity extends androidx.appcompat.app.AppCompatActiv
                             //Mostramos da/mes/ano.
                             retValue=dateFormat.format(new Date(dateHour));
                             if(timeDays < 5){
-                                xAxis.L((int) timeDays);
+                                xAxis.setLabelCount((int) timeDays);
                             }else{
-                                xAxis.L(5);
+                                xAxis.setLabelCount(5);
                             }
                         }else if(timeHours >= 5){
                             retValue=hourFormat.format(new Date(dateHour));
-                            xAxis.L((int) timeHours);
+                            xAxis.setLabelCount((int) timeHours);
                         }else if(timeHours == 0){
                             if(timeMinutes <= 2){
                                 retValue=timeFormat.format(new Date(dateHour));
-                                xAxis.L(3);
+                                xAxis.setLabelCount(3);
                             }else{
                                 retValue=hourMinuteFormat.format(new Date(dateHour));
-                                xAxis.L(5);
+                                xAxis.setLabelCount(5);
                             }
                         }else{
                             //Mostramos hora:minuto.
                             retValue=hourMinuteFormat.format(new Date(dateHour));
-                            xAxis.L(5);
+                            xAxis.setLabelCount(5);
                         }
                         //Mostramos el rango de fecha vigente.
                         periodStartText.setText(dateTimeFormat.format(new Date((long) chart.getLowestVisibleX() + eventRepository.getTimeBase())));
@@ -670,26 +670,26 @@ public class HeartRateLiveActivity extends androidx.appcompat.app.AppCompatActiv
         //-----------------------------------------------------------------------------------------
         try {
             //Verificamos si el usuario posee la versión premium de este software.
-            com.android.billingclient.api.BillingClient.Builder builder = com.android.billingclient.api.BillingClient.e(this.getApplicationContext());
-            builder.c(this);
-            builder.b();
-            // This activity is passed to c() as the listener, so it receives e(...) calls, which
+            com.android.billingclient.api.BillingClient.Builder builder = com.android.billingclient.api.BillingClient.newBuilder(this.getApplicationContext());
+            builder.setListener(this);
+            builder.enablePendingPurchases();
+            // This activity is passed to setListener() as the listener, so it receives onPurchasesUpdated(...) calls, which
             // this class leaves empty.
-            billingClient = builder.a();
-            billingClient.h(new com.android.billingclient.api.BillingClientStateListener() {
+            billingClient = builder.build();
+            billingClient.startConnection(new com.android.billingclient.api.BillingClientStateListener() {
                 @Override
-                public void a(com.android.billingclient.api.BillingResult resultCode) {
+                public void onBillingSetupFinished(com.android.billingclient.api.BillingResult resultCode) {
                     try {
-                        // Purchases are read only when b() returns 0. If that check fails, premium
+                        // Purchases are read only when getResponseCode() returns 0. If that check fails, premium
                         // stays false and ads are loaded.
-                        if(resultCode.b() == 0){
-                            List<Purchase> purchases = billingClient.f("inapp").a();
+                        if(resultCode.getResponseCode() == 0){
+                            List<Purchase> purchases = billingClient.queryPurchases("inapp").getPurchasesList();
                             if(purchases != null){
                                 for (Purchase purchase : purchases) {
                                     // Premium requires the product id to match, ignoring
-                                    // surrounding spaces, and c() to be 1.
-                                    if(purchase.g().trim().equals("watch_droid_premium") &&
-                                            purchase.c() == 1){
+                                    // surrounding spaces, and getPurchaseState() to be 1.
+                                    if(purchase.getSku().trim().equals("watch_droid_premium") &&
+                                            purchase.getPurchaseState() == 1){
                                         //El usuario ya pago este producto.
                                         premiumUnlocked =true;
                                     }
@@ -714,7 +714,7 @@ public class HeartRateLiveActivity extends androidx.appcompat.app.AppCompatActiv
                 }
 
                 @Override
-                public void b() {
+                public void onBillingServiceDisconnected() {
                 }
             });
         }catch (Exception e){
@@ -1178,15 +1178,15 @@ public class HeartRateLiveActivity extends androidx.appcompat.app.AppCompatActiv
             //Recalculamos estadisticas a mostrar.
             recalculateStats();
             //Si hay eventos que graficar, los mostramos.
-            if(chart.getData() != null && chart.getData().f() > 0){
-                com.github.mikephil.charting.data.LineDataSet set1 = (com.github.mikephil.charting.data.LineDataSet) chart.getData().e(0);
-                set1.y0(events);
+            if(chart.getData() != null && chart.getData().getDataSetCount() > 0){
+                com.github.mikephil.charting.data.LineDataSet set1 = (com.github.mikephil.charting.data.LineDataSet) chart.getData().getDataSetByIndex(0);
+                set1.setValues(events);
                 //Pedimos repintar el grafico.
-                set1.o0();
-                chart.getData().r();
-                chart.u();
+                set1.notifyDataSetChanged();
+                chart.getData().notifyDataChanged();
+                chart.notifyDataSetChanged();
             }else{
-                chart.h();
+                chart.clear();
                 //Nuevo comportamiento de grafico.
                 com.github.mikephil.charting.data.LineDataSet set1 = new com.github.mikephil.charting.data.LineDataSet(events, "");
                 //Informamos el tooltip que usaremos.
@@ -1195,32 +1195,32 @@ public class HeartRateLiveActivity extends androidx.appcompat.app.AppCompatActiv
                 marker.setChartView(chart);
                 chart.setMarker(marker);
                 //Formato.
-                set1.q0(Color.parseColor("#FF8A80"));
-                set1.M0(linearChart ? com.github.mikephil.charting.data.LineDataSet.Mode.HORIZONTAL_BEZIER : com.github.mikephil.charting.data.LineDataSet.Mode.STEPPED);
-                set1.K0(0.50f);
-                set1.L0(false);
+                set1.setColor(Color.parseColor("#FF8A80"));
+                set1.setMode(linearChart ? com.github.mikephil.charting.data.LineDataSet.Mode.HORIZONTAL_BEZIER : com.github.mikephil.charting.data.LineDataSet.Mode.STEPPED);
+                set1.setCubicIntensity(0.50f);
+                set1.setDrawCircles(false);
 
-                set1.U(false);
-                set1.C0(false);
-                set1.H0(1f);
+                set1.setDrawValues(false);
+                set1.setDrawHighlightIndicators(false);
+                set1.setLineWidth(1f);
 
                 // The fill drawable is applied only on API 18 and above. Older devices draw the
                 // line without the shaded area.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     //Se puede sombrear el area debajo.
-                    set1.G0(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.estilo_llenado_grafico_pulso));
-                    set1.F0(true);
+                    set1.setFillDrawable(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.estilo_llenado_grafico_pulso));
+                    set1.setDrawFilled(true);
                 }
                 //Aplicamos formato.
                 ArrayList<com.github.mikephil.charting.interfaces.datasets.ILineDataSet> dataSets = new ArrayList<>();
                 // While x0() has one entry or none, no set is attached to the chart data.
-                if(set1.x0().size() > 1) {
+                if(set1.getValues().size() > 1) {
                     dataSets.add(set1);
                 }
                 com.github.mikephil.charting.data.LineData data = new com.github.mikephil.charting.data.LineData(dataSets);
                 //Asignamos los datos.
                 chart.setData(data);
-                chart.D();
+                chart.fitScreen();
             }
             //Actualizamos el grafico.
             chart.invalidate();
@@ -1278,7 +1278,7 @@ public class HeartRateLiveActivity extends androidx.appcompat.app.AppCompatActiv
     }
 
     @Override
-    public void e(com.android.billingclient.api.BillingResult resultCode, List<Purchase> purchases) {
+    public void onPurchasesUpdated(com.android.billingclient.api.BillingResult resultCode, List<Purchase> purchases) {
 
     }
 
@@ -1342,7 +1342,7 @@ public class HeartRateLiveActivity extends androidx.appcompat.app.AppCompatActiv
         try {
             long averageValue=0;
             for (com.github.mikephil.charting.data.Entry item: events) {
-                int value = (int) item.c();
+                int value = (int) item.getY();
                 averageValue+= value;
                 // Despite the names, the total count holds the highest value seen and is shown as
                 // the maximum. The max pulse holds the lowest value seen and is shown as the
@@ -1388,14 +1388,14 @@ public class HeartRateLiveActivity extends androidx.appcompat.app.AppCompatActiv
             //Grafico
             com.github.mikephil.charting.components.YAxis rightAxis = chart.getAxisRight();
             // Both axes get the same limits, so the right-hand scale lines up with the left.
-            rightAxis.h(getResources().getColor(R.color.colorContrasteAlFondo));
-            rightAxis.H(minLimit );
-            rightAxis.G(maxLimit);
+            rightAxis.setTextColor(getResources().getColor(R.color.colorContrasteAlFondo));
+            rightAxis.setAxisMinimum(minLimit );
+            rightAxis.setAxisMaximum(maxLimit);
             com.github.mikephil.charting.components.YAxis yAxis = chart.getAxisLeft();
-            yAxis.J(true);
-            yAxis.H(minLimit );
-            yAxis.G(maxLimit);
-            yAxis.g(false);
+            yAxis.setDrawGridLines(true);
+            yAxis.setAxisMinimum(minLimit );
+            yAxis.setAxisMaximum(maxLimit);
+            yAxis.setEnabled(false);
         }catch (Exception e){
             logger.logError(logTag, "onRecalcularEstadisticas",e);
         }

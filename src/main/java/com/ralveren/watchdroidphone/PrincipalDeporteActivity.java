@@ -414,8 +414,8 @@ public class PrincipalDeporteActivity extends AppCompatActivity implements Purch
         try {
             BillingClient.Builder billingClientBuilder = BillingClient.newBuilder(getApplicationContext());
             billingClientBuilder.setListener(this);
-            billingClientBuilder.b();
-            mBillingClient = billingClientBuilder.a();
+            billingClientBuilder.enablePendingPurchases();
+            mBillingClient = billingClientBuilder.build();
 
             // Everything that depends on premium status runs in this callback, after the purchase
             // query.
@@ -423,13 +423,13 @@ public class PrincipalDeporteActivity extends AppCompatActivity implements Purch
                 @Override
                 public void onBillingSetupFinished(BillingResult billingResult) {
                     try {
-                        if (billingResult.b() == BillingClient.BillingResponseCode.OK) {
-                            List<Purchase> productos = mBillingClient.f("inapp").a();
+                        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                            List<Purchase> productos = mBillingClient.queryPurchases("inapp").getPurchasesList();
                             if (productos != null) {
                                 for (Purchase producto : productos) {
                                     // One matching purchase is enough. Nothing here clears the
                                     // flag, so once set it holds for the life of the activity.
-                                    if ((producto.g().trim().equals("watch_droid_premium")) && producto.c() == 1) {
+                                    if ((producto.getSku().trim().equals("watch_droid_premium")) && producto.getPurchaseState() == 1) {
                                         mIsPremium = true;
                                     }
                                 }

@@ -217,7 +217,7 @@ public class PulseSportScreen extends androidx.appcompat.app.AppCompatActivity
                                     ((TextView) findViewById(R.id.textViewPantPrincipalDeportePulsoPeriodo)).setText(getString(R.string.txt_periodo_personalizado));
 
                                     //Selector de fecha segun material desing
-                                    final com.google.android.material.datepicker.MaterialDatePicker.Builder builder = com.google.android.material.datepicker.MaterialDatePicker.Builder.b();
+                                    final com.google.android.material.datepicker.MaterialDatePicker.Builder builder = com.google.android.material.datepicker.MaterialDatePicker.Builder.dateRangePicker();
 
                                     //Inicio de rango dateRange
                                     final Calendar initialCalendar = Calendar.getInstance();
@@ -242,17 +242,17 @@ public class PulseSportScreen extends androidx.appcompat.app.AppCompatActivity
                                     // shifted back by the same amount in the callback. With UTC-3,
                                     // delta is -10800000, so each bound moves three hours later
                                     // here.
-                                    builder.setCancelable(new androidx.core.util.Pair<Long, Long>(dateRange[0], dateRange[1]));
-                                    builder.c(new com.google.android.material.datepicker.CalendarConstraints.Builder().a());
-                                    builder.setIcon(getString(R.string.txt_seleccione_un_rango_de_fechas));
-                                    builder.e(R.style.EstiloSeleccionRangoFechasDialogo);
+                                    builder.setSelection(new androidx.core.util.Pair<Long, Long>(dateRange[0], dateRange[1]));
+                                    builder.setCalendarConstraints(new com.google.android.material.datepicker.CalendarConstraints.Builder().build());
+                                    builder.setTitleText(getString(R.string.txt_seleccione_un_rango_de_fechas));
+                                    builder.setTheme(R.style.EstiloSeleccionRangoFechasDialogo);
 
-                                    final com.google.android.material.datepicker.MaterialDatePicker<androidx.core.util.Pair<Long, Long>> picker = builder.create();
-                                    picker.s1(q(), picker.toString());
-                                    picker.B1(new com.google.android.material.datepicker.MaterialPickerOnPositiveButtonClickListener<androidx.core.util.Pair<Long, Long>>()
+                                    final com.google.android.material.datepicker.MaterialDatePicker<androidx.core.util.Pair<Long, Long>> picker = builder.build();
+                                    picker.show(getSupportFragmentManager(), picker.toString());
+                                    picker.addOnPositiveButtonClickListener(new com.google.android.material.datepicker.MaterialPickerOnPositiveButtonClickListener<androidx.core.util.Pair<Long, Long>>()
                                     {
                                         @Override
-                                        public void a(androidx.core.util.Pair<Long, Long> selection)
+                                        public void onPositiveButtonClick(androidx.core.util.Pair<Long, Long> selection)
                                         {
                                             try
                                             {
@@ -263,9 +263,9 @@ public class PulseSportScreen extends androidx.appcompat.app.AppCompatActivity
                                                 // stretched to 23:59:59.000 of its day so the whole
                                                 // last day is included, and then capped at the
                                                 // current time.
-                                                rangeStart = selection.a - delta;
+                                                rangeStart = selection.first - delta;
                                                 Calendar date = Calendar.getInstance();
-                                                date.setTime(new Date(selection.b - delta));
+                                                date.setTime(new Date(selection.second - delta));
                                                 date.set(Calendar.HOUR_OF_DAY, 23);
                                                 date.set(Calendar.MINUTE, 59);
                                                 date.set(Calendar.SECOND, 59);
@@ -466,7 +466,7 @@ public class PulseSportScreen extends androidx.appcompat.app.AppCompatActivity
                     finish();
                 }
             }); // Ir atras.
-            toolbar.x(R.menu.pant_principal_pulso_menu); //Asignando el menu creado en XML
+            toolbar.inflateMenu(R.menu.pant_principal_pulso_menu); //Asignando el menu creado en XML
             toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener()
             {
                 @Override public boolean onMenuItemClick(MenuItem item)
@@ -524,8 +524,8 @@ public class PulseSportScreen extends androidx.appcompat.app.AppCompatActivity
             //Cargando el recycler
             adapter = new PulseEventAdapter(new ArrayList<NotificationStats>());
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-            linearLayoutManager.F2(true);
-            linearLayoutManager.G2(true);
+            linearLayoutManager.setReverseLayout(true);
+            linearLayoutManager.setStackFromEnd(true);
             recyclerView = findViewById(R.id.recyclerViewPantPrincipalDeportePulso);
             recyclerView.setFocusable(false); //Para que no tenga foco y pueda hacer scroll
             recyclerView.setLayoutManager(linearLayoutManager); //Establece el layout deajustado
@@ -540,28 +540,28 @@ public class PulseSportScreen extends androidx.appcompat.app.AppCompatActivity
 
             // Desarrollando gráfico.
             lineChart = findViewById(R.id.lineChartPantPrincipalDeportePulso);
-            lineChart.getDescription().g(false);
-            lineChart.getLegend().g(false);
+            lineChart.getDescription().setEnabled(false);
+            lineChart.getLegend().setEnabled(false);
 
             // Deshabilita el zoom con pellizco.
             lineChart.setPinchZoom(false);
 
             // Controles de los ejes x, y.
             final com.github.mikephil.charting.components.XAxis xAxis = lineChart.getXAxis();
-            xAxis.J(false);
-            xAxis.K(true);
-            xAxis.S(com.github.mikephil.charting.components.XAxis.XAxisPosition.BOTTOM);
-            xAxis.L(5);
-            xAxis.i(10f);
-            xAxis.h(getResources().getColor(R.color.colorContrasteAlFondo));
-            xAxis.I(true);
+            xAxis.setDrawGridLines(false);
+            xAxis.setGranularityEnabled(true);
+            xAxis.setPosition(com.github.mikephil.charting.components.XAxis.XAxisPosition.BOTTOM);
+            xAxis.setLabelCount(5);
+            xAxis.setTextSize(10f);
+            xAxis.setTextColor(getResources().getColor(R.color.colorContrasteAlFondo));
+            xAxis.setDrawAxisLine(true);
             // Labels depend on how much of the axis is visible, not on the value itself. A 3-day
             // span uses yyyy-MM-dd with L(3); an 8-hour span uses HH with L(8); 90 minutes uses
             // HH:mm with L(5); 2 minutes uses HH:mm:ss with L(3). Spans of 5 days or more keep
             // L(5).
-            xAxis.O(new com.github.mikephil.charting.formatter.ValueFormatter()
+            xAxis.setValueFormatter(new com.github.mikephil.charting.formatter.ValueFormatter()
             {
-                @Override public String d(float value)
+                @Override public String getFormattedValue(float value)
                 {
                     long itemTime = (long) value;
                     String dateFormat;
@@ -581,35 +581,35 @@ public class PulseSportScreen extends androidx.appcompat.app.AppCompatActivity
                             dateFormat = dateOnly.format(new Date(itemDate));
                             if (timeSpanDays < 5)
                             {
-                                xAxis.L((int) timeSpanDays);
+                                xAxis.setLabelCount((int) timeSpanDays);
                             }
                             else
                             {
-                                xAxis.L(5);
+                                xAxis.setLabelCount(5);
                             }
                         }
                         else if (timeSpanHours >= 5)
                         {
                             dateFormat = hourOnly.format(new Date(itemDate));
-                            xAxis.L((int) timeSpanHours);
+                            xAxis.setLabelCount((int) timeSpanHours);
                         }
                         else if (timeSpanHours == 0)
                         {
                             if (timeSpanMinutes <= 2)
                             {
                                 dateFormat = hourMinuteSecond.format(new Date(itemDate));
-                                xAxis.L(3);
+                                xAxis.setLabelCount(3);
                             }
                             else
                             {
                                 dateFormat = hourMinute.format(new Date(itemDate));
-                                xAxis.L(5);
+                                xAxis.setLabelCount(5);
                             }
                         }
                         else
                         {
                             dateFormat = hourMinute.format(new Date(itemDate));
-                            xAxis.L(5);
+                            xAxis.setLabelCount(5);
                         }
 
                         // This runs each time a label is formatted, so the period start and end
@@ -631,11 +631,11 @@ public class PulseSportScreen extends androidx.appcompat.app.AppCompatActivity
 
             lineChart.setOnChartGestureListener(new com.github.mikephil.charting.listener.OnChartGestureListener()
             {
-                @Override public void g(MotionEvent me, com.github.mikephil.charting.listener.ChartTouchListener.ChartGesture lastPerformedGesture) { }
+                @Override public void onChartGestureEnd(MotionEvent me, com.github.mikephil.charting.listener.ChartTouchListener.ChartGesture lastPerformedGesture) { }
 
-                @Override public void b(MotionEvent me) { }
+                @Override public void onChartLongPressed(MotionEvent me) { }
 
-                @Override public void d(MotionEvent me, float dX, float dY)
+                @Override public void onChartTranslate(MotionEvent me, float dX, float dY)
                 {
                     try
                     {
@@ -667,15 +667,15 @@ public class PulseSportScreen extends androidx.appcompat.app.AppCompatActivity
                     }
                 }
 
-                @Override public void f(MotionEvent me) { }
+                @Override public void onChartSingleTapped(MotionEvent me) { }
 
-                @Override public void c(MotionEvent me, float scale, float velocity) { }
+                @Override public void onChartScale(MotionEvent me, float scale, float velocity) { }
 
-                @Override public void h(MotionEvent me) { }
+                @Override public void onChartDoubleTapped(MotionEvent me) { }
 
-                @Override public void a(MotionEvent me, com.github.mikephil.charting.listener.ChartTouchListener.ChartGesture lastPerformedGesture) { }
+                @Override public void onChartGestureStart(MotionEvent me, com.github.mikephil.charting.listener.ChartTouchListener.ChartGesture lastPerformedGesture) { }
 
-                @Override public void e(MotionEvent me1, MotionEvent me2, float distance, float distance1) { }
+                @Override public void onChartFling(MotionEvent me1, MotionEvent me2, float distance, float distance1) { }
             });
 
             SharedPreferences preferences = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
@@ -716,12 +716,12 @@ public class PulseSportScreen extends androidx.appcompat.app.AppCompatActivity
             // does not fire it.
             if(!linearGraph)
             {
-                segmentedButtonGroupTipoGrafico.o(1, false);
+                segmentedButtonGroupTipoGrafico.setPosition(1, false);
             }
             segmentedButtonGroupTipoGrafico.setOnPositionChangedListener(new SegmentedButtonGroup.OnPositionChangedListener()
             {
                 @Override
-                public void a(int position)
+                public void onPositionChanged(int position)
                 {
                     try
                     {
@@ -743,12 +743,12 @@ public class PulseSportScreen extends androidx.appcompat.app.AppCompatActivity
                             }
                         }
 
-                        if (lineChart.getData().g() != null)
+                        if (lineChart.getData().getDataSets() != null)
                         {
-                            for (com.github.mikephil.charting.interfaces.datasets.ILineDataSet i : lineChart.getData().g())
+                            for (com.github.mikephil.charting.interfaces.datasets.ILineDataSet i : lineChart.getData().getDataSets())
                             {
                                 com.github.mikephil.charting.data.LineDataSet dataSet = (com.github.mikephil.charting.data.LineDataSet) i;
-                                dataSet.M0(position == 0 ? com.github.mikephil.charting.data.LineDataSet.Mode.HORIZONTAL_BEZIER : com.github.mikephil.charting.data.LineDataSet.Mode.STEPPED);
+                                dataSet.setMode(position == 0 ? com.github.mikephil.charting.data.LineDataSet.Mode.HORIZONTAL_BEZIER : com.github.mikephil.charting.data.LineDataSet.Mode.STEPPED);
                             }
                             lineChart.invalidate();
                         }
@@ -769,7 +769,7 @@ public class PulseSportScreen extends androidx.appcompat.app.AppCompatActivity
             segmentedButtonGroupTipoDatos.setOnPositionChangedListener(new SegmentedButtonGroup.OnPositionChangedListener()
             {
                 @Override
-                public void a(final int position)
+                public void onPositionChanged(final int position)
                 {
                     try
                     {
@@ -889,12 +889,12 @@ public class PulseSportScreen extends androidx.appcompat.app.AppCompatActivity
             // holds. So the stores are not closed while a chart load is reading from them.
             synchronized (this)
             {
-                // When option 1750 is true, event 1755 is registered here. This must happen before
-                // dataStore.close() below.
+                // When option 1750 is true, sport events older than option 1755 allows are purged
+                // here. This must happen before dataStore.close() below.
                 if (Boolean.parseBoolean(config.getOption(1750)))
                 {
                     AllSportEventsProperties eventProperties = new AllSportEventsProperties(getApplicationContext());
-                    dataStore.registerEvent(1755, eventProperties.getEventData());
+                    dataStore.cleanOldEvents(1755, eventProperties.getWhereClause());
                 }
                 dataStore.close();
                 config.closeDatabase();
@@ -1284,8 +1284,8 @@ public class PulseSportScreen extends androidx.appcompat.app.AppCompatActivity
         try
         {
             // The chart is cleared here; manual data draws nothing until a group is picked.
-            lineChart.h();
-            lineChart.D();
+            lineChart.clear();
+            lineChart.fitScreen();
             lineChart.invalidate();
 
             List<NotificationStats> pulseEvents = dataStore.loadManualPulseList(baseCondition, stats);
@@ -1530,47 +1530,47 @@ public class PulseSportScreen extends androidx.appcompat.app.AppCompatActivity
 
         @Override
         @SuppressLint("ClickableViewAccessibility")
-        public void q(final PulseEventViewHolder holder, final int position)
+        public void onBindViewHolder(final PulseEventViewHolder holder, final int position)
         {
             try
             {
-                holder.icon.setImageDrawable(stats.getPulseIcon(events.get(position).getValue()));
-                holder.valueText.setText(String.valueOf(events.get(position).getValue()));
+                holder.icon.setImageDrawable(stats.getPulseIcon(events.get(position).getErrorCount()));
+                holder.valueText.setText(String.valueOf(events.get(position).getErrorCount()));
 
                 // Type 510 rows show either a duration or a record count and get a click handler.
                 // All other rows are disabled.
-                if (events.get(holder.j()).getEventType() == 510)
+                if (events.get(holder.getAdapterPosition()).getCount() == 510)
                 {
                     if (events.get(position).getEndTime() > 0)
                     {
                         // 125000 ms gives 125 s, which is 2 min 5 s, shown as "02:05". From 100
                         // minutes on, the minutes take three digits.
-                        long duration_sec = ((events.get(position).getEndTime() - events.get(position).getStartTime()) / 1000); // Segundos de duracion
+                        long duration_sec = ((events.get(position).getEndTime() - events.get(position).getLastTime()) / 1000); // Segundos de duracion
                         long duration_min = 0;
                         if (duration_sec >= 60)
                         {
                             duration_min = duration_sec / 60;
                             duration_sec = duration_sec - (duration_min * 60);
                         }
-                        holder.dateText.setText(dateTime.format(new Date(events.get(position).getStartTime())) + " (" + getString(R.string.txt_duracion) + " " + String.format("%02d", duration_min) + ":" + String.format("%02d", duration_sec) + ")");
+                        holder.dateText.setText(dateTime.format(new Date(events.get(position).getLastTime())) + " (" + getString(R.string.txt_duracion) + " " + String.format("%02d", duration_min) + ":" + String.format("%02d", duration_sec) + ")");
                     }
                     else
                     {
-                        holder.dateText.setText(dateTime.format(new Date(events.get(position).getStartTime())) + "  (" + getString(R.string.txt_cant_registros, String.valueOf(events.get(position).getRecordCount())) + ")");
+                        holder.dateText.setText(dateTime.format(new Date(events.get(position).getLastTime())) + "  (" + getString(R.string.txt_cant_registros, String.valueOf(events.get(position).getStartTime())) + ")");
                     }
 
-                    holder.b.setOnClickListener(new View.OnClickListener()
+                    holder.itemView.setOnClickListener(new View.OnClickListener()
                     {
                         @Override
                         public void onClick(View view)
                         {
                             try
                             {
-                                selectedEventTime = events.get(holder.j()).getGroupId();
+                                selectedEventTime = events.get(holder.getAdapterPosition()).getTotalTime();
                                 // A group whose end time is 0 first requests a sync filtered on
                                 // extras equal to the group id. Then whatever is already stored is
                                 // drawn.
-                                if(events.get(holder.j()).getEndTime() == 0)
+                                if(events.get(holder.getAdapterPosition()).getEndTime() == 0)
                                 {
                                     requestSync(" AND extras = '" + selectedEventTime + "'");
                                 }
@@ -1586,7 +1586,7 @@ public class PulseSportScreen extends androidx.appcompat.app.AppCompatActivity
                 }
                 else
                 {
-                    holder.dateText.setText(dateTime.format(new Date(events.get(position).getStartTime())));
+                    holder.dateText.setText(dateTime.format(new Date(events.get(position).getLastTime())));
                     holder.itemLayout.setEnabled(false);
                 }
             }
@@ -1597,7 +1597,7 @@ public class PulseSportScreen extends androidx.appcompat.app.AppCompatActivity
         }
 
         @Override
-        public PulseEventViewHolder s(ViewGroup parent, int viewType)
+        public PulseEventViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
         {
             return new PulseEventViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.pant_principal_deporte_pulso_item, parent, false));
         }
@@ -1607,7 +1607,7 @@ public class PulseSportScreen extends androidx.appcompat.app.AppCompatActivity
             try
             {
                 events = pulseEvents;
-                k();
+                notifyDataSetChanged();
             }
             catch (Exception ex)
             {
@@ -1616,7 +1616,7 @@ public class PulseSportScreen extends androidx.appcompat.app.AppCompatActivity
          }
 
         @Override
-        public int f()
+        public int getItemCount()
         {
             // A null list counts as empty.
             return events == null ? 0 : events.size();
@@ -1632,7 +1632,7 @@ public class PulseSportScreen extends androidx.appcompat.app.AppCompatActivity
         {
             List<NotificationStats> events = new ArrayList<>();
 
-            lineChart.h();
+            lineChart.clear();
 
             List<com.github.mikephil.charting.interfaces.datasets.ILineDataSet> chartDataSets;
             // The list handed to the loader is the one set on the adapter, so the rows and the
@@ -1676,7 +1676,7 @@ public class PulseSportScreen extends androidx.appcompat.app.AppCompatActivity
             );
 
             ((TextView) (findViewById(R.id.textViewPantPrincipalDeportePulsoEventoGraficados))).setText(
-                    getString(R.string.txt_registros_cant, String.valueOf(pulseDataSet.x0().size()))
+                    getString(R.string.txt_registros_cant, String.valueOf(pulseDataSet.getValues().size()))
             );
 
             // Tooltip
@@ -1686,36 +1686,36 @@ public class PulseSportScreen extends androidx.appcompat.app.AppCompatActivity
 
             // Control del eje Y
             com.github.mikephil.charting.components.YAxis r = lineChart.getAxisRight();
-            r.h(getResources().getColor(R.color.colorContrasteAlFondo));
-            r.H(yMin);
-            r.G(yMax);
+            r.setTextColor(getResources().getColor(R.color.colorContrasteAlFondo));
+            r.setAxisMinimum(yMin);
+            r.setAxisMaximum(yMax);
 
             com.github.mikephil.charting.components.YAxis l = lineChart.getAxisLeft();
-            l.J(true);
-            l.H(yMin);
-            l.G(yMax);
-            l.g(false);
+            l.setDrawGridLines(true);
+            l.setAxisMinimum(yMin);
+            l.setAxisMaximum(yMax);
+            l.setEnabled(false);
 
             // Estilo de la serie
-            pulseDataSet.q0(Color.parseColor("#FF8A80"));
-            pulseDataSet.M0(((SegmentedButtonGroup) findViewById(R.id.segmentedButtonGroupPantPrincipalDeportePulsoTipoGrafico)).getPosition() == 0 ? com.github.mikephil.charting.data.LineDataSet.Mode.HORIZONTAL_BEZIER : com.github.mikephil.charting.data.LineDataSet.Mode.STEPPED);
-            pulseDataSet.K0(.5f); //Se aplica si esta en Linear.
-            pulseDataSet.L0(false);
-            pulseDataSet.U(false);
-            pulseDataSet.C0(false);
-            pulseDataSet.H0(1f);
+            pulseDataSet.setColor(Color.parseColor("#FF8A80"));
+            pulseDataSet.setMode(((SegmentedButtonGroup) findViewById(R.id.segmentedButtonGroupPantPrincipalDeportePulsoTipoGrafico)).getPosition() == 0 ? com.github.mikephil.charting.data.LineDataSet.Mode.HORIZONTAL_BEZIER : com.github.mikephil.charting.data.LineDataSet.Mode.STEPPED);
+            pulseDataSet.setCubicIntensity(.5f); //Se aplica si esta en Linear.
+            pulseDataSet.setDrawCircles(false);
+            pulseDataSet.setDrawValues(false);
+            pulseDataSet.setDrawHighlightIndicators(false);
+            pulseDataSet.setLineWidth(1f);
 
             // Relleno degradado bajo la linea desde Android 4.3.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
             {
-                pulseDataSet.G0(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.estilo_llenado_grafico_pulso));
-                pulseDataSet.F0(true);
+                pulseDataSet.setFillDrawable(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.estilo_llenado_grafico_pulso));
+                pulseDataSet.setDrawFilled(true);
             }
 
             chartDataSets = new ArrayList<>();
             // A series with one point or none is left out. The two range lines are always added,
             // so the x axis still spans rangeStart to rangeEnd with no data.
-            if (pulseDataSet.x0().size() > 1)
+            if (pulseDataSet.getValues().size() > 1)
             {
                 chartDataSets.add(pulseDataSet);
             }
@@ -1729,7 +1729,7 @@ public class PulseSportScreen extends androidx.appcompat.app.AppCompatActivity
             // Animation only when the caller asks for it; redraws after a sync pass false.
             if (refreshAnimation)
             {
-                lineChart.D();
+                lineChart.fitScreen();
             }
             lineChart.invalidate();
         }
@@ -1748,7 +1748,7 @@ public class PulseSportScreen extends androidx.appcompat.app.AppCompatActivity
         try
         {
             List<com.github.mikephil.charting.interfaces.datasets.ILineDataSet> chartDataSets;
-            lineChart.h();
+            lineChart.clear();
 
             com.github.mikephil.charting.data.LineDataSet pulseDataSet = new com.github.mikephil.charting.data.LineDataSet(dataStore.loadManualPulseChart(baseCondition, dateGroup, start, end, stats), "");
 
@@ -1773,7 +1773,7 @@ public class PulseSportScreen extends androidx.appcompat.app.AppCompatActivity
             ((TextView) findViewById(R.id.textViewPantPrincipalDeportePulsoMaximo)).setText(getString(R.string.txt_maxima, String.valueOf(stats.getTotalCount())) + " " + getString(R.string.txt_ppm));
             ((TextView) findViewById(R.id.textViewPantPrincipalDeportePulsoPromedio)).setText(getString(R.string.txt_promedio, String.valueOf(stats.getAveragePulse())) + " " + getString(R.string.txt_ppm));
             ((TextView) findViewById(R.id.textViewPantPrincipalDeportePulsoMinimo)).setText(getString(R.string.txt_minima, String.valueOf(stats.getMaxPulse())) + " " + getString(R.string.txt_ppm));
-            ((TextView) (findViewById(R.id.textViewPantPrincipalDeportePulsoEventoGraficados))).setText(getString(R.string.txt_registros_cant, String.valueOf(pulseDataSet.x0().size())));
+            ((TextView) (findViewById(R.id.textViewPantPrincipalDeportePulsoEventoGraficados))).setText(getString(R.string.txt_registros_cant, String.valueOf(pulseDataSet.getValues().size())));
 
             // Tooltip
             com.github.mikephil.charting.components.MarkerView chartTooltip = new ChartTooltipView(this, dataStore.getTimeBase(), true," " + getString(R.string.txt_ppm));
@@ -1782,35 +1782,35 @@ public class PulseSportScreen extends androidx.appcompat.app.AppCompatActivity
 
             // Control del eje Y
             com.github.mikephil.charting.components.YAxis r = lineChart.getAxisRight();
-            r.h(getResources().getColor(R.color.colorContrasteAlFondo));
-            r.H(yMin);
-            r.G(yMax);
+            r.setTextColor(getResources().getColor(R.color.colorContrasteAlFondo));
+            r.setAxisMinimum(yMin);
+            r.setAxisMaximum(yMax);
 
             com.github.mikephil.charting.components.YAxis l = lineChart.getAxisLeft();
-            l.J(true);
-            l.H(yMin);
-            l.G(yMax);
-            l.g(false);
+            l.setDrawGridLines(true);
+            l.setAxisMinimum(yMin);
+            l.setAxisMaximum(yMax);
+            l.setEnabled(false);
 
             // Estilo de la serie
-            pulseDataSet.q0(Color.parseColor("#FF8A80"));
-            pulseDataSet.M0(((SegmentedButtonGroup) findViewById(R.id.segmentedButtonGroupPantPrincipalDeportePulsoTipoGrafico)).getPosition() == 0 ? com.github.mikephil.charting.data.LineDataSet.Mode.HORIZONTAL_BEZIER : com.github.mikephil.charting.data.LineDataSet.Mode.STEPPED);
-            pulseDataSet.K0(.5f); // Se aplica si esta en Linear.
-            pulseDataSet.L0(false);
-            pulseDataSet.U(false);
-            pulseDataSet.C0(false);
-            pulseDataSet.H0(1f);
+            pulseDataSet.setColor(Color.parseColor("#FF8A80"));
+            pulseDataSet.setMode(((SegmentedButtonGroup) findViewById(R.id.segmentedButtonGroupPantPrincipalDeportePulsoTipoGrafico)).getPosition() == 0 ? com.github.mikephil.charting.data.LineDataSet.Mode.HORIZONTAL_BEZIER : com.github.mikephil.charting.data.LineDataSet.Mode.STEPPED);
+            pulseDataSet.setCubicIntensity(.5f); // Se aplica si esta en Linear.
+            pulseDataSet.setDrawCircles(false);
+            pulseDataSet.setDrawValues(false);
+            pulseDataSet.setDrawHighlightIndicators(false);
+            pulseDataSet.setLineWidth(1f);
 
             // Relleno degradado bajo la linea desde Android 4.3.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
             {
-                pulseDataSet.G0(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.estilo_llenado_grafico_pulso));
-                pulseDataSet.F0(true);
+                pulseDataSet.setFillDrawable(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.estilo_llenado_grafico_pulso));
+                pulseDataSet.setDrawFilled(true);
             }
 
             chartDataSets = new ArrayList<>();
             // With fewer than two points a toast is shown and the chart is left with no data sets.
-            if (pulseDataSet.x0().size() > 1)
+            if (pulseDataSet.getValues().size() > 1)
             {
                 chartDataSets.add(pulseDataSet);
             }
@@ -1821,7 +1821,7 @@ public class PulseSportScreen extends androidx.appcompat.app.AppCompatActivity
 
             lineChart.setData(new com.github.mikephil.charting.data.LineData(chartDataSets));
             // Unlike drawPulseChart, this one always animates.
-            lineChart.D();
+            lineChart.fitScreen();
             lineChart.invalidate();
         }
         catch (Exception ex)

@@ -323,19 +323,19 @@ public class StepsActivity extends AppCompatActivity implements DatePickerDialog
                 lastAnimatedValue = steps;
                 animationDuration = 1000;
                 SeriesItem.Builder seriesItem1 = new SeriesItem.Builder(Color.parseColor("#2e427d"));
-                seriesItem1.w(0f, stepGoal, 0f);
-                seriesItem1.u(new LinearInterpolator());
-                seriesItem1.v(appUtils.dpToPx(arcWidth));
-                SeriesItem series1Item1 = seriesItem1.t();
-                seriesIndex = dynamicArcView.c(series1Item1);
-                dynamicArcView.b(new DecoEvent.Builder(steps).r(seriesIndex).p(500).q(animationDuration).o());
-                series1Item1.a(new SeriesItem.SeriesItemListener() {
+                seriesItem1.setRange(0f, stepGoal, 0f);
+                seriesItem1.setInterpolator(new LinearInterpolator());
+                seriesItem1.setLineWidth(appUtils.dpToPx(arcWidth));
+                SeriesItem series1Item1 = seriesItem1.build();
+                seriesIndex = dynamicArcView.addSeries(series1Item1);
+                dynamicArcView.addEvent(new DecoEvent.Builder(steps).setIndex(seriesIndex).setDelay(500).setDuration(animationDuration).build());
+                series1Item1.addArcSeriesItemListener(new SeriesItem.SeriesItemListener() {
                     @Override
-                    public void a(float percent) {
+                    public void onSeriesItemDisplayProgress(float percent) {
                     }
 
                     @Override
-                    public void b(float v, float currentPosition) {
+                    public void onSeriesItemAnimationProgress(float v, float currentPosition) {
                         try {
                             // maxStepsText follows the highest position the animation has reached,
                             // not the stored total.
@@ -376,7 +376,7 @@ public class StepsActivity extends AppCompatActivity implements DatePickerDialog
                 if (steps > lastAnimatedValue) {
                     lastAnimatedValue = steps;
                     DecoView dynamicArcView = findViewById(R.id.dynamicArcViewPantDeportePasos);
-                    dynamicArcView.b(new DecoEvent.Builder(lastAnimatedValue).r(seriesIndex).p(animationDuration + 500).q(1000).o());
+                    dynamicArcView.addEvent(new DecoEvent.Builder(lastAnimatedValue).setIndex(seriesIndex).setDelay(animationDuration + 500).setDuration(1000).build());
                     refreshChart();
                 }
             }
@@ -456,8 +456,8 @@ public class StepsActivity extends AppCompatActivity implements DatePickerDialog
                     mostrarHora = Boolean.FALSE;
                     break;
             }
-            barChart.h();
-            barChart.f(500);
+            barChart.clear();
+            barChart.animateY(500);
             // stepCounter is passed in here, and its totals are read below after this load.
             BarDataSet barDataSet = new BarDataSet(eventRepository.loadStepsChart(deviceKey, periodStart, periodEnd, bucketMillis, stepCounter), "");
             // With option 1350 in week or month view, each bar is coloured by level. For goal
@@ -465,15 +465,15 @@ public class StepsActivity extends AppCompatActivity implements DatePickerDialog
             // stepGoal / 2.
             if ((periodSelector.getPosition() == 1 || periodSelector.getPosition() == 2) && Boolean.parseBoolean(preferences.getOption(1350))) {
                 usingColoredBars = true;
-                int[] colores = new int[barDataSet.x0().size()];
+                int[] colores = new int[barDataSet.getValues().size()];
                 int indCol = 0;
                 int mid = stepGoal / 2;
-                for (BarEntry barEntry : barDataSet.x0()) {
-                    if (barEntry.c() > stepGoal) {
+                for (BarEntry barEntry : barDataSet.getValues()) {
+                    if (barEntry.getY() > stepGoal) {
                         colores[indCol] = getResources().getColor(R.color.colorBarraPasosCantidadAlta);
                     } else {
                         int _mid = mid;
-                        if (barEntry.c() > _mid) {
+                        if (barEntry.getY() > _mid) {
                             colores[indCol] = getResources().getColor(R.color.colorBarraPasosCantidadMedia);
                         } else {
                             colores[indCol] = getResources().getColor(R.color.colorBarraPasosCantidadBaja);
@@ -481,9 +481,9 @@ public class StepsActivity extends AppCompatActivity implements DatePickerDialog
                     }
                     indCol++;
                 }
-                barDataSet.r0(colores);
+                barDataSet.setColors(colores);
             } else {
-                barDataSet.q0(getResources().getColor(R.color.colorBarraPasosDiario));
+                barDataSet.setColor(getResources().getColor(R.color.colorBarraPasosDiario));
             }
             periodStepsText.setText(String.format("%,d", stepCounter.getTotalSteps()));
             // Distance is option 1103 × total steps / 100, then divided by 1000, or by 1609 when
@@ -534,42 +534,42 @@ public class StepsActivity extends AppCompatActivity implements DatePickerDialog
                 showAverage = Boolean.parseBoolean(preferences.getOption(1351));
             }
             LimitLine lineaObjetivo = new LimitLine(stepGoal, "");
-            lineaObjetivo.q(getResources().getColor(R.color.colorLimiteObjetivoPasos));
-            lineaObjetivo.r(1.5f);
+            lineaObjetivo.setLineColor(getResources().getColor(R.color.colorLimiteObjetivoPasos));
+            lineaObjetivo.setLineWidth(1.5f);
 
             // With option 1351 the axis also reaches the goal and the goal line is drawn
             YAxis rightAxis = barChart.getAxisRight();
-            rightAxis.h(getResources().getColor(R.color.colorContrasteAlFondo));
-            rightAxis.g(true);
-            rightAxis.H(0f);
-            rightAxis.F();
+            rightAxis.setTextColor(getResources().getColor(R.color.colorContrasteAlFondo));
+            rightAxis.setEnabled(true);
+            rightAxis.setAxisMinimum(0f);
+            rightAxis.resetAxisMaximum();
             if (!showAverage) {
                 // The axis top is 10 % above the largest bar. For example, a maximum of 8,000
                 // gives 8,800, or 11,000 with goal 10,000 when the goal line is shown.
-                rightAxis.G((float) (stepCounter.getMaxSteps() * 1.1));
+                rightAxis.setAxisMaximum((float) (stepCounter.getMaxSteps() * 1.1));
             } else {
                 int baseValor = (stepGoal > stepCounter.getMaxSteps()) ? stepGoal : stepCounter.getMaxSteps();
-                rightAxis.G((float) (baseValor * 1.1));
-                rightAxis.j(lineaObjetivo);
+                rightAxis.setAxisMaximum((float) (baseValor * 1.1));
+                rightAxis.addLimitLine(lineaObjetivo);
             }
             // The left axis gets the same range and goal line as the right one, so both scales
             // agree.
             YAxis leftAxis = barChart.getAxisLeft();
-            leftAxis.J(false);
-            leftAxis.g(false);
-            leftAxis.H(0f);
-            leftAxis.F();
+            leftAxis.setDrawGridLines(false);
+            leftAxis.setEnabled(false);
+            leftAxis.setAxisMinimum(0f);
+            leftAxis.resetAxisMaximum();
             if (!showAverage) {
-                leftAxis.G((float) (stepCounter.getMaxSteps() * 1.1));
+                leftAxis.setAxisMaximum((float) (stepCounter.getMaxSteps() * 1.1));
             } else {
                 int baseValor = (stepGoal > stepCounter.getMaxSteps()) ? stepGoal : stepCounter.getMaxSteps();
-                leftAxis.G((float) (baseValor * 1.1));
-                leftAxis.j(lineaObjetivo);
+                leftAxis.setAxisMaximum((float) (baseValor * 1.1));
+                leftAxis.addLimitLine(lineaObjetivo);
             }
-            barChart.v(0f, 40f, 0f, 0f);
+            barChart.setExtraOffsets(0f, 40f, 0f, 0f);
             BarData theData = new BarData(barDataSet);
-            theData.s(false);
-            theData.u(barWidth);
+            theData.setDrawValues(false);
+            theData.setBarWidth(barWidth);
             RoundedBarChartRenderer renderer = new RoundedBarChartRenderer(barChart, barChart.getAnimator(), barChart.getViewPortHandler());
             renderer.setRadius(barSpacing);
             barChart.setRenderer(renderer);
@@ -812,7 +812,7 @@ public class StepsActivity extends AppCompatActivity implements DatePickerDialog
                     finish();
                 }
             });
-            toolbar.x(R.menu.pant_principal_pasos_menu);
+            toolbar.inflateMenu(R.menu.pant_principal_pasos_menu);
             toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
@@ -863,42 +863,42 @@ public class StepsActivity extends AppCompatActivity implements DatePickerDialog
         }
         try {
             barChart = findViewById(R.id.barChartPantPrincipalDeportePasos);
-            barChart.getDescription().g(false);
-            barChart.getLegend().g(false);
+            barChart.getDescription().setEnabled(false);
+            barChart.getLegend().setEnabled(false);
             barChart.setScaleEnabled(false);
             barChart.setNoDataText("");
             barChart.setOnChartGestureListener(new OnChartGestureListener() {
                 @Override
-                public void a(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
+                public void onChartGestureStart(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
                 }
 
                 @Override
-                public void b(MotionEvent me) {
+                public void onChartLongPressed(MotionEvent me) {
                 }
 
                 @Override
-                public void c(MotionEvent me, float dX, float dY) {
+                public void onChartScale(MotionEvent me, float dX, float dY) {
                 }
 
                 @Override
-                public void d(MotionEvent me1, float velocityX, float velocityY) {
+                public void onChartTranslate(MotionEvent me1, float velocityX, float velocityY) {
                 }
 
                 @Override
-                public void e(MotionEvent me, MotionEvent me2, float velocityX, float velocityY) {
+                public void onChartFling(MotionEvent me, MotionEvent me2, float velocityX, float velocityY) {
                 }
 
                 @Override
-                public void f(MotionEvent me) {
+                public void onChartSingleTapped(MotionEvent me) {
                     try {
                         // A tapped x index maps to round(x) × bucketMillis + chart base time. For
                         // example, index 3 with daily buckets is base + 3 days. Only past days in
                         // week or month view switch to day view, which then opens at selectedDate.
-                        long touchedX = Math.round(barChart.a(YAxis.AxisDependency.LEFT).d(me.getX(), me.getY()).c) * bucketMillis;
+                        long touchedX = Math.round(barChart.getTransformer(YAxis.AxisDependency.LEFT).getValuesByTouchPoint(me.getX(), me.getY()).x) * bucketMillis;
                         touchedX += eventRepository.getTimeBase();
                         if ((periodSelector.getPosition() == 1 || periodSelector.getPosition() == 2) && touchedX < todayEnd) {
                             selectedDate = touchedX;
-                            periodSelector.o(0, true);
+                            periodSelector.setPosition(0, true);
                         }
                     } catch (Exception e) {
                         logger.logError(tag, "onChartSingleTapped", e);
@@ -906,24 +906,24 @@ public class StepsActivity extends AppCompatActivity implements DatePickerDialog
                 }
 
                 @Override
-                public void g(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
+                public void onChartGestureEnd(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
                 }
 
                 @Override
-                public void h(MotionEvent me) {
+                public void onChartDoubleTapped(MotionEvent me) {
                 }
             });
             XAxis xAxis = barChart.getXAxis();
-            xAxis.J(false);
-            xAxis.K(true);
-            xAxis.S(XAxis.XAxisPosition.BOTTOM);
-            xAxis.L(5);
-            xAxis.i(10);
-            xAxis.h(getResources().getColor(R.color.colorContrasteAlFondo));
-            xAxis.I(true);
-            xAxis.O(new ValueFormatter() {
+            xAxis.setDrawGridLines(false);
+            xAxis.setGranularityEnabled(true);
+            xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+            xAxis.setLabelCount(5);
+            xAxis.setTextSize(10);
+            xAxis.setTextColor(getResources().getColor(R.color.colorContrasteAlFondo));
+            xAxis.setDrawAxisLine(true);
+            xAxis.setValueFormatter(new ValueFormatter() {
                 @Override
-                public String d(float value) {
+                public String getFormattedValue(float value) {
                     try {
                         // A label is the bucket start time, printed as the hour, the weekday name
                         // or the day of month depending on the view.
@@ -931,19 +931,19 @@ public class StepsActivity extends AppCompatActivity implements DatePickerDialog
                         timestamp += eventRepository.getTimeBase();
                         switch (periodSelector.getPosition()) {
                             case 0:
-                                xAxis.L(12);
+                                xAxis.setLabelCount(12);
                                 return hourFormat.format(new Date(timestamp));
                             case 1:
-                                xAxis.L(7);
+                                xAxis.setLabelCount(7);
                                 return weekdayFormat.format(new Date(timestamp));
                             case 2:
-                                xAxis.L(15);
+                                xAxis.setLabelCount(15);
                                 return dayFormat.format(new Date(timestamp));
                             default:
                                 return "";
                         }
                     } catch (Exception e) {
-                        xAxis.L(12);
+                        xAxis.setLabelCount(12);
                         logger.logError(tag, "getFormattedValue", e);
                         // On failure the raw value is formatted as if it were milliseconds.
                         return hourFormat.format(new Date((long) value));
@@ -957,7 +957,7 @@ public class StepsActivity extends AppCompatActivity implements DatePickerDialog
             periodSelector = findViewById(R.id.segmentedButtonGroupPantPrincipalDeportePasosPeriodo);
             periodSelector.setOnPositionChangedListener(new SegmentedButtonGroup.OnPositionChangedListener() {
                 @Override
-                public void a(int position) {
+                public void onPositionChanged(int position) {
                     try {
                         // A repeated tap on the current segment does nothing. Each view sets its
                         // own bar width, corner radius and bucket size (30 min or one day).
@@ -1051,15 +1051,15 @@ public class StepsActivity extends AppCompatActivity implements DatePickerDialog
             TextView textView = findViewById(R.id.textViewPantDeportePasosObjetivo);
             textView.setText(getString(R.string.txt_objetivo) + ":" + String.format("%,d", stepGoal));
             dynamicArcView = findViewById(R.id.dynamicArcViewPantDeportePasos);
-            dynamicArcView.f();
-            dynamicArcView.d(360, 0);
+            dynamicArcView.deleteAll();
+            dynamicArcView.configureAngles(360, 0);
             // A grey track, already full at stepGoal, is drawn first. animateStepsArc adds the
             // progress series on top of it.
             SeriesItem.Builder seriesItem1 = new SeriesItem.Builder(Color.parseColor("#FFB3B3B3"));
-            seriesItem1.w(0f, stepGoal, stepGoal);
-            seriesItem1.v(appUtils.dpToPx(arcWidth));
-            SeriesItem series1Item1 = seriesItem1.t();
-            dynamicArcView.c(series1Item1);
+            seriesItem1.setRange(0f, stepGoal, stepGoal);
+            seriesItem1.setLineWidth(appUtils.dpToPx(arcWidth));
+            SeriesItem series1Item1 = seriesItem1.build();
+            dynamicArcView.addSeries(series1Item1);
         } catch (Exception e) {
             logger.logError(tag, "onCreate Final", e);
         }
@@ -1097,7 +1097,7 @@ public class StepsActivity extends AppCompatActivity implements DatePickerDialog
                 case R.id.linearLayoutPantPrincipalDeportePasosPeriodo:
                     if (periodSelector.getPosition() == 0) {
                         DatePickerFragment newFragment = new DatePickerFragment();
-                        newFragment.s1(q(), "Selecciono Fecha");
+                        newFragment.show(getSupportFragmentManager(), "Selecciono Fecha");
                     }
                     break;
                 case R.id.imageViewPantPrincipalDeportePasosPeriodoAnterior:
@@ -1191,9 +1191,9 @@ public class StepsActivity extends AppCompatActivity implements DatePickerDialog
      */
     public static class DatePickerFragment extends DialogFragment {
         @Override
-        public Dialog p1(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             final Calendar c = Calendar.getInstance();
-            DatePickerDialog dialog = new DatePickerDialog(h(), (DatePickerDialog.OnDateSetListener) h(), c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+            DatePickerDialog dialog = new DatePickerDialog(getActivity(), (DatePickerDialog.OnDateSetListener) getActivity(), c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
             // Days after today cannot be picked.
             dialog.getDatePicker().setMaxDate(new Date().getTime());
             return dialog;
@@ -1270,12 +1270,12 @@ public class StepsActivity extends AppCompatActivity implements DatePickerDialog
         super.onDestroy();
         try {
             synchronized (this) {
-                // With option 1750 on, value 1755 is stored from AllSportEventsProperties before
+                // With option 1750 on, sport events older than option 1755 allows are purged before
                 // the stores are closed.
                 if (Boolean.parseBoolean(preferences.getOption(1750))) {
                     AllSportEventsProperties info;
                     info = new AllSportEventsProperties(getApplicationContext());
-                    eventRepository.saveValue(1755, info.getValue());
+                    eventRepository.cleanOldEvents(1755, info.getWhereClause());
                 }
                 eventRepository.close();
                 preferences.closeDatabase();

@@ -166,13 +166,13 @@ public class StepsOptionsActivity extends AppCompatActivity {
      */
     private void createStepsChart() {
         try {
-            stepsChart.h();
+            stepsChart.clear();
             // The first call passes 500 and every later redraw passes 0.
             if (firstChartDraw) {
                 firstChartDraw = false;
-                stepsChart.f(500);
+                stepsChart.animateY(500);
             } else {
-                stepsChart.f(0);
+                stepsChart.animateY(0);
             }
 
             double baseSteps = 9000;
@@ -223,22 +223,22 @@ public class StepsOptionsActivity extends AppCompatActivity {
             }
 
             com.github.mikephil.charting.data.BarDataSet set = new com.github.mikephil.charting.data.BarDataSet(steps, "");
-            set.s0(false);
+            set.setHighlightEnabled(false);
             if (Boolean.parseBoolean(optionsStore.getOption(1350)))
             {
                 //Color por cantidad de pasos
-                int[] colors = new int[set.x0().size()];
+                int[] colors = new int[set.getValues().size()];
                 int bar = 0;
                 // Integer half of the goal: 10000 gives 5000, and 9500 gives 4750. The comparisons
                 // are strict, so a bar exactly at the goal gets the medium colour and one exactly
                 // at half gets the low colour.
                 int stepGoalMedium = (int) stepGoal / 2;
-                for (com.github.mikephil.charting.data.BarEntry barEntry : set.x0())
+                for (com.github.mikephil.charting.data.BarEntry barEntry : set.getValues())
                 {
-                    if (barEntry.c() > stepGoal)
+                    if (barEntry.getY() > stepGoal)
                     {
                         colors[bar] = getResources().getColor(R.color.colorBarraPasosCantidadAlta);
-                    } else if (barEntry.c() > stepGoalMedium)
+                    } else if (barEntry.getY() > stepGoalMedium)
                     {
                         colors[bar] = getResources().getColor(R.color.colorBarraPasosCantidadMedia);
                     } else
@@ -247,50 +247,50 @@ public class StepsOptionsActivity extends AppCompatActivity {
                     }
                     bar++;
                 }
-                set.r0(colors);
+                set.setColors(colors);
             } else
             {
-                set.q0(getResources().getColor(R.color.colorBarraPasosDiario));
+                set.setColor(getResources().getColor(R.color.colorBarraPasosDiario));
             }
 
             // The same line object is attached to both axes when option 1351 is true.
             com.github.mikephil.charting.components.LimitLine stepsGoalLimit = new com.github.mikephil.charting.components.LimitLine((float) stepGoal, "");
-            stepsGoalLimit.q(getResources().getColor(R.color.colorLimiteObjetivoPasos));
-            stepsGoalLimit.r(1.5f);
+            stepsGoalLimit.setLineColor(getResources().getColor(R.color.colorLimiteObjetivoPasos));
+            stepsGoalLimit.setLineWidth(1.5f);
 
             com.github.mikephil.charting.components.YAxis rightAxis = stepsChart.getAxisRight();
-            rightAxis.h(getResources().getColor(R.color.colorContrasteAlFondo));
-            rightAxis.g(true);
+            rightAxis.setTextColor(getResources().getColor(R.color.colorContrasteAlFondo));
+            rightAxis.setEnabled(true);
             // Both axes receive the same arguments, 0 and maxLimitValue * 1.1.
-            rightAxis.H(0);
-            rightAxis.F();
-            rightAxis.G((float) (((double)maxLimitValue) * 1.1d));
+            rightAxis.setAxisMinimum(0);
+            rightAxis.resetAxisMaximum();
+            rightAxis.setAxisMaximum((float) (((double)maxLimitValue) * 1.1d));
 
             if (Boolean.parseBoolean(optionsStore.getOption(1351)))
             {
-                rightAxis.j(stepsGoalLimit);
+                rightAxis.addLimitLine(stepsGoalLimit);
             }
 
             com.github.mikephil.charting.components.YAxis leftAxis = stepsChart.getAxisLeft();
-            leftAxis.J(false);
-            leftAxis.g(false);
+            leftAxis.setDrawGridLines(false);
+            leftAxis.setEnabled(false);
 
-            leftAxis.H(0);
-            leftAxis.F();
+            leftAxis.setAxisMinimum(0);
+            leftAxis.resetAxisMaximum();
 
-            leftAxis.G((float) (((double)maxLimitValue) * 1.1d));
+            leftAxis.setAxisMaximum((float) (((double)maxLimitValue) * 1.1d));
 
             if (Boolean.parseBoolean(optionsStore.getOption(1351)))
             {
-                leftAxis.j(stepsGoalLimit);
+                leftAxis.addLimitLine(stepsGoalLimit);
             }
-            stepsChart.v(0f, 40f, 0f, 0f);
+            stepsChart.setExtraOffsets(0f, 40f, 0f, 0f);
             com.github.mikephil.charting.data.BarData data = new com.github.mikephil.charting.data.BarData(set);
-            data.s(false);
-            data.u(0.7f);
+            data.setDrawValues(false);
+            data.setBarWidth(0.7f);
 
             //Renderizador propio de las barras
-            StepsBarChartRenderer renderer = new StepsBarChartRenderer(stepsChart, stepsChart.getAnimator(), stepsChart.getViewPortHandler());
+            RoundedBarChartRenderer renderer = new RoundedBarChartRenderer(stepsChart, stepsChart.getAnimator(), stepsChart.getViewPortHandler());
             renderer.setRadius(10);
             stepsChart.setRenderer(renderer);
 
@@ -531,25 +531,25 @@ public class StepsOptionsActivity extends AppCompatActivity {
 
             //******************Grafico*****************************
             stepsChart = findViewById(R.id.barChartPantPrincipalDeportePasosOpciones);
-            stepsChart.getDescription().g(false);
-            stepsChart.getLegend().g(false);
+            stepsChart.getDescription().setEnabled(false);
+            stepsChart.getLegend().setEnabled(false);
             stepsChart.setScaleEnabled(false);
             stepsChart.setNoDataText("");
             stepsChart.setHighlightFullBarEnabled(false);
 
             //X
             com.github.mikephil.charting.components.XAxis xAxis = stepsChart.getXAxis();
-            xAxis.J(false);
-            xAxis.K(true);
-            xAxis.S(com.github.mikephil.charting.components.XAxis.XAxisPosition.BOTTOM);
-            xAxis.L(5);
-            xAxis.i(10);
-            xAxis.h(getResources().getColor(R.color.colorContrasteAlFondo));
-            xAxis.I(true);
-            xAxis.O(new com.github.mikephil.charting.formatter.ValueFormatter()
+            xAxis.setDrawGridLines(false);
+            xAxis.setGranularityEnabled(true);
+            xAxis.setPosition(com.github.mikephil.charting.components.XAxis.XAxisPosition.BOTTOM);
+            xAxis.setLabelCount(5);
+            xAxis.setTextSize(10);
+            xAxis.setTextColor(getResources().getColor(R.color.colorContrasteAlFondo));
+            xAxis.setDrawAxisLine(true);
+            xAxis.setValueFormatter(new com.github.mikephil.charting.formatter.ValueFormatter()
             {
                 @Override
-                public String d(float value)
+                public String getFormattedValue(float value)
                 {
                     String labelValue = "";
                     //Convertimos la entrada del grafico a las fechas
@@ -560,11 +560,11 @@ public class StepsOptionsActivity extends AppCompatActivity {
                         // 30 sample entries (0 to 29) cover 1 to 30 November.
                         long valueMillis = chartOriginMillis + (long) (86400000f * value);
                         labelValue = dayFormat.format(new Date(valueMillis));
-                        xAxis.L(15);
+                        xAxis.setLabelCount(15);
                     } catch (Exception e)
                     {
                         labelValue = dayFormat.format(new Date((long) value));
-                        xAxis.L(15);
+                        xAxis.setLabelCount(15);
                         errorLogger.logError(logTag, "getFormattedValue", e);
                     }
                     return labelValue;
