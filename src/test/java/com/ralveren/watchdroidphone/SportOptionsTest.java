@@ -1,0 +1,139 @@
+package com.ralveren.watchdroidphone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.CheckBox;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Steps options (WDPPDPaO) and sync options (WDPPDPOS). */
+@RunWith(RobolectricTestRunner.class)
+public class SportOptionsTest extends SportTestBase {
+    private static final long DAY = 86400000L;
+
+    static Bundle flag(String key, boolean value) {
+        Bundle b = new Bundle();
+        b.putBoolean(key, value);
+        return b;
+    }
+
+    static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void stepsOptionsRecordStepsThroughTheWatchChecksThenRaiseTheGoal() throws Exception {
+        WDPPDPaO screen = start(WDPPDPaO.class);
+        assertEquals(5010, (int) wds.whats().get(0));
+        wds.connected(51);
+        click(screen, R.id.linearLayoutPantPrincipalDeportePasosOpcionesRegistrarPasos);
+        assertEquals("1500:1510", watchCommands().get(watchCommands().size() - 1));
+        wds.reply(1510, flag("mResultadoPermisos", true));
+        assertEquals("1500:1520", watchCommands().get(watchCommands().size() - 1));
+        wds.reply(1520, flag("mResultadoSensorPasos", true));
+        assertTrue(((CheckBox) screen.findViewById(R.id.checkBoxPantPrincipalDeportePasosOpcionesRegistrarPasos)).isChecked());
+        assertEquals("true", new OpcionesStore(app).getOption(1310));
+
+        click(screen, R.id.imageViewPantPrincipalDeportePasosOpcionesMasPasos);
+        assertEquals("10500", new OpcionesStore(app).getOption(1311));
+        assertEquals(String.format("%,d", 10500), text(screen, R.id.textViewPantPrincipalDeportePasosOpcionesObjetivoPasos));
+    }
+
+    @Test
+    public void stepsOptionsRecordingNeedsAConnectedWatchPermissionsAndASensor() throws Exception {
+        WDPPDPaO screen = start(WDPPDPaO.class);
+        click(screen, R.id.linearLayoutPantPrincipalDeportePasosOpcionesRegistrarPasos);
+        assertTrue(watchCommands().isEmpty());
+        assertEquals(app.getString(R.string.txt_conecte_smartwatch_para_habilitar_esta_opcion), alertMessage());
+        wds.connected(51);
+        click(screen, R.id.linearLayoutPantPrincipalDeportePasosOpcionesRegistrarPasos);
+        wds.reply(1510, flag("mResultadoPermisos", false));
+        assertEquals(1, watchCommands().size());
+        wds.reply(1511, flag("mResultadoSolicitudPermisos", true));
+        wds.reply(1520, flag("mResultadoSensorPasos", false));
+        assertEquals(app.getString(R.string.txt_sin_sensor_pasos_valido), alertMessage());
+        assertEquals("false", new OpcionesStore(app).getOption(1310));
+    }
+
+    static String alertMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void stepsOptionsGoalLineAndColoursArePaidForUnlessAdsAreOff() {
+        WDPPDPaO screen = start(WDPPDPaO.class);
+        click(screen, R.id.linearLayoutPantPrincipalDeportePasosOpcionesDibujarLimiteObjetivo);
+        confirm();
+        Intent rewarded = nextStarted();
+        assertEquals(WDPAMR.class.getName(), rewarded.getComponent().getClassName());
+        assertEquals(1351, rewarded.getIntExtra("mOpcionActivar", 0));
+        assertEquals("true", rewarded.getStringExtra("mValorOpcion"));
+        click(screen, R.id.linearLayoutPantPrincipalDeportePasosOpcionesColoresSegunCantidadPasos);
+        Intent premium = nextStarted();
+        assertEquals(WDPPr.class.getName(), premium.getComponent().getClassName());
+        assertTrue(premium.getBooleanExtra("parametro_1", false));
+        assertEquals("false", new OpcionesStore(app).getOption(1351));
+        assertEquals("false", new OpcionesStore(app).getOption(1350));
+
+        options.saveOption(62, "true");
+        screen = start(WDPPDPaO.class);
+        click(screen, R.id.linearLayoutPantPrincipalDeportePasosOpcionesDibujarLimiteObjetivo);
+        click(screen, R.id.linearLayoutPantPrincipalDeportePasosOpcionesColoresSegunCantidadPasos);
+        assertEquals("true", new OpcionesStore(app).getOption(1351));
+        assertEquals("true", new OpcionesStore(app).getOption(1350));
+    }
+
+    @Test
+    public void stepsOptionsGoalStopsFallingAt500() {
+        options.saveOption(1311, "1000");
+        WDPPDPaO screen = start(WDPPDPaO.class);
+        click(screen, R.id.imageViewPantPrincipalDeportePasosOpcionesMenosPasos);
+        assertEquals("500", new OpcionesStore(app).getOption(1311));
+        assertFalse(screen.findViewById(R.id.imageViewPantPrincipalDeportePasosOpcionesMenosPasos).isEnabled());
+    }
+
+    @Test
+    public void syncOptionsCountKeepDaysDeleteNowAndResync() throws Exception {
+        long now = System.currentTimeMillis();
+        store(now - 20 * DAY, 600, 100, "");
+        store(now - 2 * DAY, 500, 70, "");
+        store(now - DAY, 610, 300, "");
+        store(now - 20 * DAY, 21, 1, "");
+        WDPPDPOS screen = start(WDPPDPOS.class);
+        assertEquals(5004, (int) wds.whats().get(0));
+        assertEquals(app.getString(R.string.txt_datos_registrados, "3"), text(screen, R.id.textViewPantPrincipalDeporteOpcionesSincronizacionCantidadDeRegistros));
+
+        SeekBar keep = screen.findViewById(R.id.seekBarPantPrincipalDeporteOpcionesSincronizacionTiempoConservarDatos);
+        keep.setProgress(1);
+        shadowOf(keep).getOnSeekBarChangeListener().onStopTrackingTouch(keep);
+        assertEquals("1", new OpcionesStore(app).getOption(1755));
+        assertEquals(app.getString(R.string.txt_registros_a_eliminar, "1"), text(screen, R.id.textViewPantPrincipalDeporteOpcionesSincronizacionDatosEliminar));
+        click(screen, R.id.textViewPantPrincipalDeporteOpcionesSincronizacionEliminarRegistrosAhora);
+        assertEquals(app.getString(R.string.txt_datos_registrados, "2"), text(screen, R.id.textViewPantPrincipalDeporteOpcionesSincronizacionCantidadDeRegistros));
+        assertEquals(1, new EventRecordStore(app).countBatteryEvents("tipo_evento = 21"));
+
+        wds.connected(51);
+        click(screen, R.id.textViewPantPrincipalDeporteOpcionesSincronizacionResincronizar);
+        assertEquals("1150:1158", watchCommands().get(watchCommands().size() - 1));
+        wds.reply(1159, new Bundle());
+        assertEquals(app.getString(R.string.txt_resincronizar_todos_registros_mensaje), alertMessage());
+    }
+}
