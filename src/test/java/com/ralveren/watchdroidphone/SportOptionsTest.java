@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Steps options (WDPPDPaO) and sync options (WDPPDPOS). */
+/** Steps options (WDPPDPaO), pulse options (WDPPDPuO), the setup wizard (WDPPDPC) and sync options (WDPPDPOS). */
 @RunWith(RobolectricTestRunner.class)
 public class SportOptionsTest extends SportTestBase {
     private static final long DAY = 86400000L;
@@ -136,4 +136,116 @@ public class SportOptionsTest extends SportTestBase {
         wds.reply(1159, new Bundle());
         assertEquals(app.getString(R.string.txt_resincronizar_todos_registros_mensaje), alertMessage());
     }
+    static Bundle state(int connection, int battery) {
+        Bundle b = new Bundle();
+        b.putInt("mUltimoEstadoConexion", connection);
+        b.putInt("mBateriaEstadoEnchufadoSmartwatch", battery);
+        return b;
+    }
+
+    static void release(SeekBar bar, int position) {
+        bar.setProgress(position);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+    }
+
+    String lastCommand() {
+        return watchCommands().get(watchCommands().size() - 1);
+    }
+
+    @Test
+    public void pulseOptionsRecordPulseThroughTheWatchChecksSetTimesAndVerifyNow() throws Exception {
+        WDPPDPuO screen = start(WDPPDPuO.class);
+        assertEquals(5012, (int) wds.whats().get(0));
+        wds.reply(2, state(51, 10));
+        click(screen, R.id.linearLayoutPantPrincipalDeportePulsoOpcionesRegistrarPulso);
+        assertEquals("1500:1512", lastCommand());
+        wds.reply(1512, flag("mResultadoPermisos", true));
+        assertEquals("1500:1530", lastCommand());
+        wds.reply(1530, flag("mResultadoSensorPulso", true));
+        assertEquals("true", new OpcionesStore(app).getOption(1400));
+
+        release(screen.findViewById(R.id.seekBarPantPrincipalDeportePulsoOpcionesIntervaloRegistros), 2);
+        assertEquals("3600000", new OpcionesStore(app).getOption(1401));
+        release(screen.findViewById(R.id.seekBarPantPrincipalDeportePulsoOpcionesTiempoMaximoMedicion), 4);
+        assertEquals("600000", new OpcionesStore(app).getOption(1402));
+        click(screen, R.id.linearLayoutPantPrincipalDeportePulsoOpcionesForzarActivacionProcesador);
+        assertEquals("true", new OpcionesStore(app).getOption(1405));
+
+        click(screen, R.id.textViewPantPrincipalDeportePulsoOpcionesVerificarAhora);
+        confirm();
+        assertEquals("1500:1540:0:10", lastCommand());
+        Bundle reading = new Bundle();
+        reading.putInt("mValorSensorPulso", 72);
+        wds.reply(510, reading);
+        assertEquals("72", text(screen, R.id.textViewPantPrincipalDeportePulsoOpcionesUltimoPulso));
+        wds.reply(1550, new Bundle());
+        assertEquals(app.getString(R.string.txt_mensaje_registro_pulso) + app.getString(R.string.txt_despertar_procesador_tomar_pulso), alertMessage());
+    }
+
+    @Test
+    public void pulseOptionsStopRecordingAtOnceAndAVerificationWithoutReadingSaysSo() throws Exception {
+        options.saveOption(1400, "true");
+        WDPPDPuO screen = start(WDPPDPuO.class);
+        click(screen, R.id.linearLayoutPantPrincipalDeportePulsoOpcionesRegistrarPulso);
+        assertEquals("false", new OpcionesStore(app).getOption(1400));
+        assertEquals("1500:1545", lastCommand());
+        wds.reply(2, state(51, 0));
+        click(screen, R.id.textViewPantPrincipalDeportePulsoOpcionesVerificarAhora);
+        assertEquals(app.getString(R.string.txt_mensaje_iniciar_verificacion_pulso_conectado), alertMessage());
+        confirm();
+        confirm();
+        assertEquals("1500:1540:0:10", lastCommand());
+        wds.reply(1550, new Bundle());
+        assertEquals(app.getString(R.string.txt_mensaje_no_registro_pulso) + app.getString(R.string.txt_despertar_procesador_tomar_pulso), alertMessage());
+    }
+
+    @Test
+    public void wizardChecksPermissionsAndSensorsSavesTheChoicesAndOpensStepsOptions() throws Exception {
+        WDPPDPC screen = start(WDPPDPC.class);
+        assertEquals(191, (int) wds.whats().get(0));
+        assertEquals("I", new OpcionesStore(app).getOption(1020));
+        assertEquals("L", new OpcionesStore(app).getOption(1030));
+        wds.reply(2, state(51, 10));
+        click(screen, R.id.textViewPantPrincipalDeporteAsistenteConfiguracionBotonDerecha);
+        assertEquals("1500:1510", lastCommand());
+        wds.reply(1510, flag("mResultadoPermisos", true));
+        assertTrue(watchCommands().containsAll(java.util.Arrays.asList("1500:1520", "1500:1530")));
+        wds.reply(1520, flag("mResultadoSensorPasos", true));
+        wds.reply(1530, flag("mResultadoSensorPulso", true));
+        assertEquals(android.view.View.VISIBLE, screen.findViewById(R.id.linearLayoutPantPrincipalDeporteAsistenteConfiguracionCuerpoSensores).getVisibility());
+        click(screen, R.id.textViewPantPrincipalDeporteAsistenteConfiguracionBotonDerecha);
+        assertEquals("true", new OpcionesStore(app).getOption(1310));
+        assertEquals("true", new OpcionesStore(app).getOption(1400));
+        click(screen, R.id.textViewPantPrincipalDeporteAsistenteConfiguracionBotonAccion);
+        assertEquals(WDPPDPaO.class.getName(), nextStarted().getComponent().getClassName());
+        click(screen, R.id.textViewPantPrincipalDeporteAsistenteConfiguracionBotonDerecha);
+        assertEquals(android.view.View.VISIBLE, screen.findViewById(R.id.linearLayoutPantPrincipalDeporteAsistenteConfiguracionCuerpoPulso).getVisibility());
+        click(screen, R.id.linearLayoutPantPrincipalDeporteAsistenteConfiguracionPulsoForzarActivacionProcesador);
+        assertEquals("true", new OpcionesStore(app).getOption(1405));
+        click(screen, R.id.textViewPantPrincipalDeporteAsistenteConfiguracionBotonDerecha);
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void wizardWaitsForPermissionsAndFinishesWithBothOffWhenNoSensorIsFound() throws Exception {
+        WDPPDPC screen = start(WDPPDPC.class);
+        click(screen, R.id.textViewPantPrincipalDeporteAsistenteConfiguracionBotonDerecha);
+        assertTrue(watchCommands().isEmpty());
+        wds.reply(2, state(51, 0));
+        click(screen, R.id.textViewPantPrincipalDeporteAsistenteConfiguracionBotonDerecha);
+        wds.reply(1510, flag("mResultadoPermisos", false));
+        assertEquals(android.view.View.VISIBLE, screen.findViewById(R.id.linearLayoutPantPrincipalDeporteAsistenteConfiguracionPermisos).getVisibility());
+        click(screen, R.id.textViewPantPrincipalDeporteAsistenteConfiguracionBotonDerecha);
+        assertEquals(1, watchCommands().size());
+        wds.reply(1511, flag("mResultadoSolicitudPermisos", true));
+        wds.reply(1520, flag("mResultadoSensorPasos", false));
+        click(screen, R.id.textViewPantPrincipalDeporteAsistenteConfiguracionBotonDerecha);
+        assertEquals(app.getString(R.string.txt_sensores_verificados_esperar), alertMessage());
+        wds.reply(1530, flag("mResultadoSensorPulso", false));
+        options.saveOption(1310, "true");
+        click(screen, R.id.textViewPantPrincipalDeporteAsistenteConfiguracionBotonDerecha);
+        assertEquals("false", new OpcionesStore(app).getOption(1310));
+        assertTrue(screen.isFinishing());
+    }
+
 }

@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,6 +78,8 @@ public abstract class SportTestBase {
 
     @Before
     public void watchAndService() {
+        // The view animations run as Android runs them, on drawing; the shadow's own runner would step a beating heart forever at one clock time.
+        ShadowView.setUseRealViewAnimations(true);
         options = new OpcionesStore(app);
         options.saveOption(11, Base64.encodeToString(MAC.getBytes(), Base64.DEFAULT));
         options.saveOption(10, Base64.encodeToString("Reloj".getBytes(), Base64.DEFAULT));
