@@ -1,0 +1,112 @@
+package com.ralveren.watchdroidphone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Base64;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.addisonelliott.segmentedbutton.SegmentedButtonGroup;
+import com.github.mikephil.charting.charts.BarLineChartBase;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.utils.MPPointD;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.text.DateFormat;
+import java.time.Duration;
+import java.util.Calendar;
+
+/** Steps (WDPPDPa), heart-rate history (WDPPDPu) and live heart rate (WDPPDPuA): charts drawn from stored events. */
+@RunWith(RobolectricTestRunner.class)
+public class SportChartsTest extends SportTestBase {
+    private static final long HOUR = 3600000L;
+
+    static long todayStart() {
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c.getTimeInMillis();
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static Bundle number(String key, int value) {
+        Bundle b = new Bundle();
+        b.putInt(key, value);
+        return b;
+    }
+
+    static void waitFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** A finger tap where the chart draws the value (x, y). */
+    static void tapChart(BarLineChartBase<?> chart, float x, float y) {
+        MPPointD px = chart.getTransformer(YAxis.AxisDependency.LEFT).getPixelForValues(x, y);
+        long t = SystemClock.uptimeMillis();
+        chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, (float) px.x, (float) px.y, 0));
+        chart.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, (float) px.x, (float) px.y, 0));
+        idle();
+    }
+
+    static void draw(View view) {
+        view.draw(new Canvas(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888)));
+    }
+
+    private WDPPDPa stepsWithTodaysCounter() throws Exception {
+        long today = todayStart();
+        store(today + 8 * HOUR, 600, 100, "");
+        store(today + 8 * HOUR + 600000, 610, 600, "");
+        store(today + 10 * HOUR, 610, 1100, "");
+        options.saveOption(1310, "true");
+        Bundle extras = new Bundle();
+        extras.putBoolean("mFueRecompensado", false);
+        WDPPDPa steps = launch(WDPPDPa.class, extras).get();
+        wds.connected(51);
+        wds.reply(610, number("mValorSensorPulso", 1300));
+        wds.reply(1162, number("mCantindadEventosSinSincronizarRangoFecha", 0));
+        return steps;
+    }
+
+    @Test
+    public void stepsDayChartTotalsDistanceGoalAndTheArcWithTheLiveCount() throws Exception {
+        WDPPDPa steps = stepsWithTodaysCounter();
+        assertEquals(5006, (int) wds.whats().get(0));
+        assertTrue(watchCommands().contains("1500:1521"));
+        String query = watchCommands().get(watchCommands().size() - 1);
+        assertTrue(query.startsWith("1150:1161:"));
+        assertTrue(new String(Base64.decode(query.substring(10), Base64.DEFAULT)).endsWith("AND tipo_evento IN (0, 600, 610)"));
+        assertEquals(String.format("%,d", 1000), text(steps, R.id.textViewPantPrincipalDeportePasosCantidadPasosPeriodo));
+        assertEquals(String.format("%(,.2f", 0.63), text(steps, R.id.textViewPantPrincipalDeportePasosDistanciaPeriodo));
+        assertEquals("10 %", text(steps, R.id.textViewPantPrincipalDeportePasosPorcentajeObjetivoYPromedio));
+        waitFor(2000);
+        assertEquals(String.format("%,d", 1200), text(steps, R.id.textViewPantDeportePasos));
+        assertEquals(" 12 %", text(steps, R.id.textViewPantDeportePasosObjetivoPorcentaje));
+
+        BarLineChartBase<?> chart = steps.findViewById(R.id.barChartPantPrincipalDeportePasos);
+        tapChart(chart, 20, 500);
+        draw(chart);
+        assertEquals("10:00 - 10:30", text(((com.github.mikephil.charting.components.MarkerView) chart.getMarker()), R.id.textViewEtiqutaGraficoHora));
+        assertEquals(String.format("%,d", 500), text(((com.github.mikephil.charting.components.MarkerView) chart.getMarker()), R.id.textViewEtiqutaGraficoValor));
+    }
+
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+}
