@@ -106,6 +106,62 @@ public class SportChartsTest extends SportTestBase {
         assertEquals(String.format("%,d", 500), text(((com.github.mikephil.charting.components.MarkerView) chart.getMarker()), R.id.textViewEtiqutaGraficoValor));
     }
 
+    @Test
+    public void stepsWeekViewAveragesPerDayAndATappedPastDayOpensInDayView() throws Exception {
+        WDPPDPa steps = stepsWithTodaysCounter();
+        SegmentedButtonGroup period = steps.findViewById(R.id.segmentedButtonGroupPantPrincipalDeportePasosPeriodo);
+        period.getChildAt(1).performClick();
+        idle();
+        assertEquals(app.getString(R.string.txt_pasos_promedio), text(steps, R.id.textViewPantPrincipalDeportePasosPorcentajeObjetivoYPromedioEtiqueta));
+        assertEquals(String.format("%,d", 1000), text(steps, R.id.textViewPantPrincipalDeportePasosCantidadPasosPeriodo));
+        BarLineChartBase<?> chart = steps.findViewById(R.id.barChartPantPrincipalDeportePasos);
+        Calendar weekStart = Calendar.getInstance();
+        weekStart.setTimeInMillis(todayStart());
+        weekStart.set(Calendar.DAY_OF_WEEK, weekStart.getFirstDayOfWeek());
+        int todayIndex = (int) ((todayStart() - weekStart.getTimeInMillis() + HOUR) / 86400000L);
+        tapChart(chart, todayIndex, 0);
+        assertEquals(0, period.getPosition());
+        assertEquals(DateFormat.getDateInstance(DateFormat.LONG).format(todayStart()), text(steps, R.id.textViewPantPrincipalDeportePasosPeriodo));
+    }
+
+    @Test
+    public void stepsPendingRecordsAreSyncedAndMenuSyncAsksWdsToo() throws Exception {
+        options.saveOption(1310, "true");
+        Bundle extras = new Bundle();
+        extras.putBoolean("mFueRecompensado", false);
+        WDPPDPa steps = launch(WDPPDPa.class, extras).get();
+        wds.connected(51);
+        wds.reply(610, number("mValorSensorPulso", 0));
+        wds.reply(1162, number("mCantindadEventosSinSincronizarRangoFecha", 7));
+        assertEquals(app.getString(R.string.txt_hay_registros_a_sincronizar, "7"), text(steps, R.id.textViewPantPrincipalDeportePasosEstadoRegistros));
+        String condition = new String(Base64.decode(wds.last(1151).getData().getString("mCondicionBase64"), Base64.DEFAULT));
+        assertTrue(condition.startsWith(" AND (fecha_hora BETWEEN "));
+        Bundle progress = new Bundle();
+        progress.putLong("mCantindadInicialEventosSinSincronizar", 4);
+        progress.putLong("mCantidadFaltaSincronizar", 1);
+        wds.reply(1152, progress);
+        assertEquals(app.getString(R.string.txt_sincronizando_porcentaje, "25") + " %", text(steps, R.id.textViewPantPrincipalDeportePasosEstadoRegistros));
+        wds.reply(1156, new Bundle());
+        assertEquals(app.getString(R.string.txt_datos_sincronizados), text(steps, R.id.textViewPantPrincipalDeportePasosEstadoRegistros));
+    }
+
+    @Test
+    public void stepsWithRecordingOffSaysSoAndAFailedSensorCheckTurnsItOff() throws Exception {
+        Bundle extras = new Bundle();
+        extras.putBoolean("mFueRecompensado", false);
+        WDPPDPa steps = launch(WDPPDPa.class, extras).get();
+        assertTrue(wds.got.isEmpty());
+        assertEquals(app.getString(R.string.txt_registro_pasos_deshabilitados), text(steps, R.id.textViewPantPrincipalDeportePasosEstadoRegistros));
+
+        options.saveOption(1310, "true");
+        steps = launch(WDPPDPa.class, extras).get();
+        Bundle failed = new Bundle();
+        failed.putBoolean("mResultadoSensorPasos", false);
+        wds.reply(1520, failed);
+        assertEquals("false", new OpcionesStore(app).getOption(1310));
+        assertEquals(app.getString(R.string.txt_sin_sensor_pasos_valido), SportOptionsTest.alertMessage());
+    }
+
     static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
