@@ -162,6 +162,45 @@ public class SportChartsTest extends SportTestBase {
         assertEquals(app.getString(R.string.txt_sin_sensor_pasos_valido), SportOptionsTest.alertMessage());
     }
 
+    private WDPPDPu pulseHistory() {
+        long now = System.currentTimeMillis();
+        store(now - 3 * HOUR, 500, 60, "");
+        store(now - 2 * HOUR, 500, 80, "");
+        store(now - HOUR, 500, 70, "");
+        long session = now - 5 * HOUR;
+        store(session, 505, 0, "777");
+        store(session + 30000, 510, 90, "777");
+        store(session + 60000, 510, 100, "777");
+        store(session + 125000, 515, 0, "777");
+        Bundle extras = new Bundle();
+        extras.putBoolean("mFueRecompensado", false);
+        return launch(WDPPDPu.class, extras).get();
+    }
+
+    @Test
+    public void pulseHistoryChartsAutomaticReadingsThenListsAManualSessionAndChartsItWhenTapped() throws Exception {
+        WDPPDPu pulse = pulseHistory();
+        assertEquals(5000, (int) wds.whats().get(0));
+        assertEquals("70", text(pulse, R.id.textViewPantPrincipalDeportePulsoUltimoPulso));
+        String ppm = " " + app.getString(R.string.txt_ppm);
+        assertEquals(app.getString(R.string.txt_maxima, "80") + ppm, text(pulse, R.id.textViewPantPrincipalDeportePulsoMaximo));
+        assertEquals(app.getString(R.string.txt_promedio, "70") + ppm, text(pulse, R.id.textViewPantPrincipalDeportePulsoPromedio));
+        assertEquals(app.getString(R.string.txt_minima, "60") + ppm, text(pulse, R.id.textViewPantPrincipalDeportePulsoMinimo));
+        String query = watchCommands().get(watchCommands().size() - 1);
+        assertTrue(new String(Base64.decode(query.substring(10), Base64.DEFAULT)).startsWith(" AND (fecha_hora BETWEEN "));
+
+        ((SegmentedButtonGroup) pulse.findViewById(R.id.segmentedButtonGroupPantPrincipalDeportePulsoTipoDatos)).getChildAt(1).performClick();
+        idle();
+        androidx.recyclerview.widget.RecyclerView list = pulse.findViewById(R.id.recyclerViewPantPrincipalDeportePulso);
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        String start = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.getDefault()).format(new java.util.Date(System.currentTimeMillis() - 5 * HOUR));
+        assertEquals(start + " (" + app.getString(R.string.txt_duracion) + " 02:05)", text(row, R.id.textViewPantPrincipalDeportePulsoEventoItemFecha));
+        assertEquals("95", text(row, R.id.textViewPantPrincipalDeportePulsoEventoItemValor));
+        row.performClick();
+        idle();
+        assertEquals(app.getString(R.string.txt_registros_cant, "2"), text(pulse, R.id.textViewPantPrincipalDeportePulsoEventoGraficados));
+    }
+
     static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
