@@ -201,6 +201,54 @@ public class SportChartsTest extends SportTestBase {
         assertEquals(app.getString(R.string.txt_registros_cant, "2"), text(pulse, R.id.textViewPantPrincipalDeportePulsoEventoGraficados));
     }
 
+    private static Bundle sample(int value) {
+        return number("mValorSensorPulso", value);
+    }
+
+    @Test
+    public void liveHeartRateStartsAnOpenMeasurementChartsTheSamplesAndStops() throws Exception {
+        WDPPDPuA live = start(WDPPDPuA.class);
+        assertEquals(5002, (int) wds.whats().get(0));
+        wds.connected(51);
+        click(live, R.id.floatingActionButtonPantPrincipalDeportePulsoActual);
+        click(live, R.id.linearLayoutPantPulsoActualAccion1);
+        assertEquals("1500:1540:0:10", watchCommands().get(watchCommands().size() - 1));
+        wds.reply(1542, sample(75));
+        wds.reply(1542, sample(90));
+        wds.reply(1542, sample(66));
+        assertEquals("66", text(live, R.id.textViewPantPrincipalDeportePulsoUltimoPulsoActual));
+        String ppm = " " + app.getString(R.string.txt_ppm);
+        assertEquals(app.getString(R.string.txt_maxima, "90") + ppm, text(live, R.id.textViewPantPrincipalDeportePulsoActualMaximo));
+        assertEquals(app.getString(R.string.txt_promedio, "77") + ppm, text(live, R.id.textViewPantPrincipalDeportePulsoActualPromedio));
+        assertEquals(app.getString(R.string.txt_minima, "66") + ppm, text(live, R.id.textViewPantPrincipalDeportePulsoActualMinimo));
+        assertEquals(app.getString(R.string.txt_registros_cant, "3"), text(live, R.id.textViewPantPrincipalDeportePulsoActualEventoGraficados));
+
+        click(live, R.id.floatingActionButtonPantPrincipalDeportePulsoActual);
+        assertEquals(app.getString(R.string.txt_esta_seguro_quiere_detener_medicion), SportOptionsTest.alertMessage());
+        SportOptionsTest.confirm();
+        assertEquals("1500:1545", watchCommands().get(watchCommands().size() - 1));
+    }
+
+    @Test
+    public void liveHeartRateTimedMeasurementsArePremiumOrRewardedAndLongOnesPremiumOnly() throws Exception {
+        WDPPDPuA live = start(WDPPDPuA.class);
+        wds.connected(51);
+        click(live, R.id.linearLayoutPantPulsoActualAccion4);
+        android.content.Intent premium = nextStarted();
+        assertEquals(WDPPr.class.getName(), premium.getComponent().getClassName());
+        assertTrue(premium.getBooleanExtra("parametro_1", false));
+        click(live, R.id.linearLayoutPantPulsoActualAccion2);
+        SportOptionsTest.confirm();
+        assertEquals(app.getString(R.string.txt_admob_error_carga_aviso), SportOptionsTest.alertMessage());
+        assertTrue(watchCommands().isEmpty());
+
+        com.android.billingclient.api.BillingClient.testOwnPurchase("watch_droid_premium", com.android.billingclient.api.Purchase.PurchaseState.PURCHASED, true);
+        live = start(WDPPDPuA.class);
+        wds.connected(51);
+        click(live, R.id.linearLayoutPantPulsoActualAccion5);
+        assertEquals("1500:1540:3600000:0", watchCommands().get(watchCommands().size() - 1));
+    }
+
     static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
