@@ -174,8 +174,11 @@ public class SportChartsTest extends SportTestBase {
         store(session + 125000, 515, 0, "777");
         Bundle extras = new Bundle();
         extras.putBoolean("mFueRecompensado", false);
-        return launch(WDPPDPu.class, extras).get();
+        pulseScreen = launch(WDPPDPu.class, extras);
+        return pulseScreen.get();
     }
+
+    private org.robolectric.android.controller.ActivityController<WDPPDPu> pulseScreen;
 
     @Test
     public void pulseHistoryChartsAutomaticReadingsThenListsAManualSessionAndChartsItWhenTapped() throws Exception {
@@ -199,6 +202,36 @@ public class SportChartsTest extends SportTestBase {
         row.performClick();
         idle();
         assertEquals(app.getString(R.string.txt_registros_cant, "2"), text(pulse, R.id.textViewPantPrincipalDeportePulsoEventoGraficados));
+    }
+
+    @Test
+    public void pulseHistoryPeriodChoiceLineStyleMenuSyncAndThePurgeOnLeaving() throws Exception {
+        long old = System.currentTimeMillis() - 20 * 86400000L;
+        store(old, 500, 55, "");
+        options.saveOption(1750, "true");
+        options.saveOption(1755, "0");
+        WDPPDPu pulse = pulseHistory();
+        assertEquals(app.getString(R.string.txt_periodo_ultimas_6_hora), text(pulse, R.id.textViewPantPrincipalDeportePulsoPeriodo));
+        click(pulse, R.id.linearLayoutPantPrincipalDeportePulsoPeriodo);
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(dialog.getListView().getChildAt(8), 8, 8);
+        idle();
+        assertEquals(app.getString(R.string.txt_periodo_ultimos_30_dias), text(pulse, R.id.textViewPantPrincipalDeportePulsoPeriodo));
+        assertEquals(8, app.getSharedPreferences(app.getPackageName(), 0).getInt("PERIODO_SELECCIONADO_PULSO", 0));
+
+        ((SegmentedButtonGroup) pulse.findViewById(R.id.segmentedButtonGroupPantPrincipalDeportePulsoTipoGrafico)).getChildAt(1).performClick();
+        idle();
+        assertTrue(!app.getSharedPreferences(app.getPackageName(), 0).getBoolean("TIPO_GRAFICO_ES_LINEAL_PULSO", true));
+
+        wds.connected(51);
+        ((androidx.appcompat.widget.Toolbar) pulse.findViewById(R.id.toolbarPantPrincipalDeportePulso)).getMenu().performIdentifierAction(R.id.menu_pulso_sincronizar, 0);
+        idle();
+        String condition = new String(Base64.decode(wds.last(1151).getData().getString("mCondicionBase64"), Base64.DEFAULT));
+        assertTrue(condition.startsWith(" AND (fecha_hora BETWEEN "));
+
+        pulseScreen.pause().stop().destroy();
+        assertEquals(0, new EventRecordStore(app).countBatteryEvents("tipo_evento = 500 AND valor = 55"));
+        assertEquals(3, new EventRecordStore(app).countBatteryEvents("tipo_evento = 500"));
     }
 
     private static Bundle sample(int value) {
