@@ -234,6 +234,23 @@ public class SportChartsTest extends SportTestBase {
         assertEquals(3, new EventRecordStore(app).countBatteryEvents("tipo_evento = 500"));
     }
 
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void stepBarsAreDrawnWithRoundedTopsAndFlatBases() {
+        WDPPDPaO options = start(WDPPDPaO.class);
+        com.github.mikephil.charting.charts.BarChart chart = options.findViewById(R.id.barChartPantPrincipalDeportePasosOpciones);
+        Bitmap bitmap = Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888);
+        chart.draw(new Canvas(bitmap));
+        float top = chart.getBarData().getDataSetByIndex(0).getEntryForIndex(3).getY();
+        MPPointD topLeft = chart.getTransformer(YAxis.AxisDependency.LEFT).getPixelForValues(3 - 0.35f, top);
+        MPPointD bottomLeft = chart.getTransformer(YAxis.AxisDependency.LEFT).getPixelForValues(3 - 0.35f, 0);
+        int barColour = app.getResources().getColor(R.color.colorBarraPasosDiario);
+        assertTrue(android.graphics.Color.alpha(bitmap.getPixel((int) topLeft.x + 1, (int) topLeft.y + 1)) < 64);
+        MPPointD middle = chart.getTransformer(YAxis.AxisDependency.LEFT).getPixelForValues(3, top);
+        assertEquals(barColour, bitmap.getPixel((int) middle.x, (int) middle.y + 12));
+        assertEquals(barColour, bitmap.getPixel((int) bottomLeft.x + 1, (int) bottomLeft.y - 2));
+    }
+
     private static Bundle sample(int value) {
         return number("mValorSensorPulso", value);
     }
