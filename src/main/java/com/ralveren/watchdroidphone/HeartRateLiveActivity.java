@@ -958,7 +958,7 @@ public class HeartRateLiveActivity extends androidx.appcompat.app.AppCompatActiv
                 final FrameLayout adContainer = (FrameLayout) findViewById(R.id.frameLayoutAdViewPantPrincipalDeportePulsoActual);
                 try {
                     // adLoading keeps a second banner from being added. It is cleared only in the
-                    // listener's H(int) callback, which allows a later retry.
+                    // listener's onAdFailedToLoad(int) callback, which allows a later retry.
                     if(!adLoading) {
                         adLoading=true;
                         adContainer.setVisibility(View.VISIBLE);
@@ -1025,7 +1025,7 @@ public class HeartRateLiveActivity extends androidx.appcompat.app.AppCompatActiv
         try {
             if (watchLink.checkAdsRefresh()) {
                 // At most one interstitial request per screen, and only when checkAdsRefresh
-                // allows it. interstitialLoaded is set in the V() callback.
+                // allows it. interstitialLoaded is set in the onAdLoaded() callback.
                 if(!interstitialRequested) {
                     interstitialRequested=true;
                     interstitialAd = new com.google.android.gms.ads.InterstitialAd(HeartRateLiveActivity.this);
@@ -1213,7 +1213,7 @@ public class HeartRateLiveActivity extends androidx.appcompat.app.AppCompatActiv
                 }
                 //Aplicamos formato.
                 ArrayList<com.github.mikephil.charting.interfaces.datasets.ILineDataSet> dataSets = new ArrayList<>();
-                // While x0() has one entry or none, no set is attached to the chart data.
+                // While getValues() has one entry or none, no set is attached to the chart data.
                 if(set1.getValues().size() > 1) {
                     dataSets.add(set1);
                 }
@@ -1319,7 +1319,7 @@ public class HeartRateLiveActivity extends androidx.appcompat.app.AppCompatActiv
                         rewardMinutes=minutes;
                         //Mostramos el presentador.
                         if(rewardedLoaded) {
-                            // Shown only after S0 has reported a loaded ad. Otherwise the user
+                            // Shown only after onRewardedVideoAdLoaded has reported a loaded ad. Otherwise the user
                             // gets a load-error alert and nothing starts.
                             rewardedVideoAd.show();
                         }else{

@@ -50,17 +50,17 @@ public class PrincipalDeporteActivity extends AppCompatActivity implements Purch
     private boolean mIsPremium = false;
     private RewardedVideoAd mRewardedVideoAd;
     /**
-     * Set only by S0, which runs on the rewarded ad's listener. While false,
+     * Set only by onRewardedVideoAdLoaded, which runs on the rewarded ad's listener. While false,
      * onPreguntarRecompensado shows an error alert instead of calling mRewardedVideoAd, which may
      * still be null.
      */
     private boolean mCargoRecompensado = false;
     /**
-     * Cleared before each prompt and set by onRewarded; I0 unlocks an option only when it is true.
+     * Cleared before each prompt and set by onRewarded; onRewardedVideoAdClosed unlocks an option only when it is true.
      */
     private boolean mFueRecompensado = false;
     /**
-     * Option id chosen in the prompt. I0 opens WDPPDPa for "WDPPDPa" and WDPPDPu for any other
+     * Option id chosen in the prompt. onRewardedVideoAdClosed opens WDPPDPa for "WDPPDPa" and WDPPDPu for any other
      * value.
      */
     private String mQueRecompensa = "";
@@ -206,7 +206,7 @@ public class PrincipalDeporteActivity extends AppCompatActivity implements Purch
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             try {
-                                // Stored before showing the video so that I0 knows which screen to
+                                // Stored before showing the video so that onRewardedVideoAdClosed knows which screen to
                                 // open.
                                 mQueRecompensa = queOpcion;
                                 if (mCargoRecompensado) {
@@ -228,7 +228,7 @@ public class PrincipalDeporteActivity extends AppCompatActivity implements Purch
 
     /**
      * Dispatches on the id of the tapped view. The premium and freemium paths pass
-     * mFueRecompensado as false; only I0 passes true.
+     * mFueRecompensado as false; only onRewardedVideoAdClosed passes true.
      */
     public void onClick(View view) {
         try {
