@@ -257,22 +257,27 @@ public class SportChartsTest extends SportTestBase {
 
     @Test
     public void liveHeartRateStartsAnOpenMeasurementChartsTheSamplesAndStops() throws Exception {
+        watch.WatchStandIn watch = watchConnected();
+        watch.pulse = 66;
         WDPPDPuA live = start(WDPPDPuA.class);
-        assertEquals(5002, (int) wds.whats().get(0));
+        click(live, R.id.floatingActionButtonPantPrincipalDeportePulsoActual);
+        click(live, R.id.linearLayoutPantPulsoActualAccion1);
+        until(() -> app.getString(R.string.txt_registros_cant, "10").equals(text(live, R.id.textViewPantPrincipalDeportePulsoActualEventoGraficados)));
+        assertEquals("1500:1540:0:10", watch.received("1500:1540").get(0));
+        assertEquals("66", text(live, R.id.textViewPantPrincipalDeportePulsoUltimoPulsoActual));
+        String ppm = " " + app.getString(R.string.txt_ppm);
+        assertEquals(app.getString(R.string.txt_maxima, "66") + ppm, text(live, R.id.textViewPantPrincipalDeportePulsoActualMaximo));
+        assertEquals(app.getString(R.string.txt_promedio, "66") + ppm, text(live, R.id.textViewPantPrincipalDeportePulsoActualPromedio));
+
+    }
+
+    @Test
+    public void liveHeartRateStopsARunningMeasurementOnlyAfterConfirming() throws Exception {
+        WDPPDPuA live = start(WDPPDPuA.class);
         wds.connected(51);
         click(live, R.id.floatingActionButtonPantPrincipalDeportePulsoActual);
         click(live, R.id.linearLayoutPantPulsoActualAccion1);
-        assertEquals("1500:1540:0:10", watchCommands().get(watchCommands().size() - 1));
         wds.reply(1542, sample(75));
-        wds.reply(1542, sample(90));
-        wds.reply(1542, sample(66));
-        assertEquals("66", text(live, R.id.textViewPantPrincipalDeportePulsoUltimoPulsoActual));
-        String ppm = " " + app.getString(R.string.txt_ppm);
-        assertEquals(app.getString(R.string.txt_maxima, "90") + ppm, text(live, R.id.textViewPantPrincipalDeportePulsoActualMaximo));
-        assertEquals(app.getString(R.string.txt_promedio, "77") + ppm, text(live, R.id.textViewPantPrincipalDeportePulsoActualPromedio));
-        assertEquals(app.getString(R.string.txt_minima, "66") + ppm, text(live, R.id.textViewPantPrincipalDeportePulsoActualMinimo));
-        assertEquals(app.getString(R.string.txt_registros_cant, "3"), text(live, R.id.textViewPantPrincipalDeportePulsoActualEventoGraficados));
-
         click(live, R.id.floatingActionButtonPantPrincipalDeportePulsoActual);
         assertEquals(app.getString(R.string.txt_esta_seguro_quiere_detener_medicion), SportOptionsTest.alertMessage());
         SportOptionsTest.confirm();

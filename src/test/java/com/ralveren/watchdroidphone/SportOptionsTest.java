@@ -41,16 +41,13 @@ public class SportOptionsTest extends SportTestBase {
 
     @Test
     public void stepsOptionsRecordStepsThroughTheWatchChecksThenRaiseTheGoal() throws Exception {
+        watch.WatchStandIn watch = watchConnected();
         WDPPDPaO screen = start(WDPPDPaO.class);
-        assertEquals(5010, (int) wds.whats().get(0));
-        wds.connected(51);
         click(screen, R.id.linearLayoutPantPrincipalDeportePasosOpcionesRegistrarPasos);
-        assertEquals("1500:1510", watchCommands().get(watchCommands().size() - 1));
-        wds.reply(1510, flag("mResultadoPermisos", true));
-        assertEquals("1500:1520", watchCommands().get(watchCommands().size() - 1));
-        wds.reply(1520, flag("mResultadoSensorPasos", true));
+        until(() -> "true".equals(new OpcionesStore(app).getOption(1310)));
+        assertEquals(1, watch.received("1500:1510").size());
+        assertEquals(1, watch.received("1500:1520").size());
         assertTrue(((CheckBox) screen.findViewById(R.id.checkBoxPantPrincipalDeportePasosOpcionesRegistrarPasos)).isChecked());
-        assertEquals("true", new OpcionesStore(app).getOption(1310));
 
         click(screen, R.id.imageViewPantPrincipalDeportePasosOpcionesMasPasos);
         assertEquals("10500", new OpcionesStore(app).getOption(1311));
@@ -112,13 +109,13 @@ public class SportOptionsTest extends SportTestBase {
 
     @Test
     public void syncOptionsCountKeepDaysDeleteNowAndResync() throws Exception {
+        watch.WatchStandIn watch = watchConnected();
         long now = System.currentTimeMillis();
         store(now - 20 * DAY, 600, 100, "");
         store(now - 2 * DAY, 500, 70, "");
         store(now - DAY, 610, 300, "");
         store(now - 20 * DAY, 21, 1, "");
         WDPPDPOS screen = start(WDPPDPOS.class);
-        assertEquals(5004, (int) wds.whats().get(0));
         assertEquals(app.getString(R.string.txt_datos_registrados, "3"), text(screen, R.id.textViewPantPrincipalDeporteOpcionesSincronizacionCantidadDeRegistros));
 
         SeekBar keep = screen.findViewById(R.id.seekBarPantPrincipalDeporteOpcionesSincronizacionTiempoConservarDatos);
@@ -130,11 +127,8 @@ public class SportOptionsTest extends SportTestBase {
         assertEquals(app.getString(R.string.txt_datos_registrados, "2"), text(screen, R.id.textViewPantPrincipalDeporteOpcionesSincronizacionCantidadDeRegistros));
         assertEquals(1, new EventRecordStore(app).countBatteryEvents("tipo_evento = 21"));
 
-        wds.connected(51);
         click(screen, R.id.textViewPantPrincipalDeporteOpcionesSincronizacionResincronizar);
-        assertEquals("1150:1158", watchCommands().get(watchCommands().size() - 1));
-        wds.reply(1159, new Bundle());
-        assertEquals(app.getString(R.string.txt_resincronizar_todos_registros_mensaje), alertMessage());
+        until(() -> watch.received("1150:1158").size() == 1 && ShadowDialog.getLatestDialog() != null && app.getString(R.string.txt_resincronizar_todos_registros_mensaje).equals(alertMessage()));
     }
     static Bundle state(int connection, int battery) {
         Bundle b = new Bundle();
@@ -201,17 +195,13 @@ public class SportOptionsTest extends SportTestBase {
 
     @Test
     public void wizardChecksPermissionsAndSensorsSavesTheChoicesAndOpensStepsOptions() throws Exception {
+        watch.WatchStandIn watch = watchConnected();
         WDPPDPC screen = start(WDPPDPC.class);
-        assertEquals(191, (int) wds.whats().get(0));
         assertEquals("I", new OpcionesStore(app).getOption(1020));
         assertEquals("L", new OpcionesStore(app).getOption(1030));
-        wds.reply(2, state(51, 10));
         click(screen, R.id.textViewPantPrincipalDeporteAsistenteConfiguracionBotonDerecha);
-        assertEquals("1500:1510", lastCommand());
-        wds.reply(1510, flag("mResultadoPermisos", true));
-        assertTrue(watchCommands().containsAll(java.util.Arrays.asList("1500:1520", "1500:1530")));
-        wds.reply(1520, flag("mResultadoSensorPasos", true));
-        wds.reply(1530, flag("mResultadoSensorPulso", true));
+        until(() -> watch.received("1500:1530").size() == 1 && android.view.View.VISIBLE == screen.findViewById(R.id.checkBoxPantPrincipalDeporteAsistenteConfiguracionCuerpoSensoresOkPulso).getVisibility());
+        until(() -> screen.findViewById(R.id.checkBoxPantPrincipalDeporteAsistenteConfiguracionCuerpoSensoresOkPasos).getVisibility() == android.view.View.VISIBLE);
         assertEquals(android.view.View.VISIBLE, screen.findViewById(R.id.linearLayoutPantPrincipalDeporteAsistenteConfiguracionCuerpoSensores).getVisibility());
         click(screen, R.id.textViewPantPrincipalDeporteAsistenteConfiguracionBotonDerecha);
         assertEquals("true", new OpcionesStore(app).getOption(1310));

@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -23,10 +26,17 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import watch.WatchStandIn;
 
 /** What the sport tests share: the watch's MAC in option 11, a stand-in for WDS's Messenger, the commands sent to the watch. */
 public abstract class SportTestBase {
@@ -92,6 +102,37 @@ public abstract class SportTestBase {
         BillingClient.testClearPurchases();
         InterstitialAd.testGiveAd(false);
         RewardedVideoAd.testGiveAd(false, false);
+    }
+
+    /** WDS as the app starts it, bound in place of the stand-in Messenger, with the watch stand-in in range and connected. */
+    WatchStandIn watchConnected() throws Exception {
+        ShadowBluetoothDevice.reset();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC).createRfcommSocketToServiceRecord(UUID.randomUUID());
+        WatchStandIn watch = new WatchStandIn(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
+        watch.start();
+        new WDIS().onReceive(app, null);
+        ServiceController<WDS> service = Robolectric.buildService(WDS.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        IBinder binder = service.get().onBind(new Intent(app, WDS.class));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WDS.class), binder);
+        FakeWds observer = new FakeWds();
+        Message register = Message.obtain(null, 111, 1, 1);
+        register.replyTo = new Messenger(observer);
+        new Messenger(binder).send(register);
+        until(() -> {
+            Message state = observer.last(2);
+            return state != null && state.getData().getInt("mUltimoEstadoConexion") == 51;
+        });
+        return watch;
+    }
+
+    static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(10);
+        }
+        throw new AssertionError("condition not met in time");
     }
 
     static void idle() {
