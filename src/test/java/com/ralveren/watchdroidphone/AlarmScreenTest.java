@@ -78,7 +78,7 @@ public class AlarmScreenTest {
         WatchLink.watchInRange();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        WatchLink.until(a::isFinishing);
+        WatchHost.until(a::isFinishing);
         assertFalse(vibrating());
     }
 
@@ -89,7 +89,7 @@ public class AlarmScreenTest {
         watch.WatchStandIn watch = WatchLink.watchInRange();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        WatchLink.until(() -> !watch.received("20:25").isEmpty());
+        WatchHost.until(() -> !watch.received("20:25").isEmpty());
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(a.isFinishing());
         ok();

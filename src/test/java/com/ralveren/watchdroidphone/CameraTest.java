@@ -54,7 +54,7 @@ public class CameraTest {
     private WDPC open() throws Exception {
         if (link == null) {
             link = new WatchLink(true);
-            WatchLink.until(() -> !link.watch.received("20:25").isEmpty());
+            WatchHost.until(() -> !link.watch.received("20:25").isEmpty());
         }
         WDPC a = Robolectric.buildActivity(WDPC.class, new Intent(app, WDPC.class)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -81,7 +81,7 @@ public class CameraTest {
         File[] photos = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "WatchDroid").listFiles();
         assertEquals(1, photos.length);
         assertTrue(photos[0].getName().matches("\\d{8}_\\d{6}\\.jpg"));
-        WatchLink.until(() -> !pictures().isEmpty());
+        WatchHost.until(() -> !pictures().isEmpty());
     }
 
     @Test
@@ -92,7 +92,7 @@ public class CameraTest {
         assertEquals(app.getString(R.string.txt_preview_imagen_tomada_desac), ShadowToast.getTextOfLatestToast());
         link.watch.send("900:904");
         File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "WatchDroid");
-        WatchLink.until(() -> folder.list() != null && folder.list().length == 1);
+        WatchHost.until(() -> folder.list() != null && folder.list().length == 1);
         Thread.sleep(300);
         assertTrue(pictures().isEmpty());
     }
@@ -108,7 +108,7 @@ public class CameraTest {
         assertEquals(70, choice.getIntExtra("mOpcionActualizar", 0));
 
         link.watch.send("900:903");
-        WatchLink.until(() -> ShadowCamera.getLastOpenedCameraId() == 1);
+        WatchHost.until(() -> ShadowCamera.getLastOpenedCameraId() == 1);
         a.findViewById(R.id.imageButtonPantCamaraResolucion).performClick();
         assertEquals(71, shadowOf(app).getNextStartedActivity().getIntExtra("mOpcionActualizar", 0));
         a.findViewById(R.id.imageButtonPantCamaraCambiarCamara).performClick();
@@ -144,7 +144,7 @@ public class CameraTest {
             } while (!expected.equals(count.getText().toString()) && System.currentTimeMillis() < end);
             assertEquals(expected, count.getText().toString());
         }
-        WatchLink.until(() -> !pictures().isEmpty());
+        WatchHost.until(() -> !pictures().isEmpty());
     }
 
     @Test
@@ -152,11 +152,11 @@ public class CameraTest {
         WDPC a = open();
         a.findViewById(R.id.imageButtonPantCamaraSalir).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        WatchLink.until(() -> !link.watch.received("900:901").isEmpty());
+        WatchHost.until(() -> !link.watch.received("900:901").isEmpty());
         assertTrue(a.isFinishing());
         WDPC b = open();
         link.watch.send("900:902");
-        WatchLink.until(b::isFinishing);
+        WatchHost.until(b::isFinishing);
     }
 
     @Test

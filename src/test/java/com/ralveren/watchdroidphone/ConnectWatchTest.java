@@ -120,7 +120,7 @@ public class ConnectWatchTest {
         assertEquals(b64("AA:BB:CC:DD:EE:01"), option(11));
         assertEquals(306, lastOptionsBroadcast());
 
-        Host.until(() -> status(c).startsWith("Conectado a "));
+        WatchHost.until(() -> status(c).startsWith("Conectado a "));
         AlertDialog ad = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.txt_conexion_inicial_publicidad), message(ad));
         ad.getButton(Dialog.BUTTON_POSITIVE).performClick();
@@ -153,7 +153,7 @@ public class ConnectWatchTest {
         assertTrue(list.isFinishing());
 
         controller.restart().start().resume();
-        Host.until(() -> status(c).startsWith("Conectado a Reloj Lista desde hace 00:00:0"));
+        WatchHost.until(() -> status(c).startsWith("Conectado a Reloj Lista desde hace 00:00:0"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         c.findViewById(R.id.textViewPantInicioConectarContinuar).performClick();
         assertTrue(c.isFinishing());
@@ -225,7 +225,7 @@ public class ConnectWatchTest {
         watch.brand = "Huami";
         watch.model = "Amazfit GTR";
         WDPICo first = open(true);
-        Host.until(() -> status(first).startsWith("Conectado a Amazfit"));
+        WatchHost.until(() -> status(first).startsWith("Conectado a Amazfit"));
         AlertDialog ad = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.txt_conexion_inicial_publicidad), message(ad));
         ad.getButton(Dialog.BUTTON_POSITIVE).performClick();
@@ -251,7 +251,7 @@ public class ConnectWatchTest {
             watch.brand = "HUAMI";
             watch.model = "Amazfit Bip";
             WDPICo c = open(true);
-            Host.until(() -> status(c).startsWith("Conectado a Amazfit"));
+            WatchHost.until(() -> status(c).startsWith("Conectado a Amazfit"));
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
             MainScreenTest.idle();
             assertEquals(app.getString(R.string.txt_pant_inicio_conectar_amazfit_tam_textos), message(ShadowDialog.getLatestDialog()));

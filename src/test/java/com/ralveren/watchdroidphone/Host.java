@@ -1,6 +1,5 @@
 package com.ralveren.watchdroidphone;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,7 +17,6 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import watch.WatchStandIn;
 
@@ -54,16 +52,4 @@ final class Host {
         return c;
     }
 
-    static void until(BooleanSupplier condition) {
-        for (int i = 0; i < 500; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) return;
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        fail("condition not met in time");
-    }
 }

@@ -35,12 +35,12 @@ public class InformationTest {
         assertEquals(app.getString(R.string.txt_pant_info_desarrollada_para, "1.5.0.15.15"),
                 ((TextView) a.findViewById(R.id.textViewPantInformacionTextoIntro)).getText().toString());
         TextView connected = a.findViewById(R.id.textViewPantInformacionVersionConectado);
-        WatchLink.until(() -> connected.getText().toString().contains("1.4.0"));
+        WatchHost.until(() -> connected.getText().toString().contains("1.4.0"));
         assertEquals(app.getString(R.string.txt_pant_info_conectado_a, "Reloj", "1.4.0.15.15"), connected.getText().toString());
         assertEquals(View.VISIBLE, a.findViewById(R.id.linearLayoutPantInformacionActualizar).getVisibility());
 
         a.findViewById(R.id.textViewPantInformacionActualizar).performClick();
-        WatchLink.until(() -> !watch.received("350:351:").isEmpty());
+        WatchHost.until(() -> !watch.received("350:351:").isEmpty());
         assertEquals("com.ralveren.watchdroidphone.WDPAEA", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -48,7 +48,7 @@ public class InformationTest {
     public void sameVersionsNeedNoUpdate() throws Exception {
         WDPIf a = open(new WatchLink(true));
         View connected = a.findViewById(R.id.textViewPantInformacionVersionConectado);
-        WatchLink.until(() -> connected.getVisibility() == View.VISIBLE);
+        WatchHost.until(() -> connected.getVisibility() == View.VISIBLE);
         assertEquals(View.INVISIBLE, a.findViewById(R.id.linearLayoutPantInformacionActualizar).getVisibility());
     }
 

@@ -133,18 +133,18 @@ public class MainScreenTest {
             if (t[1] == WDPICo.class) assertFalse(i.getBooleanExtra("mBanderaConfigurando", true));
         }
 
-        Host.until(() -> text(m, R.id.textViewPantPrincipalEstado).startsWith("Conectado a Reloj Azul desde hace 00:00:0"));
+        WatchHost.until(() -> text(m, R.id.textViewPantPrincipalEstado).startsWith("Conectado a Reloj Azul desde hace 00:00:0"));
         assertEquals(app.getString(R.string.txt_estado_conectado), text(m, R.id.textViewPantPrincipalTextoBarra));
         assertTrue(text(m, R.id.textViewPantPrincipalEstado).endsWith(app.getString(R.string.txt_informacion_bateria_reloj) + " 80 %"));
         assertEquals(View.INVISIBLE, m.findViewById(R.id.textViewPantPrincipalEstadoAccion).getVisibility());
 
         click(m, R.id.imageViewPantPrincipalEncApagServConex);
-        Host.until(() -> text(m, R.id.textViewPantPrincipalTextoBarra).equals(app.getString(R.string.txt_estado_serv_apagado)));
+        WatchHost.until(() -> text(m, R.id.textViewPantPrincipalTextoBarra).equals(app.getString(R.string.txt_estado_serv_apagado)));
         assertEquals(app.getString(R.string.txt_pant_inicio_serv_conex_apagado), text(m, R.id.textViewPantPrincipalEstado));
         assertEquals(app.getString(R.string.txt_pant_inicio_serv_conex_apagado_accion), text(m, R.id.textViewPantPrincipalEstadoAccion));
         click(m, R.id.textViewPantPrincipalEstadoAccion);
         // on again, WDS dials the watch anew; the stand-in's link is closed, so it reports "could not connect" and waits
-        Host.until(() -> text(m, R.id.textViewPantPrincipalTextoBarra).equals(app.getString(R.string.txt_estado_no_pudo_conectar)));
+        WatchHost.until(() -> text(m, R.id.textViewPantPrincipalTextoBarra).equals(app.getString(R.string.txt_estado_no_pudo_conectar)));
         assertEquals(app.getString(R.string.txt_pant_inicio_desconectado_autoconectar_accion), text(m, R.id.textViewPantPrincipalEstadoAccion));
     }
 

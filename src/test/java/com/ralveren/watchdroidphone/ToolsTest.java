@@ -34,7 +34,7 @@ public class ToolsTest {
     private WDPPH open(boolean connected, boolean premium) throws Exception {
         new OpcionesStore(app).saveOption(62, String.valueOf(premium));
         link = new WatchLink(connected);
-        if (connected) WatchLink.until(() -> !link.watch.received("20:25").isEmpty());
+        if (connected) WatchHost.until(() -> !link.watch.received("20:25").isEmpty());
         WDPPH a = Robolectric.buildActivity(WDPPH.class, new Intent(app, WDPPH.class)).setup().get();
         idle();
         return a;
@@ -59,7 +59,7 @@ public class ToolsTest {
         a.findViewById(R.id.linearLayoutPantPrincipalHerramientasBuscarReloj).performClick();
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        WatchLink.until(() -> link.watch.ringing);
+        WatchHost.until(() -> link.watch.ringing);
     }
 
     @Test
@@ -138,10 +138,10 @@ public class ToolsTest {
         shadowOf(modes).performItemClick(1);
         idle();
         assertEquals("1", new OpcionesStore(app).getOption(82));
-        WatchLink.until(() -> link.watch.received("700:707:").contains("700:707:1:1"));
+        WatchHost.until(() -> link.watch.received("700:707:").contains("700:707:1:1"));
 
         a.findViewById(R.id.linearLayoutPantPrincipalHerramientasNoMolestarAlConectar).performClick();
         assertEquals("false", new OpcionesStore(app).getOption(81));
-        WatchLink.until(() -> link.watch.received("700:707:").contains("700:707:0:0"));
+        WatchHost.until(() -> link.watch.received("700:707:").contains("700:707:0:0"));
     }
 }

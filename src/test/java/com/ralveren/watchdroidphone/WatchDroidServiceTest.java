@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -40,7 +39,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import watch.WatchStandIn;
 
@@ -121,18 +119,6 @@ public class WatchDroidServiceTest {
         return watch;
     }
 
-    private static void until(BooleanSupplier condition) {
-        for (int i = 0; i < 500; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) return;
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        fail("condition not met in time");
-    }
 
     /** WDIS starts WDS as the app does; a screen registers and the watch connects. */
     private Screen connected(int register) throws Exception {
@@ -142,7 +128,7 @@ public class WatchDroidServiceTest {
         assertEquals(WDS.class.getName(), started.getComponent().getClassName());
         service = Robolectric.buildService(WDS.class, started).create().startCommand(0, 1);
         Screen screen = new Screen(register);
-        until(() -> screen.state() == 51 && "1.5.0".equals(screen.got(2).get(screen.got(2).size() - 1).getString("mVersionNameConectado")));
+        WatchHost.until(() -> screen.state() == 51 && "1.5.0".equals(screen.got(2).get(screen.got(2).size() - 1).getString("mVersionNameConectado")));
         return screen;
     }
 
@@ -157,7 +143,7 @@ public class WatchDroidServiceTest {
         assertEquals(0, watchStatus(main, "mEstadoVersion"));
         assertEquals(15, watchStatus(main, "mVersionAPKConectado"));
         assertTrue(main.got(2).get(0).getBoolean("mEstadoServicioConexiones"));
-        until(() -> watch.options.startsWith("14:true:") || watch.options.contains(":14:true:"));
+        WatchHost.until(() -> watch.options.startsWith("14:true:") || watch.options.contains(":14:true:"));
     }
 
     @Test
@@ -165,7 +151,7 @@ public class WatchDroidServiceTest {
         for (int option : new int[]{15, 20, 81, 311}) saveOption(option, "true");
         saveOption(82, "2");
         Screen main = connected(111);
-        until(() -> !watch.received("700:707:").isEmpty());
+        WatchHost.until(() -> !watch.received("700:707:").isEmpty());
         assertEquals("700:707:1:2", watch.received("700:707:").get(0));
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals(app.getString(R.string.txt_estado_conectado), ShadowToast.getTextOfLatestToast());
@@ -180,7 +166,7 @@ public class WatchDroidServiceTest {
         Screen main = connected(111);
         saveOption(15, "true");
         app.sendBroadcast(new Intent("com.ralveren.watchdroidphone.NOTIFICATION_LISTENER_OPCIONES").putExtra("NOTIFICACIONES_ACCION", 301));
-        until(() -> watch.received("300:301:").size() == 2);
+        WatchHost.until(() -> watch.received("300:301:").size() == 2);
         assertTrue(watch.received("300:301:").get(1).contains(":15:true:"));
         assertEquals(302, broadcasts("NOTIFICATION_LISTENER_SERVICE").get(0).getIntExtra("NOTIFICACIONES_ACCION", 0));
 
@@ -189,7 +175,7 @@ public class WatchDroidServiceTest {
         ShadowBluetoothDevice.reset();
         watchInRange();
         app.sendBroadcast(new Intent("com.ralveren.watchdroidphone.NOTIFICATION_LISTENER_OPCIONES").putExtra("NOTIFICACIONES_ACCION", 306));
-        until(() -> watch.received("20:25").size() == 1 && main.state() == 51);
+        WatchHost.until(() -> watch.received("20:25").size() == 1 && main.state() == 51);
         assertEquals(1, old.received("20:25").size());
         assertFalse(main.got(2).get(main.got(2).size() - 1).getBoolean("mBanderaConectoPorQR"));
     }
@@ -207,7 +193,7 @@ public class WatchDroidServiceTest {
         saveOption(80, "true");
         Screen main = connected(111);
         watch.leave();
-        until(() -> main.state() == 50);
+        WatchHost.until(() -> main.state() == 50);
         Intent alarm = shadowOf(app).getNextStartedActivity();
         assertEquals("com.ralveren.watchdroidphone.WDPMP", alarm.getComponent().getClassName());
         assertEquals(705, alarm.getIntExtra("parametro_1", 0));
@@ -218,7 +204,7 @@ public class WatchDroidServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
         assertEquals(50, main.state());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        until(() -> main.state() == 51);
+        WatchHost.until(() -> main.state() == 51);
     }
 
     @Test
@@ -227,7 +213,7 @@ public class WatchDroidServiceTest {
         String notification = "500:501:" + b64("0|com.whatsapp|1") + ":com.whatsapp::S/I:S/I:" + b64("Ana") + ":" + b64("Hola") + "::";
         app.sendBroadcast(new Intent("com.ralveren.watchdroidphone.NOTIFICATION_LISTENER").putExtra("NOTIFICACIONES_NOTIFICACION_A_ENVIAR", notification));
         app.sendBroadcast(new Intent("com.ralveren.watchdroidphone.NOTIFICATION_LISTENER_RESPUESTA").putExtra("NOTIFICACIONES_ACCION", 519).putExtra("parametro_1", "id-7"));
-        until(() -> watch.received("500:").size() == 2);
+        WatchHost.until(() -> watch.received("500:").size() == 2);
         assertEquals(notification, watch.received("500:501:").get(0));
         assertEquals("500:519:" + Base64.encodeToString("id-7".getBytes(), Base64.NO_WRAP), watch.received("500:519:").get(0));
     }
@@ -238,7 +224,7 @@ public class WatchDroidServiceTest {
         watch.send("500:503:" + b64("reply-3") + ":" + b64("Voy en camino"));
         watch.send("500:510:" + b64("0|com.whatsapp|1"));
         watch.send("600:622");
-        until(() -> broadcasts("NOTIFICATION_LISTENER_SERVICE_MUSICA").size() == 1);
+        WatchHost.until(() -> broadcasts("NOTIFICATION_LISTENER_SERVICE_MUSICA").size() == 1);
         List<Intent> listener = broadcasts("NOTIFICATION_LISTENER_SERVICE");
         assertEquals(503, listener.get(0).getIntExtra("NOTIFICACIONES_ACCION", 0));
         assertEquals(b64("reply-3"), listener.get(0).getStringExtra("NOTIFICACIONES_ID_RESPUESTA"));
@@ -265,7 +251,7 @@ public class WatchDroidServiceTest {
         sync.putString("mCondicionBase64", b64(" AND (fecha_hora BETWEEN 0 AND 5000) AND tipo_evento IN (5, 11)"));
         sync.putString("mCondicionInicialBase64", b64("S/C"));
         battery.send(1151, sync);
-        until(() -> !battery.got(1156).isEmpty());
+        WatchHost.until(() -> !battery.got(1156).isEmpty());
 
         assertTrue(battery.got(1160).get(0).getBoolean("mSincronizandoEventos"));
         assertFalse(battery.got(1160).get(1).getBoolean("mSincronizandoEventos"));
@@ -275,7 +261,7 @@ public class WatchDroidServiceTest {
         EventRecordStore log = new EventRecordStore(app);
         assertEquals(91, log.getValue("SELECT valor FROM RegistrosDeEventos WHERE dispositivo = '" + MAC + "' AND tipo_evento = 11 AND fecha_hora = 2000"));
         assertEquals(2, log.getValue("SELECT COUNT(*) AS valor FROM RegistrosDeEventos"));
-        until(() -> watch.unsynced() == 1);
+        WatchHost.until(() -> watch.unsynced() == 1);
     }
 
     @Test
@@ -293,7 +279,7 @@ public class WatchDroidServiceTest {
         upload.putString("parametro_2", source.getPath());
         upload.putString("parametro_3", "/Download/foto.jpg");
         files.send(350, upload);
-        until(() -> !files.got(355).isEmpty());
+        WatchHost.until(() -> !files.got(355).isEmpty());
 
         assertEquals(1, files.got(356).size());
         List<Integer> progress = new ArrayList<>();
@@ -310,14 +296,14 @@ public class WatchDroidServiceTest {
         Bundle info = new Bundle();
         info.putInt("parametro_1", 371);
         picker.send(370, info);
-        until(() -> !picker.got(370).isEmpty());
+        WatchHost.until(() -> !picker.got(370).isEmpty());
         assertEquals("/Download/", picker.got(370).get(0).getString("parametro_2"));
         assertEquals(watch.freeBytes, picker.got(370).get(0).getLong("parametro_3"));
         Bundle list = new Bundle();
         list.putInt("parametro_1", 375);
         list.putString("parametro_2", b64("/Download/"));
         picker.send(370, list);
-        until(() -> picker.got(370).size() == 2);
+        WatchHost.until(() -> picker.got(370).size() == 2);
         assertEquals(376, picker.got(370).get(1).getInt("parametro_1"));
         assertEquals("/", picker.got(370).get(1).getString("parametro_2"));
         assertEquals("Download////WD_SEP_AR_DI////1////WD_SEP_AR_DI_TIPO////Music////WD_SEP_AR_DI////1", picker.got(370).get(1).getString("parametro_3"));
@@ -327,7 +313,7 @@ public class WatchDroidServiceTest {
     public void startsTheRingingScreenWhenTheWatchLooksForThePhone() throws Exception {
         connected(111);
         watch.send("700:702");
-        until(() -> shadowOf(app).peekNextStartedActivity() != null);
+        WatchHost.until(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent ring = shadowOf(app).getNextStartedActivity();
         assertEquals("com.ralveren.watchdroidphone.WDPMP", ring.getComponent().getClassName());
         assertEquals(702, ring.getIntExtra("parametro_1", 0));
@@ -337,7 +323,7 @@ public class WatchDroidServiceTest {
     public void relaysTheWatchsSensorAnswersToTheSportScreens() throws Exception {
         Screen pulse = connected(5012);
         app.sendBroadcast(new Intent("com.ralveren.watchdroidphone.FILTER_DE_ENVIO_MENSAJE_BLUETOOTH").putExtra("mMensaje", "1500:1540:0:3"));
-        until(() -> !pulse.got(1550).isEmpty());
+        WatchHost.until(() -> !pulse.got(1550).isEmpty());
         assertEquals(3, pulse.got(1542).size());
         assertEquals(72, pulse.got(1542).get(2).getInt("mValorSensorPulso"));
         assertEquals(5, watch.unsynced());
@@ -366,9 +352,9 @@ public class WatchDroidServiceTest {
         upload.putString("parametro_2", source.getPath());
         upload.putString("parametro_3", "/Download/video.mp4");
         files.send(350, upload);
-        until(() -> !files.got(353).isEmpty());
+        WatchHost.until(() -> !files.got(353).isEmpty());
         watch.leave();
-        until(() -> files.state() == 50);
+        WatchHost.until(() -> files.state() == 50);
         ShadowLooper.idleMainLooper();
         assertEquals(1, files.got(357).size());
         assertTrue(files.got(356).isEmpty());
