@@ -398,4 +398,14 @@ public class WatchDroidServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
         assertEquals(50, main.state());
     }
+
+    /** The watchdog's alarm: WDS not running is started again (and logged), and the next check is armed. */
+    @Test
+    public void watchdogStartsTheStoppedServiceAndRearmsItself() {
+        new WDVS().onReceive(app, new Intent(app, WDVS.class));
+        assertEquals(WDS.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertTrue(new DebugLogger(app).getErrors()[0].endsWith("Levante servicio de comunicación"));
+        android.app.AlarmManager alarms = (android.app.AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(WDVS.class.getName(), shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
+    }
 }
