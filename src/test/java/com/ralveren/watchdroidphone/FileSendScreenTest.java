@@ -139,7 +139,9 @@ public class FileSendScreenTest {
         assertTrue(text(screen, R.id.textViewPantArchivoEnviarTiempoEspera).startsWith("Tiempo enviando: 00:"));
         assertFalse(screen.findViewById(R.id.buttonPantArchivoEnviarAceptar).isEnabled());
         screen.findViewById(R.id.buttonPantArchivoEnviarCancelar).performClick();
-        WatchHost.until(() -> text(screen, R.id.textViewPantArchivoEnviarPorcentaje).isEmpty() && screen.findViewById(R.id.buttonPantArchivoEnviarAceptar).isEnabled());
+        // The watch reads the cancel on its own thread.
+        WatchHost.until(() -> text(screen, R.id.textViewPantArchivoEnviarPorcentaje).isEmpty() && screen.findViewById(R.id.buttonPantArchivoEnviarAceptar).isEnabled()
+                && !host.watch.received("350:352").isEmpty());
         assertEquals(1, host.watch.received("350:352").size());
         assertTrue(host.watch.files.isEmpty());
 
@@ -169,7 +171,7 @@ public class FileSendScreenTest {
         assertEquals(byService.getComponent(), shadowOf(app).getNextStartedActivity().getComponent());
         assertTrue(text(screen, R.id.textViewPantArchivoEnviarTiempoEsperaActualizacion).startsWith("Tiempo enviando: "));
         screen.findViewById(R.id.textViewPantArchivoEnviarCancelarActualizacion).performClick();
-        WatchHost.until(() -> ShadowDialog.getLatestDialog() != null);
+        WatchHost.until(() -> ShadowDialog.getLatestDialog() != null && !host.watch.received("350:352").isEmpty());
         assertEquals(1, host.watch.received("350:352").size());
         assertTrue(host.watch.files.isEmpty());
         AlertDialog end = (AlertDialog) ShadowDialog.getLatestDialog();
