@@ -64,7 +64,8 @@ public class QuickRepliesTest {
     }
 
     private void undo() {
-        shadowOf(Looper.getMainLooper()).idle();
+        // Time for a Snackbar still on from an earlier screen to slide out before this one shows.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         screen.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
         layout();
     }
