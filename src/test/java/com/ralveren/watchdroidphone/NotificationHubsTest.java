@@ -10,7 +10,6 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothSocket;
 import android.os.Looper;
 import android.util.Base64;
 import android.widget.ImageView;
@@ -26,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import watch.WatchStandIn;
@@ -49,9 +47,7 @@ public class NotificationHubsTest {
     /** WDS started as WDIS starts it, its binder handed to the screens' bindService; connected when the watch is in range. */
     private void service(boolean watchInRange) throws Exception {
         if (watchInRange) {
-            BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC).createRfcommSocketToServiceRecord(UUID.randomUUID());
-            watch = new WatchStandIn(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
-            watch.start();
+            watch = Host.watchInRange(MAC);
         }
         new WDIS().onReceive(app, null);
         WDS wds = Robolectric.buildService(WDS.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Bundle;
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import watch.WatchStandIn;
@@ -108,9 +106,7 @@ public abstract class SportTestBase {
     WatchStandIn watchConnected() throws Exception {
         ShadowBluetoothDevice.reset();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC).createRfcommSocketToServiceRecord(UUID.randomUUID());
-        WatchStandIn watch = new WatchStandIn(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
-        watch.start();
+        WatchStandIn watch = Host.watchInRange(MAC);
         new WDIS().onReceive(app, null);
         ServiceController<WDS> service = Robolectric.buildService(WDS.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         IBinder binder = service.get().onBind(new Intent(app, WDS.class));

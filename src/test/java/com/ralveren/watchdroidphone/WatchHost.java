@@ -5,12 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.util.Base64;
 
-import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -31,9 +29,7 @@ final class WatchHost {
         OpcionesStore options = new OpcionesStore(app);
         options.saveOption(11, Base64.encodeToString(mac.getBytes(), Base64.DEFAULT));
         options.closeDatabase();
-        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac).createRfcommSocketToServiceRecord(UUID.randomUUID());
-        watch = new WatchStandIn(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
-        watch.start();
+        watch = Host.watchInRange(mac);
         Intent intent = new Intent(app, WDS.class);
         service = Robolectric.buildService(WDS.class, intent).create().startCommand(0, 1);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WDS.class), service.get().onBind(intent));

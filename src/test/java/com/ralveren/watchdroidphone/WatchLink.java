@@ -4,12 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.util.Base64;
 
-import java.util.UUID;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,10 +46,7 @@ class WatchLink {
     /** The watch answers on the socket the phone's RFCOMM connect will get. */
     static WatchStandIn watchInRange() throws Exception {
         ShadowBluetoothDevice.reset();
-        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC).createRfcommSocketToServiceRecord(UUID.randomUUID());
-        WatchStandIn watch = new WatchStandIn(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
-        watch.start();
-        return watch;
+        return Host.watchInRange(MAC);
     }
 
 }
