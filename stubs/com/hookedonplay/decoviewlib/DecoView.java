@@ -37,10 +37,6 @@ public class DecoView extends View {
         return mSeries.size() - 1;
     }
 
-    public SeriesItem getSeries(int index) { return mSeries.get(index); }
-
-    public int getSeriesCount() { return mSeries.size(); }
-
     /** Moves the event's series to the event's value once its delay and duration have passed. */
     public void addEvent(final DecoEvent event) {
         long wait = event.getDelay() + Math.max(0, event.getDuration());

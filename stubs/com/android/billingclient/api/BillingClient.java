@@ -104,7 +104,7 @@ public class BillingClient {
                 }
                 List<SkuDetails> details = new ArrayList<>();
                 for (String sku : params.skusList) {
-                    details.add(new SkuDetails(sku, params.skuType));
+                    details.add(new SkuDetails(sku));
                 }
                 listener.onSkuDetailsResponse(result(BillingResponseCode.OK), details);
             }

@@ -1,5 +1,5 @@
 // Stand-in for Play Billing's com.android.billingclient.api.SkuDetailsParams (billing 2.x/3.x API): the product
-// ids and type a querySkuDetailsAsync call asks about.
+// ids a querySkuDetailsAsync call asks about (all of this app's products are in-app, so the type changes nothing).
 package com.android.billingclient.api;
 
 import java.util.ArrayList;
@@ -7,11 +7,9 @@ import java.util.List;
 
 public class SkuDetailsParams {
     final List<String> skusList;
-    final String skuType;
 
-    private SkuDetailsParams(List<String> skusList, String skuType) {
+    private SkuDetailsParams(List<String> skusList) {
         this.skusList = skusList;
-        this.skuType = skuType;
     }
 
     public static Builder newBuilder() {
@@ -20,7 +18,6 @@ public class SkuDetailsParams {
 
     public static class Builder {
         private List<String> skusList;
-        private String skuType;
 
         private Builder() {
         }
@@ -31,12 +28,11 @@ public class SkuDetailsParams {
         }
 
         public Builder setType(String type) {
-            this.skuType = type;
             return this;
         }
 
         public SkuDetailsParams build() {
-            return new SkuDetailsParams(skusList, skuType);
+            return new SkuDetailsParams(skusList);
         }
     }
 }

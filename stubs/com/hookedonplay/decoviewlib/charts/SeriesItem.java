@@ -9,9 +9,7 @@ public class SeriesItem {
     private final int mColor;
     private final float mMinValue;
     private final float mMaxValue;
-    private final float mInitialValue;
     private final float mLineWidth;
-    private final Interpolator mInterpolator;
     private float mPosition;
     private final ArrayList<SeriesItemListener> mListeners = new ArrayList<>();
 
@@ -19,10 +17,8 @@ public class SeriesItem {
         mColor = builder.mColor;
         mMinValue = builder.mMinValue;
         mMaxValue = builder.mMaxValue;
-        mInitialValue = builder.mInitialValue;
         mLineWidth = builder.mLineWidth;
-        mInterpolator = builder.mInterpolator;
-        mPosition = mInitialValue;
+        mPosition = builder.mInitialValue;
     }
 
     public int getColor() { return mColor; }
@@ -31,11 +27,7 @@ public class SeriesItem {
 
     public float getMaxValue() { return mMaxValue; }
 
-    public float getInitialValue() { return mInitialValue; }
-
     public float getLineWidth() { return mLineWidth; }
-
-    public Interpolator getInterpolator() { return mInterpolator; }
 
     /** The value the arc shows now. */
     public float getPosition() { return mPosition; }

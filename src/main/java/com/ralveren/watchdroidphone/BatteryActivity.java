@@ -542,7 +542,7 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
 
                 holder.colorView.setBackground(new ColorSwatchDrawable(eventSelection.getColor(items.get(position))));
 
-                holder.colorView.setOnClickListener(new ColorPickerClickListener(this, holder));
+                holder.colorView.setOnClickListener(new com.ralveren.watchdroidphone.ColorPickerClickListener(this, holder));
 
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -578,6 +578,20 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
                 checkBox = (CheckBox) view.findViewById(R.id.checkboxPantPrincipalBateriaEventoItemSeleccionado);
                 descriptionText = (TextView) view.findViewById(R.id.textViewPantPrincipalBateriaEventoItemDescripcion);
                 colorView = (View) view.findViewById(R.id.viewPantPrincipalBateriaEventoItemColor);
+            }
+        }
+
+        class ColorPickerClickListener implements View.OnClickListener {
+            private final EventListAdapter dialogAdapter;
+            private final EventListAdapter.EventViewHolder dialogHolder;
+
+            ColorPickerClickListener(EventListAdapter adapter, EventListAdapter.EventViewHolder holder) {
+                dialogAdapter = adapter;
+                dialogHolder = holder;
+            }
+
+            @Override
+            public void onClick(View view) {
             }
         }
     }

@@ -884,8 +884,8 @@ public class ConnectStartActivity extends androidx.appcompat.app.AppCompatActivi
 
     /**
      * Priority order is Bluetooth off, then no saved watch, then service off, then connection
-     * state. Each later check runs only while displayState is still 0. The no-watch case sets text
-     * but leaves displayState at 0, so the connection-state switch below may overwrite that text.
+     * state. Each later check runs only while displayState is still 0. The no-watch case sets
+     * displayState 4, which keeps its text and, like 0, offers no action.
      */
     private void refreshStatus()
     {
@@ -919,6 +919,8 @@ public class ConnectStartActivity extends androidx.appcompat.app.AppCompatActivi
             if (displayState == 0 && connectedWatchName.equals(""))
             {
                 mEstadoTextView.setText(getString(R.string.txt_pant_inicio_sin_reloj));
+
+                displayState = 4;
             }
 
             // Muestra el estado del Servicio de Conexiones como tercer estado
@@ -1014,7 +1016,7 @@ public class ConnectStartActivity extends androidx.appcompat.app.AppCompatActivi
             }
 
             // Si no hay ningun posible accion, oculta el boton
-            if (displayState == 0)
+            if (displayState == 0 || displayState == 4)
             {
                 mAccionTextView.setVisibility(View.INVISIBLE);
             }
@@ -1218,6 +1220,9 @@ public class ConnectStartActivity extends androidx.appcompat.app.AppCompatActivi
             Intent mActualizaConfig = new Intent("com.ralveren.watchdroidphone.NOTIFICATION_LISTENER_OPCIONES");
             mActualizaConfig.putExtra("NOTIFICACIONES_ACCION", 306);
             sendBroadcast(mActualizaConfig);
+
+            // onStart ran before this result, so the status line takes the new name from here.
+            connectedWatchName = new String(android.util.Base64.decode(datos1.getBytes(), android.util.Base64.DEFAULT));
         }
         catch (Exception mExceptionGuardarMapNotificacionesNoEnviadas)
         {

@@ -14,6 +14,7 @@ import android.util.Base64;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +23,7 @@ import java.util.Locale;
 /**
  * Watches a messaging app's media folder and every folder below it (a FileObserver sees one folder
  * only, so each folder gets its own) and forwards each new image, audio or video file to the watch
- * on the Bluetooth channel, as "1050:<kind>:<subject>:<thumbnailB64>:<pathB64>:<size>:<payloadB64>".
+ * on the Bluetooth channel, as "1050:<kind>:<subjectB64>:<thumbnailB64>:<pathB64>:<size>:<payloadB64>".
  * kind is 1051 image, 1052 audio, 1053 video; the payload is Base64 of
  * "name////WD_SEPARADOR_CADENAS////extension////WD_SEPARADOR_CADENAS////media type////WD_SEPARADOR_CADENAS////kind",
  * the layout FilteredNotificationDb reads back. Options: 350 on, 351 audios, 352 images, 353 videos,
@@ -61,7 +62,9 @@ public class RecursiveFileObserver extends FileObserver {
     @Override
     public void startWatching() {
         synchronized (observers) {
-            if (!observers.isEmpty()) return;
+            if (!observers.isEmpty()) {
+                return;
+            }
             watchTree(new File(rootPath));
         }
         context.registerReceiver(statusReceiver, new IntentFilter("com.ralveren.watchdroidphone.FILTER_DE_NOTIFICACION_ESTADO_SERVICIO"));
@@ -70,8 +73,12 @@ public class RecursiveFileObserver extends FileObserver {
     @Override
     public void stopWatching() {
         synchronized (observers) {
-            if (observers.isEmpty()) return;
-            for (FileObserver observer : observers) observer.stopWatching();
+            if (observers.isEmpty()) {
+                return;
+            }
+            for (FileObserver observer : observers) {
+                observer.stopWatching();
+            }
             observers.clear();
         }
         try {
@@ -97,24 +104,34 @@ public class RecursiveFileObserver extends FileObserver {
         observer.startWatching();
         observers.add(observer);
         File[] children = folder.listFiles();
-        if (children == null) return;
+        if (children == null) {
+            return;
+        }
         for (File child : children) {
-            if (child.isDirectory() && !child.getName().startsWith(".")) watchTree(child);
+            if (child.isDirectory() && !child.getName().startsWith(".")) {
+                watchTree(child);
+            }
         }
     }
 
     void onFolderEvent(String folderPath, int event, String name) {
-        if (name == null || name.startsWith(".")) return;
+        if (name == null || name.startsWith(".")) {
+            return;
+        }
         File file = new File(folderPath, name);
         if (file.isDirectory()) {
             if ((event & (CREATE | MOVED_TO)) != 0) {
                 synchronized (observers) {
-                    if (!observers.isEmpty()) watchTree(file);
+                    if (!observers.isEmpty()) {
+                        watchTree(file);
+                    }
                 }
             }
             return;
         }
-        if ((event & mask) != 0) forwardFile(file);
+        if ((event & mask) != 0) {
+            forwardFile(file);
+        }
     }
 
     private static int kindOf(String extension) {
@@ -134,10 +151,14 @@ public class RecursiveFileObserver extends FileObserver {
         String name = file.getName();
         String extension = name.contains(".") ? name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT) : "";
         int kind = kindOf(extension);
-        if (kind == 0) return;
+        if (kind == 0) {
+            return;
+        }
         OpcionesStore options = new OpcionesStore(context);
         try {
-            if (!Boolean.parseBoolean(options.getOption(350))) return;
+            if (!Boolean.parseBoolean(options.getOption(350))) {
+                return;
+            }
             String filter = "";
             String subject = sourcePackage;
             PowerManager power = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
@@ -153,8 +174,11 @@ public class RecursiveFileObserver extends FileObserver {
             } else if (Boolean.parseBoolean(options.getOption(359))) {
                 String last = readLastNotification(kind == 1051 ? "WDWhasappUltImagen.ppg" : kind == 1052 ? "WDWhasappUltAudio.ppg" : "WDWhasappUltVideo.ppg");
                 String[] parts = last == null ? new String[0] : last.split(SEP, 2);
-                if (parts.length < 2 || System.currentTimeMillis() - Long.parseLong(parts[0]) > MATCH_WINDOW_MS) filter = "10";
-                else subject = parts[1];
+                if (parts.length < 2 || System.currentTimeMillis() - Long.parseLong(parts[0]) > MATCH_WINDOW_MS) {
+                    filter = "10";
+                } else {
+                    subject = parts[1];
+                }
             }
             int freeUsesOption = kind == 1052 ? 370 : kind == 1051 ? 371 : 372;
             boolean premium = Boolean.parseBoolean(options.getOption(62));
@@ -163,13 +187,15 @@ public class RecursiveFileObserver extends FileObserver {
                 freeUses = Integer.parseInt(options.getOption(freeUsesOption));
             } catch (NumberFormatException ignored) {
             }
-            if (filter.equals("") && !premium && freeUses <= 0) return;
+            if (filter.equals("") && !premium && freeUses <= 0) {
+                return;
+            }
 
             String mediaType = context.getString(kind == 1051 ? R.string.txt_not_multimedia_imagenes
                     : kind == 1052 ? R.string.txt_not_multimedia_audios : R.string.txt_not_multimedia_videos);
             String payload = name + SEP + extension + SEP + mediaType + SEP + kind;
             String thumbnail = kind == 1051 ? thumbnailOf(file) : "";
-            String message = "1050:" + kind + ":" + subject + ":" + thumbnail + ":"
+            String message = "1050:" + kind + ":" + Base64.encodeToString(subject.getBytes("UTF-8"), Base64.DEFAULT) + ":" + thumbnail + ":"
                     + Base64.encodeToString(file.getAbsolutePath().getBytes("UTF-8"), Base64.DEFAULT) + ":" + file.length() + ":"
                     + Base64.encodeToString(payload.getBytes("UTF-8"), Base64.DEFAULT);
 
@@ -177,7 +203,9 @@ public class RecursiveFileObserver extends FileObserver {
                 Intent send = new Intent("com.ralveren.watchdroidphone.FILTER_DE_ENVIO_MENSAJE_BLUETOOTH");
                 send.putExtra("mMensaje", message);
                 context.sendBroadcast(send);
-                if (!premium) options.saveOption(freeUsesOption, String.valueOf(freeUses - 1));
+                if (!premium) {
+                    options.saveOption(freeUsesOption, String.valueOf(freeUses - 1));
+                }
             } else if (Boolean.parseBoolean(options.getOption(355))) {
                 FilteredNotificationDb db = new FilteredNotificationDb(context);
                 db.createNotification(filter, message);
@@ -209,7 +237,11 @@ public class RecursiveFileObserver extends FileObserver {
     private String readLastNotification(String fileName) {
         try (FileInputStream fileIn = context.openFileInput(fileName); ObjectInputStream in = new ObjectInputStream(fileIn)) {
             return (String) in.readObject();
+        } catch (FileNotFoundException e) {
+            // No media message seen yet.
+            return null;
         } catch (Exception e) {
+            new DebugLogger(context).logError("RecursiveFileObserver", "readLastNotification", e);
             return null;
         }
     }
@@ -217,7 +249,9 @@ public class RecursiveFileObserver extends FileObserver {
     /** The picture scaled to at most 700 px, JPEG quality 30, in Base64, as the listener sends pictures. */
     private static String thumbnailOf(File file) {
         Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
-        if (bitmap == null) return "";
+        if (bitmap == null) {
+            return "";
+        }
         float scale = Math.min(1f, 700f / Math.max(bitmap.getWidth(), bitmap.getHeight()));
         Bitmap scaled = Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)),
                 Math.max(1, Math.round(bitmap.getHeight() * scale)), true);

@@ -120,7 +120,7 @@ public class ConnectWatchTest {
         assertEquals(b64("AA:BB:CC:DD:EE:01"), option(11));
         assertEquals(306, lastOptionsBroadcast());
 
-        WatchHost.until(() -> status(c).startsWith("Conectado a "));
+        WatchHost.until(() -> status(c).startsWith("Conectado a Reloj QR"));
         AlertDialog ad = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.txt_conexion_inicial_publicidad), message(ad));
         ad.getButton(Dialog.BUTTON_POSITIVE).performClick();
@@ -195,6 +195,10 @@ public class ConnectWatchTest {
     @Test
     public void statusActionTurnsBluetoothOnStartsServiceOrRetriesAndCloseAsksWhileNotConnected() throws Exception {
         wds = new MainScreenTest.WatchService(app);
+        WDPICo none = open(false);
+        wds.report(2, MainScreenTest.WatchService.state(true, 55));
+        assertEquals(app.getString(R.string.txt_pant_inicio_sin_reloj), status(none));
+        assertEquals(View.INVISIBLE, none.findViewById(R.id.textViewPantInicioConectarEstadoAccion).getVisibility());
         MainScreenTest.saveWatch(app, "Reloj", "AA:BB:CC:DD:EE:04");
         shadowOf(adapter).setEnabled(false);
         WDPICo c = open(false);

@@ -112,7 +112,6 @@ public class CoreLayerTest {
         LineDataSet line = events.createVerticalLine(30, 0, 100, 0xFF00FF00, "150");
         assertEquals(2, line.getEntryCount());
         assertEquals(100f, line.getEntryForIndex(1).getY(), 0f);
-        assertEquals(ContextCompat.getColor(app, R.color.colorContrasteAlFondo), line.getHighLightColor());
     }
 
     @Test

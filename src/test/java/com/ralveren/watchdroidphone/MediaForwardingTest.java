@@ -71,7 +71,7 @@ public class MediaForwardingTest {
         String[] f = out.get(0).getStringExtra("mMensaje").split(":");
         assertEquals("1050", f[0]);
         assertEquals("1051", f[1]);
-        assertEquals("Ana", f[2]);
+        assertEquals("Ana", b64(f[2]));
         assertFalse(f[3].isEmpty());
         assertEquals("4", new OpcionesStore(app).getOption(371));
         service.onDestroy();

@@ -101,8 +101,6 @@ public abstract class BarLineChartBase<T extends ChartData<? extends IDataSet<? 
 
     public YAxis getAxisRight() { return mAxisRight; }
 
-    public YAxis getAxis(YAxis.AxisDependency axis) { return axis == YAxis.AxisDependency.LEFT ? mAxisLeft : mAxisRight; }
-
     public Transformer getTransformer(YAxis.AxisDependency which) {
         return which == YAxis.AxisDependency.LEFT ? mLeftAxisTransformer : mRightAxisTransformer;
     }
@@ -115,8 +113,6 @@ public abstract class BarLineChartBase<T extends ChartData<? extends IDataSet<? 
         mScaleXEnabled = enabled;
         mScaleYEnabled = enabled;
     }
-
-    public void setDragEnabled(boolean enabled) { mDragEnabled = enabled; }
 
     /** Shows the whole x axis again. */
     public void fitScreen() {
@@ -132,13 +128,6 @@ public abstract class BarLineChartBase<T extends ChartData<? extends IDataSet<? 
 
     public float getHighestVisibleX() {
         return Float.isNaN(mVisibleXMax) ? mXAxis.mAxisMaximum : Math.min(mXAxis.mAxisMaximum, mVisibleXMax);
-    }
-
-    /** Shows the x values from min to max (a zoomed window), clamped to the axis. */
-    public void setVisibleXRange(float min, float max) {
-        mVisibleXMin = Math.max(min, mXAxis.mAxisMinimum);
-        mVisibleXMax = Math.min(max, mXAxis.mAxisMaximum);
-        if (mData != null) notifyDataSetChanged();
     }
 
     private void translateVisibleX(float distancePx) {
@@ -195,8 +184,6 @@ public abstract class BarLineChartBase<T extends ChartData<? extends IDataSet<? 
         for (int i = 0; i < n; i++) labels[i] = mXAxis.getFormattedLabel(entries[i]);
         mXLabels = labels;
     }
-
-    public String[] getXAxisLabels() { return mXLabels; }
 
     /** The entry nearest the touched point, in the set nearest to it. */
     public Highlight getHighlightByTouchPoint(float x, float y) {

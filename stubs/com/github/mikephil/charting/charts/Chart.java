@@ -98,13 +98,9 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
 
     public void setOnChartGestureListener(OnChartGestureListener l) { mGestureListener = l; }
 
-    public OnChartGestureListener getOnChartGestureListener() { return mGestureListener; }
-
     public ChartAnimator getAnimator() { return mAnimator; }
 
     public ViewPortHandler getViewPortHandler() { return mViewPortHandler; }
-
-    public DataRenderer getRenderer() { return mRenderer; }
 
     public void setRenderer(DataRenderer renderer) {
         if (renderer != null) mRenderer = renderer;
@@ -127,8 +123,6 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
     public boolean valuesToHighlight() {
         return mIndicesToHighlight != null && mIndicesToHighlight.length > 0 && mIndicesToHighlight[0] != null;
     }
-
-    public Highlight[] getHighlighted() { return mIndicesToHighlight; }
 
     /** Selects the entry the highlight points at (null clears it) and tells the listener if asked. */
     public void highlightValue(Highlight high, boolean callListener) {

@@ -27,10 +27,6 @@ public class MarkerView extends RelativeLayout implements IMarker {
         inflated.layout(0, 0, inflated.getMeasuredWidth(), inflated.getMeasuredHeight());
     }
 
-    public void setOffset(MPPointF offset) {
-        mOffset = offset == null ? new MPPointF(0, 0) : offset;
-    }
-
     @Override
     public MPPointF getOffset() { return mOffset; }
 

@@ -35,17 +35,6 @@ public abstract class DataSet<T extends Entry> extends BaseDataSet<T> {
 
     public T getEntryForIndex(int index) { return mValues.get(index); }
 
-    /** The entry whose x lies nearest to the given x, or null for an empty set. */
-    public T getEntryForXValue(float x) {
-        T best = null;
-        for (T e : mValues) {
-            if (best == null || Math.abs(e.getX() - x) < Math.abs(best.getX() - x)) best = e;
-        }
-        return best;
-    }
-
-    public int getEntryIndex(T e) { return mValues.indexOf(e); }
-
     public float getXMin() { return mXMin; }
 
     public float getXMax() { return mXMax; }

@@ -58,8 +58,6 @@ public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
 
     public void setHighLightColor(int color) { mHighLightColor = color; }
 
-    public int getHighLightColor() { return mHighLightColor; }
-
     public void enableDashedHighlightLine(float lineLength, float spaceLength, float phase) {
         mHighlightDashPathEffect = new DashPathEffect(new float[]{lineLength, spaceLength}, phase);
     }

@@ -20,10 +20,6 @@ public class Transformer {
         mDeltaY = deltaY == 0f ? 1f : deltaY;
     }
 
-    public void prepareMatrixOffset(boolean inverted) {
-        mInverted = inverted;
-    }
-
     private float xToPx(float x) {
         return mViewPortHandler.contentLeft() + (x - mXChartMin) / mDeltaX * mViewPortHandler.contentWidth();
     }
