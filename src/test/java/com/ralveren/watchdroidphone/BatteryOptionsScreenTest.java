@@ -1,5 +1,6 @@
 package com.ralveren.watchdroidphone;
 
+import static com.ralveren.watchdroidphone.Host.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -54,10 +54,6 @@ public class BatteryOptionsScreenTest {
     @After
     public void takeBackPurchases() {
         BillingClient.testClearPurchases();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void click(int id) {

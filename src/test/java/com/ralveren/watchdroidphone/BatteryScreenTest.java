@@ -1,5 +1,6 @@
 package com.ralveren.watchdroidphone;
 
+import static com.ralveren.watchdroidphone.Host.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -52,7 +53,6 @@ public class BatteryScreenTest {
     @Before
     public void pairedWatchInRange() throws Exception {
         host = new WatchHost(app, WATCH).connected();
-        new OpcionesStore(app).saveOption(10, Base64.encodeToString("Reloj".getBytes(), Base64.DEFAULT));
     }
 
     /** Records of the last hours already on the phone: battery level 80 then 60, two connections, the screen on once. */
@@ -72,10 +72,6 @@ public class BatteryScreenTest {
         ActivityController<WDPPB> c = Robolectric.buildActivity(WDPPB.class, new Intent(app, WDPPB.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).setup();
         idle();
         return c;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String text(View screen, int id) {

@@ -137,12 +137,7 @@ public class CameraTest {
         link.watch.send("900:905");
         TextView count = a.findViewById(R.id.textViewPantCamaraCuentaReg);
         for (String expected : new String[] {"3", "2", "1", ""}) {
-            long end = System.currentTimeMillis() + 3000;
-            do {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            } while (!expected.equals(count.getText().toString()) && System.currentTimeMillis() < end);
-            assertEquals(expected, count.getText().toString());
+            WatchHost.until(() -> expected.equals(count.getText().toString()));
         }
         WatchHost.until(() -> !pictures().isEmpty());
     }

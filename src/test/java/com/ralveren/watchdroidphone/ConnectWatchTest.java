@@ -1,5 +1,6 @@
 package com.ralveren.watchdroidphone;
 
+import static com.ralveren.watchdroidphone.WatchHost.b64;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +14,6 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.util.Base64;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +22,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
+
+import com.ralveren.watchdroidphone.Host.FakeWds;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,7 +46,7 @@ import watch.WatchStandIn;
 public class ConnectWatchTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-    private MainScreenTest.WatchService wds;
+    private FakeWds wds;
     private ActivityController<WDPICo> controller;
 
     @Before
@@ -57,12 +59,8 @@ public class ConnectWatchTest {
     private WDPICo open(boolean configuring) {
         Intent i = new Intent(app, WDPICo.class).putExtra("mBanderaConfigurando", configuring).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         controller = wds == null ? Host.launch(WDPICo.class, i) : Robolectric.buildActivity(WDPICo.class, i).setup();
-        MainScreenTest.idle();
+        Host.idle();
         return controller.get();
-    }
-
-    private static String b64(String s) {
-        return Base64.encodeToString(s.getBytes(), Base64.DEFAULT);
     }
 
     private void pair(String name, String mac) {
@@ -108,7 +106,7 @@ public class ConnectWatchTest {
         controller.restart().start();
         shadowOf(c).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(qr).getResultIntent());
         controller.resume();
-        MainScreenTest.idle();
+        Host.idle();
     }
 
     @Test
@@ -186,7 +184,7 @@ public class ConnectWatchTest {
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.txt_mensaje_sin_permisos_camara), message(d));
         d.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        MainScreenTest.idle();
+        Host.idle();
         assertTrue(qr.isFinishing());
         assertEquals(false, shadowOf(qr).getResultIntent().getBooleanExtra("mResultadoQREscaneado", true));
         assertEquals("", shadowOf(qr).getResultIntent().getStringExtra("mCodigoQREscaneado"));
@@ -194,33 +192,33 @@ public class ConnectWatchTest {
 
     @Test
     public void statusActionTurnsBluetoothOnStartsServiceOrRetriesAndCloseAsksWhileNotConnected() throws Exception {
-        wds = new MainScreenTest.WatchService(app);
-        MainScreenTest.saveWatch(app, "Reloj", "AA:BB:CC:DD:EE:04");
+        wds = new FakeWds().bound();
+        Host.saveWatch(app, "Reloj", "AA:BB:CC:DD:EE:04");
         shadowOf(adapter).setEnabled(false);
         WDPICo c = open(false);
-        wds.report(2, MainScreenTest.WatchService.state(true, 50));
+        wds.reply(2, FakeWds.state(true, 50));
         assertEquals(app.getString(R.string.txt_pant_inicio_bt_apagado), status(c));
         c.findViewById(R.id.textViewPantInicioConectarEstadoAccion).performClick();
         assertTrue(adapter.isEnabled());
         c.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
-        wds.report(2, MainScreenTest.WatchService.state(false, 50));
+        wds.reply(2, FakeWds.state(false, 50));
         assertEquals(app.getString(R.string.txt_pant_inicio_serv_conex_apagado), status(c));
         c.findViewById(R.id.textViewPantInicioConectarEstadoAccion).performClick();
-        wds.report(2, MainScreenTest.WatchService.state(true, 54));
+        wds.reply(2, FakeWds.state(true, 54));
         c.findViewById(R.id.textViewPantInicioConectarEstadoAccion).performClick();
-        MainScreenTest.idle();
-        assertEquals(List.of(201, 203), wds.got.subList(wds.got.size() - 2, wds.got.size()));
+        Host.idle();
+        assertEquals(List.of(201, 203), wds.whats().subList(wds.got.size() - 2, wds.got.size()));
         c.findViewById(R.id.textViewPantInicioConectarContinuar).performClick();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.txt_pant_inicio_conectar_sin_conectar), message(ask));
         ask.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        MainScreenTest.idle();
+        Host.idle();
         assertTrue(c.isFinishing());
     }
 
     @Test
     public void firstConnectionWarnsOfAnAdOnceThenAmazfitWatchesAreOfferedSmallerTexts() throws Exception {
-        MainScreenTest.saveWatch(app, "Amazfit", "AA:BB:CC:DD:EE:05");
+        Host.saveWatch(app, "Amazfit", "AA:BB:CC:DD:EE:05");
         WatchStandIn watch = Host.watchInRange("AA:BB:CC:DD:EE:05");
         watch.brand = "Huami";
         watch.model = "Amazfit GTR";
@@ -229,13 +227,13 @@ public class ConnectWatchTest {
         AlertDialog ad = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.txt_conexion_inicial_publicidad), message(ad));
         ad.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        MainScreenTest.idle();
+        Host.idle();
 
         open(true);
         AlertDialog sizes = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.txt_pant_inicio_conectar_amazfit_tam_textos), message(sizes));
         sizes.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        MainScreenTest.idle();
+        Host.idle();
         assertEquals(List.of("15", "15", "15", "20", "20"), List.of(option(30), option(31), option(32), option(34), option(33)));
         assertEquals(301, lastOptionsBroadcast());
         open(true);
@@ -246,14 +244,14 @@ public class ConnectWatchTest {
     public void anAdGivenIsShownAfterTheNoticeAndTheAmazfitOfferFollowsAtOnce() throws Exception {
         com.google.android.gms.ads.InterstitialAd.testGiveAd(true);
         try {
-            MainScreenTest.saveWatch(app, "Amazfit", "AA:BB:CC:DD:EE:06");
+            Host.saveWatch(app, "Amazfit", "AA:BB:CC:DD:EE:06");
             WatchStandIn watch = Host.watchInRange("AA:BB:CC:DD:EE:06");
             watch.brand = "HUAMI";
             watch.model = "Amazfit Bip";
             WDPICo c = open(true);
             WatchHost.until(() -> status(c).startsWith("Conectado a Amazfit"));
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-            MainScreenTest.idle();
+            Host.idle();
             assertEquals(app.getString(R.string.txt_pant_inicio_conectar_amazfit_tam_textos), message(ShadowDialog.getLatestDialog()));
         } finally {
             com.google.android.gms.ads.InterstitialAd.testGiveAd(false);

@@ -1,5 +1,6 @@
 package com.ralveren.watchdroidphone;
 
+import static com.ralveren.watchdroidphone.SettingsScreensTest.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -23,15 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionOptionsTest {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    private int count(int code) {
-        int n = 0;
-        for (Intent i : shadowOf(app).getBroadcastIntents()) {
-            if ("com.ralveren.watchdroidphone.NOTIFICATION_LISTENER_OPCIONES".equals(i.getAction())
-                    && i.getIntExtra("NOTIFICACIONES_ACCION", 0) == code) n++;
-        }
-        return n;
-    }
 
     @Test
     public void connectionRowsSaveTheirOptionAndBroadcast() {

@@ -1,5 +1,6 @@
 package com.ralveren.watchdroidphone;
 
+import static com.ralveren.watchdroidphone.WatchHost.b64;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -127,10 +128,6 @@ public class CoreLayerTest {
         assertEquals(0xFF123456, (int) reloaded.getColor(150));
         reloaded.restoreDefaultColors();
         assertTrue(new EventSettings(app).getColor(150) != 0xFF123456);
-    }
-
-    private static String b64(String s) {
-        return Base64.encodeToString(s.getBytes(), Base64.NO_WRAP);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.ralveren.watchdroidphone;
 
+import static com.ralveren.watchdroidphone.Host.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,10 +59,6 @@ public class FileSendScreenTest {
         host = new WatchHost(app, "AA:BB:CC:DD:EE:01");
         host.watch.freeBytes = 64L * 1024 * 1024;
         host.connected();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void click(Activity screen, int id) {

@@ -92,7 +92,7 @@ public class FilterScreensTest {
         list.getAdapter().getView(0, null, list).findViewById(R.id.linearLayoutPantOpcionesPerServNotifListaEnviar).performClick();
         String resent = sent("com.ralveren.watchdroidphone.FILTER_DE_ENVIO_MENSAJE_BLUETOOTH").get(0).getStringExtra("mMensaje");
         assertTrue(resent.startsWith("500:501:"));
-        assertEquals("Luis", b64(resent.split(":")[7]));
+        assertEquals("Luis", fromBase64(resent.split(":")[7]));
 
         list.getAdapter().getView(0, null, list).findViewById(R.id.linearLayoutPantOpcionesPerServNotifListaBorrar).performClick();
         assertEquals(1, list.getAdapter().getCount());

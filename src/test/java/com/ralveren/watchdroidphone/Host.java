@@ -7,7 +7,13 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -16,6 +22,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import watch.WatchStandIn;
@@ -41,15 +49,94 @@ final class Host {
     static <T extends Activity> ActivityController<T> launch(Class<T> screen, Intent intent) {
         ActivityController<T> c = Robolectric.buildActivity(screen, intent).create();
         if (service == null) {
-            Application app = RuntimeEnvironment.getApplication();
-            Intent started = shadowOf(app).getNextStartedService();
-            service = Robolectric.buildService(WDS.class, started != null ? started : new Intent(app, WDS.class)).create();
-            if (started != null) service.startCommand(0, 1);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WDS.class), service.get().onBind(started));
+            service = startWds(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         }
         c.start().postCreate(null).resume().visible();
         ShadowLooper.idleMainLooper();
         return c;
+    }
+
+    /** WDS created for the intent the app started it with (null: only bound, not started), its binder what the screens' bindService gets. */
+    static ServiceController<WDS> startWds(Intent started) {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<WDS> wds = Robolectric.buildService(WDS.class, started != null ? started : new Intent(app, WDS.class)).create();
+        if (started != null) wds.startCommand(0, 1);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WDS.class), wds.get().onBind(started));
+        return wds;
+    }
+
+    /** The watch chosen on the phone, as the app saves it: its name and MAC in Base64 as options 10 and 11. */
+    static void saveWatch(Context c, String name, String mac) {
+        OpcionesStore o = new OpcionesStore(c);
+        o.saveOption(10, WatchHost.b64(name));
+        o.saveOption(11, WatchHost.b64(mac));
+        o.closeDatabase();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The test's own Messenger in WDS's place, for the states and error paths the watch stand-in can't reach: keeps
+     * each message and answers through the client's replyTo as WDS does.
+     */
+    static class FakeWds extends Handler {
+        final List<Message> got = new ArrayList<>();
+        Messenger client;
+
+        FakeWds() {
+            super(Looper.getMainLooper());
+        }
+
+        /** Makes this what the screens' bindService gets. */
+        FakeWds bound() {
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WDS.class), new Messenger(this).getBinder());
+            return this;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            got.add(Message.obtain(msg));
+            if (msg.replyTo != null) client = msg.replyTo;
+        }
+
+        List<Integer> whats() {
+            List<Integer> list = new ArrayList<>();
+            for (Message m : got) list.add(m.what);
+            return list;
+        }
+
+        Message last(int what) {
+            Message found = null;
+            for (Message m : got) if (m.what == what) found = m;
+            return found;
+        }
+
+        void reply(int what, Bundle data) throws Exception {
+            Message m = Message.obtain(null, what);
+            m.setData(data);
+            client.send(m);
+            idle();
+        }
+
+        void connected(int state) throws Exception {
+            Bundle b = new Bundle();
+            b.putInt("mUltimoEstadoConexion", state);
+            b.putBoolean("mSincronizandoEventos", false);
+            reply(2, b);
+        }
+
+        /** The status snapshot (what=2) WDS sends its clients. */
+        static Bundle state(boolean serviceOn, int connection) {
+            Bundle b = new Bundle();
+            b.putBoolean("mEstadoServicioConexiones", serviceOn);
+            b.putInt("mUltimoEstadoConexion", connection);
+            b.putLong("mUltimoCambioEstado", System.currentTimeMillis());
+            b.putString("mVersionNameConectado", "N/N");
+            return b;
+        }
     }
 
 }

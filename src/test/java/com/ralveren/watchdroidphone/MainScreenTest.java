@@ -1,5 +1,7 @@
 package com.ralveren.watchdroidphone;
 
+import static com.ralveren.watchdroidphone.Host.idle;
+import static com.ralveren.watchdroidphone.Host.saveWatch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,19 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
-import android.os.Messenger;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.util.Base64;
 import android.view.View;
 import android.widget.TextView;
+
+import com.ralveren.watchdroidphone.Host.FakeWds;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -41,51 +39,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private WatchService wds;
-
-    /** The test's own Messenger bound in WDS's place: it hands the screen chosen status snapshots (what=2, 21, 26) as WDS sends them. */
-    static class WatchService extends Handler {
-        final List<Integer> got = new ArrayList<>();
-        Messenger client;
-
-        WatchService(Application app) {
-            super(Looper.getMainLooper());
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WDS.class), new Messenger(this).getBinder());
-        }
-
-        @Override
-        public void handleMessage(Message m) {
-            got.add(m.what);
-            if (m.replyTo != null) client = m.replyTo;
-        }
-
-        void report(int what, Bundle data) throws Exception {
-            Message m = Message.obtain(null, what);
-            m.setData(data);
-            client.send(m);
-            idle();
-        }
-
-        static Bundle state(boolean serviceOn, int connection) {
-            Bundle b = new Bundle();
-            b.putBoolean("mEstadoServicioConexiones", serviceOn);
-            b.putInt("mUltimoEstadoConexion", connection);
-            b.putLong("mUltimoCambioEstado", System.currentTimeMillis());
-            b.putString("mVersionNameConectado", "N/N");
-            return b;
-        }
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void saveWatch(Context c, String name, String mac) {
-        OpcionesStore o = new OpcionesStore(c);
-        o.saveOption(10, Base64.encodeToString(name.getBytes(), Base64.DEFAULT));
-        o.saveOption(11, Base64.encodeToString(mac.getBytes(), Base64.DEFAULT));
-        o.closeDatabase();
-    }
+    private FakeWds wds;
 
     @Before
     public void termsAccepted() {
@@ -150,23 +104,23 @@ public class MainScreenTest {
 
     @Test
     public void serviceButtonStartsAStoppedServiceAndActionRetriesAFailedConnection() throws Exception {
-        wds = new WatchService(app);
+        wds = new FakeWds().bound();
         saveWatch(app, "Reloj Azul", "AA:BB:CC:DD:EE:FF");
         WDPP m = launch().get();
-        assertEquals(111, (int) wds.got.get(0));
-        wds.report(2, WatchService.state(false, 50));
+        assertEquals(111, (int) wds.whats().get(0));
+        wds.reply(2, FakeWds.state(false, 50));
         click(m, R.id.imageViewPantPrincipalEncApagServConex);
-        wds.report(2, WatchService.state(true, 54));
+        wds.reply(2, FakeWds.state(true, 54));
         click(m, R.id.textViewPantPrincipalEstadoAccion);
-        assertEquals(List.of(201, 203), wds.got.subList(1, wds.got.size()));
+        assertEquals(List.of(201, 203), wds.whats().subList(1, wds.got.size()));
     }
 
     @Test
     public void statusLineTellsWhatStopsTheConnectionFirst() throws Exception {
-        wds = new WatchService(app);
+        wds = new FakeWds().bound();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         WDPP m = launch().get();
-        wds.report(2, WatchService.state(true, 50));
+        wds.reply(2, FakeWds.state(true, 50));
         assertEquals(app.getString(R.string.txt_estado_bt_apagado), text(m, R.id.textViewPantPrincipalTextoBarra));
         assertEquals(app.getString(R.string.txt_pant_inicio_bt_apagado_accion), text(m, R.id.textViewPantPrincipalEstadoAccion));
         click(m, R.id.textViewPantPrincipalEstadoAccion);
@@ -174,7 +128,7 @@ public class MainScreenTest {
         assertFalse(m.findViewById(R.id.textViewPantPrincipalEstadoAccion).isEnabled());
 
         m.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
-        wds.report(2, WatchService.state(true, 50));
+        wds.reply(2, FakeWds.state(true, 50));
         assertEquals(app.getString(R.string.txt_pant_inicio_sin_reloj), text(m, R.id.textViewPantPrincipalEstado));
         next();
         click(m, R.id.textViewPantPrincipalEstadoAccion);
@@ -183,21 +137,21 @@ public class MainScreenTest {
         saveWatch(app, "Reloj", "00:00:00:00:00:00");
         new OpcionesStore(app).saveOption(14, "true");
         m = launch().get();
-        Bundle qr = WatchService.state(true, 55);
+        Bundle qr = FakeWds.state(true, 55);
         qr.putBoolean("mBanderaConectoPorQR", true);
-        wds.report(2, qr);
+        wds.reply(2, qr);
         assertEquals(app.getString(R.string.txt_pant_principal_error_conexion_qr), text(m, R.id.textViewPantPrincipalEstado));
-        Bundle waiting = WatchService.state(true, 50);
+        Bundle waiting = FakeWds.state(true, 50);
         waiting.putInt("mCantSegEspera", 30);
         waiting.putLong("mUltimoCambioEstado", System.currentTimeMillis() - 12500);
-        wds.report(2, waiting);
+        wds.reply(2, waiting);
         assertEquals(app.getString(R.string.txt_pant_inicio_desconectado_autoconectar, "18"), text(m, R.id.textViewPantPrincipalEstado));
         assertEquals(app.getString(R.string.txt_pant_inicio_desconectado_autoconectar_accion), text(m, R.id.textViewPantPrincipalEstadoAccion));
     }
 
     @Test
     public void bannersShowWhatFilesAndServiceReportAndStayDismissed() throws Exception {
-        wds = new WatchService(app);
+        wds = new FakeWds().bound();
         HashMap<String, Integer> counts = new HashMap<>();
         counts.put("com.ralveren.watchdroidphone.WD_PANTALLA_ENCENDIDA", 2);
         counts.put("com.whatsapp", 3);
@@ -210,31 +164,31 @@ public class MainScreenTest {
         assertEquals(View.GONE, m.findViewById(R.id.linearLayoutPantPrincipalNotifFiltradas).getVisibility());
         assertEquals(View.VISIBLE, m.findViewById(R.id.linearLayoutPantPrincipalServicioNotificaciones).getVisibility());
 
-        Bundle s = WatchService.state(true, 50);
+        Bundle s = FakeWds.state(true, 50);
         s.putInt("mEstadoVersion", 1);
         s.putInt("mVersionAndroidConectado", 29);
-        wds.report(2, s);
+        wds.reply(2, s);
         assertEquals(app.getString(R.string.txt_pant_inicio_version_no_compatible_mas_nueva_telefono), text(m, R.id.textViewPantPrincipalVersionIncompatible));
         click(m, R.id.textViewPantPrincipalVersionIncompatibleBotonActualizar);
-        assertEquals(21, (int) wds.got.get(wds.got.size() - 1));
+        assertEquals(21, (int) wds.whats().get(wds.got.size() - 1));
         assertFalse(m.findViewById(R.id.textViewPantPrincipalVersionIncompatibleBotonActualizar).isEnabled());
         Bundle allowed = new Bundle();
         allowed.putBoolean("parametro_1", true);
-        wds.report(21, allowed);
+        wds.reply(21, allowed);
         assertTrue(m.findViewById(R.id.textViewPantPrincipalVersionIncompatibleBotonActualizar).isEnabled());
 
         assertEquals(View.VISIBLE, m.findViewById(R.id.linearLayoutPantPrincipalSmartwatchAndroid10).getVisibility());
         click(m, R.id.textViewPantPrincipalSmartwatchAndroid10VerificarPermisos);
-        assertEquals(26, (int) wds.got.get(wds.got.size() - 1));
+        assertEquals(26, (int) wds.whats().get(wds.got.size() - 1));
         Bundle watch = new Bundle();
         watch.putInt("mVersionAndroidConectado", 29);
-        wds.report(26, watch);
+        wds.reply(26, watch);
         Dialog d = ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.txt_verificar_permisos_no_otorgados_android10),
                 ((TextView) d.findViewById(android.R.id.message)).getText().toString());
 
         assertEquals(View.VISIBLE, m.findViewById(R.id.linearLayoutPantPrincipalNoSeConecta).getVisibility());
-        wds.report(2, WatchService.state(true, 51));
+        wds.reply(2, FakeWds.state(true, 51));
         assertEquals(View.GONE, m.findViewById(R.id.linearLayoutPantPrincipalNoSeConecta).getVisibility());
         click(m, R.id.textViewPantPrincipalTwitterNoMostrar);
         Object[][] links = {{R.id.textViewPantPrincipalOptimizacionBateriaAbrir, Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS},
@@ -250,7 +204,7 @@ public class MainScreenTest {
         shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         m = launch().get();
         assertEquals(View.GONE, m.findViewById(R.id.linearLayoutPantPrincipalOptimizacionBateria).getVisibility());
-        wds.report(2, WatchService.state(true, 50));
+        wds.reply(2, FakeWds.state(true, 50));
         assertEquals(View.GONE, m.findViewById(R.id.linearLayoutPantPrincipalNoSeConecta).getVisibility());
         assertEquals(View.GONE, m.findViewById(R.id.linearLayoutPantPrincipalTwitter).getVisibility());
         assertEquals(View.VISIBLE, m.findViewById(R.id.linearLayoutPantPrincipalCosasNuevas).getVisibility());

@@ -1,6 +1,7 @@
 package com.ralveren.watchdroidphone;
 
 import static com.ralveren.watchdroidphone.NotificationListenerTest.*;
+import static com.ralveren.watchdroidphone.WatchHost.until;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,20 +46,6 @@ public class MediaForwardingTest {
         assertTrue(tmp.renameTo(file));
     }
 
-    /** The observer reports from its own thread, as inotify does. */
-    private static List<Intent> await(String action, int count) {
-        List<Intent> out = sent(action);
-        for (int tries = 0; out.size() < count && tries < 200; tries++) {
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException ignored) {
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            out = sent(action);
-        }
-        return out;
-    }
-
     @Test
     public void photoSavedAfterWhatsappMessageGoesToWatchWithTheChatTitle() throws Exception {
         WDSN service = startListener();
@@ -66,7 +53,8 @@ public class MediaForwardingTest {
                 + app.getString(R.string.txt_whatsapp_mensaje_imagen)).build()));
         picture(new File(images, "IMG-1.jpg"));
 
-        List<Intent> out = await("com.ralveren.watchdroidphone.FILTER_DE_ENVIO_MENSAJE_BLUETOOTH", 1);
+        until(() -> !sent("com.ralveren.watchdroidphone.FILTER_DE_ENVIO_MENSAJE_BLUETOOTH").isEmpty());
+        List<Intent> out = sent("com.ralveren.watchdroidphone.FILTER_DE_ENVIO_MENSAJE_BLUETOOTH");
         assertEquals(1, out.size());
         String[] f = out.get(0).getStringExtra("mMensaje").split(":");
         assertEquals("1050", f[0]);
@@ -87,7 +75,7 @@ public class MediaForwardingTest {
     }
 
     private void awaitLog() {
-        await("com.ralveren.watchdroidphone.NOTIFICATION_LISTENER_LOG", 1);
+        until(() -> !sent("com.ralveren.watchdroidphone.NOTIFICATION_LISTENER_LOG").isEmpty());
     }
 
     @Test
@@ -132,7 +120,8 @@ public class MediaForwardingTest {
         assertTrue(sent.mkdir());
         Thread.sleep(1000);
         picture(new File(sent, "IMG-5.jpg"));
-        assertEquals(1, await("com.ralveren.watchdroidphone.FILTER_DE_ENVIO_MENSAJE_BLUETOOTH", 1).size());
+        until(() -> !sent("com.ralveren.watchdroidphone.FILTER_DE_ENVIO_MENSAJE_BLUETOOTH").isEmpty());
+        assertEquals(1, sent("com.ralveren.watchdroidphone.FILTER_DE_ENVIO_MENSAJE_BLUETOOTH").size());
         service.onDestroy();
     }
 

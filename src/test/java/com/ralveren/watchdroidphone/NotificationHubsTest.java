@@ -1,17 +1,15 @@
 package com.ralveren.watchdroidphone;
 
 import static com.ralveren.watchdroidphone.NotificationListenerTest.option;
+import static com.ralveren.watchdroidphone.WatchHost.until;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
-import android.util.Base64;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -22,10 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.function.BooleanSupplier;
 
 import watch.WatchStandIn;
 
@@ -39,9 +34,8 @@ public class NotificationHubsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ShadowBluetoothDevice.reset();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        option(11, Base64.encodeToString(MAC.getBytes(), Base64.DEFAULT));
+        Host.reset();
+        Host.saveWatch(app, "Reloj", MAC);
     }
 
     /** WDS started as WDIS starts it, its binder handed to the screens' bindService; connected when the watch is in range. */
@@ -50,20 +44,7 @@ public class NotificationHubsTest {
             watch = Host.watchInRange(MAC);
         }
         new WDIS().onReceive(app, null);
-        WDS wds = Robolectric.buildService(WDS.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WDS.class), wds.onBind(new Intent(app, WDS.class)));
-    }
-
-    private static void until(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(condition.getAsBoolean());
+        Host.startWds(shadowOf(app).getNextStartedService());
     }
 
     private static Intent clickAndGetStarted(Activity activity, int id) {

@@ -61,7 +61,7 @@ public class NotificationListenerTest {
                 .filter(i -> action.equals(i.getAction())).collect(Collectors.toList());
     }
 
-    static String b64(String s) {
+    static String fromBase64(String s) {
         return new String(Base64.decode(s, Base64.DEFAULT));
     }
 
@@ -82,8 +82,8 @@ public class NotificationListenerTest {
         assertEquals("500", f[0]);
         assertEquals("501", f[1]);
         assertEquals(CHAT, f[3]);
-        assertEquals("Ana", b64(f[7]));
-        assertEquals("Hola", b64(f[8]));
+        assertEquals("Ana", fromBase64(f[7]));
+        assertEquals("Hola", fromBase64(f[8]));
     }
 
     // ---- rules the forwarding rests on ----

@@ -133,7 +133,7 @@ public class NotificationSettingsScreensTest {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         startListener().onNotificationPosted(posted(app.getPackageName(), 1, shadowOf(nm).getAllNotifications().get(0)));
         String[] f = sent("com.ralveren.watchdroidphone.NOTIFICATION_LISTENER").get(0).getStringExtra("NOTIFICACIONES_NOTIFICACION_A_ENVIAR").split(":");
-        assertEquals("Test Watch Droid", b64(f[7]));
+        assertEquals("Test Watch Droid", fromBase64(f[7]));
     }
 
     @Test

@@ -49,7 +49,7 @@ public class OnboardingTest {
     private WDPIC open(int step) {
         Intent i = new Intent(app, WDPIC.class).putExtra("mIndiAccionConsejo", step).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         g = Robolectric.buildActivity(WDPIC.class, i).setup().get();
-        MainScreenTest.idle();
+        Host.idle();
         return g;
     }
 
@@ -59,7 +59,7 @@ public class OnboardingTest {
 
     private void click(int id) {
         g.findViewById(id).performClick();
-        MainScreenTest.idle();
+        Host.idle();
     }
 
     private Intent action() {

@@ -28,9 +28,10 @@ import org.robolectric.shadows.ShadowLooper;
 public class SettingsScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private int count(int code) {
+    /** How many times the options broadcast went out with the given action code. */
+    static int count(int code) {
         int n = 0;
-        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
             if ("com.ralveren.watchdroidphone.NOTIFICATION_LISTENER_OPCIONES".equals(i.getAction())
                     && i.getIntExtra("NOTIFICACIONES_ACCION", 0) == code) n++;
         }

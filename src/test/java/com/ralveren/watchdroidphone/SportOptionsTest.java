@@ -1,5 +1,7 @@
 package com.ralveren.watchdroidphone;
 
+import static com.ralveren.watchdroidphone.Host.idle;
+import static com.ralveren.watchdroidphone.WatchHost.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

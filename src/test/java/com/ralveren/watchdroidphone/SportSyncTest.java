@@ -1,5 +1,6 @@
 package com.ralveren.watchdroidphone;
 
+import static com.ralveren.watchdroidphone.WatchHost.until;
 import static org.junit.Assert.assertEquals;
 
 import android.os.Bundle;

@@ -1,22 +1,19 @@
 package com.ralveren.watchdroidphone;
 
+import static com.ralveren.watchdroidphone.Host.idle;
+import static com.ralveren.watchdroidphone.WatchHost.until;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.os.IBinder;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
-import android.util.Base64;
 import android.view.View;
 
 import com.android.billingclient.api.BillingClient;
+import com.ralveren.watchdroidphone.Host.FakeWds;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 
@@ -26,17 +23,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import watch.WatchStandIn;
 
-/** What the sport tests share: the watch's MAC in option 11, a stand-in for WDS's Messenger, the commands sent to the watch. */
+/** What the sport tests share: the watch saved, the test's own Messenger in WDS's place (Host.FakeWds), the commands sent to the watch. */
 public abstract class SportTestBase {
     static final String MAC = "AA:BB:CC:DD:EE:FF";
     final Application app = RuntimeEnvironment.getApplication();
@@ -44,55 +38,14 @@ public abstract class SportTestBase {
     OpcionesStore options;
     EventRecordStore events;
 
-    /** Answers the screens as WDS does: keeps each message, replies through the client's replyTo. */
-    static class FakeWds extends Handler {
-        final List<Message> got = new ArrayList<>();
-        Messenger client;
-
-        FakeWds() { super(Looper.getMainLooper()); }
-
-        @Override
-        public void handleMessage(Message msg) {
-            got.add(Message.obtain(msg));
-            if (msg.replyTo != null) client = msg.replyTo;
-        }
-
-        List<Integer> whats() {
-            List<Integer> list = new ArrayList<>();
-            for (Message m : got) list.add(m.what);
-            return list;
-        }
-
-        Message last(int what) {
-            Message found = null;
-            for (Message m : got) if (m.what == what) found = m;
-            return found;
-        }
-
-        void reply(int what, Bundle data) throws Exception {
-            Message m = Message.obtain(null, what);
-            m.setData(data);
-            client.send(m);
-            idle();
-        }
-
-        void connected(int state) throws Exception {
-            Bundle b = new Bundle();
-            b.putInt("mUltimoEstadoConexion", state);
-            b.putBoolean("mSincronizandoEventos", false);
-            reply(2, b);
-        }
-    }
-
     @Before
     public void watchAndService() {
         // The view animations run as Android runs them, on drawing; the shadow's own runner would step a beating heart forever at one clock time.
         ShadowView.setUseRealViewAnimations(true);
+        Host.saveWatch(app, "Reloj", MAC);
         options = new OpcionesStore(app);
-        options.saveOption(11, Base64.encodeToString(MAC.getBytes(), Base64.DEFAULT));
-        options.saveOption(10, Base64.encodeToString("Reloj".getBytes(), Base64.DEFAULT));
         events = new EventRecordStore(app);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WDS.class), new Messenger(wds).getBinder());
+        wds.bound();
     }
 
     @After
@@ -104,35 +57,19 @@ public abstract class SportTestBase {
 
     /** WDS as the app starts it, bound in place of the stand-in Messenger, with the watch stand-in in range and connected. */
     WatchStandIn watchConnected() throws Exception {
-        ShadowBluetoothDevice.reset();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Host.reset();
         WatchStandIn watch = Host.watchInRange(MAC);
         new WDIS().onReceive(app, null);
-        ServiceController<WDS> service = Robolectric.buildService(WDS.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        IBinder binder = service.get().onBind(new Intent(app, WDS.class));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WDS.class), binder);
+        ServiceController<WDS> service = Host.startWds(shadowOf(app).getNextStartedService());
         FakeWds observer = new FakeWds();
         Message register = Message.obtain(null, 111, 1, 1);
         register.replyTo = new Messenger(observer);
-        new Messenger(binder).send(register);
+        new Messenger(service.get().onBind(null)).send(register);
         until(() -> {
             Message state = observer.last(2);
             return state != null && state.getData().getInt("mUltimoEstadoConexion") == 51;
         });
         return watch;
-    }
-
-    static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) return;
-            Thread.sleep(10);
-        }
-        throw new AssertionError("condition not met in time");
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     <T extends Activity> ActivityController<T> launch(Class<T> screen, Bundle extras) {

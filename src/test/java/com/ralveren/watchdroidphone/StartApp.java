@@ -10,7 +10,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -102,9 +101,7 @@ public class StartApp {
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
             if (service == null && started.getComponent().getClassName().equals(WDS.class.getName())) {
-                service = Robolectric.buildService(WDS.class, started).create().startCommand(0, 1);
-                IBinder binder = service.get().onBind(started);
-                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WDS.class), binder);
+                service = Host.startWds(started);
                 System.out.println("   [host] WDS started");
             }
         }

@@ -1,5 +1,6 @@
 package com.ralveren.watchdroidphone;
 
+import static com.ralveren.watchdroidphone.WatchHost.b64;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -94,13 +94,8 @@ public class WatchDroidServiceTest {
 
     @Before
     public void pairedWatch() {
-        ShadowBluetoothDevice.reset();   // the shadow keeps one socket for every device until reset
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        saveOption(11, b64(MAC));
-    }
-
-    private static String b64(String s) {
-        return Base64.encodeToString(s.getBytes(), Base64.DEFAULT);
+        Host.reset();   // the shadow keeps one socket for every device until reset
+        Host.saveWatch(app, "Reloj", MAC);
     }
 
     private void saveOption(int id, String value) {

@@ -4,16 +4,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.util.Base64;
 
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
 
 import watch.WatchStandIn;
@@ -24,15 +20,10 @@ final class WatchHost {
     final ServiceController<WDS> service;
 
     WatchHost(Application app, String mac) throws Exception {
-        ShadowBluetoothDevice.reset();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        OpcionesStore options = new OpcionesStore(app);
-        options.saveOption(11, Base64.encodeToString(mac.getBytes(), Base64.DEFAULT));
-        options.closeDatabase();
+        Host.reset();
+        Host.saveWatch(app, "Reloj", mac);
         watch = Host.watchInRange(mac);
-        Intent intent = new Intent(app, WDS.class);
-        service = Robolectric.buildService(WDS.class, intent).create().startCommand(0, 1);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WDS.class), service.get().onBind(intent));
+        service = Host.startWds(new Intent(app, WDS.class));
     }
 
     /** Waits for the link: once the watch was asked for its version, WDS reports it connected (51). */
@@ -81,7 +72,8 @@ final class WatchHost {
         until(seen);
     }
 
+    /** Base64 as the app saves its options (DEFAULT, with the closing newline); the app reads frames in either form. */
     static String b64(String s) {
-        return Base64.encodeToString(s.getBytes(), Base64.NO_WRAP);
+        return Base64.encodeToString(s.getBytes(), Base64.DEFAULT);
     }
 }

@@ -4,12 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.util.Base64;
 
-
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -33,14 +28,9 @@ class WatchLink {
     WatchLink(WatchStandIn watch) {
         this.watch = watch;
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(watch != null);
-        OpcionesStore options = new OpcionesStore(app);
-        options.saveOption(10, Base64.encodeToString("Reloj".getBytes(), Base64.DEFAULT));
-        options.saveOption(11, Base64.encodeToString(MAC.getBytes(), Base64.DEFAULT));
-        options.closeDatabase();
+        Host.saveWatch(app, "Reloj", MAC);
         new WDIS().onReceive(app, null);
-        Intent started = shadowOf(app).getNextStartedService();
-        service = Robolectric.buildService(WDS.class, started).create().startCommand(0, 1);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WDS.class), service.get().onBind(started));
+        service = Host.startWds(shadowOf(app).getNextStartedService());
     }
 
     /** The watch answers on the socket the phone's RFCOMM connect will get. */
