@@ -221,7 +221,18 @@ public class BatteryScreenTest {
         WatchHost.until(() -> text(screen.getWindow().getDecorView(), R.id.textViewPantPrincipalBateriaPorcentaje).equals("80%"));
         // Opening the screen told the watch about the stored period (last 6 hours).
         WatchHost.until(() -> host.watch.received("1150:1161:").size() == 1);
-        int told = 1;
+        // A custom range from the date picker: it starts on the shown range (last 6 hours, up to now), which stays the range chosen.
+        screen.findViewById(R.id.linearLayoutPantPrincipalBateriaPeriodo).performClick();
+        shadowOf(((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+        idle();
+        androidx.fragment.app.Fragment picker = screen.getSupportFragmentManager().getFragments().get(0);
+        picker.getView().findViewById(com.google.android.material.R.id.confirm_button).performClick();
+        idle();
+        assertEquals(app.getString(R.string.txt_periodo_personalizado), text(screen.getWindow().getDecorView(), R.id.textViewPantPrincipalBateriaPeriodo));
+        assertEquals(6, sets(screen));
+        WatchHost.until(() -> host.watch.received("1150:1161:").size() == 2);
+        assertTrue(toldTheWatch().startsWith(" AND (fecha_hora BETWEEN "));
+        int told = 2;
         screen.findViewById(R.id.linearLayoutPantPrincipalBateriaPeriodo).performClick();
         androidx.appcompat.app.AlertDialog periods = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(periods.getListView()).performItemClick(1);
@@ -257,27 +268,6 @@ public class BatteryScreenTest {
         assertEquals(byDefault, ((ColorDrawable) row(screen, 150).findViewById(R.id.viewPantPrincipalBateriaEventoItemColor).getBackground()).getColor());
         c.pause().stop().destroy();
         assertEquals(6, new EventRecordStore(app).countBatteryEvents("dispositivo = '" + WATCH + "'"));
-    }
-
-    @Test
-    public void customRangeFromTheDatePicker() throws Exception {
-        phoneRecords();
-        WDPPB screen = start().get();
-        WatchHost.until(() -> text(screen.getWindow().getDecorView(), R.id.textViewPantPrincipalBateriaPorcentaje).equals("80%"));
-        // Opening the screen told the watch about the stored period (last 6 hours).
-        WatchHost.until(() -> host.watch.received("1150:1161:").size() == 1);
-        int told = 1;
-        screen.findViewById(R.id.linearLayoutPantPrincipalBateriaPeriodo).performClick();
-        shadowOf(((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
-        idle();
-        androidx.fragment.app.Fragment picker = screen.getSupportFragmentManager().getFragments().get(0);
-        picker.getView().findViewById(com.google.android.material.R.id.confirm_button).performClick();
-        idle();
-        // The picker starts on the shown range (last 6 hours, up to now), which stays the range chosen.
-        assertEquals(app.getString(R.string.txt_periodo_personalizado), text(screen.getWindow().getDecorView(), R.id.textViewPantPrincipalBateriaPeriodo));
-        assertEquals(6, sets(screen));
-        WatchHost.until(() -> host.watch.received("1150:1161:").size() == told + 1);
-        assertTrue(toldTheWatch().startsWith(" AND (fecha_hora BETWEEN "));
     }
 
     @Test

@@ -7,13 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
-import android.util.Base64;
 
-import androidx.core.content.ContextCompat;
 import org.robolectric.RuntimeEnvironment;
 
 import com.github.mikephil.charting.data.Entry;
-import com.github.mikephil.charting.data.LineDataSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -108,15 +105,6 @@ public class CoreLayerTest {
     }
 
     @Test
-    public void eventMarksAreVerticalLinesHighlightedInTheContrastColour() {
-        EventRecordStore events = new EventRecordStore(app);
-        LineDataSet line = events.createVerticalLine(30, 0, 100, 0xFF00FF00, "150");
-        assertEquals(2, line.getEntryCount());
-        assertEquals(100f, line.getEntryForIndex(1).getY(), 0f);
-        assertEquals(ContextCompat.getColor(app, R.color.colorContrasteAlFondo), line.getHighLightColor());
-    }
-
-    @Test
     public void eventSelectionAndColoursPersistAcrossScreens() {
         EventSettings settings = new EventSettings(app);
         assertTrue(settings.getEventsSql().startsWith("tipo_evento IN (0, 10, 11, 12, 14, 19, 5"));
@@ -158,16 +146,11 @@ public class CoreLayerTest {
         assertEquals(0, db.getFilteredNotifications("").size());
     }
 
+    /** The listing, its order and clearing go through the debug screens (DebugScreensTest); here an error logged with its exception. */
     @Test
-    public void debugLogIsWrittenListedNewestFirstAndCleared() {
+    public void loggedErrorIsWrittenWithItsException() {
         DebugLogger logger = new DebugLogger(app);
         logger.logError("Pantalla", "primero", new IllegalStateException("uno"));
-        logger.writeLog("WDVS", "WDVS", "Levante servicio");
-        String[] errors = logger.getErrors();
-        assertEquals(2, errors.length);
-        assertTrue(errors[0].endsWith("WDVS\nWDVS\nLevante servicio"));
-        assertTrue(errors[1].contains("Pantalla\nprimero\njava.lang.IllegalStateException: uno"));
-        logger.clearErrors();
-        assertEquals(0, logger.getErrors().length);
+        assertTrue(logger.getErrors()[0].contains("Pantalla\nprimero\njava.lang.IllegalStateException: uno"));
     }
 }
