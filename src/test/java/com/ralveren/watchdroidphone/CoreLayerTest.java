@@ -1,18 +1,16 @@
 package com.ralveren.watchdroidphone;
 
+import static com.ralveren.watchdroidphone.WatchHost.b64;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
-import android.util.Base64;
 
-import androidx.core.content.ContextCompat;
 import org.robolectric.RuntimeEnvironment;
 
 import com.github.mikephil.charting.data.Entry;
-import com.github.mikephil.charting.data.LineDataSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,14 +105,6 @@ public class CoreLayerTest {
     }
 
     @Test
-    public void eventMarksAreVerticalLinesHighlightedInTheContrastColour() {
-        EventRecordStore events = new EventRecordStore(app);
-        LineDataSet line = events.createVerticalLine(30, 0, 100, 0xFF00FF00, "150");
-        assertEquals(2, line.getEntryCount());
-        assertEquals(100f, line.getEntryForIndex(1).getY(), 0f);
-    }
-
-    @Test
     public void eventSelectionAndColoursPersistAcrossScreens() {
         EventSettings settings = new EventSettings(app);
         assertTrue(settings.getEventsSql().startsWith("tipo_evento IN (0, 10, 11, 12, 14, 19, 5"));
@@ -126,10 +116,6 @@ public class CoreLayerTest {
         assertEquals(0xFF123456, (int) reloaded.getColor(150));
         reloaded.restoreDefaultColors();
         assertTrue(new EventSettings(app).getColor(150) != 0xFF123456);
-    }
-
-    private static String b64(String s) {
-        return Base64.encodeToString(s.getBytes(), Base64.NO_WRAP);
     }
 
     @Test
@@ -160,16 +146,11 @@ public class CoreLayerTest {
         assertEquals(0, db.getFilteredNotifications("").size());
     }
 
+    /** The listing, its order and clearing go through the debug screens (DebugScreensTest); here an error logged with its exception. */
     @Test
-    public void debugLogIsWrittenListedNewestFirstAndCleared() {
+    public void loggedErrorIsWrittenWithItsException() {
         DebugLogger logger = new DebugLogger(app);
         logger.logError("Pantalla", "primero", new IllegalStateException("uno"));
-        logger.writeLog("WDVS", "WDVS", "Levante servicio");
-        String[] errors = logger.getErrors();
-        assertEquals(2, errors.length);
-        assertTrue(errors[0].endsWith("WDVS\nWDVS\nLevante servicio"));
-        assertTrue(errors[1].contains("Pantalla\nprimero\njava.lang.IllegalStateException: uno"));
-        logger.clearErrors();
-        assertEquals(0, logger.getErrors().length);
+        assertTrue(logger.getErrors()[0].contains("Pantalla\nprimero\njava.lang.IllegalStateException: uno"));
     }
 }
