@@ -200,9 +200,9 @@ public class SportOptionsTest extends SportTestBase {
         assertEquals("I", new OpcionesStore(app).getOption(1020));
         assertEquals("L", new OpcionesStore(app).getOption(1030));
         click(screen, R.id.textViewPantPrincipalDeporteAsistenteConfiguracionBotonDerecha);
-        until(() -> watch.received("1500:1530").size() == 1 && android.view.View.VISIBLE == screen.findViewById(R.id.checkBoxPantPrincipalDeporteAsistenteConfiguracionCuerpoSensoresOkPulso).getVisibility());
-        until(() -> screen.findViewById(R.id.checkBoxPantPrincipalDeporteAsistenteConfiguracionCuerpoSensoresOkPasos).getVisibility() == android.view.View.VISIBLE);
-        assertEquals(android.view.View.VISIBLE, screen.findViewById(R.id.linearLayoutPantPrincipalDeporteAsistenteConfiguracionCuerpoSensores).getVisibility());
+        until(() -> watch.received("1500:1530").size() == 1 && android.view.View.VISIBLE == screen.findViewById(R.id.linearLayoutPantPrincipalDeporteAsistenteConfiguracionCuerpoSensores).getVisibility());
+        until(() -> screen.findViewById(R.id.checkBoxPantPrincipalDeporteAsistenteConfiguracionCuerpoSensoresOkPasos).isShown()
+                && screen.findViewById(R.id.checkBoxPantPrincipalDeporteAsistenteConfiguracionCuerpoSensoresOkPulso).isShown());
         click(screen, R.id.textViewPantPrincipalDeporteAsistenteConfiguracionBotonDerecha);
         assertEquals("true", new OpcionesStore(app).getOption(1310));
         assertEquals("true", new OpcionesStore(app).getOption(1400));
