@@ -11,11 +11,14 @@ import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +40,8 @@ import java.util.List;
  * launcher WDPP through its lifecycle, lets time pass, creates WDS when the app starts it and hands its binder to the screens that
  * bind it, follows each screen the app starts (pausing the one below, destroying the ones that finish) and prints
  * what each screen shows. Optional -Dtap=viewId,viewId taps those views, in order, on the dialog or screen on top, as a
- * user would (a dialog's buttons are button1 = OK/positive, button2 = negative, button3 = neutral);
+ * user would (a dialog's buttons are button1 = OK/positive, button2 = negative, button3 = neutral; an id of the
+ * screen's toolbar menu picks that item, shown or in the overflow);
  * optional -Dwatch=MAC turns Bluetooth on with the watch stand-in paired (named "Reloj") and in range at that address.
  * Run: mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
@@ -68,7 +72,9 @@ public class StartApp {
             if (id == 0) id = app.getResources().getIdentifier(tap, "id", "android");
             Dialog d = ShadowDialog.getLatestDialog();
             View v = d != null && d.isShowing() ? d.findViewById(id) : top().findViewById(id);
-            if (v == null) System.out.println("   (no such view on this screen)");
+            Toolbar bar = v == null ? toolbar(top().getWindow().getDecorView()) : null;
+            if (bar != null && bar.getMenu().findItem(id) != null) bar.getMenu().performIdentifierAction(id, 0);
+            else if (v == null) System.out.println("   (no such view on this screen)");
             else if (v.getParent().getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) v.getParent().getParent();
                 int row = list.getPositionForView(v);
@@ -149,8 +155,23 @@ public class StartApp {
         lastToast = toast;
     }
 
+    private static Toolbar toolbar(View v) {
+        if (v instanceof Toolbar) return (Toolbar) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            Toolbar found = toolbar(((ViewGroup) v).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     private void print(View v, String indent) {
         if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof Toolbar) {
+            for (int i = 0; i < ((Toolbar) v).getMenu().size(); i++) {
+                MenuItem item = ((Toolbar) v).getMenu().getItem(i);
+                if (item.isVisible()) System.out.println(indent + "menu: " + item.getTitle() + "  <" + app.getResources().getResourceEntryName(item.getItemId()) + ">");
+            }
+        }
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             String mark = v instanceof CompoundButton ? (((CompoundButton) v).isChecked() ? "[x] " : "[ ] ") : "";
             String id = v.getId() > 0 && v.getId() >>> 24 == 0x7f ? "  <" + app.getResources().getResourceEntryName(v.getId()) + ">" : "";
