@@ -90,7 +90,12 @@ class BluetoothConnectThread extends Thread {
 
         }
 
-        if (mBluetoothSocket == null) { handler.sendMessage(handler.obtainMessage(MSG_DESDE_BLUETOOTH_NO_SE_PUDO_CONECTAR)); return; }
+        if (mBluetoothSocket == null) {
+            Message msg = handler.obtainMessage(MSG_DESDE_BLUETOOTH_NO_SE_PUDO_CONECTAR);
+            handler.sendMessage(msg);
+            return;
+        }
+
         try {
             // Esto bloquea el hilo hasta que se conecte con éxito o ocurra un error
             mBluetoothSocket.connect();

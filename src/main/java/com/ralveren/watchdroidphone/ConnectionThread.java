@@ -94,7 +94,10 @@ class ConnectionThread extends Thread {
         return valorRetorno;
     }
     public void run() {
-        if (inputStream == null) { sendConnectionLost(); return; }
+        if (inputStream == null) {
+            sendConnectionLost();
+            return;
+        }
         while (true) {
             try {
                 Object objeto=inputStream.readObject();

@@ -91,7 +91,8 @@ public class WatchDroidService extends Service {
     private boolean estadoAl149 = true;
 
     private final Handler handler = new Handler(Looper.getMainLooper()) {
-        @Override public void handleMessage(Message msg) {
+        @Override
+        public void handleMessage(Message msg) {
             onMensaje(msg);
         }
     };
@@ -113,36 +114,45 @@ public class WatchDroidService extends Service {
     private volatile boolean cancelado;
 
     private final BroadcastReceiver receptor = new BroadcastReceiver() {
-        @Override public void onReceive(Context context, Intent intent) {
+        @Override
+        public void onReceive(Context context, Intent intent) {
             onDifusion(intent);
         }
     };
 
-    @Override public void onCreate() {
+    @Override
+    public void onCreate() {
         super.onCreate();
         logger = new DebugLogger(this);
-        opciones = new OpcionesStore(this);
-        reloj.putString("mVersionNameConectado", "N/N");
-        despierto = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "WDS:conexion");
-        IntentFilter filtro = new IntentFilter();
-        for (String a : new String[]{"FILTER_DE_ENVIO_MENSAJE_BLUETOOTH", "NOTIFICATION_LISTENER", "NOTIFICATION_LISTENER_RESPUESTA",
-                "NOTIFICATION_LISTENER_ERROR", "NOTIFICATION_LISTENER_OPCIONES", "NOTIFICATION_LISTENER_SERVICE_MUSICA_CAMBIOS_REPRODUCTOR_MUSICA"}) {
-            filtro.addAction(ACCION + a);
+        try {
+            opciones = new OpcionesStore(this);
+            reloj.putString("mVersionNameConectado", "N/N");
+            despierto = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "WDS:conexion");
+            IntentFilter filtro = new IntentFilter();
+            for (String a : new String[]{"FILTER_DE_ENVIO_MENSAJE_BLUETOOTH", "NOTIFICATION_LISTENER", "NOTIFICATION_LISTENER_RESPUESTA",
+                    "NOTIFICATION_LISTENER_ERROR", "NOTIFICATION_LISTENER_OPCIONES", "NOTIFICATION_LISTENER_SERVICE_MUSICA_CAMBIOS_REPRODUCTOR_MUSICA"}) {
+                filtro.addAction(ACCION + a);
+            }
+            registerReceiver(receptor, filtro);
+            armarVigilante();
+            conectar();
+        } catch (Exception e) {
+            logger.logError(logTag, "onCreate", e);
         }
-        registerReceiver(receptor, filtro);
-        armarVigilante();
-        conectar();
     }
 
-    @Override public int onStartCommand(Intent intent, int flags, int startId) {
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
         return START_STICKY;
     }
 
-    @Override public IBinder onBind(Intent intent) {
+    @Override
+    public IBinder onBind(Intent intent) {
         return messenger.getBinder();
     }
 
-    @Override public void onDestroy() {
+    @Override
+    public void onDestroy() {
         try {
             unregisterReceiver(receptor);
         } catch (Exception e) {
@@ -166,26 +176,76 @@ public class WatchDroidService extends Service {
                 enviar(msg.replyTo, 2, estadoActual());
             } else if (esRegistro(w - 1)) {
                 clientes.remove(w - 1);
-            } else switch (w) {
-                case 3: onConectado(); break;
-                case 4: if (enlace != null) onPerdida(); break;
-                case 5: if (conectando != null) { conectando = null; if (porQR) intentosQR++; cambiarEstado(54); programarReconexion(); } break;
-                case 6: logger.writeLog(logTag, "toast", d.getString("toast")); break;
-                case 7: onTrama(d.getString("mensaje")); break;
-                case 179: estadoAl149 = true; enviar(clientes.get(149), 2, estadoActual()); break;
-                case 180: estadoAl149 = false; break;
-                case 200: encendido = false; handler.removeCallbacks(reconexion); cerrarEnlace(); cambiarEstado(50); break;
-                case 201: encendido = true; conectar(); break;
-                case 203: conectar(); break;
-                case 21: onActualizarReloj(); break;
-                case 26: escribir("20:26"); break;
-                case 350: onArchivo(d); break;
-                case 370: escribir(d.getInt("parametro_1") == 371 ? "370:371" : "370:" + d.getInt("parametro_1") + ":" + d.getString("parametro_2")); break;
-                case 509: escribir("500:509"); break;
-                case 700: escribir("700:" + d.getInt("parametro_1")); break;
-                case 707: escribir("700:707:" + msg.arg1 + ":" + msg.arg2); break;
-                case 900: escribir("900:" + d.getString("parametro_1")); break;
-                case 1151: onSincronizar(d); break;
+            } else {
+                switch (w) {
+                    case 3:
+                        onConectado();
+                        break;
+                    case 4:
+                        if (enlace != null) onPerdida();
+                        break;
+                    case 5:
+                        if (conectando != null) {
+                            conectando = null;
+                            if (porQR) intentosQR++;
+                            cambiarEstado(54);
+                            programarReconexion();
+                        }
+                        break;
+                    case 6:
+                        logger.writeLog(logTag, "toast", d.getString("toast"));
+                        break;
+                    case 7:
+                        onTrama(d.getString("mensaje"));
+                        break;
+                    case 179:
+                        estadoAl149 = true;
+                        enviar(clientes.get(149), 2, estadoActual());
+                        break;
+                    case 180:
+                        estadoAl149 = false;
+                        break;
+                    case 200:
+                        encendido = false;
+                        handler.removeCallbacks(reconexion);
+                        cerrarEnlace();
+                        cambiarEstado(50);
+                        break;
+                    case 201:
+                        encendido = true;
+                        conectar();
+                        break;
+                    case 203:
+                        conectar();
+                        break;
+                    case 21:
+                        onActualizarReloj();
+                        break;
+                    case 26:
+                        escribir("20:26");
+                        break;
+                    case 350:
+                        onArchivo(d);
+                        break;
+                    case 370:
+                        escribir(d.getInt("parametro_1") == 371 ? "370:371" : "370:" + d.getInt("parametro_1") + ":" + d.getString("parametro_2"));
+                        break;
+                    case 509:
+                        escribir("500:509");
+                        break;
+                    case 700:
+                        escribir("700:" + d.getInt("parametro_1"));
+                        break;
+                    case 707:
+                        escribir("700:707:" + msg.arg1 + ":" + msg.arg2);
+                        break;
+                    case 900:
+                        escribir("900:" + d.getString("parametro_1"));
+                        break;
+                    case 1151:
+                        onSincronizar(d);
+                        break;
+                }
             }
         } catch (Exception e) {
             logger.logError(logTag, "handleMessage " + msg.what, e);
@@ -200,19 +260,23 @@ public class WatchDroidService extends Service {
     // ---- Enlace con el reloj ----
 
     private void conectar() {
-        handler.removeCallbacks(reconexion);
-        if (!encendido || enlace != null || conectando != null) return;
-        String mac = texto(opciones.getOption(11));
-        BluetoothAdapter adaptador = BluetoothAdapter.getDefaultAdapter();
-        if (!BluetoothAdapter.checkBluetoothAddress(mac)) {
-            cambiarEstado(55);
-        } else if (adaptador == null || !adaptador.isEnabled()) {
-            cambiarEstado(54);
-            programarReconexion();
-        } else {
-            cambiarEstado(53);
-            conectando = new BluetoothConnectThread(handler, adaptador.getRemoteDevice(mac));
-            conectando.start();
+        try {
+            handler.removeCallbacks(reconexion);
+            if (!encendido || enlace != null || conectando != null) return;
+            String mac = texto(opciones.getOption(11));
+            BluetoothAdapter adaptador = BluetoothAdapter.getDefaultAdapter();
+            if (!BluetoothAdapter.checkBluetoothAddress(mac)) {
+                cambiarEstado(55);
+            } else if (adaptador == null || !adaptador.isEnabled()) {
+                cambiarEstado(54);
+                programarReconexion();
+            } else {
+                cambiarEstado(53);
+                conectando = new BluetoothConnectThread(handler, adaptador.getRemoteDevice(mac));
+                conectando.start();
+            }
+        } catch (Exception e) {
+            logger.logError(logTag, "conectar", e);
         }
     }
 
@@ -228,15 +292,22 @@ public class WatchDroidService extends Service {
                 final ConnectionThread nuevo = new ConnectionThread(hilo.mBluetoothSocket, handler);
                 handler.post(new Runnable() {
                     public void run() {
-                        if (conectando != hilo) { nuevo.closeStreams(); return; }
-                        conectando = null;
-                        enlace = nuevo;
-                        porQR = false;
-                        intentosQR = 0;
-                        cambiarEstado(51);
-                        escribir("20:25");
-                        escribir("300:301:" + opciones.serializeOptions());
-                        if (Boolean.parseBoolean(opciones.getOption(81))) escribir("700:707:1:" + opciones.getOption(82));
+                        try {
+                            if (conectando != hilo) {
+                                nuevo.closeStreams();
+                                return;
+                            }
+                            conectando = null;
+                            enlace = nuevo;
+                            porQR = false;
+                            intentosQR = 0;
+                            cambiarEstado(51);
+                            escribir("20:25");
+                            escribir("300:301:" + opciones.serializeOptions());
+                            if (Boolean.parseBoolean(opciones.getOption(81))) escribir("700:707:1:" + opciones.getOption(82));
+                        } catch (Exception e) {
+                            logger.logError(logTag, "onConectado", e);
+                        }
                     }
                 });
                 nuevo.run();
@@ -389,11 +460,20 @@ public class WatchDroidService extends Service {
         for (int i = 0; i < c.length && i + 2 < p.length; i++) {
             String clave = c[i].substring(1), v = p[i + 2];
             switch (c[i].charAt(0)) {
-                case 'Z': b.putBoolean(clave, Boolean.parseBoolean(v)); break;
-                case 'I': b.putInt(clave, Integer.parseInt(v)); break;
-                case 'J': b.putLong(clave, Long.parseLong(v)); break;
-                case 'F': b.putFloat(clave, Float.parseFloat(v)); break;
-                default: b.putString(clave, texto(v));
+                case 'Z':
+                    b.putBoolean(clave, Boolean.parseBoolean(v));
+                    break;
+                case 'I':
+                    b.putInt(clave, Integer.parseInt(v));
+                    break;
+                case 'J':
+                    b.putLong(clave, Long.parseLong(v));
+                    break;
+                case 'F':
+                    b.putFloat(clave, Float.parseFloat(v));
+                    break;
+                default:
+                    b.putString(clave, texto(v));
             }
         }
         return b;
@@ -406,10 +486,18 @@ public class WatchDroidService extends Service {
             String accion = intent.getAction().substring(ACCION.length());
             int codigo = intent.getIntExtra("NOTIFICACIONES_ACCION", 0);
             switch (accion) {
-                case "FILTER_DE_ENVIO_MENSAJE_BLUETOOTH": escribir(intent.getStringExtra("mMensaje")); break;
-                case "NOTIFICATION_LISTENER": escribir(intent.getStringExtra("NOTIFICACIONES_NOTIFICACION_A_ENVIAR")); break;
-                case "NOTIFICATION_LISTENER_RESPUESTA": escribir("500:" + codigo + ":" + b64(intent.getStringExtra("parametro_1"))); break;
-                case "NOTIFICATION_LISTENER_ERROR": logger.writeLog(logTag, "NOTIFICATION_LISTENER_ERROR", intent.getStringExtra("NOTIFICACIONES_TEXTO_ERROR")); break;
+                case "FILTER_DE_ENVIO_MENSAJE_BLUETOOTH":
+                    escribir(intent.getStringExtra("mMensaje"));
+                    break;
+                case "NOTIFICATION_LISTENER":
+                    escribir(intent.getStringExtra("NOTIFICACIONES_NOTIFICACION_A_ENVIAR"));
+                    break;
+                case "NOTIFICATION_LISTENER_RESPUESTA":
+                    escribir("500:" + codigo + ":" + b64(intent.getStringExtra("parametro_1")));
+                    break;
+                case "NOTIFICATION_LISTENER_ERROR":
+                    logger.writeLog(logTag, "NOTIFICATION_LISTENER_ERROR", intent.getStringExtra("NOTIFICACIONES_TEXTO_ERROR"));
+                    break;
                 case "NOTIFICATION_LISTENER_SERVICE_MUSICA_CAMBIOS_REPRODUCTOR_MUSICA":
                     escribir("600:620:" + intent.getBooleanExtra("REPRODUCTOR_MUSICA_ESTADO_PLAY", false) + ":" + b64(intent.getStringExtra("REPRODUCTOR_MUSICA_ARTISTA"))
                             + ":" + b64(intent.getStringExtra("REPRODUCTOR_MUSICA_ALBUN")) + ":" + b64(intent.getStringExtra("REPRODUCTOR_MUSICA_TITULO")));
@@ -514,6 +602,7 @@ public class WatchDroidService extends Service {
                     }
                     ok = ok && (cancelado || escribir("350:355:" + partes));
                 } catch (Exception e) {
+                    logger.logError(logTag, "enviarArchivo", e);
                     ok = false;
                 }
                 if (!ok && !cancelado) {
