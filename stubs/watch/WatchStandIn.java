@@ -195,13 +195,14 @@ public class WatchStandIn {
         return n;
     }
 
-    /** A pulse session of n readings: rows 505 (start), 510 (each reading) and 515 (end), extras = session id. */
+    /** A pulse session of n readings: rows 505 (start), 510 (each reading, also sent with its time) and 515 (end), extras = session id. */
     private void measure(int readings) {
         session = clock;
         record(clock, 505, 0, String.valueOf(session));
         for (int i = 0; i < readings; i++) {
-            record(clock + (i + 1) * 1000L, 510, pulse, String.valueOf(session));
-            send("1500:1542:" + pulse);
+            long time = clock + (i + 1) * 1000L;
+            record(time, 510, pulse, String.valueOf(session));
+            send("1500:510:" + pulse + ":" + time);
         }
         record(clock + (readings + 1) * 1000L, 515, 0, String.valueOf(session));
         send("1500:1550");

@@ -148,15 +148,13 @@ public class SportOptionsTest extends SportTestBase {
 
     @Test
     public void pulseOptionsRecordPulseThroughTheWatchChecksSetTimesAndVerifyNow() throws Exception {
+        watch.WatchStandIn watch = watchConnected();
+        watch.pulse = 64;
         WDPPDPuO screen = start(WDPPDPuO.class);
-        assertEquals(5012, (int) wds.whats().get(0));
-        wds.reply(2, state(51, 10));
         click(screen, R.id.linearLayoutPantPrincipalDeportePulsoOpcionesRegistrarPulso);
-        assertEquals("1500:1512", lastCommand());
-        wds.reply(1512, flag("mResultadoPermisos", true));
-        assertEquals("1500:1530", lastCommand());
-        wds.reply(1530, flag("mResultadoSensorPulso", true));
-        assertEquals("true", new OpcionesStore(app).getOption(1400));
+        until(() -> "true".equals(new OpcionesStore(app).getOption(1400)));
+        assertEquals(1, watch.received("1500:1512").size());
+        assertEquals(1, watch.received("1500:1530").size());
 
         release(screen.findViewById(R.id.seekBarPantPrincipalDeportePulsoOpcionesIntervaloRegistros), 2);
         assertEquals("3600000", new OpcionesStore(app).getOption(1401));
@@ -167,13 +165,10 @@ public class SportOptionsTest extends SportTestBase {
 
         click(screen, R.id.textViewPantPrincipalDeportePulsoOpcionesVerificarAhora);
         confirm();
-        assertEquals("1500:1540:0:10", lastCommand());
-        Bundle reading = new Bundle();
-        reading.putInt("mValorSensorPulso", 72);
-        wds.reply(510, reading);
-        assertEquals("72", text(screen, R.id.textViewPantPrincipalDeportePulsoOpcionesUltimoPulso));
-        wds.reply(1550, new Bundle());
-        assertEquals(app.getString(R.string.txt_mensaje_registro_pulso) + app.getString(R.string.txt_despertar_procesador_tomar_pulso), alertMessage());
+        String recorded = app.getString(R.string.txt_mensaje_registro_pulso) + app.getString(R.string.txt_despertar_procesador_tomar_pulso);
+        until(() -> recorded.equals(alertMessage()));
+        assertEquals("1500:1540:0:10", watch.received("1500:1540").get(0));
+        assertEquals("64", text(screen, R.id.textViewPantPrincipalDeportePulsoOpcionesUltimoPulso));
     }
 
     @Test

@@ -320,8 +320,9 @@ public class WatchDroidServiceTest {
         Screen pulse = connected(5012);
         app.sendBroadcast(new Intent("com.ralveren.watchdroidphone.FILTER_DE_ENVIO_MENSAJE_BLUETOOTH").putExtra("mMensaje", "1500:1540:0:3"));
         WatchHost.until(() -> !pulse.got(1550).isEmpty());
-        assertEquals(3, pulse.got(1542).size());
-        assertEquals(72, pulse.got(1542).get(2).getInt("mValorSensorPulso"));
+        assertEquals(3, pulse.got(510).size());
+        assertEquals(72, pulse.got(510).get(2).getInt("mValorSensorPulso"));
+        assertEquals(watch.clock + 3000, pulse.got(510).get(2).getLong("mFechaHora"));
         assertEquals(5, watch.unsynced());
     }
 
