@@ -30,7 +30,7 @@ import java.util.TreeSet;
 public class WatchStandIn {
     private static final String SEP = "////WD_SEP_AR_DI////", SEP_ENTRADAS = "////WD_SEP_AR_DI_TIPO////";
 
-    public String versionName = "1.5.0", brand = "Marca", model = "Modelo", technology = "Li-ion";
+    public String versionName = "15.10", brand = "Marca", model = "Modelo", technology = "Li-ion";
     public int versionCode = 15, apk = 15, api = 30, batteryLevel = 80, batteryScale = 100, plugged = 10, health = 2,
             temperature = 310, voltage = 3900, steps, pulse = 72;
     public boolean overOtherApps = true, bodySensorsGranted = true, stepSensor = true, pulseSensor = true, ringing;

@@ -46,7 +46,9 @@ public class InformationTest {
 
     @Test
     public void sameVersionsNeedNoUpdate() throws Exception {
-        WDPIf a = open(new WatchLink(true));
+        WatchStandIn watch = WatchLink.watchInRange();
+        watch.versionName = "1.5.0";
+        WDPIf a = open(new WatchLink(watch));
         View connected = a.findViewById(R.id.textViewPantInformacionVersionConectado);
         WatchHost.until(() -> connected.getVisibility() == View.VISIBLE);
         assertEquals(View.INVISIBLE, a.findViewById(R.id.linearLayoutPantInformacionActualizar).getVisibility());

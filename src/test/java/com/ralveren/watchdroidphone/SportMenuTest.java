@@ -55,6 +55,17 @@ public class SportMenuTest extends SportTestBase {
     }
 
     @Test
+    public void theMainScreenKeepsTheConnectedWatchsVersionAndTheMenuOffersTheWizardAfterTheTerms() throws Exception {
+        watchConnected();
+        prefs().edit().putBoolean("1000", true).commit();   // the app's terms accepted: the main screen stays and binds WDS
+        start(WDPP.class);
+        until(() -> !prefs().getString("mVersionNameConectado", "").isEmpty());
+        WDPPD menu = start(WDPPD.class);
+        click(menu, R.id.textViewPantPrincipalDeporteTerminosCondicionesContinuar);
+        assertEquals(app.getString(R.string.txt_abrir_asistente_configuracion_deporte), SportOptionsTest.alertMessage());
+    }
+
+    @Test
     public void afterTheFreeWindowAWatchedRewardedVideoOpensStepsForAnother48Hours() {
         freeWindowEnded();
         RewardedVideoAd.testGiveAd(true, true);

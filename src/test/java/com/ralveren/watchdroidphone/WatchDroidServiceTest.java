@@ -124,7 +124,7 @@ public class WatchDroidServiceTest {
         assertEquals(WDS.class.getName(), started.getComponent().getClassName());
         service = Robolectric.buildService(WDS.class, started).create().startCommand(0, 1);
         Screen screen = new Screen(register);
-        WatchHost.until(() -> screen.state() == 51 && "1.5.0".equals(screen.got(2).get(screen.got(2).size() - 1).getString("mVersionNameConectado")));
+        WatchHost.until(() -> screen.state() == 51 && watch.versionName.equals(screen.got(2).get(screen.got(2).size() - 1).getString("mVersionNameConectado")));
         return screen;
     }
 
