@@ -4,7 +4,8 @@
  * the two streams of the Bluetooth socket (under Robolectric, ShadowBluetoothSocket's
  * getOutputStreamSink() and getInputStreamFeeder()), and answers from its own state: version and
  * battery, an event log (SQLite, with a "sincronizado" column) that it syncs row by row, a
- * folder tree with free space that receives uploads in parts, and its sensors.
+ * folder tree with free space that receives uploads in parts, and its sensors. When the phone ends a
+ * link, the watch waits for the next one on the socket the host's Radio gives it.
  * A piped stream reports "Write end dead" / "Pipe broken" when the thread that last wrote to it has
  * ended (the phone's upload thread, say); a radio link knows no such thing, so the watch reads on.
  */
@@ -39,8 +40,11 @@ public class WatchStandIn {
     public final Map<String, byte[]> files = new TreeMap<>();
     public final TreeSet<String> folders = new TreeSet<>(java.util.Arrays.asList("/", "/Download/", "/Music/"));
 
-    private final InputStream fromPhone;
-    private final OutputStream toPhone;
+    private InputStream fromPhone;
+    private OutputStream toPhone;
+    private volatile boolean left;
+    /** The host's side of the radio; null: the watch serves one link only. */
+    public Radio radio;
     private ObjectOutputStream out;
     private final List<String> received = new ArrayList<>();
     private final SQLiteDatabase events = SQLiteDatabase.create(null);
@@ -56,6 +60,22 @@ public class WatchStandIn {
                 + " valor INTEGER, extras TEXT, sincronizado INTEGER DEFAULT 0)");
     }
 
+    /** What the host does with the phone's sockets as the watch's links start and end. */
+    public interface Radio {
+        /** A link started: the phone's next connect is to get a new socket. */
+        void linked();
+
+        /** The link ended (left: the watch went out of range): link the watch again (link) on the socket the phone's next connect gets, or close it. */
+        void ended(boolean left) throws Exception;
+    }
+
+    /** Answers on the streams of the phone's next socket. */
+    public void link(InputStream fromPhone, OutputStream toPhone) {
+        this.fromPhone = fromPhone;
+        this.toPhone = toPhone;
+        start();
+    }
+
     /** Opens the object streams (each side writes its header first) and answers frames until the link ends. */
     public void start() {
         Thread t = new Thread(new Runnable() {
@@ -66,6 +86,7 @@ public class WatchStandIn {
                         out.flush();
                     }
                     ObjectInputStream in = new ObjectInputStream(fromPhone);
+                    if (radio != null) radio.linked();
                     while (true) {
                         String frame;
                         try {
@@ -80,7 +101,12 @@ public class WatchStandIn {
                         answer(frame);
                     }
                 } catch (Exception linkEnded) {
-                    // the phone closed the link or the watch left
+                    // the phone closed the link or the watch left: the watch hangs up its end too
+                }
+                hangUp();
+                try {
+                    if (radio != null) radio.ended(left);
+                } catch (Exception ignored) {
                 }
             }
         }, "watch");
@@ -101,6 +127,11 @@ public class WatchStandIn {
 
     /** The watch goes out of range: both directions of the link end. */
     public void leave() {
+        left = true;
+        hangUp();
+    }
+
+    private void hangUp() {
         try {
             toPhone.close();
             fromPhone.close();

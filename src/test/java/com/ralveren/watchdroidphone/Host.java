@@ -23,6 +23,7 @@ import watch.WatchStandIn;
 /** The host's part in the tests: screens run through their lifecycle, WDS built when the app starts or binds it, the watch in range. */
 final class Host {
     static ServiceController<WDS> service;
+    private static WatchStandIn inRange;
 
     static void reset() {
         service = null;
@@ -30,12 +31,33 @@ final class Host {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
-    /** The watch at mac answers on the socket the phone's RFCOMM connect will get. */
+    /**
+     * The watch at mac answers on the socket the phone's RFCOMM connect will get. The shadow keeps one socket until reset,
+     * so once a link starts the next connect gets a new one, which the watch answers when the link ends, while it is the
+     * last watch put in range; when it leaves, that socket is closed and the phone's connects fail.
+     */
     static WatchStandIn watchInRange(String mac) throws Exception {
-        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac).createRfcommSocketToServiceRecord(UUID.randomUUID());
+        BluetoothSocket socket = rfcomm(mac);
         WatchStandIn watch = new WatchStandIn(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
+        inRange = watch;
+        watch.radio = new WatchStandIn.Radio() {
+            public void linked() {
+                if (inRange == watch) ShadowBluetoothDevice.reset();
+            }
+
+            public void ended(boolean left) throws Exception {
+                if (inRange != watch) return;
+                BluetoothSocket next = rfcomm(mac);
+                if (left) next.close();
+                else watch.link(shadowOf(next).getOutputStreamSink(), shadowOf(next).getInputStreamFeeder());
+            }
+        };
         watch.start();
         return watch;
+    }
+
+    private static BluetoothSocket rfcomm(String mac) throws java.io.IOException {
+        return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac).createRfcommSocketToServiceRecord(UUID.randomUUID());
     }
 
     static <T extends Activity> ActivityController<T> launch(Class<T> screen, Intent intent) {

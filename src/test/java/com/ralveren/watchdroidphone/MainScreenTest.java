@@ -143,9 +143,8 @@ public class MainScreenTest {
         assertEquals(app.getString(R.string.txt_pant_inicio_serv_conex_apagado), text(m, R.id.textViewPantPrincipalEstado));
         assertEquals(app.getString(R.string.txt_pant_inicio_serv_conex_apagado_accion), text(m, R.id.textViewPantPrincipalEstadoAccion));
         click(m, R.id.textViewPantPrincipalEstadoAccion);
-        // on again, WDS dials the watch anew; the stand-in's link is closed, so it reports "could not connect" and waits
-        WatchHost.until(() -> text(m, R.id.textViewPantPrincipalTextoBarra).equals(app.getString(R.string.txt_estado_no_pudo_conectar)));
-        assertEquals(app.getString(R.string.txt_pant_inicio_desconectado_autoconectar_accion), text(m, R.id.textViewPantPrincipalEstadoAccion));
+        // on again, WDS dials the watch anew, and the watch, whose last link ended, answers
+        WatchHost.until(() -> text(m, R.id.textViewPantPrincipalTextoBarra).equals(app.getString(R.string.txt_estado_conectado)));
     }
 
     @Test
