@@ -105,7 +105,7 @@ public class WatchDroidService extends Service {
 
     private BluetoothConnectThread conectando;
     private volatile ConnectionThread enlace;
-    private boolean encendido = true, porQR, sincronizando;
+    private boolean encendido = true, porQR, sincronizando, actualizacionPendiente;
     private int estado = 50, intentosQR, estadoVersion;
     private long cambioEstado = System.currentTimeMillis(), diferenciaTiempo;
     private Bundle reloj = new Bundle(), bateria = new Bundle();
@@ -174,6 +174,10 @@ public class WatchDroidService extends Service {
                 clientes.put(w, msg.replyTo);
                 if (w == 149) estadoAl149 = true;
                 enviar(msg.replyTo, 2, estadoActual());
+                if (w == 149 && actualizacionPendiente) {
+                    actualizacionPendiente = false;
+                    enviarArchivo(getApplicationInfo().sourceDir, "actualizacion.apk");
+                }
             } else if (esRegistro(w - 1)) {
                 clientes.remove(w - 1);
             } else {
@@ -562,13 +566,13 @@ public class WatchDroidService extends Service {
         }
     }
 
-    /** 21: la actualización de la app del reloj es este mismo paquete; WDPAEA muestra el avance. */
+    /** 21: la actualización de la app del reloj es este mismo paquete; el envío empieza cuando WDPAEA, que muestra el avance, se registra (149). */
     private void onActualizarReloj() {
         Bundle b = new Bundle();
         b.putBoolean("parametro_1", estado != 51 || envio != null);
         if (!b.getBoolean("parametro_1")) {
+            actualizacionPendiente = true;
             startActivity(pantalla("WDPAEA"));
-            enviarArchivo(getApplicationInfo().sourceDir, "actualizacion.apk");
         }
         responder(21, b);
     }

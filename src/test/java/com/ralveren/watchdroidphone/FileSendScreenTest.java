@@ -154,21 +154,14 @@ public class FileSendScreenTest {
 
     @Test
     public void updateTransferStartedByTheServiceShowsProgressCancelsAndEnds() throws Exception {
-        // The app's own package is what the watch gets as its update. The linked stand-in is far faster
-        // than Bluetooth, so the screen is up (with the intent WDS starts it by) before the update begins.
+        // The app's own package is what the watch gets as its update.
         File apk = new File(app.getFilesDir(), "base.apk");
         try (FileOutputStream out = new FileOutputStream(apk)) {
             out.write(new byte[24 * 1024 * 1024]);
         }
         app.getApplicationInfo().sourceDir = apk.getPath();
-        Intent byService = new Intent().setClassName(app, "com.ralveren.watchdroidphone.WDPAEA").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        WDPAEA screen = start(WDPAEA.class, byService).get();
-        // The update, as the main screen asks for it (21).
-        Message update = Message.obtain(null, 21);
-        update.replyTo = new Messenger(new Handler(Looper.getMainLooper()));
-        new Messenger(host.service.get().onBind(new Intent(app, WDS.class))).send(update);
+        WDPAEA screen = update();
         WatchHost.stepUntil(() -> !text(screen, R.id.textViewPantArchivoEnviarPorcentajeActualizacion).isEmpty());
-        assertEquals(byService.getComponent(), shadowOf(app).getNextStartedActivity().getComponent());
         assertTrue(text(screen, R.id.textViewPantArchivoEnviarTiempoEsperaActualizacion).startsWith("Tiempo enviando: "));
         screen.findViewById(R.id.textViewPantArchivoEnviarCancelarActualizacion).performClick();
         WatchHost.until(() -> ShadowDialog.getLatestDialog() != null && !host.watch.received("350:352").isEmpty());
@@ -238,26 +231,41 @@ public class FileSendScreenTest {
         WatchHost.until(screen::isFinishing);
     }
 
-    @Test
-    public void updateTransferEndsByToastForPremiumAndTellsFailures() throws Exception {
-        app.getApplicationInfo().sourceDir = file.getPath();
-        WDPAEA screen = start(WDPAEA.class, new Intent().setClassName(app, "com.ralveren.watchdroidphone.WDPAEA").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).get();
-        host.watch.freeBytes = 1000;
+    /** The update as the main screen asks for it (21): WDS starts WDPAEA, which the host brings up, and sends once it registers. */
+    private WDPAEA update() throws Exception {
         Message update = Message.obtain(null, 21);
         update.replyTo = new Messenger(new Handler(Looper.getMainLooper()));
-        Messenger wds = new Messenger(host.service.get().onBind(new Intent(app, WDS.class)));
-        wds.send(update);
+        new Messenger(host.service.get().onBind(new Intent(app, WDS.class))).send(update);
+        idle();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.ralveren.watchdroidphone.WDPAEA", started.getComponent().getClassName());
+        return Robolectric.buildActivity(WDPAEA.class, started).setup().get();
+    }
+
+    @Test
+    public void updateTransferOfAShortPackageShowsItSentTellsFailuresAndEndsByToastForPremium() throws Exception {
+        // Sent in a moment: the watch has it all before the screen that shows it could be up.
+        byte[] small = new byte[40000];
+        small[123] = 5;
+        File apk = new File(app.getFilesDir(), "base.apk");
+        try (FileOutputStream out = new FileOutputStream(apk)) {
+            out.write(small);
+        }
+        app.getApplicationInfo().sourceDir = apk.getPath();
+        WDPAEA screen = update();
         WatchHost.until(() -> ShadowDialog.getLatestDialog() != null);
-        assertEquals(app.getString(R.string.txt_archivo_no_enviado), message(ShadowDialog.getLatestDialog()));
+        assertEquals(app.getString(R.string.txt_archivo_enviado), message(ShadowDialog.getLatestDialog()));
+        assertEquals("100 %", text(screen, R.id.textViewPantArchivoEnviarPorcentajeActualizacion));
+        assertArrayEquals(small, host.watch.files.get("actualizacion.apk"));
+
+        host.watch.freeBytes = 1000;
+        update();
+        WatchHost.until(() -> app.getString(R.string.txt_archivo_no_enviado).equals(message(ShadowDialog.getLatestDialog())));
 
         new OpcionesStore(app).saveOption(62, "true");
         host.watch.freeBytes = 64L * 1024 * 1024;
-        WDPAEA premium = start(WDPAEA.class, new Intent().setClassName(app, "com.ralveren.watchdroidphone.WDPAEA").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).get();
-        update = Message.obtain(null, 21);
-        update.replyTo = new Messenger(new Handler(Looper.getMainLooper()));
-        wds.send(update);
+        WDPAEA premium = update();
         WatchHost.until(() -> app.getString(R.string.txt_archivo_enviado).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(premium.isFinishing());
-        assertArrayEquals(content, host.watch.files.get("actualizacion.apk"));
     }
 }

@@ -40,8 +40,12 @@ public class InformationTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.linearLayoutPantInformacionActualizar).getVisibility());
 
         a.findViewById(R.id.textViewPantInformacionActualizar).performClick();
+        WatchHost.until(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent progress = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.ralveren.watchdroidphone.WDPAEA", progress.getComponent().getClassName());
+        // The transfer starts once the progress screen is up and registered.
+        Robolectric.buildActivity(WDPAEA.class, progress).setup();
         WatchHost.until(() -> !watch.received("350:351:").isEmpty());
-        assertEquals("com.ralveren.watchdroidphone.WDPAEA", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
