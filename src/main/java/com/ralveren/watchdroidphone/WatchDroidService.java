@@ -497,7 +497,9 @@ public class WatchDroidService extends Service {
                     escribir(intent.getStringExtra("NOTIFICACIONES_NOTIFICACION_A_ENVIAR"));
                     break;
                 case "NOTIFICATION_LISTENER_RESPUESTA":
-                    escribir("500:" + codigo + ":" + b64(intent.getStringExtra("parametro_1")));
+                    // 514 (clave) y 519 (id) ya llegan en Base64; los textos de las demás, no.
+                    String parametro = intent.getStringExtra("parametro_1");
+                    escribir("500:" + codigo + ":" + (codigo == 514 || codigo == 519 ? parametro : b64(parametro)));
                     break;
                 case "NOTIFICATION_LISTENER_ERROR":
                     logger.writeLog(logTag, "NOTIFICATION_LISTENER_ERROR", intent.getStringExtra("NOTIFICACIONES_TEXTO_ERROR"));

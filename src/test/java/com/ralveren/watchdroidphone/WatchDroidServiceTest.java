@@ -208,10 +208,14 @@ public class WatchDroidServiceTest {
         connected(169);
         String notification = "500:501:" + b64("0|com.whatsapp|1") + ":com.whatsapp::S/I:S/I:" + b64("Ana") + ":" + b64("Hola") + "::";
         app.sendBroadcast(new Intent("com.ralveren.watchdroidphone.NOTIFICATION_LISTENER").putExtra("NOTIFICACIONES_NOTIFICACION_A_ENVIAR", notification));
-        app.sendBroadcast(new Intent("com.ralveren.watchdroidphone.NOTIFICATION_LISTENER_RESPUESTA").putExtra("NOTIFICACIONES_ACCION", 519).putExtra("parametro_1", "id-7"));
-        WatchHost.until(() -> watch.received("500:").size() == 2);
+        // The listener hands the action's id in Base64 already (519), an error as plain text (520).
+        String id = Base64.encodeToString("id-7".getBytes(), Base64.NO_WRAP);
+        app.sendBroadcast(new Intent("com.ralveren.watchdroidphone.NOTIFICATION_LISTENER_RESPUESTA").putExtra("NOTIFICACIONES_ACCION", 519).putExtra("parametro_1", id));
+        app.sendBroadcast(new Intent("com.ralveren.watchdroidphone.NOTIFICATION_LISTENER_RESPUESTA").putExtra("NOTIFICACIONES_ACCION", 520).putExtra("parametro_1", "Error"));
+        WatchHost.until(() -> watch.received("500:").size() == 3);
         assertEquals(notification, watch.received("500:501:").get(0));
-        assertEquals("500:519:" + Base64.encodeToString("id-7".getBytes(), Base64.NO_WRAP), watch.received("500:519:").get(0));
+        assertEquals("500:519:" + id, watch.received("500:519:").get(0));
+        assertEquals("500:520:" + Base64.encodeToString("Error".getBytes(), Base64.NO_WRAP), watch.received("500:520:").get(0));
     }
 
     @Test
