@@ -400,6 +400,16 @@ public class WatchDroidServiceTest {
         assertEquals(50, main.state());
     }
 
+    /** After a reboot the boot broadcast reaches WDIS, which starts WDS. */
+    @Test
+    public void theBootBroadcastStartsTheService() throws Exception {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
+        assertEquals(WDS.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        String[] asked = app.getPackageManager().getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions;
+        assertTrue(List.of(asked).contains(Manifest.permission.RECEIVE_BOOT_COMPLETED));
+    }
+
     /** The watchdog's alarm: WDS not running is started again (and logged), and the next check is armed. */
     @Test
     public void watchdogStartsTheStoppedServiceAndRearmsItself() {
