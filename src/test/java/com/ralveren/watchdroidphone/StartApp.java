@@ -12,11 +12,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +41,8 @@ import java.util.List;
  * launcher WDPP through its lifecycle, lets time pass, creates WDS when the app starts it and hands its binder to the screens that
  * bind it, follows each screen the app starts (pausing the one below, destroying the ones that finish) and prints
  * what each screen shows. Optional -Dtap=viewId,viewId taps those views, in order, on the dialog or screen on top, as a
- * user would (a dialog's buttons are button1 = OK/positive, button2 = negative, button3 = neutral);
+ * user would (a dialog's buttons are button1 = OK/positive, button2 = negative, button3 = neutral; an item of the screen's
+ * toolbar menu, printed as "menu:", is picked by its id);
  * optional -Dwatch=MAC turns Bluetooth on with the watch stand-in paired (named "Reloj") and in range at that address.
  * Run: mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
@@ -69,7 +73,9 @@ public class StartApp {
             if (id == 0) id = app.getResources().getIdentifier(tap, "id", "android");
             Dialog d = ShadowDialog.getLatestDialog();
             View v = d != null && d.isShowing() ? d.findViewById(id) : top().findViewById(id);
-            if (v == null) System.out.println("   (no such view on this screen)");
+            Toolbar bar = v == null ? toolbarWith(top().getWindow().getDecorView(), id) : null;
+            if (bar != null) bar.getMenu().performIdentifierAction(id, 0);
+            else if (v == null) System.out.println("   (no such view on this screen)");
             else if (v.getParent().getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) v.getParent().getParent();
                 int row = list.getPositionForView(v);
@@ -152,8 +158,26 @@ public class StartApp {
         lastToast = toast;
     }
 
+    /** The screen's toolbar whose menu holds the item: a tap on the item's id picks it from that menu. */
+    private static Toolbar toolbarWith(View v, int item) {
+        if (v instanceof Toolbar && ((Toolbar) v).getMenu().findItem(item) != null) return (Toolbar) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            Toolbar t = toolbarWith(((ViewGroup) v).getChildAt(i), item);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
     private void print(View v, String indent) {
         if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof Toolbar) {
+            Menu menu = ((Toolbar) v).getMenu();
+            for (int i = 0; i < menu.size(); i++) {
+                int item = menu.getItem(i).getItemId();
+                String id = item >>> 24 == 0x7f ? "  <" + app.getResources().getResourceEntryName(item) + ">" : "";
+                if (menu.getItem(i).isVisible()) System.out.println(indent + "menu: " + menu.getItem(i).getTitle() + id);
+            }
+        }
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             String mark = v instanceof CompoundButton ? (((CompoundButton) v).isChecked() ? "[x] " : "[ ] ") : "";
             String id = v.getId() > 0 && v.getId() >>> 24 == 0x7f ? "  <" + app.getResources().getResourceEntryName(v.getId()) + ">" : "";
