@@ -1,5 +1,6 @@
 package com.ralveren.watchdroidphone;
 
+import static com.ralveren.watchdroidphone.WatchHost.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -52,6 +53,17 @@ public class SportMenuTest extends SportTestBase {
         assertEquals(WDPPDPC.class.getName(), nextStarted().getComponent().getClassName());
         click(menu, R.id.linearLayoutPantPrincipalDeporteOpcionesSincronizacion);
         assertEquals(WDPPDPOS.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void theMainScreenKeepsTheConnectedWatchsVersionAndTheMenuOffersTheWizardAfterTheTerms() throws Exception {
+        watchConnected();
+        prefs().edit().putBoolean("1000", true).commit();   // the app's terms accepted: the main screen stays and binds WDS
+        start(WDPP.class);
+        until(() -> !prefs().getString("mVersionNameConectado", "").isEmpty());
+        WDPPD menu = start(WDPPD.class);
+        click(menu, R.id.textViewPantPrincipalDeporteTerminosCondicionesContinuar);
+        assertEquals(app.getString(R.string.txt_abrir_asistente_configuracion_deporte), SportOptionsTest.alertMessage());
     }
 
     @Test

@@ -119,7 +119,7 @@ public class WatchDroidServiceTest {
         assertEquals(WDS.class.getName(), started.getComponent().getClassName());
         service = Robolectric.buildService(WDS.class, started).create().startCommand(0, 1);
         Screen screen = new Screen(register);
-        WatchHost.until(() -> screen.state() == 51 && "1.5.0".equals(screen.got(2).get(screen.got(2).size() - 1).getString("mVersionNameConectado")));
+        WatchHost.until(() -> screen.state() == 51 && watch.versionName.equals(screen.got(2).get(screen.got(2).size() - 1).getString("mVersionNameConectado")));
         return screen;
     }
 
@@ -203,10 +203,14 @@ public class WatchDroidServiceTest {
         connected(169);
         String notification = "500:501:" + b64("0|com.whatsapp|1") + ":com.whatsapp::S/I:S/I:" + b64("Ana") + ":" + b64("Hola") + "::";
         app.sendBroadcast(new Intent("com.ralveren.watchdroidphone.NOTIFICATION_LISTENER").putExtra("NOTIFICACIONES_NOTIFICACION_A_ENVIAR", notification));
-        app.sendBroadcast(new Intent("com.ralveren.watchdroidphone.NOTIFICATION_LISTENER_RESPUESTA").putExtra("NOTIFICACIONES_ACCION", 519).putExtra("parametro_1", "id-7"));
-        WatchHost.until(() -> watch.received("500:").size() == 2);
+        // The listener hands the action's id in Base64 already (519), an error as plain text (520).
+        String id = Base64.encodeToString("id-7".getBytes(), Base64.NO_WRAP);
+        app.sendBroadcast(new Intent("com.ralveren.watchdroidphone.NOTIFICATION_LISTENER_RESPUESTA").putExtra("NOTIFICACIONES_ACCION", 519).putExtra("parametro_1", id));
+        app.sendBroadcast(new Intent("com.ralveren.watchdroidphone.NOTIFICATION_LISTENER_RESPUESTA").putExtra("NOTIFICACIONES_ACCION", 520).putExtra("parametro_1", "Error"));
+        WatchHost.until(() -> watch.received("500:").size() == 3);
         assertEquals(notification, watch.received("500:501:").get(0));
-        assertEquals("500:519:" + Base64.encodeToString("id-7".getBytes(), Base64.NO_WRAP), watch.received("500:519:").get(0));
+        assertEquals("500:519:" + id, watch.received("500:519:").get(0));
+        assertEquals("500:520:" + Base64.encodeToString("Error".getBytes(), Base64.NO_WRAP), watch.received("500:520:").get(0));
     }
 
     @Test
@@ -315,8 +319,9 @@ public class WatchDroidServiceTest {
         Screen pulse = connected(5012);
         app.sendBroadcast(new Intent("com.ralveren.watchdroidphone.FILTER_DE_ENVIO_MENSAJE_BLUETOOTH").putExtra("mMensaje", "1500:1540:0:3"));
         WatchHost.until(() -> !pulse.got(1550).isEmpty());
-        assertEquals(3, pulse.got(1542).size());
-        assertEquals(72, pulse.got(1542).get(2).getInt("mValorSensorPulso"));
+        assertEquals(3, pulse.got(510).size());
+        assertEquals(72, pulse.got(510).get(2).getInt("mValorSensorPulso"));
+        assertEquals(watch.clock + 3000, pulse.got(510).get(2).getLong("mFechaHora"));
         assertEquals(5, watch.unsynced());
     }
 
@@ -388,6 +393,16 @@ public class WatchDroidServiceTest {
         assertEquals(before, battery.replies.size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
         assertEquals(50, main.state());
+    }
+
+    /** After a reboot the boot broadcast reaches WDIS, which starts WDS. */
+    @Test
+    public void theBootBroadcastStartsTheService() throws Exception {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
+        assertEquals(WDS.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        String[] asked = app.getPackageManager().getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions;
+        assertTrue(List.of(asked).contains(Manifest.permission.RECEIVE_BOOT_COMPLETED));
     }
 
     /** The watchdog's alarm: WDS not running is started again (and logged), and the next check is armed. */
