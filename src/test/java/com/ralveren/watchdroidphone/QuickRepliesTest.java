@@ -5,7 +5,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -63,6 +66,20 @@ public class QuickRepliesTest {
         return ReflectionHelpers.getField(screen, "mItemTouchCallback");
     }
 
+    /** A finger put on a view of a list's row, moved down by dy in steps and lifted, as the list receives it. */
+    static void finger(ViewGroup list, View on, int dy) {
+        float x = on.getWidth() / 2f, y = on.getHeight() / 2f;
+        for (View at = on; at != list; at = (View) at.getParent()) {
+            x += at.getLeft();
+            y += at.getTop();
+        }
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 4; i++) list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, y + dy * i / 4f, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y + dy, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private void undo() {
         // Time for a Snackbar still on from an earlier screen to slide out before this one shows.
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
@@ -80,7 +97,7 @@ public class QuickRepliesTest {
         type("Llego: tarde");
         screen.findViewById(R.id.textViewPantOpcionesRespuestasRapidasAgregar).performClick();
         layout();
-        touch().onMove(list, list.findViewHolderForAdapterPosition(0), list.findViewHolderForAdapterPosition(1));
+        finger(list, row(0).findViewById(R.id.imageViewItemRespuestaRapidaMover), row(0).getHeight() * 3 / 2);
         layout();
         touch().onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT);
         layout();
@@ -115,11 +132,11 @@ public class QuickRepliesTest {
         layout();
         assertFalse(toolbar.getMenu().getItem(0).isVisible());
         assertTrue(toolbar.getMenu().getItem(1).isVisible());
-        row(1).findViewById(R.id.imageViewItemRespuestaRapidaEliminar).performClick();
+        finger(list, row(1).findViewById(R.id.imageViewItemRespuestaRapidaEliminar), 0);
         layout();
         assertEquals(1, list.getAdapter().getItemCount());
         undo();
-        row(0).findViewById(R.id.imageViewItemRespuestaRapidaEliminar).performClick();
+        finger(list, row(0).findViewById(R.id.imageViewItemRespuestaRapidaEliminar), 0);
         assertEquals("Voy", savedOnExit());
     }
 }
