@@ -82,6 +82,13 @@ public class FilterScreensTest {
         return Robolectric.buildActivity(WDPOPNF.class, intent).setup().get();
     }
 
+    /** The word a user reads on a row's button. */
+    private static View label(View row, int word) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        row.findViewsWithText(found, row.getContext().getString(word), View.FIND_VIEWS_WITH_TEXT);
+        return found.get(0);
+    }
+
     @Test
     public void filteredListSendsAnywayDeletesOneAndDeletesAll() {
         option(85, "true");
@@ -89,12 +96,14 @@ public class FilterScreensTest {
         ListView list = screen.findViewById(R.id.listViewPantGenericaListaSinSep);
         assertEquals(2, list.getAdapter().getCount());
 
-        list.getAdapter().getView(0, null, list).findViewById(R.id.linearLayoutPantOpcionesPerServNotifListaEnviar).performClick();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        QuickRepliesTest.finger(list, label(list.getChildAt(0), R.string.txt_enviar), 0);
         String resent = sent("com.ralveren.watchdroidphone.FILTER_DE_ENVIO_MENSAJE_BLUETOOTH").get(0).getStringExtra("mMensaje");
         assertTrue(resent.startsWith("500:501:"));
         assertEquals("Luis", b64(resent.split(":")[7]));
 
-        list.getAdapter().getView(0, null, list).findViewById(R.id.linearLayoutPantOpcionesPerServNotifListaBorrar).performClick();
+        QuickRepliesTest.finger(list, label(list.getChildAt(0), R.string.txt_borrar), 0);
         assertEquals(1, list.getAdapter().getCount());
 
         Toolbar toolbar = screen.findViewById(R.id.toolbarPantGenericaListaSinSep);
