@@ -133,11 +133,13 @@ public class AppPickersTest {
         option(3, "org.example.chat:");
         Activity screen = Robolectric.buildActivity(WDPOASF.class).setup().get();
         ListView list = loaded(screen);
-        android.view.View row = list.getAdapter().getView(0, null, list);
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        android.view.View row = list.getChildAt(0);
         assertEquals("Chat", ((TextView) row.findViewById(R.id.textViewPantOpcionesAplicSelecFiltroLista)).getText().toString());
         assertEquals(app.getString(R.string.txt_pant_opciones_filtro_detalles, "1", "0"),
                 ((TextView) row.findViewById(R.id.textViewPantOpcionesAplicSelecFiltroListaDetalle)).getText().toString());
-        row.findViewById(R.id.relativeLayoutPantOpcionesAplicSelecListaFiltro).performClick();
+        QuickRepliesTest.finger(list, row.findViewById(R.id.textViewPantOpcionesAplicSelecFiltroLista), 0);
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(WDPOFN.class.getName(), next.getComponent().getClassName());
         assertEquals("org.example.chat", next.getStringExtra("parametro_1"));
