@@ -12,6 +12,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -133,9 +134,9 @@ public class AppPickersTest {
         option(3, "org.example.chat:");
         Activity screen = Robolectric.buildActivity(WDPOASF.class).setup().get();
         ListView list = loaded(screen);
-        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
-        android.view.View row = list.getChildAt(0);
+        View row = list.getChildAt(0);
         assertEquals("Chat", ((TextView) row.findViewById(R.id.textViewPantOpcionesAplicSelecFiltroLista)).getText().toString());
         assertEquals(app.getString(R.string.txt_pant_opciones_filtro_detalles, "1", "0"),
                 ((TextView) row.findViewById(R.id.textViewPantOpcionesAplicSelecFiltroListaDetalle)).getText().toString());

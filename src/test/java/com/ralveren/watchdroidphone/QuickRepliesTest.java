@@ -16,6 +16,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,12 @@ public class QuickRepliesTest {
         screen = controller.get();
         list = screen.findViewById(R.id.recyclerViewPantRespuestasRapidas);
         layout();
+    }
+
+    /** The Snackbar manager outlives the screen: the last bar times out and the rows' animations end before the next test. */
+    @After
+    public void tearDown() {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
     }
 
     private void layout() {
