@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -175,10 +176,14 @@ public class StartApp {
                 if (menu.getItem(i).isVisible()) System.out.println(indent + "menu: " + menu.getItem(i).getTitle() + id);
             }
         }
+        String id = v.getId() > 0 && v.getId() >>> 24 == 0x7f ? "  <" + app.getResources().getResourceEntryName(v.getId()) + ">" : "";
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             String mark = v instanceof CompoundButton ? (((CompoundButton) v).isChecked() ? "[x] " : "[ ] ") : "";
-            String id = v.getId() > 0 && v.getId() >>> 24 == 0x7f ? "  <" + app.getResources().getResourceEntryName(v.getId()) + ">" : "";
             System.out.println(indent + mark + ((TextView) v).getText().toString().replace("\n", " / ") + id);
+        }
+        if (v instanceof ImageView && v.isClickable()) {
+            float dp = v.getResources().getDisplayMetrics().density;
+            System.out.println(indent + "[imagen " + Math.round(v.getWidth() / dp) + "x" + Math.round(v.getHeight() / dp) + "dp] " + v.getContentDescription() + id);
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i), indent);
