@@ -61,7 +61,7 @@ public class MediaForwardingTest {
         assertEquals("1051", f[1]);
         assertEquals("Ana", fromBase64(f[2]));
         assertFalse(f[3].isEmpty());
-        assertEquals("4", new OpcionesStore(app).getOption(371));
+        until(() -> "4".equals(new OpcionesStore(app).getOption(371)));   // the free use is spent just after the send
         service.onDestroy();
     }
 

@@ -130,7 +130,7 @@ public class WatchDroidServiceTest {
     @Test
     public void connectsToTheWatchAndReportsItsStatusToTheScreens() throws Exception {
         Screen main = connected(111);
-        assertEquals(80, watchStatus(main, "mBateriaNivelSmartwatch"));
+        WatchHost.until(() -> watchStatus(main, "mBateriaNivelSmartwatch") == 80);   // the battery comes in a frame of its own
         assertEquals(0, watchStatus(main, "mEstadoVersion"));
         assertEquals(15, watchStatus(main, "mVersionAPKConectado"));
         assertTrue(main.got(2).get(0).getBoolean("mEstadoServicioConexiones"));
