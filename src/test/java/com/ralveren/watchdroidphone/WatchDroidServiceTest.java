@@ -117,7 +117,7 @@ public class WatchDroidServiceTest {
         new WDIS().onReceive(app, null);
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(WDS.class.getName(), started.getComponent().getClassName());
-        service = Robolectric.buildService(WDS.class, started).create().startCommand(0, 1);
+        service = Host.startWds(started);
         Screen screen = new Screen(register);
         WatchHost.until(() -> screen.state() == 51 && watch.versionName.equals(screen.got(2).get(screen.got(2).size() - 1).getString("mVersionNameConectado")));
         return screen;
