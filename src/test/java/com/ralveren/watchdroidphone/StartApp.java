@@ -166,17 +166,20 @@ public class StartApp {
         return null;
     }
 
+    /** "  <name>" for one of the app's ids, nothing for the framework's or none. */
+    private String idOf(int id) {
+        return id > 0 && id >>> 24 == 0x7f ? "  <" + app.getResources().getResourceEntryName(id) + ">" : "";
+    }
+
     private void print(View v, String indent) {
         if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof Toolbar) {
             Menu menu = ((Toolbar) v).getMenu();
             for (int i = 0; i < menu.size(); i++) {
-                int item = menu.getItem(i).getItemId();
-                String id = item >>> 24 == 0x7f ? "  <" + app.getResources().getResourceEntryName(item) + ">" : "";
-                if (menu.getItem(i).isVisible()) System.out.println(indent + "menu: " + menu.getItem(i).getTitle() + id);
+                if (menu.getItem(i).isVisible()) System.out.println(indent + "menu: " + menu.getItem(i).getTitle() + idOf(menu.getItem(i).getItemId()));
             }
         }
-        String id = v.getId() > 0 && v.getId() >>> 24 == 0x7f ? "  <" + app.getResources().getResourceEntryName(v.getId()) + ">" : "";
+        String id = idOf(v.getId());
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             String mark = v instanceof CompoundButton ? (((CompoundButton) v).isChecked() ? "[x] " : "[ ] ") : "";
             System.out.println(indent + mark + ((TextView) v).getText().toString().replace("\n", " / ") + id);
