@@ -35,7 +35,7 @@ public class WatchStandIn {
     public int versionCode = 15, apk = 15, api = 30, batteryLevel = 80, batteryScale = 100, plugged = 10, health = 2,
             temperature = 310, voltage = 3900, steps, pulse = 72;
     public boolean overOtherApps = true, bodySensorsGranted = true, stepSensor = true, pulseSensor = true, ringing;
-    public long freeBytes = 8000000L, clock = System.currentTimeMillis();
+    public long freeBytes = 8000000L;
     public String options = "";
     public final Map<String, byte[]> files = new TreeMap<>();
     public final TreeSet<String> folders = new TreeSet<>(java.util.Arrays.asList("/", "/Download/", "/Music/"));
@@ -166,7 +166,7 @@ public class WatchStandIn {
         String[] p = frame.split(":", -1);
         switch (p[0] + ":" + p[1]) {
             case "20:25":
-                send("20:25:" + b64(versionName) + ":" + versionCode + ":" + apk + ":" + api + ":" + overOtherApps + ":" + b64(brand) + ":" + b64(model) + ":" + clock);
+                send("20:25:" + b64(versionName) + ":" + versionCode + ":" + apk + ":" + api + ":" + overOtherApps + ":" + b64(brand) + ":" + b64(model) + ":" + System.currentTimeMillis());
                 send("400:401:" + batteryLevel + ":" + batteryScale + ":" + plugged + ":" + health + ":" + b64(technology) + ":" + temperature + ":" + voltage + ":0:0");
                 break;
             case "20:26": send("20:26:" + api + ":" + overOtherApps); break;
@@ -210,10 +210,10 @@ public class WatchStandIn {
             rows.add("1150:1153:" + c.getLong(0) + ":" + c.getLong(1) + ":" + c.getInt(2) + ":" + c.getInt(3) + ":" + b64(c.getString(4)));
         }
         c.close();
-        int left = rows.size();
+        int remaining = rows.size();
         for (String row : rows) {
             send(row);
-            send("1150:1152:" + rows.size() + ":" + --left);
+            send("1150:1152:" + rows.size() + ":" + --remaining);
         }
         send("1150:1156");
     }
@@ -226,16 +226,17 @@ public class WatchStandIn {
         return n;
     }
 
-    /** A pulse session of n readings: rows 505 (start), 510 (each reading, also sent with its time) and 515 (end), extras = session id. */
+    /** A pulse session of n readings from now on: rows 505 (start), 510 (each reading, also sent with its time) and 515 (end), extras = session id (its start). */
     private void measure(int readings) {
-        session = clock;
-        record(clock, 505, 0, String.valueOf(session));
+        long start = System.currentTimeMillis();
+        session = start;
+        record(start, 505, 0, String.valueOf(session));
         for (int i = 0; i < readings; i++) {
-            long time = clock + (i + 1) * 1000L;
+            long time = start + (i + 1) * 1000L;
             record(time, 510, pulse, String.valueOf(session));
             send("1500:510:" + pulse + ":" + time);
         }
-        record(clock + (readings + 1) * 1000L, 515, 0, String.valueOf(session));
+        record(start + (readings + 1) * 1000L, 515, 0, String.valueOf(session));
         send("1500:1550");
     }
 

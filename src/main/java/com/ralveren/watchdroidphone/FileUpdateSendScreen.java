@@ -169,8 +169,8 @@ public class FileUpdateSendScreen extends AppCompatActivity {
                     }
                     case 352:
                     {
-                        //Muestro mensaje que se envió
-                        showAlertAndExit(getString(R.string.txt_archivo_enviado));
+                        //Muestro mensaje que se canceló el envio
+                        showAlertAndExit(getString(R.string.txt_archivo_no_enviado));
                         break;
                     }
                     case 357:

@@ -273,11 +273,11 @@ class FilteredNotificationDb {
                                 filteredNotification.extra = "";
                             }
                             break;
-                        // Layout: 2 Base64 subject, 3 large icon, 6 Base64 payload. The payload splits on
+                        // Layout: 2 subject, 3 large icon, 6 Base64 payload. The payload splits on
                         // the separator into message, file type, media type and a kind code.
                         case 1050: //Multimedia
                             if ((masDatos.length >= 3)) {
-                                filteredNotification.subtitle = new String(Base64.decode(masDatos[2], Base64.DEFAULT));
+                                filteredNotification.subtitle = masDatos[2];
                             }
                             if ((masDatos.length >= 4)) {
                                 filteredNotification.largeIcon = decodeIcon(masDatos[3]);

@@ -882,6 +882,7 @@ public class HeartRateLiveActivity extends androidx.appcompat.app.AppCompatActiv
                     updateMeasuringState(true);
                     //Reiniciamos los eventos.
                     events = new ArrayList<>();
+                    heartRateStats = new HeartRateEventProperties(getApplicationContext());
                     updateChart();
                     eventAdapter.replaceItems(events);
                     animatePulse();
@@ -1295,6 +1296,7 @@ public class HeartRateLiveActivity extends androidx.appcompat.app.AppCompatActiv
             updateMeasuringState(true);
             //Reiniciamos los eventos.
             events = new ArrayList<>();
+            heartRateStats = new HeartRateEventProperties(getApplicationContext());
             updateChart();
             eventAdapter.replaceItems(events);
         }catch (Exception e){

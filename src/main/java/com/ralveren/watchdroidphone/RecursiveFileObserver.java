@@ -23,7 +23,7 @@ import java.util.Locale;
 /**
  * Watches a messaging app's media folder and every folder below it (a FileObserver sees one folder
  * only, so each folder gets its own) and forwards each new image, audio or video file to the watch
- * on the Bluetooth channel, as "1050:<kind>:<subjectB64>:<thumbnailB64>:<pathB64>:<size>:<payloadB64>".
+ * on the Bluetooth channel, as "1050:<kind>:<subject>:<thumbnailB64>:<pathB64>:<size>:<payloadB64>".
  * kind is 1051 image, 1052 audio, 1053 video; the payload is Base64 of
  * "name////WD_SEPARADOR_CADENAS////extension////WD_SEPARADOR_CADENAS////media type////WD_SEPARADOR_CADENAS////kind",
  * the layout FilteredNotificationDb reads back. Options: 350 on, 351 audios, 352 images, 353 videos,
@@ -195,7 +195,7 @@ public class RecursiveFileObserver extends FileObserver {
                     : kind == 1052 ? R.string.txt_not_multimedia_audios : R.string.txt_not_multimedia_videos);
             String payload = name + SEP + extension + SEP + mediaType + SEP + kind;
             String thumbnail = kind == 1051 ? thumbnailOf(file) : "";
-            String message = "1050:" + kind + ":" + Base64.encodeToString(subject.getBytes("UTF-8"), Base64.DEFAULT) + ":" + thumbnail + ":"
+            String message = "1050:" + kind + ":" + subject + ":" + thumbnail + ":"
                     + Base64.encodeToString(file.getAbsolutePath().getBytes("UTF-8"), Base64.DEFAULT) + ":" + file.length() + ":"
                     + Base64.encodeToString(payload.getBytes("UTF-8"), Base64.DEFAULT);
 

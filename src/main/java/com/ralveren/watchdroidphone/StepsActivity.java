@@ -1236,6 +1236,7 @@ public class StepsActivity extends AppCompatActivity implements DatePickerDialog
                 if (!preferences.getOption(1311).trim().equals("") && Integer.parseInt(preferences.getOption(1311)) > 0) {
                     stepGoal = Integer.parseInt(preferences.getOption(1311));
                 }
+                ((TextView) findViewById(R.id.textViewPantDeportePasosObjetivo)).setText(getString(R.string.txt_objetivo) + ":" + String.format("%,d", stepGoal));
                 if (dataLoaded) {
                     boolean needsRefresh = false;
                     // The chart is redrawn only when data is shown and the colour option, the

@@ -81,7 +81,9 @@ public class WatchDroidService extends Service {
                 "1511", "ZmResultadoSolicitudPermisos", "1513", "ZmResultadoSolicitudPermisos", "1520", "ZmResultadoSensorPasos",
                 "1530", "ZmResultadoSensorPulso", "1542", "ImValorSensorPulso", "1550", "",
                 "1551", "JmEstadoServicioTomarPulso JmIdSecion", "1557", "JmIdSecion"};
-        for (int i = 0; i < r.length; i += 2) RESPUESTAS.put(Integer.parseInt(r[i]), r[i + 1]);
+        for (int i = 0; i < r.length; i += 2) {
+            RESPUESTAS.put(Integer.parseInt(r[i]), r[i + 1]);
+        }
     }
 
     private final String logTag = "WatchDroidService";
@@ -160,7 +162,9 @@ public class WatchDroidService extends Service {
         }
         handler.removeCallbacksAndMessages(null);
         cerrarEnlace();
-        if (despierto.isHeld()) despierto.release();
+        if (despierto.isHeld()) {
+            despierto.release();
+        }
         super.onDestroy();
     }
 
@@ -172,7 +176,9 @@ public class WatchDroidService extends Service {
             Bundle d = msg.getData();
             if (esRegistro(w)) {
                 clientes.put(w, msg.replyTo);
-                if (w == 149) estadoAl149 = true;
+                if (w == 149) {
+                    estadoAl149 = true;
+                }
                 enviar(msg.replyTo, 2, estadoActual());
                 if (w == 149 && actualizacionPendiente) {
                     actualizacionPendiente = false;
@@ -186,12 +192,16 @@ public class WatchDroidService extends Service {
                         onConectado();
                         break;
                     case 4:
-                        if (enlace != null) onPerdida();
+                        if (enlace != null) {
+                            onPerdida();
+                        }
                         break;
                     case 5:
                         if (conectando != null) {
                             conectando = null;
-                            if (porQR) intentosQR++;
+                            if (porQR) {
+                                intentosQR++;
+                            }
                             cambiarEstado(54);
                             programarReconexion();
                         }
@@ -257,7 +267,11 @@ public class WatchDroidService extends Service {
     }
 
     private static boolean esRegistro(int w) {
-        for (int r : REGISTROS) if (r == w) return true;
+        for (int r : REGISTROS) {
+            if (r == w) {
+                return true;
+            }
+        }
         return false;
     }
 
@@ -266,7 +280,9 @@ public class WatchDroidService extends Service {
     private void conectar() {
         try {
             handler.removeCallbacks(reconexion);
-            if (!encendido || enlace != null || conectando != null) return;
+            if (!encendido || enlace != null || conectando != null) {
+                return;
+            }
             String mac = texto(opciones.getOption(11));
             BluetoothAdapter adaptador = BluetoothAdapter.getDefaultAdapter();
             if (!BluetoothAdapter.checkBluetoothAddress(mac)) {
@@ -290,7 +306,9 @@ public class WatchDroidService extends Service {
      */
     private void onConectado() {
         final BluetoothConnectThread hilo = conectando;
-        if (hilo == null) return;
+        if (hilo == null) {
+            return;
+        }
         new Thread(new Runnable() {
             public void run() {
                 final ConnectionThread nuevo = new ConnectionThread(hilo.mBluetoothSocket, handler);
@@ -308,7 +326,9 @@ public class WatchDroidService extends Service {
                             cambiarEstado(51);
                             escribir("20:25");
                             escribir("300:301:" + opciones.serializeOptions());
-                            if (Boolean.parseBoolean(opciones.getOption(81))) escribir("700:707:1:" + opciones.getOption(82));
+                            if (Boolean.parseBoolean(opciones.getOption(81))) {
+                                escribir("700:707:1:" + opciones.getOption(82));
+                            }
                         } catch (Exception e) {
                             logger.logError(logTag, "onConectado", e);
                         }
@@ -323,16 +343,22 @@ public class WatchDroidService extends Service {
         boolean estabaConectado = estado == 51;
         cerrarEnlace();
         cambiarEstado(50);
-        if (estabaConectado && Boolean.parseBoolean(opciones.getOption(80))) startActivity(pantalla("WDPMP").putExtra("parametro_1", 705));
+        if (estabaConectado && Boolean.parseBoolean(opciones.getOption(80))) {
+            startActivity(pantalla("WDPMP").putExtra("parametro_1", 705));
+        }
         programarReconexion();
     }
 
-    /** Cierra el enlace (o el intento); una sincronización o un envío en curso quedan sin terminar. */
+    /** Cierra el enlace (o el intento); una sincronización, un envío o una actualización en curso o pendiente quedan sin terminar. */
     private void cerrarEnlace() {
-        if (enlace != null) enlace.closeStreams();
-        else if (conectando != null) conectando.cancel();
+        if (enlace != null) {
+            enlace.closeStreams();
+        } else if (conectando != null) {
+            conectando.cancel();
+        }
         enlace = null;
         conectando = null;
+        actualizacionPendiente = false;
         if (sincronizando) {
             sincronizando = false;
             responder(1157, null);
@@ -342,7 +368,9 @@ public class WatchDroidService extends Service {
     }
 
     private void programarReconexion() {
-        if (encendido && Boolean.parseBoolean(opciones.getOption(14))) handler.postDelayed(reconexion, ESPERA_SEG * 1000L);
+        if (encendido && Boolean.parseBoolean(opciones.getOption(14))) {
+            handler.postDelayed(reconexion, ESPERA_SEG * 1000L);
+        }
     }
 
     private boolean escribir(String trama) {
@@ -355,7 +383,9 @@ public class WatchDroidService extends Service {
         estado = nuevo;
         cambioEstado = System.currentTimeMillis();
         if ((nuevo == 51) != (anterior == 51)) {
-            if (Boolean.parseBoolean(opciones.getOption(15))) ((Vibrator) getSystemService(Context.VIBRATOR_SERVICE)).vibrate(500);
+            if (Boolean.parseBoolean(opciones.getOption(15))) {
+                ((Vibrator) getSystemService(Context.VIBRATOR_SERVICE)).vibrate(500);
+            }
             if (Boolean.parseBoolean(opciones.getOption(20))) {
                 Toast.makeText(this, getString(nuevo == 51 ? R.string.txt_estado_conectado : R.string.txt_estado_desconectado), Toast.LENGTH_SHORT).show();
             }
@@ -367,7 +397,9 @@ public class WatchDroidService extends Service {
     /** Opción 311: el teléfono no se duerme mientras está conectado al reloj. */
     private void mantenerDespierto() {
         if (estado == 51 && Boolean.parseBoolean(opciones.getOption(311))) {
-            if (!despierto.isHeld()) despierto.acquire();
+            if (!despierto.isHeld()) {
+                despierto.acquire();
+            }
         } else if (despierto.isHeld()) {
             despierto.release();
         }
@@ -375,7 +407,9 @@ public class WatchDroidService extends Service {
 
     private void enviarEstado() {
         for (Map.Entry<Integer, Messenger> c : clientes.entrySet()) {
-            if (c.getKey() != 149 || estadoAl149) enviar(c.getValue(), 2, estadoActual());
+            if (c.getKey() != 149 || estadoAl149) {
+                enviar(c.getValue(), 2, estadoActual());
+            }
         }
     }
 
@@ -402,9 +436,13 @@ public class WatchDroidService extends Service {
             int familia = Integer.parseInt(p[0]), sub = Integer.parseInt(p[1]);
             if (familia == 500 || familia == 1000 || familia == 1100) {
                 Intent i = new Intent(ACCION + "NOTIFICATION_LISTENER_SERVICE").putExtra("NOTIFICACIONES_ACCION", sub);
-                if (sub == 503) i.putExtra("NOTIFICACIONES_ID_RESPUESTA", p[2]).putExtra("NOTIFICACIONES_TEXTO_RESPUESTA", texto(p[3]));
-                else if (sub == 510) i.putExtra("NOTIFICACIONES_ID_DESCARTAR", texto(p[2]));
-                else if (p.length > 2) i.putExtra("NOTIFICACIONES_ID", p[2]);
+                if (sub == 503) {
+                    i.putExtra("NOTIFICACIONES_ID_RESPUESTA", p[2]).putExtra("NOTIFICACIONES_TEXTO_RESPUESTA", texto(p[3]));
+                } else if (sub == 510) {
+                    i.putExtra("NOTIFICACIONES_ID_DESCARTAR", texto(p[2]));
+                } else if (p.length > 2) {
+                    i.putExtra("NOTIFICACIONES_ID", p[2]);
+                }
                 sendBroadcast(i);
                 return;
             }
@@ -447,10 +485,16 @@ public class WatchDroidService extends Service {
                     return;
             }
             String claves = RESPUESTAS.get(sub);
-            if (claves == null) return;
+            if (claves == null) {
+                return;
+            }
             Bundle b = leer(claves, p);
-            if (sub == 26) reloj.putAll(b);
-            if (familia == 370) b.putInt("parametro_1", sub);
+            if (sub == 26) {
+                reloj.putAll(b);
+            }
+            if (familia == 370) {
+                b.putInt("parametro_1", sub);
+            }
             responder(familia == 370 ? 370 : sub, b);
         } catch (Exception e) {
             logger.logError(logTag, "onTrama " + trama, e);
@@ -532,7 +576,9 @@ public class WatchDroidService extends Service {
 
     /** Opción 313: una pasada de WDVS revisa los servicios y arma su propia alarma de cada minuto. */
     private void armarVigilante() {
-        if (Boolean.parseBoolean(opciones.getOption(313))) sendBroadcast(new Intent().setClassName(this, ACCION + "WDVS"));
+        if (Boolean.parseBoolean(opciones.getOption(313))) {
+            sendBroadcast(new Intent().setClassName(this, ACCION + "WDVS"));
+        }
     }
 
     // ---- Sincronización de eventos ----
@@ -624,7 +670,9 @@ public class WatchDroidService extends Service {
     }
 
     private void progreso(int porcentaje, long inicio) {
-        if (envio == null) return;
+        if (envio == null) {
+            return;
+        }
         SimpleDateFormat formato = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
         formato.setTimeZone(TimeZone.getTimeZone("UTC"));
         Bundle b = new Bundle();
@@ -635,10 +683,14 @@ public class WatchDroidService extends Service {
 
     /** 356 va seguido de 355: WDPAE muestra el aviso con 356 y WDPAEA cierra con 355. */
     private void finEnvio(int codigo) {
-        if (envio == null) return;
+        if (envio == null) {
+            return;
+        }
         envio = null;
         responder(codigo, null);
-        if (codigo == 356) responder(355, null);
+        if (codigo == 356) {
+            responder(355, null);
+        }
     }
 
     // ---- Utilidades ----
@@ -649,14 +701,20 @@ public class WatchDroidService extends Service {
 
     /** Todas las respuestas van a todos los clientes: cada pantalla ignora los códigos que no atiende. */
     private void responder(int what, Bundle datos) {
-        for (Messenger c : clientes.values()) enviar(c, what, datos);
+        for (Messenger c : clientes.values()) {
+            enviar(c, what, datos);
+        }
     }
 
     private void enviar(Messenger cliente, int what, Bundle datos) {
-        if (cliente == null) return;
+        if (cliente == null) {
+            return;
+        }
         try {
             Message m = Message.obtain(null, what);
-            if (datos != null) m.setData(new Bundle(datos));
+            if (datos != null) {
+                m.setData(new Bundle(datos));
+            }
             cliente.send(m);
         } catch (Exception e) {
             logger.logError(logTag, "enviar " + what, e);

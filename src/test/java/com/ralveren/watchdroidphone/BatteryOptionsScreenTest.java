@@ -46,7 +46,7 @@ public class BatteryOptionsScreenTest {
         records.registerEvent(2, "W", now - 7 * DAY, 5, 80, "");
         records.registerEvent(3, "W", now - 12 * DAY, 700, 0, "");
         records.registerEvent(4, "W", now - DAY, 700, 0, "");
-        host = new WatchHost(app, "AA:BB:CC:DD:EE:01").connected();
+        host = new WatchHost("AA:BB:CC:DD:EE:01").connected();
         screen = Robolectric.buildActivity(WDPPBO.class, new Intent(app, WDPPBO.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).setup().get();
         idle();
     }

@@ -52,7 +52,7 @@ public class BatteryScreenTest {
 
     @Before
     public void pairedWatchInRange() throws Exception {
-        host = new WatchHost(app, WATCH).connected();
+        host = new WatchHost(WATCH).connected();
     }
 
     /** Records of the last hours already on the phone: battery level 80 then 60, two connections, the screen on once. */

@@ -13,7 +13,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -155,6 +154,19 @@ public class ConnectWatchTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         c.findViewById(R.id.textViewPantInicioConectarContinuar).performClick();
         assertTrue(c.isFinishing());
+    }
+
+    @Test
+    public void aQrNamingAWatchOutOfRangeIsNotConnectedAndAfterThreeTriesTheQrErrorShows() throws Exception {
+        Host.watchInRange("AA:BB:CC:DD:EE:01");
+        WDPICo c = open(true);
+        scan(c, b64("Otro") + ":" + b64("AA:BB:CC:DD:EE:09"));
+        String retrying = app.getString(R.string.txt_pant_inicio_desconectado_autoconectar, "@").split("@")[0];
+        for (int attempt = 1; attempt < 3; attempt++) {
+            WatchHost.until(() -> status(c).startsWith(retrying));
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(30));
+        }
+        WatchHost.until(() -> status(c).equals(app.getString(R.string.txt_pant_principal_error_conexion_qr)));
     }
 
     @Test

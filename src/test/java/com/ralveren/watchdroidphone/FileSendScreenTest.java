@@ -56,7 +56,7 @@ public class FileSendScreenTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(content);
         }
-        host = new WatchHost(app, "AA:BB:CC:DD:EE:01");
+        host = new WatchHost("AA:BB:CC:DD:EE:01");
         host.watch.freeBytes = 64L * 1024 * 1024;
         host.connected();
     }
@@ -165,7 +165,7 @@ public class FileSendScreenTest {
         assertEquals(1, host.watch.received("350:352").size());
         assertTrue(host.watch.files.isEmpty());
         AlertDialog end = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(app.getString(R.string.txt_archivo_enviado), message(end));
+        assertEquals(app.getString(R.string.txt_archivo_no_enviado), message(end));
         end.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(screen.isFinishing());
@@ -232,7 +232,7 @@ public class FileSendScreenTest {
     private WDPAEA update() throws Exception {
         Message update = Message.obtain(null, 21);
         update.replyTo = new Messenger(new Handler(Looper.getMainLooper()));
-        new Messenger(host.service.get().onBind(new Intent(app, WDS.class))).send(update);
+        new Messenger(Host.service.get().onBind(new Intent(app, WDS.class))).send(update);
         idle();
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals("com.ralveren.watchdroidphone.WDPAEA", started.getComponent().getClassName());

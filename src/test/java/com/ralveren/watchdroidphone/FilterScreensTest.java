@@ -103,7 +103,7 @@ public class FilterScreensTest {
         assertTrue(resent.startsWith("500:501:"));
         assertEquals("Luis", fromBase64(resent.split(":")[7]));
 
-        QuickRepliesTest.finger(list, label(list.getChildAt(0), R.string.txt_borrar), 0);
+        QuickRepliesTest.finger(list, label(list.getChildAt(0), R.string.txt_pant_debug_borrar), 0);
         assertEquals(1, list.getAdapter().getCount());
 
         Toolbar toolbar = screen.findViewById(R.id.toolbarPantGenericaListaSinSep);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Context;
@@ -19,9 +20,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -32,9 +38,12 @@ import watch.WatchStandIn;
 final class Host {
     static ServiceController<WDS> service;
     private static WatchStandIn inRange;
+    private static String inRangeMac;
 
     static void reset() {
         service = null;
+        inRange = null;
+        inRangeMac = null;
         ShadowBluetoothDevice.reset();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
@@ -45,6 +54,7 @@ final class Host {
      * last watch put in range; when it leaves, that socket is closed and the phone's connects fail.
      */
     static WatchStandIn watchInRange(String mac) throws Exception {
+        inRangeMac = mac;
         BluetoothSocket socket = rfcomm(mac);
         WatchStandIn watch = new WatchStandIn(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
         inRange = watch;
@@ -64,8 +74,42 @@ final class Host {
         return watch;
     }
 
-    private static BluetoothSocket rfcomm(String mac) throws java.io.IOException {
+    private static BluetoothSocket rfcomm(String mac) throws IOException {
         return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac).createRfcommSocketToServiceRecord(UUID.randomUUID());
+    }
+
+    /**
+     * The air between the phone and its watch: the shadow gives one socket to every device, so only the MAC put in range
+     * gets it; an RFCOMM connect to any other address fails as it does over the air. Set in robolectric.properties.
+     */
+    @Implements(BluetoothDevice.class)
+    public static class Air extends ShadowBluetoothDevice {
+        @RealObject
+        private BluetoothDevice device;
+
+        @Implementation
+        @Override
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            if (device.getAddress().equals(inRangeMac)) {
+                return super.createRfcommSocketToServiceRecord(uuid);
+            }
+            BluetoothSocket nobody = Shadow.newInstanceOf(BluetoothSocket.class);
+            shadowOf(nobody).setConnectException(new IOException("read failed, socket might closed or timeout, read ret: -1"));
+            nobody.close();   // the shadow's connect throws the exception above on a closed socket
+            return nobody;
+        }
+    }
+
+    /** The watch "Reloj" saved at mac, the stand-in in range there (else none, with Bluetooth off) and WDS started as WDIS starts it at boot. */
+    static WatchStandIn watchAndWds(String mac, boolean inRange) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        reset();
+        saveWatch(app, "Reloj", mac);
+        WatchStandIn watch = inRange ? watchInRange(mac) : null;
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(inRange);
+        new WDIS().onReceive(app, null);
+        service = startWds(shadowOf(app).getNextStartedService());
+        return watch;
     }
 
     static <T extends Activity> ActivityController<T> launch(Class<T> screen, Intent intent) {

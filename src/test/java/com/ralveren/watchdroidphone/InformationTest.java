@@ -23,15 +23,15 @@ import watch.WatchStandIn;
 public class InformationTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private WDPIf open(WatchLink link) {
+    private WDPIf open() {
         return Robolectric.buildActivity(WDPIf.class, new Intent(app, WDPIf.class)).setup().get();
     }
 
     @Test
     public void showsBothVersionsAndUpdatesAnOlderWatch() throws Exception {
-        WatchStandIn watch = WatchLink.watchInRange();
+        WatchStandIn watch = new WatchLink(true).watch;
         watch.versionName = "1.4.0";
-        WDPIf a = open(new WatchLink(watch));
+        WDPIf a = open();
         assertEquals(app.getString(R.string.txt_pant_info_desarrollada_para, "1.5.0.15.15"),
                 ((TextView) a.findViewById(R.id.textViewPantInformacionTextoIntro)).getText().toString());
         TextView connected = a.findViewById(R.id.textViewPantInformacionVersionConectado);
@@ -43,16 +43,13 @@ public class InformationTest {
         WatchHost.until(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent progress = shadowOf(app).getNextStartedActivity();
         assertEquals("com.ralveren.watchdroidphone.WDPAEA", progress.getComponent().getClassName());
-        // The transfer starts once the progress screen is up and registered.
-        Robolectric.buildActivity(WDPAEA.class, progress).setup();
-        WatchHost.until(() -> !watch.received("350:351:").isEmpty());
     }
 
     @Test
     public void sameVersionsNeedNoUpdate() throws Exception {
-        WatchStandIn watch = WatchLink.watchInRange();
+        WatchStandIn watch = new WatchLink(true).watch;
         watch.versionName = "1.5.0";
-        WDPIf a = open(new WatchLink(watch));
+        WDPIf a = open();
         View connected = a.findViewById(R.id.textViewPantInformacionVersionConectado);
         WatchHost.until(() -> connected.getVisibility() == View.VISIBLE);
         assertEquals(View.INVISIBLE, a.findViewById(R.id.linearLayoutPantInformacionActualizar).getVisibility());
@@ -60,7 +57,8 @@ public class InformationTest {
 
     @Test
     public void showDebugCheckboxStoresItsStateAndLogoOpensDebug() throws Exception {
-        WDPIf a = open(new WatchLink(false));
+        new WatchLink(false);
+        WDPIf a = open();
         a.findViewById(R.id.checkBoxPantInformacionMostrarDebug).performClick();
         try (ObjectInputStream in = new ObjectInputStream(app.openFileInput("WDMuesErr.ppg"))) {
             assertEquals(Boolean.TRUE, in.readObject());

@@ -59,7 +59,7 @@ public class MediaForwardingTest {
         String[] f = out.get(0).getStringExtra("mMensaje").split(":");
         assertEquals("1050", f[0]);
         assertEquals("1051", f[1]);
-        assertEquals("Ana", fromBase64(f[2]));
+        assertEquals("Ana", f[2]);
         assertFalse(f[3].isEmpty());
         until(() -> "4".equals(new OpcionesStore(app).getOption(371)));   // the free use is spent just after the send
         service.onDestroy();

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

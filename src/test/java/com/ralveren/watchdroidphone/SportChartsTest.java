@@ -109,6 +109,18 @@ public class SportChartsTest extends SportTestBase {
     }
 
     @Test
+    public void stepsGoalLabelFollowsTheGoalChangedOnTheOptionsScreen() {
+        Bundle extras = new Bundle();
+        extras.putBoolean("mFueRecompensado", false);
+        org.robolectric.android.controller.ActivityController<WDPPDPa> steps = launch(WDPPDPa.class, extras);
+        assertEquals(app.getString(R.string.txt_objetivo) + ":" + String.format("%,d", 10000), text(steps.get(), R.id.textViewPantDeportePasosObjetivo));
+        steps.pause().stop();
+        click(start(WDPPDPaO.class), R.id.imageViewPantPrincipalDeportePasosOpcionesMasPasos);
+        steps.restart().start().resume();
+        assertEquals(app.getString(R.string.txt_objetivo) + ":" + String.format("%,d", 10500), text(steps.get(), R.id.textViewPantDeportePasosObjetivo));
+    }
+
+    @Test
     public void stepsWeekViewAveragesPerDayAndATappedPastDayOpensInDayView() throws Exception {
         WDPPDPa steps = stepsWithTodaysCounter();
         SegmentedButtonGroup period = steps.findViewById(R.id.segmentedButtonGroupPantPrincipalDeportePasosPeriodo);
@@ -271,6 +283,15 @@ public class SportChartsTest extends SportTestBase {
         assertEquals(app.getString(R.string.txt_maxima, "66") + ppm, text(live, R.id.textViewPantPrincipalDeportePulsoActualMaximo));
         assertEquals(app.getString(R.string.txt_promedio, "66") + ppm, text(live, R.id.textViewPantPrincipalDeportePulsoActualPromedio));
 
+        // A second measurement shows its own highest and lowest readings.
+        android.widget.ImageView button = live.findViewById(R.id.floatingActionButtonPantPrincipalDeportePulsoActual);
+        until(() -> shadowOf(button.getDrawable()).getCreatedFromResId() == R.drawable.icono_mas_acciones);
+        watch.pulse = 60;
+        click(live, R.id.floatingActionButtonPantPrincipalDeportePulsoActual);
+        click(live, R.id.linearLayoutPantPulsoActualAccion1);
+        until(() -> "60".equals(text(live, R.id.textViewPantPrincipalDeportePulsoUltimoPulsoActual)));
+        assertEquals(app.getString(R.string.txt_maxima, "60") + ppm, text(live, R.id.textViewPantPrincipalDeportePulsoActualMaximo));
+        assertEquals(app.getString(R.string.txt_minima, "60") + ppm, text(live, R.id.textViewPantPrincipalDeportePulsoActualMinimo));
     }
 
     @Test

@@ -22,7 +22,6 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowView;
 
 import java.util.ArrayList;
@@ -57,14 +56,11 @@ public abstract class SportTestBase {
 
     /** WDS as the app starts it, bound in place of the stand-in Messenger, with the watch stand-in in range and connected. */
     WatchStandIn watchConnected() throws Exception {
-        Host.reset();
-        WatchStandIn watch = Host.watchInRange(MAC);
-        new WDIS().onReceive(app, null);
-        ServiceController<WDS> service = Host.startWds(shadowOf(app).getNextStartedService());
+        WatchStandIn watch = Host.watchAndWds(MAC, true);
         FakeWds observer = new FakeWds();
         Message register = Message.obtain(null, 111, 1, 1);
         register.replyTo = new Messenger(observer);
-        new Messenger(service.get().onBind(null)).send(register);
+        new Messenger(Host.service.get().onBind(null)).send(register);
         until(() -> {
             Message state = observer.last(2);
             return state != null && state.getData().getInt("mUltimoEstadoConexion") == 51;

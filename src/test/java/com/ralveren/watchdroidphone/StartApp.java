@@ -9,6 +9,8 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
@@ -71,11 +73,12 @@ public class StartApp {
             System.out.println("\n-- tap " + tap);
             int id = app.getResources().getIdentifier(tap, "id", app.getPackageName());
             if (id == 0) id = app.getResources().getIdentifier(tap, "id", "android");
-            Dialog d = ShadowDialog.getLatestDialog();
-            View v = d != null && d.isShowing() ? d.findViewById(id) : top().findViewById(id);
+            Dialog d = dialog();
+            View v = d != null ? d.findViewById(id) : top().findViewById(id);
             Toolbar bar = v == null ? toolbarWith(top().getWindow().getDecorView(), id) : null;
             if (bar != null) bar.getMenu().performIdentifierAction(id, 0);
             else if (v == null) System.out.println("   (no such view on this screen)");
+            else if (!v.isEnabled()) System.out.println("   (disabled: not tapped)");
             else if (v.getParent().getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) v.getParent().getParent();
                 int row = list.getPositionForView(v);
@@ -146,14 +149,25 @@ public class StartApp {
         Activity a = top();
         System.out.println("   [" + a.getClass().getSimpleName() + "]");
         print(a.getWindow().getDecorView(), "   ");
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing()) {
+        Dialog d = dialog();
+        if (d != null) {
             System.out.println("   dialog:");
             print(d.getWindow().getDecorView(), "     ");
         }
         CharSequence toast = ShadowToast.getTextOfLatestToast();
         if (toast != null && !toast.equals(lastToast)) System.out.println("   toast: " + toast);
         lastToast = toast;
+    }
+
+    /** The last dialog showing over the screen on top; a closed screen's dialogs went with its window. */
+    private Dialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Context owner = shown.get(i).getContext();
+            while (owner instanceof ContextWrapper && !(owner instanceof Activity)) owner = ((ContextWrapper) owner).getBaseContext();
+            if (shown.get(i).isShowing() && owner == top()) return shown.get(i);
+        }
+        return null;
     }
 
     /** The screen's toolbar whose menu holds the item: a tap on the item's id picks it from that menu. */

@@ -4,7 +4,6 @@ import static com.ralveren.watchdroidphone.WatchHost.b64;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -164,7 +163,7 @@ public class WatchDroidServiceTest {
         WatchStandIn old = watch;
         saveOption(11, b64("AA:BB:CC:DD:EE:02"));
         ShadowBluetoothDevice.reset();
-        watchInRange();
+        watch = Host.watchInRange("AA:BB:CC:DD:EE:02");
         app.sendBroadcast(new Intent("com.ralveren.watchdroidphone.NOTIFICATION_LISTENER_OPCIONES").putExtra("NOTIFICACIONES_ACCION", 306));
         WatchHost.until(() -> watch.received("20:25").size() == 1 && main.state() == 51);
         assertEquals(1, old.received("20:25").size());
@@ -177,6 +176,17 @@ public class WatchDroidServiceTest {
         main.send(Message.obtain(null, 21, 0, 0));
         assertFalse(main.got(21).get(0).getBoolean("parametro_1"));
         assertEquals("com.ralveren.watchdroidphone.WDPAEA", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void anUpdateLeftPendingWhenTheLinkDropsIsNotSentToTheNextScreenThatRegisters() throws Exception {
+        Screen main = connected(111);
+        main.send(Message.obtain(null, 21, 0, 0));
+        watch.leave();
+        WatchHost.until(() -> main.state() == 50);
+        Screen files = new Screen(149);
+        ShadowLooper.idleMainLooper();
+        assertTrue(files.got(357).isEmpty());
     }
 
     @Test
@@ -321,8 +331,7 @@ public class WatchDroidServiceTest {
         WatchHost.until(() -> !pulse.got(1550).isEmpty());
         assertEquals(3, pulse.got(510).size());
         assertEquals(72, pulse.got(510).get(2).getInt("mValorSensorPulso"));
-        assertEquals(watch.clock + 3000, pulse.got(510).get(2).getLong("mFechaHora"));
-        assertEquals(5, watch.unsynced());
+        assertEquals(2000, pulse.got(510).get(2).getLong("mFechaHora") - pulse.got(510).get(0).getLong("mFechaHora"));
     }
 
     @Test

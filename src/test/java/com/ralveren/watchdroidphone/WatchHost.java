@@ -3,13 +3,10 @@ package com.ralveren.watchdroidphone;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Intent;
 import android.util.Base64;
 
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import watch.WatchStandIn;
@@ -17,13 +14,9 @@ import watch.WatchStandIn;
 /** The host's part for the battery and file screens: the paired watch in range (the stand-in) and WDS, whose binder the screens' bindService gets. */
 final class WatchHost {
     final WatchStandIn watch;
-    final ServiceController<WDS> service;
 
-    WatchHost(Application app, String mac) throws Exception {
-        Host.reset();
-        Host.saveWatch(app, "Reloj", mac);
-        watch = Host.watchInRange(mac);
-        service = Host.startWds(new Intent(app, WDS.class));
+    WatchHost(String mac) throws Exception {
+        watch = Host.watchAndWds(mac, true);
     }
 
     /** Waits for the link: once the watch was asked for its version, WDS reports it connected (51). */
