@@ -44,7 +44,7 @@ import java.util.List;
  * bind it, follows each screen the app starts (pausing the one below, destroying the ones that finish) and prints
  * what each screen shows. Optional -Dtap=viewId,viewId taps those views, in order, on the dialog or screen on top, as a
  * user would (a dialog's buttons are button1 = OK/positive, button2 = negative, button3 = neutral; an item of the screen's
- * toolbar menu, printed as "menu:", is picked by its id);
+ * toolbar menu, printed as "menu:", is picked by its id; "back" presses the phone's back button);
  * optional -Dwatch=MAC turns Bluetooth on with the watch stand-in paired (named "Reloj") and in range at that address.
  * Run: mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
@@ -76,7 +76,8 @@ public class StartApp {
             Dialog d = dialog();
             View v = d != null ? d.findViewById(id) : top().findViewById(id);
             Toolbar bar = v == null ? toolbarWith(top().getWindow().getDecorView(), id) : null;
-            if (bar != null) bar.getMenu().performIdentifierAction(id, 0);
+            if (tap.equals("back")) top().onBackPressed();
+            else if (bar != null) bar.getMenu().performIdentifierAction(id, 0);
             else if (v == null) System.out.println("   (no such view on this screen)");
             else if (!v.isEnabled()) System.out.println("   (disabled: not tapped)");
             else if (v.getParent().getParent() instanceof AdapterView) {
