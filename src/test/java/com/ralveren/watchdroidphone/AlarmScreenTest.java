@@ -75,7 +75,7 @@ public class AlarmScreenTest {
         assertEquals(app.getString(R.string.txt_desactivar_antiolvido), message.getText().toString());
         assertTrue(vibrating());
 
-        WatchLink.watchInRange();
+        Host.watchInRange(WatchLink.MAC);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         WatchHost.until(a::isFinishing);
@@ -86,7 +86,7 @@ public class AlarmScreenTest {
     public void findPhoneKeepsRingingWhenTheWatchConnects() throws Exception {
         new WatchLink(false);
         WDPMP a = start(702);
-        watch.WatchStandIn watch = WatchLink.watchInRange();
+        watch.WatchStandIn watch = Host.watchInRange(WatchLink.MAC);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         WatchHost.until(() -> !watch.received("20:25").isEmpty());

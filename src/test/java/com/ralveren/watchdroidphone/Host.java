@@ -38,9 +38,9 @@ import watch.WatchStandIn;
 final class Host {
     static ServiceController<WDS> service;
     private static WatchStandIn inRange;
-    private static String inRangeMac;
+    private static volatile String inRangeMac;
 
-    static void reset() {
+    static synchronized void reset() {
         service = null;
         inRange = null;
         inRangeMac = null;
@@ -49,25 +49,31 @@ final class Host {
     }
 
     /**
-     * The watch at mac answers on the socket the phone's RFCOMM connect will get. The shadow keeps one socket until reset,
-     * so once a link starts the next connect gets a new one, which the watch answers when the link ends, while it is the
-     * last watch put in range; when it leaves, that socket is closed and the phone's connects fail.
+     * The watch at mac answers on a fresh socket, the one the phone's RFCOMM connect will get. The shadow keeps one socket
+     * until reset, so once a link starts the next connect gets a new one, which the watch answers when the link ends, while
+     * it is the last watch put in range; when it leaves, that socket is closed and the phone's connects fail. The radio's
+     * callbacks run on the watch's thread: they and this take turns, so a watch that just left can't close the new one's socket.
      */
-    static WatchStandIn watchInRange(String mac) throws Exception {
+    static synchronized WatchStandIn watchInRange(String mac) throws Exception {
+        ShadowBluetoothDevice.reset();
         inRangeMac = mac;
         BluetoothSocket socket = rfcomm(mac);
         WatchStandIn watch = new WatchStandIn(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
         inRange = watch;
         watch.radio = new WatchStandIn.Radio() {
             public void linked() {
-                if (inRange == watch) ShadowBluetoothDevice.reset();
+                synchronized (Host.class) {
+                    if (inRange == watch) ShadowBluetoothDevice.reset();
+                }
             }
 
             public void ended(boolean left) throws Exception {
-                if (inRange != watch) return;
-                BluetoothSocket next = rfcomm(mac);
-                if (left) next.close();
-                else watch.link(shadowOf(next).getOutputStreamSink(), shadowOf(next).getInputStreamFeeder());
+                synchronized (Host.class) {
+                    if (inRange != watch) return;
+                    BluetoothSocket next = rfcomm(mac);
+                    if (left) next.close();
+                    else watch.link(shadowOf(next).getOutputStreamSink(), shadowOf(next).getInputStreamFeeder());
+                }
             }
         };
         watch.start();

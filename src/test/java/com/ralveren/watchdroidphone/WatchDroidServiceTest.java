@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
@@ -93,7 +92,7 @@ public class WatchDroidServiceTest {
 
     @Before
     public void pairedWatch() {
-        Host.reset();   // the shadow keeps one socket for every device until reset
+        Host.reset();
         Host.saveWatch(app, "Reloj", MAC);
     }
 
@@ -162,7 +161,6 @@ public class WatchDroidServiceTest {
 
         WatchStandIn old = watch;
         saveOption(11, b64("AA:BB:CC:DD:EE:02"));
-        ShadowBluetoothDevice.reset();
         watch = Host.watchInRange("AA:BB:CC:DD:EE:02");
         app.sendBroadcast(new Intent("com.ralveren.watchdroidphone.NOTIFICATION_LISTENER_OPCIONES").putExtra("NOTIFICACIONES_ACCION", 306));
         WatchHost.until(() -> watch.received("20:25").size() == 1 && main.state() == 51);
@@ -200,7 +198,6 @@ public class WatchDroidServiceTest {
         assertEquals(705, alarm.getIntExtra("parametro_1", 0));
         assertEquals(30, watchStatus(main, "mCantSegEspera"));
 
-        ShadowBluetoothDevice.reset();
         watchInRange();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
         assertEquals(50, main.state());

@@ -1,7 +1,5 @@
 package com.ralveren.watchdroidphone;
 
-import org.robolectric.shadows.ShadowBluetoothDevice;
-
 import watch.WatchStandIn;
 
 /**
@@ -15,11 +13,4 @@ class WatchLink {
     WatchLink(boolean inRange) throws Exception {
         watch = Host.watchAndWds(MAC, inRange);
     }
-
-    /** The watch answers on the socket the phone's RFCOMM connect will get. */
-    static WatchStandIn watchInRange() throws Exception {
-        ShadowBluetoothDevice.reset();
-        return Host.watchInRange(MAC);
-    }
-
 }
