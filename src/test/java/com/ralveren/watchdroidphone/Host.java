@@ -107,12 +107,12 @@ final class Host {
     }
 
     /** The watch "Reloj" saved at mac, the stand-in in range there (else none, with Bluetooth off) and WDS started as WDIS starts it at boot. */
-    static WatchStandIn watchAndWds(String mac, boolean inRange) throws Exception {
+    static WatchStandIn watchAndWds(String mac, boolean near) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         reset();
         saveWatch(app, "Reloj", mac);
-        WatchStandIn watch = inRange ? watchInRange(mac) : null;
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(inRange);
+        WatchStandIn watch = near ? watchInRange(mac) : null;
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(near);
         new WDIS().onReceive(app, null);
         service = startWds(shadowOf(app).getNextStartedService());
         return watch;
