@@ -268,9 +268,10 @@ public class AppHelper {
 
         try {
 
-            // Only receivers registered for this exact action string get the text, under the extra
-            // "mMensaje".
+            // Only receivers in this app registered for this exact action string get the text,
+            // under the extra "mMensaje".
             Intent i = new Intent("com.ralveren.watchdroidphone.FILTER_DE_ENVIO_MENSAJE_BLUETOOTH");
+            i.setPackage(context.getPackageName());
             i.putExtra("mMensaje", pMensaje);
             context.sendBroadcast(i);
         } catch (Exception ex) {
