@@ -122,14 +122,14 @@ public class AppSelectionActivity extends AppCompatActivity {
 						// onPostExecute from building the list.
 						if (isCancelled())
 							break;
-						// A failure on one app, including the String cast of a non-String label,
-						// skips only that app.
+						// A failure on one app skips only that app.
 						try {
 							String packageName = info.packageName;
 							if (packageName == null)
 								continue;
 
-							String appName = (String) packageManager.getApplicationLabel(info);
+							CharSequence appLabel = packageManager.getApplicationLabel(info);
+							String appName = appLabel != null ? appLabel.toString() : null;
 							if (appName == null)
 								continue;
 
