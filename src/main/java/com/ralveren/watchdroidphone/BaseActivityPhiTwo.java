@@ -44,6 +44,7 @@ public class BaseActivityPhiTwo extends AppCompatActivity implements PurchasesUp
     private String logTag = "PantPrincipalDeporteOpcionesSincronizacion";
     private DebugLogger logger;
     private boolean serviceBound;
+    private boolean bindRequested = false;
     private Messenger serviceMessenger = null;
     private Messenger replyMessenger = new Messenger(new ReplyHandler());
     private boolean adsDisabled = false;
@@ -492,7 +493,7 @@ public class BaseActivityPhiTwo extends AppCompatActivity implements PurchasesUp
         }
         //Conectarse con el servicio
         try {
-            bindService(new Intent(this, WDS.class), serviceConnection, Context.BIND_AUTO_CREATE);
+            bindRequested = bindService(new Intent(this, WDS.class), serviceConnection, Context.BIND_AUTO_CREATE);
         }catch(Exception error){
             logger.logError(this.logTag, "onCreate bindService",error);
         }
@@ -503,7 +504,7 @@ public class BaseActivityPhiTwo extends AppCompatActivity implements PurchasesUp
         super.onDestroy();
         //Desconectar con el servicio
         try {
-            if (serviceBound) {
+            if (bindRequested) {
                 //Decirle al servicio que este cliente se ha desconectado
                 try {
                     if (serviceMessenger != null) {
@@ -514,6 +515,7 @@ public class BaseActivityPhiTwo extends AppCompatActivity implements PurchasesUp
 
                 //Desconectarse del servicio
                 unbindService(serviceConnection);
+                bindRequested = false;
                 serviceBound = false;
             }
             settings.closeDatabase();
