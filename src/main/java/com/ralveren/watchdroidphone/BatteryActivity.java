@@ -373,7 +373,6 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             serviceMessenger = null;
-            serviceBound = false;
         }
     };
 
@@ -960,10 +959,10 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
                                     long dend = Calendar.getInstance().getTime().getTime() < mRangoFinal ? Calendar.getInstance().getTime().getTime() : mRangoFinal; //cojo el rango según sea menor
 
                                     //resto la diferencia de la zona horaria local
-                                    int offset = TimeZone.getDefault().getRawOffset() + TimeZone.getDefault().getDSTSavings();
+                                    int offset = TimeZone.getDefault().getOffset(dstart);
 
                                     dstart -= offset;
-                                    dend -= offset;
+                                    dend -= TimeZone.getDefault().getOffset(dend);
 
                                     builder.setSelection(new androidx.core.util.Pair<>(Long.valueOf(dstart), Long.valueOf(dend)));
 
@@ -981,15 +980,16 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
                                         public void onPositiveButtonClick(androidx.core.util.Pair<Long, Long> selection) {
                                             try {
                                                 //corrección de la zona horaria local
-                                                int offset = TimeZone.getDefault().getRawOffset() + TimeZone.getDefault().getDSTSavings();
+                                                int offset = TimeZone.getDefault().getOffset(selection.first);
 
                                                 // The same offset is taken off the chosen start to
                                                 // turn the picker's UTC value into local time.
                                                 mRangoInicial = selection.first - offset;
+                                                periodIndex = 0;
 
                                                 //genero la hora final: es el día que seleccionó a las 23:59:59.000
                                                 Calendar calendario = Calendar.getInstance();
-                                                calendario.setTime(new Date(selection.second - offset));
+                                                calendario.setTime(new Date(selection.second - TimeZone.getDefault().getOffset(selection.second)));
                                                 calendario.set(Calendar.HOUR_OF_DAY, 23);
                                                 calendario.set(Calendar.MINUTE, 59);
                                                 calendario.set(Calendar.SECOND, 59);
@@ -1471,7 +1471,7 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
             Intent mServicio = new Intent(BatteryActivity.this, WDS.class);
             // BIND_AUTO_CREATE starts the service if it is not running. The reply messenger is
             // handed over in onServiceConnected.
-            bindService(mServicio, mConnection, BIND_AUTO_CREATE);
+            serviceBound = bindService(mServicio, mConnection, BIND_AUTO_CREATE);
         } catch (Exception e) {
             logger.logError(logTag, "onCreate bindService", e);
         }
@@ -1578,7 +1578,7 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
                 }
 
                 // The overlay stays visible until a finished message, a zero-pending count, a
-                // disconnect or a tap hides it.
+                // disconnect, a failed send or a tap hides it.
                 syncOverlay.setVisibility(View.VISIBLE);
 
                 Message msg = Message.obtain(null, 1151, 0, 0);
@@ -1592,6 +1592,10 @@ public class BatteryActivity extends androidx.appcompat.app.AppCompatActivity {
                 try {
                     serviceMessenger.send(msg);
                 } catch (Exception e) {
+                    logger.logError(logTag, "onEnviarSincronizar send", e);
+                    syncOverlay.setVisibility(View.GONE);
+                    toolbar.setBackgroundColor(getResources().getColor(R.color.colorBarraSuperior));
+                    return;
                 }
 
                 toolbar.getMenu().getItem(1).setEnabled(false);
