@@ -367,9 +367,11 @@ public class CallOptionsActivity extends AppCompatActivity
                     boolean checked = chMostrarNotificacion.isChecked();
                     LinearLayout linearLayoutCheckBoxPermEncendidaPantalla = (LinearLayout)findViewById(R.id.linearLayoutPantOpcionesCompLlamadaPermEncendidaPantalla);
                     linearLayoutCheckBoxPermEncendidaPantalla.setEnabled(checked);
+                    ((CheckBox) findViewById(R.id.checkBoxPantOpcionesCompLlamadaPermEncendidaPantalla)).setEnabled(checked);
 
                     LinearLayout linearLayoutCheckBoxNotificacionSonora = (LinearLayout)findViewById(R.id.linearLayoutPantOpcionesCompLlamadaNotificacionSonora);
                     linearLayoutCheckBoxNotificacionSonora.setEnabled(checked);
+                    ((CheckBox) findViewById(R.id.checkBoxPantOpcionesCompLlamadaNotificacionSonora)).setEnabled(checked);
 
                     if(!checked)
                     {
@@ -445,9 +447,10 @@ public class CallOptionsActivity extends AppCompatActivity
     protected void onResume() {
         super.onResume();
 
+        OpcionesStore opcionesStore = null;
         try {
             /*Llamamos al gestor de opciones*/
-            OpcionesStore opcionesStore = new OpcionesStore(this.getApplicationContext());
+            opcionesStore = new OpcionesStore(this.getApplicationContext());
 
             // Option 54 holds a package name, and blank means no app has been chosen. An
             // uninstalled package makes getApplicationInfo throw, and the catch leaves the views
@@ -479,11 +482,20 @@ public class CallOptionsActivity extends AppCompatActivity
                 ImageView imageViewPantOpcionesSmsAppActualIcon = (ImageView) this.findViewById(R.id.imageViewPantOpcionesCompLlamadaAppDefecto);
                 imageViewPantOpcionesSmsAppActualIcon.setImageDrawable(this.getResources().getDrawable(R.mipmap.icono_aplicacion_llamada));
             }
-            opcionesStore.closeDatabase();
         }
         catch(Exception ex)
         {
             logger.logError(screenTag, "onResume", ex);
+        }
+        finally
+        {
+            try {
+                if (opcionesStore != null) {
+                    opcionesStore.closeDatabase();
+                }
+            } catch (Exception ex) {
+                logger.logError(screenTag, "onResume", ex);
+            }
         }
     }
 }
