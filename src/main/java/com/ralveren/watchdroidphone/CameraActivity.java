@@ -507,6 +507,7 @@ public class CameraActivity extends AppCompatActivity {
 						previewImagenTomada.setImageResource(R.mipmap.icono_preview_imagen_tomada_on);
 						mensaje = getString(R.string.txt_preview_imagen_tomada_act);
 					}
+					store.closeDatabase();
 					showToast(mensaje);
 					break;
 				case R.id.imageButtonPantCamaraSalir: {
@@ -584,7 +585,9 @@ public class CameraActivity extends AppCompatActivity {
 			layoutPreview(true);
 			String mensajeToast;
 			ImageView imgPreview = findViewById(R.id.imageViewPantCamaraPreviewImagenTomada);	// Image Preview
-			boolean mostrarPreview = Boolean.parseBoolean(new OpcionesStore(getApplicationContext()).getOption(72));
+			OpcionesStore storePreview = new OpcionesStore(getApplicationContext());
+			boolean mostrarPreview = Boolean.parseBoolean(storePreview.getOption(72));
+			storePreview.closeDatabase();
 			if (mostrarPreview)
 			{
 				imgPreview.setImageResource(R.mipmap.icono_preview_imagen_tomada_on);
