@@ -176,7 +176,10 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             params.setPictureFormat(ImageFormat.JPEG);
 
             try {
-                params.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
+                List<String> flashModes = params.getSupportedFlashModes();
+                if (flashModes != null && flashModes.contains(Camera.Parameters.FLASH_MODE_AUTO)) {
+                    params.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
+                }
             } catch (Exception e) {
                 Log.e("WD", "Sin flash" + e.getMessage());
             }
@@ -485,6 +488,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
                     originalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                 } catch (Exception ex) {
+                    Log.e("WD", "Foto" + ex.getMessage());
+                    return null;
                 } finally {
                     if (fos != null) {
                         try {
@@ -501,7 +506,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
                 context.sendBroadcast(mediaScanIntent);
             } catch (Exception  e) {
-                Log.e("WD", e.getMessage());
+                Log.e("WD", "Foto" + e.getMessage());
             }
             return null;
         }
