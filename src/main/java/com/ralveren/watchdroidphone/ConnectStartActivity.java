@@ -565,11 +565,11 @@ public class ConnectStartActivity extends androidx.appcompat.app.AppCompatActivi
                             {
                                 try
                                 {
-                                    btEnableRequested = true;
-                                    mBluetoothAdapter.enable();
+                                    btEnableRequested = mBluetoothAdapter.enable();
                                 }
                                 catch (Exception ex)
                                 {
+                                    btEnableRequested = false;
                                 }
                             }
                             break;
@@ -614,7 +614,7 @@ public class ConnectStartActivity extends androidx.appcompat.app.AppCompatActivi
         {
             // Conecta con el servicio de conexiones
             Intent mIntent = new Intent(this, WDS.class);
-            bindService(mIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            serviceBound = bindService(mIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
             // Registra el BroadcastReceiver para hacer seguimiento al estado del Bluetooth
             registerReceiver(btStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
@@ -836,6 +836,11 @@ public class ConnectStartActivity extends androidx.appcompat.app.AppCompatActivi
                                                     // interstitialAd.
                                                     interstitialReady = false;
                                                     interstitialAd.show();
+                                                }
+                                                else
+                                                {
+                                                    adPending = false;
+                                                    checkAmazfitParams();
                                                 }
                                             }
                                             catch (Exception mException)
