@@ -75,6 +75,8 @@ class DebugLogger
             Toast.makeText(context, "Problema al obtener errores " + ex.getMessage(), Toast.LENGTH_LONG).show();
         }
 
+        if (database != null)
+            database.close();
 
         return errors;
     }
@@ -89,6 +91,7 @@ class DebugLogger
             SQLiteDatabase db = helper.getReadableDatabase();
 
             db.execSQL("DELETE FROM Debug");
+            helper.close();
         }
         catch (Exception ex)
         {
