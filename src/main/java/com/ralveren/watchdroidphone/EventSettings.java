@@ -247,11 +247,14 @@ public class EventSettings {
             // not change.
             fos = cntxt.openFileOutput(colorsFile, Context.MODE_PRIVATE);
 
-            ObjectOutputStream os = new ObjectOutputStream(fos);
-            os.writeObject(colors);
+            try {
+                ObjectOutputStream os = new ObjectOutputStream(fos);
+                os.writeObject(colors);
 
-            os.close();
-            fos.close();
+                os.close();
+            } finally {
+                fos.close();
+            }
 
         } catch(Exception e) {
             DL.logError(TAG, "onGuardarEventosSeleccionados", e);
@@ -265,11 +268,14 @@ public class EventSettings {
             // Same format as the colors file: the whole serialized map, rewritten on every save.
             fos = cntxt.openFileOutput(selectedEventsFile, Context.MODE_PRIVATE);
 
-            ObjectOutputStream os = new ObjectOutputStream(fos);
-            os.writeObject(selectedEvents);
+            try {
+                ObjectOutputStream os = new ObjectOutputStream(fos);
+                os.writeObject(selectedEvents);
 
-            os.close();
-            fos.close();
+                os.close();
+            } finally {
+                fos.close();
+            }
 
         } catch(Exception e) {
             DL.logError(TAG, "onGuardarEventosSeleccionados", e);
@@ -283,12 +289,16 @@ public class EventSettings {
             // On first run the file does not exist yet. openFileInput then throws, the error is
             // logged and the defaults stay in place.
             FileInputStream fis = cntxt.openFileInput(colorsFile);
-            ObjectInputStream is = new ObjectInputStream(fis);
-            // If the file holds anything other than a map, the cast fails into the catch and the
-            // defaults are kept.
-            Map<Integer, Integer> listaColRec = (HashMap<Integer, Integer>) is.readObject();
-            is.close();
-            fis.close();
+            Map<Integer, Integer> listaColRec;
+            try {
+                ObjectInputStream is = new ObjectInputStream(fis);
+                // If the file holds anything other than a map, the cast fails into the catch and the
+                // defaults are kept.
+                listaColRec = (HashMap<Integer, Integer>) is.readObject();
+                is.close();
+            } finally {
+                fis.close();
+            }
 
             // Entries are merged one by one instead of replacing the map. Ids absent from the file
             // keep their default, and ids found only in the file are added.
@@ -304,12 +314,16 @@ public class EventSettings {
     private void ongCargoEventosSeleccionados() {
         try {
             FileInputStream fis = cntxt.openFileInput(selectedEventsFile);
-            ObjectInputStream is = new ObjectInputStream(fis);
-            // Same rules as the colors file: a missing or unreadable file leaves every event
-            // selected.
-            Map<Integer, Boolean> listaSelRec = (HashMap<Integer, Boolean>) is.readObject();
-            is.close();
-            fis.close();
+            Map<Integer, Boolean> listaSelRec;
+            try {
+                ObjectInputStream is = new ObjectInputStream(fis);
+                // Same rules as the colors file: a missing or unreadable file leaves every event
+                // selected.
+                listaSelRec = (HashMap<Integer, Boolean>) is.readObject();
+                is.close();
+            } finally {
+                fis.close();
+            }
 
             for (Map.Entry<Integer, Boolean> entry : listaSelRec.entrySet()) {
                 // Merged over the defaults, so an event the user never changed stays selected.
