@@ -286,11 +286,11 @@ public class FileSendActivity extends androidx.appcompat.app.AppCompatActivity {
 
                         TextView textViewRutaArchiDestino = findViewById(R.id.textViewPantArchivoEnviarRutaCarpDestino);
 
-                        // The destination folder from the reply is used and saved only while the
-                        // label is empty. The saved file is the same WDRutaSelDirectorio.ppg that
-                        // onRecuperoDatosSeleccionados reads back, so a path already shown is
-                        // never overwritten here.
-                        if (textViewRutaArchiDestino.getText().equals("")) {
+                        // The destination folder from the reply is used and saved only while no
+                        // folder has been saved yet. The saved file is the same
+                        // WDRutaSelDirectorio.ppg that onRecuperoDatosSeleccionados reads back, so
+                        // a saved path is never overwritten here.
+                        if (!new File(getFilesDir(), "WDRutaSelDirectorio.ppg").exists()) {
                             rutaCarpetaDestino2 = msg.getData().getString("parametro_2");
                             textViewRutaArchiDestino.setText(rutaCarpetaDestino2);
 
@@ -502,7 +502,7 @@ public class FileSendActivity extends androidx.appcompat.app.AppCompatActivity {
 
             Intent servicio = new Intent(this, WDS.class);
             // BIND_AUTO_CREATE starts the service if it is not running. The binding is released in
-            // onDestroy only when conectado is true.
+            // onDestroy.
             bindService(servicio, mConexion, Context.BIND_AUTO_CREATE);
 
         } catch (Exception e) {
@@ -652,7 +652,7 @@ public class FileSendActivity extends androidx.appcompat.app.AppCompatActivity {
         super.onDestroy();
         try {
 
-            // conectado guards unbindService, which throws on a connection that is not bound.
+            // unbindService throws on a connection that is not bound; the catch below logs it.
             // Message 150 undoes the 149 registration sent in onServiceConnected.
             if (conectado) {
                 try {
@@ -663,9 +663,9 @@ public class FileSendActivity extends androidx.appcompat.app.AppCompatActivity {
                     }
                 } catch (Exception ignorar) {}
 
-                this.unbindService(mConexion);
                 conectado = false;
             }
+            this.unbindService(mConexion);
         } catch (Exception e) {
             miDebugLogger.logError(logTag, "onDestroy", e);
         }

@@ -104,6 +104,8 @@ public class FileSendScreenTest {
         ActivityController<WDPAE> c = start(WDPAE.class, new Intent(app, WDPAE.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         WDPAE screen = c.get();
         WatchHost.until(() -> text(screen, R.id.textViewPantArchivoEnviarEspacioDisponible).equals("64.00 MB"));
+        // With no folder chosen yet, the watch's own folder is the destination.
+        assertEquals("/Download/", text(screen, R.id.textViewPantArchivoEnviarRutaCarpDestino));
 
         // The phone file: "...", folders, then files.
         click(screen, R.id.buttonPantArchivoEnviarRutaArchivoOrig);
