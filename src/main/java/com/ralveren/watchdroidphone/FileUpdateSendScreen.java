@@ -97,6 +97,7 @@ public class FileUpdateSendScreen extends AppCompatActivity {
         try{
             OpcionesStore opciones = new OpcionesStore(getApplicationContext());
             boolean donateEnabled = Boolean.parseBoolean(opciones.getOption(62));
+            opciones.closeDatabase();
             if(!donateEnabled)
             {
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(FileUpdateSendScreen.this);
@@ -151,7 +152,7 @@ public class FileUpdateSendScreen extends AppCompatActivity {
                     {
                         if (msg.getData().getInt("mUltimoEstadoConexion") != 51)
                         {
-                            showAlertAndExit(getString(R.string.txt_archivo_enviado));
+                            showAlertAndExit(getString(R.string.txt_archivo_no_enviado));
                         }
                         break;
                     }
@@ -218,7 +219,6 @@ public class FileUpdateSendScreen extends AppCompatActivity {
 
         public void onServiceDisconnected(ComponentName arg0) {
             serviceMessenger = null;
-            serviceBound = false;
         }
     };
 
@@ -279,7 +279,7 @@ public class FileUpdateSendScreen extends AppCompatActivity {
             progressBarActualizacion.setMax(100);
 
             //inicializo conexion con el servicio
-            bindService(new Intent(this, WDS.class), mConnection, BIND_AUTO_CREATE);
+            serviceBound = bindService(new Intent(this, WDS.class), mConnection, BIND_AUTO_CREATE);
 
             //Obtengo la configuracion
             OpcionesStore opcionesAdHide = new OpcionesStore(getApplicationContext());
