@@ -359,10 +359,11 @@ class FilteredNotificationDb {
                 } while (cursorBD.moveToNext());
             }
 
-            if (!cursorBD.isClosed())
-                cursorBD.close();
         } catch (Exception ex) {
             logger.logError(tag, "onRecuperarNotificacionesFiltradas", ex);
+        } finally {
+            if (cursorBD != null && !cursorBD.isClosed())
+                cursorBD.close();
         }
 
         return filteredNotifications;
