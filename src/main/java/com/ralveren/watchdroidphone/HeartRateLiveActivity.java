@@ -357,14 +357,14 @@ public class HeartRateLiveActivity extends androidx.appcompat.app.AppCompatActiv
     private class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHolder> {
 
         /**
-         * Starts as a copy of the constructor's list. After replaceItems it is the caller's own
+         * Starts as the constructor's list, shared. After replaceItems it is the caller's own
          * list.
          */
         private List<com.github.mikephil.charting.data.Entry> items = new ArrayList<com.github.mikephil.charting.data.Entry>();
 
         public EventAdapter(List<com.github.mikephil.charting.data.Entry> items) {
             try {
-                this.items.addAll(items);
+                this.items = items;
             }catch (Exception e){
                 logger.logError(logTag, "RecyclerListAdapter",e);
             }
@@ -758,9 +758,9 @@ public class HeartRateLiveActivity extends androidx.appcompat.app.AppCompatActiv
                         serviceMessenger.send(msg);
                     }
                 }catch (Exception e){}
-                unbindService(serviceConnection);
-                serviceBound=false;
             }
+            unbindService(serviceConnection);
+            serviceBound=false;
         }catch (Exception e){
             logger.logError(logTag,"onDestroy", e);
         }
