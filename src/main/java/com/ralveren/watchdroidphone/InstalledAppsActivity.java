@@ -119,6 +119,7 @@ public class InstalledAppsActivity extends AppCompatActivity {
             // Sorting happens before indexes are assigned, so row order matches display-name
             // order.
             Collections.sort(packageList, new ApplicationInfo.DisplayNameComparator(packages));
+            packageNames.clear();
             for (ApplicationInfo packageInfo : packageList) {
                 try {
                     // mInd only advances for kept entries, which keeps the indexes contiguous as
