@@ -120,7 +120,7 @@ public class InterstitialAdActivity extends androidx.appcompat.app.AppCompatActi
                             intent.putExtra("NOTIFICACIONES_ACCION", 301);
                             sendBroadcast(intent);
                             String aux;
-                            // Only 65, 370 and 520 get a message. Any other option returns after
+                            // Only 65, 370 and 520 get a message. Any other option finishes after
                             // saving, with no dialog shown.
                             switch (addOption) {
                                 case 65:
@@ -133,6 +133,7 @@ public class InterstitialAdActivity extends androidx.appcompat.app.AppCompatActi
                                     aux = getString(R.string.txt_probar_premium_mas_navegacion_ok, String.valueOf(quantity));
                                     break;
                                 default:
+                                    finish();
                                     return;
                             }
                             onMuestroAlertCerrando(aux);
