@@ -63,6 +63,7 @@ public class MainScreen extends AppCompatActivity {
     private AppHelper uiHelper;
     private Messenger serviceMessenger = null;
     private boolean serviceBound;
+    private boolean bindRequested = false;
     /**
      * The Handler is created while the activity is constructed, so it uses the main looper.
      * Replies can therefore update views directly.
@@ -99,8 +100,7 @@ public class MainScreen extends AppCompatActivity {
     private String lastVersionName = "N/N";
 
     /**
-     * Holds the service's Messenger while bound. onServiceDisconnected clears it, and onStop then
-     * skips unbinding.
+     * Holds the service's Messenger while bound. onServiceDisconnected clears it.
      */
     private ServiceConnection serviceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -698,6 +698,8 @@ public class MainScreen extends AppCompatActivity {
                             public void onAdFailedToLoad(int i) {
                                 try {
                                     adLoading = false;
+                                    adFrameLayout.removeView(AV);
+                                    AV.destroy();
                                 } catch (Exception e) {
                                 }
                             }
@@ -1376,7 +1378,7 @@ public class MainScreen extends AppCompatActivity {
             Intent intent = new Intent(this, WDS.class);
             // BIND_AUTO_CREATE starts the service if needed. Binding happens on every onStart and
             // is undone in onStop.
-            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindRequested = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 
             registerReceiver(bluetoothReceiver, new IntentFilter(android.bluetooth.BluetoothAdapter.ACTION_STATE_CHANGED));
             registerReceiver(filteredNotifReceiver, new IntentFilter("com.ralveren.watchdroidphone.NOTIFICATION_LISTENER_FILTRADA"));
@@ -1424,9 +1426,9 @@ public class MainScreen extends AppCompatActivity {
             refreshThread.interrupt();
             refreshThread = null;
 
-            // unbindService throws for a connection that is not bound, hence the serviceBound
+            // unbindService throws for a connection that is not bound, hence the bindRequested
             // check.
-            if (serviceBound == true) {
+            if (bindRequested == true) {
                 try {
                     if (serviceMessenger != null) {
                         Message msg = Message.obtain(null, 112, 0, 0);
@@ -1435,6 +1437,7 @@ public class MainScreen extends AppCompatActivity {
                 } catch (Exception e) {
                 }
                 unbindService(serviceConnection);
+                bindRequested = false;
                 serviceBound = false;
             }
 

@@ -46,4 +46,9 @@ public class AdView extends TextView {
             }
         });
     }
+
+    // Releases the banner: a load still pending reports to no listener.
+    public void destroy() {
+        adListener = null;
+    }
 }
