@@ -59,6 +59,10 @@ public class MultiPurposeActivity extends Activity {
     private Messenger mServiceMessenger = null;
     private Messenger mReplyMessenger = new Messenger(new ReplyHandler());
     private boolean mServiceBound;
+    //Indico si se llamo a bindService con exito, para poder hacer unbind.
+    private boolean mBindRealizado = false;
+    //Indico si ya guardamos el volumen y el modo de timbre.
+    private boolean mAudioGuardado = false;
 
     //Indico cuando quite el do not disturb (en caso de que este activo).
     private boolean mRemovioDoNotDisturb = false;
@@ -74,9 +78,11 @@ public class MultiPurposeActivity extends Activity {
 
         //Restauro el volumen
         try {
-            AudioManager audioManager = (AudioManager) getApplication().getSystemService(AUDIO_SERVICE);
-            audioManager.setStreamVolume(AudioManager.STREAM_RING, volumenGuardado, 0);
-            audioManager.setRingerMode(tonogGuardado);
+            if (mAudioGuardado) {
+                AudioManager audioManager = (AudioManager) getApplication().getSystemService(AUDIO_SERVICE);
+                audioManager.setStreamVolume(AudioManager.STREAM_RING, volumenGuardado, 0);
+                audioManager.setRingerMode(tonogGuardado);
+            }
         } catch (Exception ex) {
             logger.logError(tag, "onFinalizoSonar-AudioManager", ex);
         }
@@ -232,6 +238,7 @@ public class MultiPurposeActivity extends Activity {
                 tonogGuardado = audioManager.getRingerMode();
                 audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
                 volumenGuardado = audioManager.getStreamVolume(AudioManager.STREAM_RING);
+                mAudioGuardado = true;
                 audioManager.setStreamVolume(AudioManager.STREAM_RING, audioManager.getStreamMaxVolume(AudioManager.STREAM_RING), 0);
 
                 //Establezco en que momento va vibrar y en que momento va parar
@@ -291,7 +298,7 @@ public class MultiPurposeActivity extends Activity {
             }
 
             // The service is bound for every access type, including ones that play nothing.
-            bindService(new Intent(this, WDS.class), mServiceConn, Context.BIND_AUTO_CREATE);
+            mBindRealizado = bindService(new Intent(this, WDS.class), mServiceConn, Context.BIND_AUTO_CREATE);
         } catch (Exception ex) {
             logger.logError(tag, "onCreate", ex);
             finish();
@@ -307,7 +314,7 @@ public class MultiPurposeActivity extends Activity {
             onFinalizoSonar();
             // UNBIND is sent before unbindService while the messenger is still usable. A send
             // failure is ignored so the unbind still happens.
-            if (mServiceBound) {
+            if (mBindRealizado) {
                 try {
                     if (mServiceMessenger != null) {
                         Message msg = Message.obtain(null, MSG_DESDE_ACTIVITY_UNBIND, 0, 0);
@@ -317,6 +324,7 @@ public class MultiPurposeActivity extends Activity {
 
                 }
                 unbindService(mServiceConn);
+                mBindRealizado = false;
                 mServiceBound = false;
             }
         } catch (Exception ex) {
