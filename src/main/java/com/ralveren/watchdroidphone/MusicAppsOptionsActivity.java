@@ -26,6 +26,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -46,6 +47,9 @@ public class MusicAppsOptionsActivity extends AppCompatActivity {
 
     //Progressdialog instance
     private ProgressDialog progressDialog;
+
+    //App loader task instance
+    private AppLoaderTask appLoaderTask;
 
     //App list data
     private String[] packageNames;
@@ -107,10 +111,22 @@ public class MusicAppsOptionsActivity extends AppCompatActivity {
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
             //Get Music App List With The Icon
-            new AppLoaderTask().execute();
+            appLoaderTask = new AppLoaderTask();
+            appLoaderTask.execute();
         } catch (Exception e) {
             logger.logError(logTag, "onCreate", e);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (appLoaderTask != null) {
+            appLoaderTask.cancel(true);
+        }
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     //AsyncTask to fetch user application data. This is done to reduce application startup time.
@@ -144,10 +160,9 @@ public class MusicAppsOptionsActivity extends AppCompatActivity {
                 for (ResolveInfo info : mApps) {
                     //Check if the app is one of the known music apps
                     packageName = info.activityInfo.packageName;
-                    // This is a substring test on the colon-joined list, not an exact match. A
-                    // package name contained anywhere in the list text also counts as a known
-                    // music app.
-                    if (("com.google.android.apps.youtube.music:com.spotify.music:deezer.android.app:com.soundcloud.android:tunein.player:com.google.android.music:com.maxmpz.audioplayer:com.jetappfactory.jetaudio:com.jetappfactory.jetaudioplus:com.ventismedia.android.mediamonkey:com.n7mobile.nplayer:com.kabouzeid.gramophone:com.tbig.playerpro:com.rhmsoft.pulsar:com.neutroncode.mpeval").contains(packageName)) {
+                    // This is an exact match against the colon-joined list. Only a whole package
+                    // name between separators counts as a known music app.
+                    if ((":" + "com.google.android.apps.youtube.music:com.spotify.music:deezer.android.app:com.soundcloud.android:tunein.player:com.google.android.music:com.maxmpz.audioplayer:com.jetappfactory.jetaudio:com.jetappfactory.jetaudioplus:com.ventismedia.android.mediamonkey:com.n7mobile.nplayer:com.kabouzeid.gramophone:com.tbig.playerpro:com.rhmsoft.pulsar:com.neutroncode.mpeval" + ":").contains(":" + packageName + ":")) {
                         installedLauncherApps.add(info.activityInfo.packageName);
                     } else {
                         installedWSANotifications.add(info.activityInfo.packageName);
@@ -275,6 +290,11 @@ public class MusicAppsOptionsActivity extends AppCompatActivity {
                     } catch (Exception e) {
                     }
                 }
+
+                //Drop unfilled entries left by skipped apps
+                packageNames = Arrays.copyOf(packageNames, index);
+                appLabels = Arrays.copyOf(appLabels, index);
+                appIcons = Arrays.copyOf(appIcons, index);
             } catch (Exception e) {
             }
             // When cancelled, AsyncTask calls onCancelled instead of onPostExecute, so the list is
