@@ -10,6 +10,7 @@ import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RemoteControlClient;
 import android.media.RemoteController;
+import android.os.Build;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 import android.util.Base64;
@@ -356,7 +357,11 @@ import java.io.ByteArrayOutputStream;
 			IntentFilter filter = new IntentFilter();
 	        filter.addAction("com.ralveren.watchdroidphone.NOTIFICATION_LISTENER_SERVICE_MUSICA");
 	        // The first receiver takes commands. The second answers status queries.
-	        registerReceiver(mReceptorMensajes, filter); 
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+	        	registerReceiver(mReceptorMensajes, filter, Context.RECEIVER_NOT_EXPORTED);
+	        } else {
+	        	registerReceiver(mReceptorMensajes, filter);
+	        }
 	        
 	        // Registro el receptor de mensajes de estado de servicio
 			IntentFilter filterEstado = new IntentFilter();
