@@ -334,17 +334,23 @@ public class NavigationOptionsActivity extends androidx.appcompat.app.AppCompatA
      */
     private String readStringFile(String mNombreArchivo){
         String mResultado="";
+        FileInputStream mFileStream=null;
+        ObjectInputStream mObjectInput=null;
         try {
             //buscamos el archivo en el directorio de la APP
-            FileInputStream mFileStream=openFileInput(mNombreArchivo);
+            mFileStream=openFileInput(mNombreArchivo);
             //creamos el stream para leer
-            ObjectInputStream mObjectInput=new ObjectInputStream(mFileStream);
+            mObjectInput=new ObjectInputStream(mFileStream);
             //entregar el objeto leido
             mResultado=(String) mObjectInput.readObject();//lee el objeto tipo stream
             //cerramos lectura de stream's
             mObjectInput.close();//cerrar el objeto de lectura
             mFileStream.close();//cerrar el stream de lectura del archivo
-        }catch(Exception ex){}
+        }catch(Exception ex){
+        }finally{
+            try{ if (mObjectInput!=null) mObjectInput.close(); }catch(Exception ex){}
+            try{ if (mFileStream!=null) mFileStream.close(); }catch(Exception ex){}
+        }
         return mResultado;
     }
 
@@ -416,11 +422,13 @@ public class NavigationOptionsActivity extends androidx.appcompat.app.AppCompatA
      */
     private int readVersionFile(){
         int mResultado=0;
+        FileInputStream mFileStream=null;
+        ObjectInputStream mObjectInput=null;
         try{
             //buscamos el archivo en el directorio de la APP
-            FileInputStream mFileStream=openFileInput("WDVersAPKCon.ppg");
+            mFileStream=openFileInput("WDVersAPKCon.ppg");
             //creamos el stream para leer
-            ObjectInputStream mObjectInput=new ObjectInputStream(mFileStream);
+            mObjectInput=new ObjectInputStream(mFileStream);
             //entregar el objeto leido
             mResultado=(Integer) mObjectInput.readObject();//lee el objeto tipo stream
             //cerramos lectura de stream's
@@ -428,6 +436,9 @@ public class NavigationOptionsActivity extends androidx.appcompat.app.AppCompatA
             mFileStream.close();//cerrar el stream de lectura del archivo
         }catch(Exception ex){
             mResultado=0;
+        }finally{
+            try{ if (mObjectInput!=null) mObjectInput.close(); }catch(Exception ex){}
+            try{ if (mFileStream!=null) mFileStream.close(); }catch(Exception ex){}
         }
         return mResultado;
     }
@@ -675,6 +686,7 @@ public class NavigationOptionsActivity extends androidx.appcompat.app.AppCompatA
         super.onStart();
         try{
             //Cargar las opciones
+            if (settings!=null) settings.closeDatabase();
             settings=new OpcionesStore(getApplicationContext());
             //aquí verificamos si es premium
             if (!Boolean.parseBoolean(settings.getOption(62))){//62 indica si el user es premium
