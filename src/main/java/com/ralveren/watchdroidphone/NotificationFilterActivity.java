@@ -206,11 +206,16 @@ public class NotificationFilterActivity extends AppCompatActivity {
             // There is one file per package name in app-private storage, read with Java
             // serialization. A missing file leaves filters as the empty map.
             FileInputStream openFile = openFileInput(packageName + ".ppg");
-            ObjectInputStream in = new ObjectInputStream(openFile);
-            // The file must hold a Map<String,Boolean> as written by saveFilters, or the cast
-            // fails and the catch keeps the current map.
-            Map<String,Boolean> filtersByPack = (Map<String, Boolean>) in.readObject();
-            in.close(); openFile.close();
+            Map<String,Boolean> filtersByPack;
+            try {
+                ObjectInputStream in = new ObjectInputStream(openFile);
+                // The file must hold a Map<String,Boolean> as written by saveFilters, or the cast
+                // fails and the catch keeps the current map.
+                filtersByPack = (Map<String, Boolean>) in.readObject();
+                in.close();
+            } finally {
+                openFile.close();
+            }
             if ( filtersByPack != null )
                 filters = filtersByPack;
         }catch (Exception ex){
