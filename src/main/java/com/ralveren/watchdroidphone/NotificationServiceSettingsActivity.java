@@ -151,6 +151,7 @@ public class NotificationServiceSettingsActivity extends AppCompatActivity
                 {
                     Intent intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    serviceChecked = false;
                     startActivity(intent);
                 }
             }
