@@ -92,9 +92,8 @@ public class NotificationsMultimediaOptionsActivity extends AppCompatActivity {
         // "unknown".
         int versCodigoAPK = 0;
 
-        try{
-            FileInputStream fis = openFileInput("WDVersAPKCon.ppg");
-            ObjectInputStream ois = new ObjectInputStream(fis);
+        try(FileInputStream fis = openFileInput("WDVersAPKCon.ppg");
+            ObjectInputStream ois = new ObjectInputStream(fis)){
             // readObject must return an Integer for the unboxing cast. Any other stored type
             // throws and the method returns 0.
             int num = (int) ois.readObject();
