@@ -1042,6 +1042,21 @@ public class OnboardingActivity extends AppCompatActivity {
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        try {
+            // Stores the current toggles, since onResume rebuilds step 3 from the stored filters.
+            if (step == 3) {
+                synchronized (this) {
+                    onRevisarSiModificoAplicaciones();
+                }
+            }
+        } catch (Exception e) {
+            logger.logError(screenName, "onPause", e);
+        }
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         try {
