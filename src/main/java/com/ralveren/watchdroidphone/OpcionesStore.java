@@ -389,10 +389,14 @@ public class OpcionesStore {
             this.database.execSQL(strSQL);
             SQLiteStatement prezCompileStatement;
             prezCompileStatement = this.database.compileStatement("INSERT INTO Opciones (_id, opciones) VALUES(?,?)");
-            prezCompileStatement.clearBindings();
-            prezCompileStatement.bindLong(1, nroOpcion);
-            prezCompileStatement.bindString(2, valor);
-            prezCompileStatement.executeInsert();
+            try {
+                prezCompileStatement.clearBindings();
+                prezCompileStatement.bindLong(1, nroOpcion);
+                prezCompileStatement.bindString(2, valor);
+                prezCompileStatement.executeInsert();
+            } finally {
+                prezCompileStatement.close();
+            }
             // The map changes only after the insert succeeds, so getOption and serializeOptions
             // match what was stored.
             options.put(nroOpcion,valor);
