@@ -44,7 +44,7 @@ public class PantInformacionActivity extends AppCompatActivity implements Purcha
 
     private Messenger serviceMessenger = null; //Para enviar los mensajes al service
     private Messenger replyMessenger = new Messenger(new ReplyHandler()); //La respuesta del service retorna aquí
-    private boolean isBound;  //True si el service está conectado
+    private boolean isBound;  //True si el service está enlazado
 
     private String versionName = "N/N";
     private int versionCode = 0;
@@ -262,7 +262,7 @@ public class PantInformacionActivity extends AppCompatActivity implements Purcha
 
             super.onStart();
             // Bind to the service
-            bindService(new Intent(this, WDS.class), serviceConnection,
+            isBound = bindService(new Intent(this, WDS.class), serviceConnection,
                     Context.BIND_AUTO_CREATE);
 
             //Actualizamos el nombre del que está conectado
@@ -390,7 +390,7 @@ public class PantInformacionActivity extends AppCompatActivity implements Purcha
         public void onServiceDisconnected(ComponentName className) {
             // Clearing serviceMessenger stops later sends to a service that is gone.
             serviceMessenger = null;
-            isBound = false;
+            // The binding stays in place until unbindService, so isBound is left as it is.
         }
     };
 }
