@@ -30,6 +30,7 @@ public class PantOpcionesPersBotonesEstiloActivity extends AppCompatActivity{
     private TextView buttonSizeDesc, iconSizeDesc, transparencyDesc;
     private int selectionCount;
     private boolean adLoading=false;
+    private AdView bannerView;
 
     private DebugLogger logger;
 
@@ -95,6 +96,7 @@ public class PantOpcionesPersBotonesEstiloActivity extends AppCompatActivity{
                         DisplayMetrics mDisplayMetrics = new DisplayMetrics();
                         getWindowManager().getDefaultDisplay().getMetrics(mDisplayMetrics);
                         mAdView = new AdView(this);
+                        bannerView = mAdView;
                         mAdView.setAdUnitId(getString(R.string.id_admob_banner));
                         mAdViewLayout.addView(mAdView);
                         AdRequest adRequest = new AdRequest.Builder().build();
@@ -148,6 +150,10 @@ public class PantOpcionesPersBotonesEstiloActivity extends AppCompatActivity{
     @Override
     protected void onDestroy()
     {
+        if (bannerView != null) {
+            bannerView.destroy();
+            bannerView = null;
+        }
         super.onDestroy();
 
         try {
