@@ -38,8 +38,11 @@ public class PermissionRequestActivity extends androidx.appcompat.app.AppCompatA
                     lista_permisos[1] = "android.permission.READ_EXTERNAL_STORAGE";
                     // 1411 must match the request code checked in onRequestPermissionsResult.
                     ActivityCompat.requestPermissions(this, lista_permisos, 1411);
+                    return;
                 }
             }
+            //Sin solicitud pendiente, cierro la actividad
+            finish();
         } catch (Exception ex) {
             logger.logError(logTag, "onVerificarPermisos", ex);
         }
