@@ -202,19 +202,25 @@ public class PhoneFileSelectionScreen extends androidx.appcompat.app.AppCompatAc
 
 								// Builds the full path of the picked file, which is then saved for
 								// the caller.
-								rutaActual = rutaActual + listaNombresElementos[posicion];
+								String rutaArchivo = rutaActual + listaNombresElementos[posicion];
 
 								//Salvamos el estado de la ruta seleccionada hasta el momento, en un archivo.
+								FileOutputStream fos = null;
 								try {
-									FileOutputStream fos = openFileOutput("WDRutaSelArchivo.ppg", Context.MODE_PRIVATE);
+									fos = openFileOutput("WDRutaSelArchivo.ppg", Context.MODE_PRIVATE);
 									ObjectOutputStream os = new ObjectOutputStream(fos);
-									os.writeObject(rutaActual);
+									os.writeObject(rutaArchivo);
 									os.close();
-									fos.close();
+									rutaActual = rutaArchivo;
 
 									try{Thread.sleep(500);}catch (Exception e){}
 									finish();
-								}catch (Exception e){}
+								}catch (Exception e){
+									logger.logError(nombrePant, "onItemClick", e);
+									showToast("Error al guardar la ruta seleccionada.");
+								}finally{
+									if(fos!=null){try{fos.close();}catch (Exception ex){}}
+								}
 
 							break;
 						}
