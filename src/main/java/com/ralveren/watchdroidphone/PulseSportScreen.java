@@ -150,7 +150,6 @@ public class PulseSportScreen extends androidx.appcompat.app.AppCompatActivity
         {
             // Clearing messenger makes onDestroy skip the 5001 message.
             messenger = null;
-            bound = false;
         }
     };
 
@@ -233,12 +232,12 @@ public class PulseSportScreen extends androidx.appcompat.app.AppCompatActivity
                                     long end = rangeEnd < final_date ? rangeEnd : final_date;
 
                                     // Diferencia horaria de la zona local
-                                    long delta = TimeZone.getDefault().getRawOffset() + TimeZone.getDefault().getDSTSavings();
+                                    long delta = TimeZone.getDefault().getOffset(begin);
 
                                     //Tamaño del rango seleccionado dateRange atravez de un array
-                                    long[] dateRange = {begin - delta, end - delta};
-                                    // The range is shifted by the local offset (raw plus DST
-                                    // savings) before it reaches the picker, and the selection is
+                                    long[] dateRange = {begin - delta, end - TimeZone.getDefault().getOffset(end)};
+                                    // The range is shifted by the local offset (raw plus any DST
+                                    // in effect) before it reaches the picker, and the selection is
                                     // shifted back by the same amount in the callback. With UTC-3,
                                     // delta is -10800000, so each bound moves three hours later
                                     // here.
@@ -257,15 +256,16 @@ public class PulseSportScreen extends androidx.appcompat.app.AppCompatActivity
                                             try
                                             {
                                                 // Diferencia horaria de la zona local
-                                                int delta = TimeZone.getDefault().getRawOffset() + TimeZone.getDefault().getDSTSavings();
+                                                int delta = TimeZone.getDefault().getOffset(selection.first);
 
                                                 // The start is used as shifted back. The end is
                                                 // stretched to 23:59:59.000 of its day so the whole
                                                 // last day is included, and then capped at the
                                                 // current time.
                                                 rangeStart = selection.first - delta;
+                                                lastSelectedPeriod = 0;
                                                 Calendar date = Calendar.getInstance();
-                                                date.setTime(new Date(selection.second - delta));
+                                                date.setTime(new Date(selection.second - TimeZone.getDefault().getOffset(selection.second)));
                                                 date.set(Calendar.HOUR_OF_DAY, 23);
                                                 date.set(Calendar.MINUTE, 59);
                                                 date.set(Calendar.SECOND, 59);
@@ -811,7 +811,7 @@ public class PulseSportScreen extends androidx.appcompat.app.AppCompatActivity
 	
 	    try
 	    {
-	        bindService(new Intent(this, WDS.class), mConnection, BIND_AUTO_CREATE); // Para conectarme al servicio WDS que corre en segundo plano. Primero declaro en que transportador transporto (intent intent) y la variable que atendera el servicio (ServiceConnection mConnection) y en fleg que quiero que me conecte o lo cree en caso de que no exista (BIND_AUTO_CREATE).
+	        bound = bindService(new Intent(this, WDS.class), mConnection, BIND_AUTO_CREATE); // Para conectarme al servicio WDS que corre en segundo plano. Primero declaro en que transportador transporto (intent intent) y la variable que atendera el servicio (ServiceConnection mConnection) y en fleg que quiero que me conecte o lo cree en caso de que no exista (BIND_AUTO_CREATE).
 		}
 	    catch (Exception ex)
 	    {
@@ -1399,9 +1399,9 @@ public class PulseSportScreen extends androidx.appcompat.app.AppCompatActivity
                     rangeEnd = Calendar.getInstance().getTime().getTime() + timeOffset;
                 }
                 break;
-                // This case is only reached with a stored index of 0, because the dialog handles 0
-                // itself. It falls back to a two-day window and overwrites the stored index with
-                // 2.
+                // This case is reached with a stored index of 0, or on a later refresh after a
+                // picked range, because the dialog handles 0 itself. It falls back to a two-day
+                // window and overwrites the stored index with 2.
                 case 0: // Fecha personalizada.
                 {
                     SharedPreferences preferences = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
@@ -1873,11 +1873,14 @@ public class PulseSportScreen extends androidx.appcompat.app.AppCompatActivity
 
                 try
                 {
-                    // A failed send is ignored, and the syncing status below is set either way.
+                    // A failed send hides the overlay again and leaves the status as it was.
                     messenger.send(msg);
                 }
                 catch (Exception ignore)
                 {
+                    syncLayout.setVisibility(View.GONE);
+                    toolbar.setBackgroundColor(getResources().getColor(R.color.colorBarraSuperior));
+                    return;
                 }
                 toolbar.getMenu().getItem(1).setEnabled(false);
                 statusText.setText(getString(R.string.txt_sincronizando));
