@@ -177,6 +177,9 @@ public class QrScannerActivity extends AppCompatActivity implements me.dm7.barco
 	public void onResume() {
 		super.onResume();
 		try {
+			// Permito acceso a la pantalla si es necesario
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+			
 			// The reader starts only once the permission is known. Until then resuming does
 			// nothing.
 			if (mLectorCamaraPermiso == true) {
