@@ -428,7 +428,7 @@ public class RespuestasRapidasActivity extends AppCompatActivity {
         public void addItem(String item){
             try {
                 items.add(item);
-                notifyItemInserted(items.size());
+                notifyItemInserted(items.size() - 1);
             } catch (Exception e) {
                 debugLog.logError(tag, "onAgregarItem", e);
             }
