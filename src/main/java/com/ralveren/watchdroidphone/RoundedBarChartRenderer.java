@@ -99,8 +99,8 @@ public class RoundedBarChartRenderer extends com.github.mikephil.charting.render
 
             float barWidth = mChart.getBarData().getBarWidth() / 2.0f;
 
-            // The int cast truncates before ceil. 10 × 0.55 gives 5, capped at W().
-            double visibleElements = Math.min(Math.ceil((int)(double)(dataSet.getEntryCount() * phaseX)),dataSet.getEntryCount());
+            // Ceil rounds a partial count up. 10 × 0.55 gives 6, capped at W().
+            double visibleElements = Math.min(Math.ceil((double)(dataSet.getEntryCount() * phaseX)),dataSet.getEntryCount());
             for (int j2 = 0; j2 < visibleElements; j2++) {
 
                 float x = dataSet.getEntryForIndex(j2).getX();
