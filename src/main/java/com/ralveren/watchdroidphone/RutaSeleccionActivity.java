@@ -42,6 +42,7 @@ public class RutaSeleccionActivity extends AppCompatActivity{
     private Messenger mServiceMessenger = null;
     private Messenger mMessenger = new Messenger(new HandlerReplyMsg());
     private boolean mConnected;
+    private boolean mBound;
     private String mFileSeparator;
 
     /**
@@ -117,7 +118,7 @@ public class RutaSeleccionActivity extends AppCompatActivity{
         {
             // The service messenger exists only after this bind completes, so onServiceConnected
             // sends the first folder request.
-            bindService(new Intent(this,WDS.class), mConnection,Context.BIND_AUTO_CREATE);
+            mBound = bindService(new Intent(this,WDS.class), mConnection,Context.BIND_AUTO_CREATE);
 
         }catch (Exception ex){logger.logError(screenName,"onStart",ex);}
     }
@@ -129,9 +130,9 @@ public class RutaSeleccionActivity extends AppCompatActivity{
 
         try
         {
-            // Message 152 and unbinding happen only if the bind actually connected. A failed send
-            // does not stop the unbind.
-            if(mConnected){
+            // Unbinding happens whenever the bind was made; message 152 goes only while a service
+            // messenger exists. A failed send does not stop the unbind.
+            if(mBound){
                 try
                 {
                     if (mServiceMessenger != null) {
@@ -140,6 +141,7 @@ public class RutaSeleccionActivity extends AppCompatActivity{
                     }
                 } catch (Exception ex){}
                 unbindService(mConnection);
+                mBound=false;
                 mConnected=false;
             }
         }catch (Exception ex){logger.logError(screenName,"onStop",ex);}
@@ -384,17 +386,18 @@ public class RutaSeleccionActivity extends AppCompatActivity{
                 case R.id.buttonPantArchivosEnviarSeleccionRelojRuta:
                         try{
                             //Escribo la ruta seleccionada
-                            FileOutputStream fos = openFileOutput("WDRutaSelDirectorio.ppg", Context.MODE_PRIVATE);
-                            ObjectOutputStream os = new ObjectOutputStream(fos);
-                            os.writeObject(mActualPath);
-                            os.close();
-                            fos.close();
+                            try (FileOutputStream fos = openFileOutput("WDRutaSelDirectorio.ppg", Context.MODE_PRIVATE);
+                                 ObjectOutputStream os = new ObjectOutputStream(fos)) {
+                                os.writeObject(mActualPath);
+                            }
 
                             // Blocks the UI thread for 500 ms before the screen closes.
                             try{Thread.sleep(500);}catch (InterruptedException ex) {}
 
                             finish();
                         } catch (Exception ex) {
+                            logger.logError(screenName,"onClick",ex);
+                            showToast("Error al guardar la ruta."+ex.getMessage());
                         }
                     break;
 
