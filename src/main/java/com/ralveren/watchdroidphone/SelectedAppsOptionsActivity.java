@@ -315,7 +315,7 @@ public class SelectedAppsOptionsActivity extends AppCompatActivity {
      */
     private void saveOptions() {
         try {
-            if (!saved) {
+            if (!saved && !loading) {
                 saved = true;
                 String data = "";
                 for (AppEntry app : allApps) {
@@ -374,7 +374,7 @@ public class SelectedAppsOptionsActivity extends AppCompatActivity {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 // Cancelling the dialog stops the loader and closes the screen;
-                                // onDestroy still runs saveOptions.
+                                // saveOptions writes nothing while loading is still true.
                                 AppLoaderTask.this.cancel(true);
                                 finish();
                             }
