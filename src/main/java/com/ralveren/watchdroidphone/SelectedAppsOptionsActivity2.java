@@ -178,7 +178,7 @@ public class SelectedAppsOptionsActivity2 extends AppCompatActivity {
                         if(packageName != null){
                             ApplicationInfo info = pm.getApplicationInfo(packageName, 0);
 
-                            String label = (String) pm.getApplicationLabel(info);
+                            String label = pm.getApplicationLabel(info) != null ? pm.getApplicationLabel(info).toString() : null;
                             if(label != null){
                                 Drawable icon = pm.getApplicationIcon(info);
 
@@ -339,8 +339,9 @@ public class SelectedAppsOptionsActivity2 extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         try{
-            // Does nothing if back or the toolbar already saved.
-            saveSelectedApps();
+            // Does nothing if back or the toolbar already saved, or if the list never finished
+            // loading.
+            if (!loading) saveSelectedApps();
         }catch(Exception e){logger.logError(logTag, "onDestroy", e);}
     }
     @Override
