@@ -114,8 +114,8 @@ public class SocialNotificationsActivity extends AppCompatActivity {
             try{
 
                 mServicioMessenger = new Messenger(service);
-                // bIsBound is set here on connection, not in onStart. onStop only unbinds once it
-                // is true.
+                // bIsBound is also set in onStart from the bindService result. onStop only unbinds
+                // once it is true.
                 bIsBound = true;
 
                 // Sends 169 with replyTo set so the service knows where to post its what==2 status
@@ -135,7 +135,6 @@ public class SocialNotificationsActivity extends AppCompatActivity {
 
             // The messenger is cleared so onStop skips its send after the service has gone away.
             mServicioMessenger = null;
-            bIsBound = false;
 
         }
 
@@ -305,13 +304,14 @@ public class SocialNotificationsActivity extends AppCompatActivity {
                                     //Eliminar notificaciones del reloj
                                     Message mensaje = Message.obtain(null, 509, 0, 0);
                                     // If the service has disconnected, mServicioMessenger is null
-                                    // and this throws. The empty catch keeps the dialog from
+                                    // and this throws. The catch keeps the dialog from
                                     // crashing.
                                     mServicioMessenger.send(mensaje);
 
                                 }catch (Exception e){
 
-                                    //Ignore...
+                                    oDebug.logError(TagClase, "onClickEliminarNotif", e);
+                                    showToast(getString(R.string.txt_conecte_smartwatch));
 
                                 }
 
@@ -422,7 +422,7 @@ public class SocialNotificationsActivity extends AppCompatActivity {
         try{
 
             Intent oIntent = new Intent(this, WDS.class);
-            bindService(oIntent, mConexionService, Context.BIND_AUTO_CREATE);
+            bIsBound = bindService(oIntent, mConexionService, Context.BIND_AUTO_CREATE);
 
         } catch (Exception e) {
 
