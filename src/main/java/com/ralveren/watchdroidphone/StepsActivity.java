@@ -393,7 +393,7 @@ public class StepsActivity extends AppCompatActivity implements DatePickerDialog
         try {
             usingColoredBars = false;
             showAverage = false;
-            lastGoal = Integer.parseInt(preferences.getOption(1311));
+            lastGoal = stepGoal;
             syncLayout.setVisibility(View.GONE);
             // Next is enabled only once the current period has fully ended. Today's period ends
             // after now, so it stays disabled there.
@@ -543,6 +543,7 @@ public class StepsActivity extends AppCompatActivity implements DatePickerDialog
             rightAxis.setEnabled(true);
             rightAxis.setAxisMinimum(0f);
             rightAxis.resetAxisMaximum();
+            rightAxis.removeAllLimitLines();
             if (!showAverage) {
                 // The axis top is 10 % above the largest bar. For example, a maximum of 8,000
                 // gives 8,800, or 11,000 with goal 10,000 when the goal line is shown.
@@ -559,6 +560,7 @@ public class StepsActivity extends AppCompatActivity implements DatePickerDialog
             leftAxis.setEnabled(false);
             leftAxis.setAxisMinimum(0f);
             leftAxis.resetAxisMaximum();
+            leftAxis.removeAllLimitLines();
             if (!showAverage) {
                 leftAxis.setAxisMaximum((float) (stepCounter.getMaxSteps() * 1.1));
             } else {
@@ -1122,6 +1124,7 @@ public class StepsActivity extends AppCompatActivity implements DatePickerDialog
                             break;
                     }
                     if (periodStart < earliestDate && lastConnectionState == 51) {
+                        dataLoaded = false;
                         previousButton.setEnabled(false);
                         previousButton.setColorFilter(getResources().getColor(R.color.colorContrasteAlFondoMedioDeshabilitado));
                         requestSyncStatus(true);
@@ -1163,18 +1166,20 @@ public class StepsActivity extends AppCompatActivity implements DatePickerDialog
     public void onDateSet(DatePicker view, int year, int month, int day) {
         try {
             Calendar calendar = Calendar.getInstance();
-            // Hour, minute and millisecond are zeroed on the picked day, and the period is the
+            // Hour, minute, second and millisecond are zeroed on the picked day, and the period is the
             // next 24 h.
             calendar.set(Calendar.YEAR, year);
             calendar.set(Calendar.MONTH, month);
             calendar.set(Calendar.DAY_OF_MONTH, day);
             calendar.set(Calendar.HOUR_OF_DAY, 0);
             calendar.set(Calendar.MINUTE, 0);
+            calendar.set(Calendar.SECOND, 0);
             calendar.set(Calendar.MILLISECOND, 0);
 
             periodStart = calendar.getTime().getTime();
             periodEnd = periodStart + 86400000L;
             if (periodStart < earliestDate && lastConnectionState == 51) {
+                dataLoaded = false;
                 previousButton.setEnabled(false);
                 previousButton.setColorFilter(getResources().getColor(R.color.colorContrasteAlFondoMedioDeshabilitado));
                 requestSyncStatus(true);
@@ -1254,7 +1259,7 @@ public class StepsActivity extends AppCompatActivity implements DatePickerDialog
                 if (Boolean.parseBoolean(preferences.getOption(1310))) {
                     statusText.setTextColor(getResources().getColor(R.color.colorContrasteAlFondoMedio));
                     Intent intent = new Intent(StepsActivity.this, WDS.class);
-                    bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+                    serviceBound = bindService(intent, serviceConnection, BIND_AUTO_CREATE);
                 } else {
                     statusText.setText(getString(R.string.txt_registro_pasos_deshabilitados));
                     statusText.setTextColor(getResources().getColor(R.color.colorRecuadroRojo));

@@ -109,6 +109,23 @@ public class SportChartsTest extends SportTestBase {
     }
 
     @Test
+    public void stepsADayBeforeTheSyncedRangeIsChartedOnceTheWatchHasNothingToSyncForIt() throws Exception {
+        long day15 = todayStart() - 15 * 24 * HOUR;
+        store(day15 + 8 * HOUR, 600, 100, "");
+        store(day15 + 10 * HOUR, 610, 1100, "");
+        WDPPDPa steps = stepsWithTodaysCounter();
+        for (int day = 1; day <= 15; day++) {
+            click(steps, R.id.imageViewPantPrincipalDeportePasosPeriodoAnterior);
+        }
+        assertEquals(String.format("%,d", 1000), text(steps, R.id.textViewPantPrincipalDeportePasosCantidadPasosPeriodo));
+        // The 16th day back lies before the range the watch was asked about.
+        click(steps, R.id.imageViewPantPrincipalDeportePasosPeriodoAnterior);
+        wds.reply(1162, number("mCantindadEventosSinSincronizarRangoFecha", 0));
+        idle();
+        assertEquals("0", text(steps, R.id.textViewPantPrincipalDeportePasosCantidadPasosPeriodo));
+    }
+
+    @Test
     public void stepsGoalLabelFollowsTheGoalChangedOnTheOptionsScreen() {
         Bundle extras = new Bundle();
         extras.putBoolean("mFueRecompensado", false);

@@ -41,6 +41,8 @@ public abstract class AxisBase extends ComponentBase {
 
     public List<LimitLine> getLimitLines() { return mLimitLines; }
 
+    public void removeAllLimitLines() { mLimitLines.clear(); }
+
     public void setAxisMaximum(float max) {
         mCustomAxisMax = true;
         mAxisMaximum = max;
