@@ -155,7 +155,7 @@ public class StepsOptionsActivity extends AppCompatActivity {
         public void onServiceDisconnected(ComponentName arg0)
         {
             serviceMessenger = null;
-            serviceBound = false;
+            // The binding stays registered until unbindService, so serviceBound is kept.
         }
     };
 
@@ -682,7 +682,7 @@ public class StepsOptionsActivity extends AppCompatActivity {
             // The connection is made asynchronously. Until onServiceConnected runs,
             // serviceMessenger stays null and watchConnectionState stays 0, so enabling step
             // logging shows the connect-watch alert.
-            bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+            serviceBound = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
         }
         catch (Exception e)
         {
