@@ -34,6 +34,7 @@ public class TextSizeSettingsActivity extends AppCompatActivity {
     private TextView keyboardSizeLabel;
     private TextView emojiSizeLabel;
     private boolean adShown = false;
+    private AdView adView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -218,6 +219,7 @@ public class TextSizeSettingsActivity extends AppCompatActivity {
                         DisplayMetrics displayMetrics = new DisplayMetrics();
                         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
                         final AdView mAdView = new AdView(this);
+                        adView = mAdView;
                         mAdView.setAdUnitId(getString(R.string.id_admob_banner));
                         adContainerView.addView(mAdView);
                         AdRequest adRequest = new AdRequest.Builder().build();
@@ -274,6 +276,10 @@ public class TextSizeSettingsActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        if (adView != null) {
+            adView.destroy();
+            adView = null;
+        }
         super.onDestroy();
         try {
             // Closes the database opened through prefs when the screen goes away. A failure here
