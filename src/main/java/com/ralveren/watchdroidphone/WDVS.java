@@ -62,7 +62,9 @@ public class WDVS extends BroadcastReceiver {
 		    wakeLock.acquire();			
 		} catch (Exception e) {
 		} finally {
-			wakeLock.release();
+			if (wakeLock != null && wakeLock.isHeld()) {
+				wakeLock.release();
+			}
 		}
 	}
 	
