@@ -300,7 +300,7 @@ public class WatchDroidNotificationService extends NotificationListenerService {
                         Integer mCalidadIcono = 5000000 / mIcono.length();
                         if (mCalidadIcono == 0) mCalidadIcono = 1;
                         byteArrayOutputStream.reset();
-                        iconBitmap.compress(Bitmap.CompressFormat.PNG, mCalidadIcono, byteArrayOutputStream);
+                        iconBitmap.compress(Bitmap.CompressFormat.JPEG, mCalidadIcono, byteArrayOutputStream);
                         mIcono = Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
                     }
                 }
@@ -466,6 +466,7 @@ public class WatchDroidNotificationService extends NotificationListenerService {
                         + retExtraPicture + ":" + mAccionesEspecialesB64;
                 if (retExtra[0].equals("SI")) {
                     Intent intent = new Intent("com.ralveren.watchdroidphone.NOTIFICATION_LISTENER");
+                    intent.setPackage(getPackageName());
                     intent.putExtra("NOTIFICACIONES_NOTIFICACION_A_ENVIAR", mNotificacionEnviar);
                     sendBroadcast(intent);
                 } else {
@@ -649,7 +650,7 @@ public class WatchDroidNotificationService extends NotificationListenerService {
                         mTextEnviar = extraText;
                     }
 
-                    if (mTextEnviar.contains(getString(R.string.txt_viber_llamada))) {
+                    if (paquete.equals("com.viber.voip") && mTextEnviar.contains(getString(R.string.txt_viber_llamada))) {
                         mEnviar = false;
                     }
                 }
@@ -718,7 +719,7 @@ public class WatchDroidNotificationService extends NotificationListenerService {
 
             // filter keys: "0" without reply, "1" + word in the title, "2" + word in the text
             if (mEnviar && mFiltro != null) {
-                for (Iterator<Map.Entry<String, Boolean>> it = mFiltro.entrySet().iterator(); it.hasNext(); ) {
+                for (Iterator<Map.Entry<String, Boolean>> it = mFiltro.entrySet().iterator(); mEnviar && it.hasNext(); ) {
                     Map.Entry<String, Boolean> item = it.next();
                     try {
                         if (item.getKey().substring(0, 1).equals("0") && idRespuesta.trim().equals("")) {
@@ -834,6 +835,7 @@ public class WatchDroidNotificationService extends NotificationListenerService {
                 parcel.setDataPosition(0);
                 int tag = parcel.readInt();
                 if (tag != 2) {
+                    parcel.recycle();
                     continue;
                 }
                 int viewId = parcel.readInt();
@@ -1896,6 +1898,10 @@ public class WatchDroidNotificationService extends NotificationListenerService {
     @Override
     public void onNotificationRemoved(StatusBarNotification statusBarNotification) {
         try {
+            String prefijoIcono = statusBarNotification.getId() + statusBarNotification.getPackageName();
+            for (Iterator<String> it = lastIconByKey.keySet().iterator(); it.hasNext(); ) {
+                if (it.next().startsWith(prefijoIcono)) it.remove();
+            }
             if (Build.VERSION.SDK_INT >= 20) {
                 String clave = statusBarNotification.getKey(), mRespuestaClaveNotificacionB64 = "";
                 try {
