@@ -13,6 +13,7 @@ package watch;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Base64;
 
@@ -205,7 +206,13 @@ public class WatchStandIn {
     private void sync(String condition, String initial) {
         List<String> rows = new ArrayList<>();
         String where = "sincronizado = 0" + condition + ("S/C".equals(initial) ? "" : " OR (sincronizado = 0 AND " + initial + ")");
-        Cursor c = events.rawQuery("SELECT _id, fecha_hora, tipo_evento, valor, extras FROM RegistrosDeEventos WHERE " + where + " ORDER BY fecha_hora", null);
+        Cursor c;
+        try {
+            c = events.rawQuery("SELECT _id, fecha_hora, tipo_evento, valor, extras FROM RegistrosDeEventos WHERE " + where + " ORDER BY fecha_hora", null);
+        } catch (SQLException e) {
+            send("1150:1157");
+            return;
+        }
         while (c.moveToNext()) {
             rows.add("1150:1153:" + c.getLong(0) + ":" + c.getLong(1) + ":" + c.getInt(2) + ":" + c.getInt(3) + ":" + b64(c.getString(4)));
         }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -135,7 +136,11 @@ public class WatchDroidService extends Service {
                     "NOTIFICATION_LISTENER_ERROR", "NOTIFICATION_LISTENER_OPCIONES", "NOTIFICATION_LISTENER_SERVICE_MUSICA_CAMBIOS_REPRODUCTOR_MUSICA"}) {
                 filtro.addAction(ACCION + a);
             }
-            registerReceiver(receptor, filtro);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(receptor, filtro, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(receptor, filtro);
+            }
             armarVigilante();
             conectar();
         } catch (Exception e) {
@@ -435,7 +440,7 @@ public class WatchDroidService extends Service {
             String[] p = trama.split(":", -1);
             int familia = Integer.parseInt(p[0]), sub = Integer.parseInt(p[1]);
             if (familia == 500 || familia == 1000 || familia == 1100) {
-                Intent i = new Intent(ACCION + "NOTIFICATION_LISTENER_SERVICE").putExtra("NOTIFICACIONES_ACCION", sub);
+                Intent i = new Intent(ACCION + "NOTIFICATION_LISTENER_SERVICE").putExtra("NOTIFICACIONES_ACCION", sub).setPackage(getPackageName());
                 if (sub == 503) {
                     i.putExtra("NOTIFICACIONES_ID_RESPUESTA", p[2]).putExtra("NOTIFICACIONES_TEXTO_RESPUESTA", texto(p[3]));
                 } else if (sub == 510) {
@@ -474,8 +479,9 @@ public class WatchDroidService extends Service {
                     escribir("1150:1154:" + p[2]);
                     return;
                 case 1156:
+                case 1157:
                     sincronizando = false;
-                    responder(1156, null);
+                    responder(sub, null);
                     responder(1160, bundleSincronizando());
                     return;
                 case 356:

@@ -267,6 +267,22 @@ public class WatchDroidServiceTest {
     }
 
     @Test
+    public void aSyncTheWatchReportsFailedEndsSoTheNextOneRuns() throws Exception {
+        Screen battery = connected(193);
+        watch.record(1000, 5, 90, "");
+        Bundle sync = new Bundle();
+        sync.putString("mCondicionBase64", b64(" AND (fecha_hora BETWEEN"));
+        sync.putString("mCondicionInicialBase64", b64("S/C"));
+        battery.send(1151, sync);
+        WatchHost.until(() -> !battery.got(1157).isEmpty());
+
+        sync.putString("mCondicionBase64", b64(" AND tipo_evento = 5"));
+        battery.send(1151, sync);
+        WatchHost.until(() -> !battery.got(1156).isEmpty());
+        WatchHost.until(() -> watch.unsynced() == 0);
+    }
+
+    @Test
     public void uploadsAFileToTheWatchInPartsWithProgress() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Screen files = connected(149);
