@@ -475,6 +475,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
                     if(!encodedImage.trim().equals("")) {
                         Intent intent = new Intent("com.ralveren.watchdroidphone.FILTER_DE_ENVIO_MENSAJE_BLUETOOTH");
+                        intent.setPackage(context.getPackageName());
                         intent.putExtra("mMensaje", Integer.toString(900) + ":" + Integer.toString(906) + ":" + encodedImage);
                         context.sendBroadcast(intent);
                     }

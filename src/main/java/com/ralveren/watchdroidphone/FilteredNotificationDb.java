@@ -160,6 +160,7 @@ class FilteredNotificationDb {
             if (cursorBD.moveToFirst()) {
                 String mensaje = cursorBD.getString(cursorBD.getColumnIndex("texto_notificacion"));
                 Intent i = new Intent("com.ralveren.watchdroidphone.FILTER_DE_ENVIO_MENSAJE_BLUETOOTH");
+                i.setPackage(context.getPackageName());
                 i.putExtra("mMensaje", mensaje);
                 context.sendBroadcast(i);
             }

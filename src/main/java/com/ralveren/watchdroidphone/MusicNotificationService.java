@@ -115,6 +115,7 @@ import java.io.ByteArrayOutputStream;
 	private void onActualizoCover() {
 		try {
 			Intent miIntent = new Intent("com.ralveren.watchdroidphone.FILTER_DE_ENVIO_MENSAJE_BLUETOOTH");
+			miIntent.setPackage(mContext.getPackageName());
 			// Message is "600:624:<cover>", so the cover text follows the second colon.
 			miIntent.putExtra("mMensaje", String.valueOf(600) + ":" + String.valueOf(624) + ":" + mReproductorMusicaCover);
 			mContext.sendBroadcast(miIntent);

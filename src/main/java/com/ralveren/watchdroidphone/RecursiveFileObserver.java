@@ -201,6 +201,7 @@ public class RecursiveFileObserver extends FileObserver {
 
             if (filter.equals("")) {
                 Intent send = new Intent("com.ralveren.watchdroidphone.FILTER_DE_ENVIO_MENSAJE_BLUETOOTH");
+                send.setPackage(context.getPackageName());
                 send.putExtra("mMensaje", message);
                 context.sendBroadcast(send);
                 if (!premium) {
@@ -213,6 +214,7 @@ public class RecursiveFileObserver extends FileObserver {
             }
 
             Intent log = new Intent("com.ralveren.watchdroidphone.NOTIFICATION_LISTENER_LOG");
+            log.setPackage(context.getPackageName());
             log.putExtra("mPaqueteEnviado", sourcePackage);
             log.putExtra("mCategory", mediaType);
             log.putExtra("mClaveNotificacion", file.getAbsolutePath());

@@ -116,6 +116,7 @@ public class WatchDroidNotificationService extends NotificationListenerService {
     private void sendBluetoothMessage(String payload) {
         try {
             Intent bluetoothIntent = new Intent("com.ralveren.watchdroidphone.FILTER_DE_ENVIO_MENSAJE_BLUETOOTH");
+            bluetoothIntent.setPackage(getPackageName());
             bluetoothIntent.putExtra("mMensaje", payload);
             getApplicationContext().sendBroadcast(bluetoothIntent);
         } catch (Exception e) {
@@ -792,6 +793,7 @@ public class WatchDroidNotificationService extends NotificationListenerService {
             try {
                 boolean mConImagen = !extraPicture.trim().equals("");
                 Intent nuevo = new Intent("com.ralveren.watchdroidphone.NOTIFICATION_LISTENER_LOG");
+                nuevo.setPackage(getPackageName());
                 nuevo.putExtra("mPaqueteEnviado", paquete);
                 nuevo.putExtra("mCategory", categoria);
                 nuevo.putExtra("mClaveNotificacion", claveNotificacion);
@@ -1318,6 +1320,7 @@ public class WatchDroidNotificationService extends NotificationListenerService {
             navActions = mActions;
 
             Intent nuevo = new Intent("com.ralveren.watchdroidphone.NOTIFICATION_LISTENER_LOG");
+            nuevo.setPackage(getPackageName());
             nuevo.putExtra("mPaqueteEnviado", nPaquete);
             nuevo.putExtra("mCategory", "");
             nuevo.putExtra("mClaveNotificacion", navKey);
@@ -1502,6 +1505,7 @@ public class WatchDroidNotificationService extends NotificationListenerService {
 
                 try {
                     Intent nuevo = new Intent("com.ralveren.watchdroidphone.NOTIFICATION_LISTENER_LOG");
+                    nuevo.setPackage(getPackageName());
                     nuevo.putExtra("mPaqueteEnviado", paquete);
                     nuevo.putExtra("mCategory", mCategoria);
                     nuevo.putExtra("mClaveNotificacion", mClaveNotificacion);
