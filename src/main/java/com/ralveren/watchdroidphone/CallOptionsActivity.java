@@ -459,7 +459,7 @@ public class CallOptionsActivity extends AppCompatActivity
                 ApplicationInfo info;
                 String nombreapp = null;
                 info = this.getPackageManager().getApplicationInfo(opcionesStore.getOption(54), 0);
-                nombreapp = (String) this.getPackageManager().getApplicationLabel(info);
+                nombreapp = this.getPackageManager().getApplicationLabel(info).toString();
                 // The bundled icon stays as the fallback unless a label was found for the package.
                 Drawable drawableIcon = this.getResources().getDrawable(R.mipmap.icono_aplicacion_llamada);
 

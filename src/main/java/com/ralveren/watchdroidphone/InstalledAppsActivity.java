@@ -127,7 +127,7 @@ public class InstalledAppsActivity extends AppCompatActivity {
                     if (packageInfo.packageName != null) {
                         // The label is a CharSequence. If it is not a String the cast throws and
                         // the app is skipped.
-                        String name = (String) packages.getApplicationLabel(packageInfo);
+                        String name = packages.getApplicationLabel(packageInfo).toString();
                         if (name != null) {
                             Drawable appIcon = packages.getApplicationIcon(packageInfo);
                             if (appIcon == null)

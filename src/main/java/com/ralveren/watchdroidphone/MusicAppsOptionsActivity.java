@@ -225,7 +225,7 @@ public class MusicAppsOptionsActivity extends AppCompatActivity {
                         packageName = app.packageName;
                         if (packageName != null) {
                             //Get App Label
-                            String appName = (String) manager.getApplicationLabel(app);
+                            String appName = manager.getApplicationLabel(app).toString();
                             if (appName != null) {
                                 //Get App Icon, falling back to the launcher icon
                                 Drawable appIcon = manager.getApplicationIcon(app);
@@ -261,7 +261,7 @@ public class MusicAppsOptionsActivity extends AppCompatActivity {
                         packageName = app.packageName;
                         if (packageName != null) {
                             //Get App Label
-                            String appName = (String) manager.getApplicationLabel(app);
+                            String appName = manager.getApplicationLabel(app).toString();
                             if (appName != null) {
                                 Drawable appIcon;
 

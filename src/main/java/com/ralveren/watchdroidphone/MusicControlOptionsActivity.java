@@ -247,7 +247,7 @@ public class MusicControlOptionsActivity extends AppCompatActivity {
                 if (!opcionesStoreAppDefecto.getOption(453).trim().equals("")) {
                     try {
                         ApplicationInfo appInfo_defecto = getPackageManager().getApplicationInfo(opcionesStoreAppDefecto.getOption(453), 0);
-                        String stringAppName_defecto = (String) getPackageManager().getApplicationLabel(appInfo_defecto);
+                        String stringAppName_defecto = getPackageManager().getApplicationLabel(appInfo_defecto).toString();
                         if (stringAppName_defecto != null) {
                             textViewAplicacionPorDefecto.setText(stringAppName_defecto);
                             imageViewAppDefecto.setImageDrawable(getPackageManager().getApplicationIcon(appInfo_defecto));

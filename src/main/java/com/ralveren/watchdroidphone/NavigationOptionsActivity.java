@@ -457,7 +457,7 @@ public class NavigationOptionsActivity extends androidx.appcompat.app.AppCompatA
             ApplicationInfo appinfo=packageManager.getApplicationInfo(packagename,0);
             if (appinfo!=null){
                 //Obtener el nombre de la aplicacion
-                String mAppName=(String)getPackageManager().getApplicationLabel(appinfo);
+                String mAppName=getPackageManager().getApplicationLabel(appinfo).toString();
                 if (mAppName!=null){
                     //obten el drawable de la aplicación
                     Drawable mIconDraw=getPackageManager().getApplicationIcon(appinfo);

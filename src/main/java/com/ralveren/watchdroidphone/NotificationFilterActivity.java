@@ -328,7 +328,7 @@ public class NotificationFilterActivity extends AppCompatActivity {
             // never loaded.
             ApplicationInfo app = getPackageManager().getApplicationInfo(packageName,0);
             if ( app != null ) {
-                String appName = (String) getPackageManager().getApplicationLabel(app);
+                String appName = getPackageManager().getApplicationLabel(app).toString();
                 Drawable defaultIcon = getResources().getDrawable(R.mipmap.ic_launcher_round);
                 Drawable appIcon = defaultIcon;
                 if ( appName != null ) {

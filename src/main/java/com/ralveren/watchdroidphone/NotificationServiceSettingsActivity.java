@@ -328,7 +328,7 @@ public class NotificationServiceSettingsActivity extends AppCompatActivity
                             entry.packageIcon = packageManager.getApplicationIcon(paqueteInfo);
 
                             // getApplicationLabel returns a CharSequence, hence the cast.
-                            mNombreFuente = (String) packageManager.getApplicationLabel(paqueteInfo);
+                            mNombreFuente = packageManager.getApplicationLabel(paqueteInfo).toString();
 
                             if(mNombreFuente == null)
                                 mNombreFuente = "";

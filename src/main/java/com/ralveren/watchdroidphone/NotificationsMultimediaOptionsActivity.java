@@ -580,7 +580,7 @@ public class NotificationsMultimediaOptionsActivity extends AppCompatActivity {
                     applicacionInfo = getPackageManager().getApplicationInfo("com.whatsapp", 0);
                     if (applicacionInfo != null) {
 
-                        String labelApp = (String) getPackageManager().getApplicationLabel(applicacionInfo);
+                        String labelApp = getPackageManager().getApplicationLabel(applicacionInfo).toString();
 
                         // The app's own icon stays in place when the label is null. A null
                         // ApplicationInfo or an uninstalled package hides the row instead.

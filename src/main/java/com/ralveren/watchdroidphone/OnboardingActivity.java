@@ -195,7 +195,7 @@ public class OnboardingActivity extends AppCompatActivity {
                         try {
                             // A label that is not a String fails this cast. That app is then
                             // logged and left out.
-                            final String label = (String) pm.getApplicationLabel(mApplicationInfo);
+                            final String label = pm.getApplicationLabel(mApplicationInfo).toString();
                             final String packageName = cadena;
                             // mutate gives this row its own drawable state, so changes to it do
                             // not reach other users of the same icon.
@@ -224,7 +224,7 @@ public class OnboardingActivity extends AppCompatActivity {
                     }
                     try {
                         if (mApplicationInfo != null) {
-                            final String label = (String) pm.getApplicationLabel(mApplicationInfo);
+                            final String label = pm.getApplicationLabel(mApplicationInfo).toString();
                             final String packageName = entry.getKey();
                             final Drawable icon = pm.getApplicationIcon(mApplicationInfo).mutate();
                             entries.add(new AppEntry(packageName, label, icon, true));
@@ -247,7 +247,7 @@ public class OnboardingActivity extends AppCompatActivity {
                     }
                     if (mApplicationInfo != null) {
                         try {
-                            final String label = (String) pm.getApplicationLabel(mApplicationInfo);
+                            final String label = pm.getApplicationLabel(mApplicationInfo).toString();
                             final String packageName = cadena;
                             final Drawable icon = pm.getApplicationIcon(mApplicationInfo).mutate();
                             entries.add(new AppEntry(packageName, label, icon, false));

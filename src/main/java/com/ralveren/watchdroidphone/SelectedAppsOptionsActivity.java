@@ -477,7 +477,7 @@ public class SelectedAppsOptionsActivity extends AppCompatActivity {
                     try {
                         String packageName = app.packageName;
                         if (packageName != null) {
-                            String label = (String) packageManager.getApplicationLabel(app);
+                            String label = packageManager.getApplicationLabel(app).toString();
                             if (label != null) {
                                 Drawable icon = packageManager.getApplicationIcon(app);
                                 // Falls back to this app's round launcher icon.
@@ -501,7 +501,7 @@ public class SelectedAppsOptionsActivity extends AppCompatActivity {
                     try {
                         String packageName = app.packageName;
                         if (packageName != null) {
-                            String label = (String) packageManager.getApplicationLabel(app);
+                            String label = packageManager.getApplicationLabel(app).toString();
                             if (label != null) {
                                 Drawable icon = packageManager.getApplicationIcon(app);
                                 if (icon == null)
@@ -524,7 +524,7 @@ public class SelectedAppsOptionsActivity extends AppCompatActivity {
                     try {
                         String packageName = app.packageName;
                         if (packageName != null) {
-                            String label = (String) packageManager.getApplicationLabel(app);
+                            String label = packageManager.getApplicationLabel(app).toString();
                             if (label != null) {
                                 Drawable icon = packageManager.getApplicationIcon(app);
                                 if (icon == null)

@@ -503,7 +503,7 @@ public class WatchDroidNotificationService extends NotificationListenerService {
                         applicationInformation = packageManager.getApplicationInfo(paquete, 0);
                     } catch (Exception ignored) {
                     }
-                    mDeEnviar = (String) (applicationInformation != null ? packageManager.getApplicationLabel(applicationInformation) : "");
+                    mDeEnviar = String.valueOf(applicationInformation != null ? packageManager.getApplicationLabel(applicationInformation) : "");
                 } catch (Exception e) {
                     mDeEnviar = " ";
                 }
@@ -1270,7 +1270,7 @@ public class WatchDroidNotificationService extends NotificationListenerService {
             try {
                 PackageManager packageManager = getApplicationContext().getPackageManager();
                 ApplicationInfo applicationInformation = packageManager.getApplicationInfo(nPaquete, 0);
-                mApplicationLabel = (String) (applicationInformation != null ? packageManager.getApplicationLabel(applicationInformation) : "Maps");
+                mApplicationLabel = String.valueOf(applicationInformation != null ? packageManager.getApplicationLabel(applicationInformation) : "Maps");
             } catch (Exception e) {
                 mApplicationLabel = "Maps";
             }
