@@ -196,9 +196,8 @@ public class InstalledAppsActivity extends AppCompatActivity {
      * or true. For example, {"1":true,"3":true} gives 2+1=3 and {"1":true,"3":false} gives 1+0=1.
      */
     private String countEnabledFilters(String extraParam) {
-        try {
-            FileInputStream fis = openFileInput(extraParam + ".ppg");
-            ObjectInputStream ois = new ObjectInputStream(fis);
+        try (FileInputStream fis = openFileInput(extraParam + ".ppg");
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
             Map<String, Boolean> mPF = (Map<String, Boolean>) ois.readObject();
             ois.close();
             fis.close();

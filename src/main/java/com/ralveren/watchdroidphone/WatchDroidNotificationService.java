@@ -946,9 +946,8 @@ public class WatchDroidNotificationService extends NotificationListenerService {
     }
 
     private Map<String, Boolean> loadFilterMap(String paquete) {
-        try {
-            FileInputStream fileIn = openFileInput(paquete + ".ppg");
-            ObjectInputStream in = new ObjectInputStream(fileIn);
+        try (FileInputStream fileIn = openFileInput(paquete + ".ppg");
+             ObjectInputStream in = new ObjectInputStream(fileIn)) {
             Map<String, Boolean> mapRecuperado = (Map<String, Boolean>) in.readObject();
             in.close();
             fileIn.close();
