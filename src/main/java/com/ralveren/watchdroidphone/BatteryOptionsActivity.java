@@ -578,7 +578,7 @@ public class BatteryOptionsActivity extends androidx.appcompat.app.AppCompatActi
         }
         //Bind servicio
         try {
-            bindService(new Intent(this, WDS.class), mConnection, BIND_AUTO_CREATE);
+            isBound = bindService(new Intent(this, WDS.class), mConnection, BIND_AUTO_CREATE);
         } catch (Exception e) {
             logger.logError(logTag,"onCreate bindService", e);
         }
@@ -789,7 +789,6 @@ public class BatteryOptionsActivity extends androidx.appcompat.app.AppCompatActi
         public void onServiceDisconnected(ComponentName arg0) {
             // Clears the messenger so that onDestroy skips the 196 message.
             serviceMessenger = null;
-            isBound = false;
         }
     };
 

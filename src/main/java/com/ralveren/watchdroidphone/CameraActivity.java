@@ -549,7 +549,6 @@ public class CameraActivity extends AppCompatActivity {
 		public void onServiceDisconnected(ComponentName name) {
 			//region ServDiscon
 			serviceMessenger = null;
-			serviceBound = false;
 			//endregion
 		}
 	};
@@ -680,7 +679,7 @@ public class CameraActivity extends AppCompatActivity {
 		super.onStart();
 		try {
 			Intent intent = new Intent(this, WDS.class);
-			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+			serviceBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		} catch (Exception ex) {
 			logger.logError(tag, "onStart", ex);
 		}

@@ -361,7 +361,6 @@ public class PulseOptionsActivity extends AppCompatActivity {
         @Override
         public void onServiceDisconnected(ComponentName className) {
             mServiceMessenger = null;
-            _connected = false;
         }
     };
 
@@ -729,7 +728,7 @@ public class PulseOptionsActivity extends AppCompatActivity {
         try {
             // The service is bound last. Its connection callback and replies come on the main
             // thread after onCreate returns, so the views looked up above are in place by then.
-            bindService(new Intent(this, WDS.class), serviceConnection, Context.BIND_AUTO_CREATE);
+            _connected = bindService(new Intent(this, WDS.class), serviceConnection, Context.BIND_AUTO_CREATE);
 
         } catch (Exception e) {
             logger.logError(logTag, "onCreate bindService", e);

@@ -796,7 +796,6 @@ public class SportsAssistantSetupActivity extends AppCompatActivity {
 		}
 		public void onServiceDisconnected(ComponentName className) {
 			serviceMessenger = null;
-			serviceBound = false;
 		}		
 	};
 	@Override
@@ -846,7 +845,7 @@ public class SportsAssistantSetupActivity extends AppCompatActivity {
 		}
 		try {
 			Intent serviceIntent = new Intent(this, WDS.class);
-			bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+			serviceBound = bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 			loadAd();
 		} catch (Exception ex) {
             errorLogger.logError(screenTag, "onCreate bindService", ex);

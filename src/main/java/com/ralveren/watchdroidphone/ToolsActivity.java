@@ -150,7 +150,7 @@ public class ToolsActivity extends androidx.appcompat.app.AppCompatActivity {
             Intent intent = new Intent(this, WDS.class);
             // Bound in onStart and unbound in onStop, so the connection lives only while the
             // screen is visible. BIND_AUTO_CREATE starts the service if it is not running.
-            bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+            serviceBound = bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         } catch (Exception ex) {
             debugLogger.logError(screenTag, "onStart", ex);
         }
@@ -646,10 +646,9 @@ public class ToolsActivity extends androidx.appcompat.app.AppCompatActivity {
             }
         }
         public void onServiceDisconnected(ComponentName name) {
-            // Called only when the connection is lost. Clearing both fields keeps onStop from
-            // sending or unbinding on a dead connection.
+            // Called only when the connection is lost. Clearing the messenger keeps onStop from
+            // sending on a dead connection; the binding stays until onStop unbinds it.
             serviceMessenger = null;
-            serviceBound = false;
         }
     };
     // </editor-fold>
