@@ -1853,7 +1853,11 @@ public class WatchDroidNotificationService extends NotificationListenerService {
             commandReceiver = new CommandReceiver();
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.ralveren.watchdroidphone.NOTIFICATION_LISTENER_SERVICE");
-            this.registerReceiver(commandReceiver, intentFilter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                this.registerReceiver(commandReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                this.registerReceiver(commandReceiver, intentFilter);
+            }
             registerReceiver(broadcastReceiver, new IntentFilter("com.ralveren.watchdroidphone.NOTIFICATION_LISTENER_OPCIONES_NOTIFICACIONES"));
 
             IntentFilter statusFilter = new IntentFilter();
