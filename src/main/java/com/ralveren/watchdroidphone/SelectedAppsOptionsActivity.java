@@ -423,7 +423,7 @@ public class SelectedAppsOptionsActivity extends AppCompatActivity {
                 for (ResolveInfo info : apps) {
                     Boolean selected = savedSelections.get(info.activityInfo.packageName);
                     if (selected == null) selected = false;
-                    if (packages.contains(info.activityInfo.packageName)) {
+                    if ((":" + packages + ":").contains(":" + info.activityInfo.packageName + ":")) {
                         selected = true;
                     }
                     if (!selected) {
