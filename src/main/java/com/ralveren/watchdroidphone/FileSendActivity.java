@@ -294,9 +294,8 @@ public class FileSendActivity extends androidx.appcompat.app.AppCompatActivity {
                             rutaCarpetaDestino2 = msg.getData().getString("parametro_2");
                             textViewRutaArchiDestino.setText(rutaCarpetaDestino2);
 
-                            try {
-                                FileOutputStream fileOutputStream = openFileOutput("WDRutaSelDirectorio.ppg", Context.MODE_PRIVATE);
-                                ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
+                            try (FileOutputStream fileOutputStream = openFileOutput("WDRutaSelDirectorio.ppg", Context.MODE_PRIVATE);
+                                 ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream)) {
                                 objectOutputStream.writeObject(rutaCarpetaDestino2);
                                 objectOutputStream.close();
                                 fileOutputStream.close();
@@ -703,11 +702,8 @@ public class FileSendActivity extends androidx.appcompat.app.AppCompatActivity {
     // Obtengo los datos de seleccion de archivos
     private void onRecuperoDatosSeleccionados() {
         //OBTENGO LOS DATOS ALMACENADOS UL SELECCIONAR ARCHIVO
-        try{
-            FileInputStream fis;
-            ObjectInputStream ois;
-            fis = openFileInput("WDRutaSelArchivo.ppg");
-            ois = new ObjectInputStream(fis);
+        try (FileInputStream fis = openFileInput("WDRutaSelArchivo.ppg");
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
             // If the stored file is missing or unreadable, the path falls back to the external
             // storage root with a trailing separator.
             rutaArchivoSeleccionado2 = (String) ois.readObject();
@@ -741,11 +737,8 @@ public class FileSendActivity extends androidx.appcompat.app.AppCompatActivity {
         }
 
         //OBTENGO LOS DATOS ALMACENADOS UL SELECCIONAR CARPETA DESTINO
-        try{
-            FileInputStream fis;
-            ObjectInputStream ois;
-            fis = openFileInput("WDRutaSelDirectorio.ppg");
-            ois = new ObjectInputStream(fis);
+        try (FileInputStream fis = openFileInput("WDRutaSelDirectorio.ppg");
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
             rutaCarpetaDestino2 = (String) ois.readObject();
             ois.close();
             fis.close();

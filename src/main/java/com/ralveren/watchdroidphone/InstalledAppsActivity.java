@@ -149,12 +149,10 @@ public class InstalledAppsActivity extends AppCompatActivity {
             String[] name = new String[packageNames.size()];
             String[] detalles = new String[packageNames.size()];
             Map<String, Integer> mPFCF = new HashMap<>();
-            try {
-                // This file holds a serialized map from package name to filtered-notification
-                // count. If the file is missing or unreadable the map stays empty and every count
-                // shows "0".
-                FileInputStream fis = openFileInput("WDCuentaNotFilt.ppg");
-                ObjectInputStream ois = new ObjectInputStream(fis);
+            // This file holds a serialized map from package name to filtered-notification count.
+            // If the file is missing or unreadable the map stays empty and every count shows "0".
+            try (FileInputStream fis = openFileInput("WDCuentaNotFilt.ppg");
+                 ObjectInputStream ois = new ObjectInputStream(fis)) {
                 Map<String, Integer> mPFCFLeido = (Map<String, Integer>) ois.readObject();
                 ois.close();
                 fis.close();

@@ -295,9 +295,8 @@ public class MainScreen extends AppCompatActivity {
      * error is logged.
      */
     private void saveMapSavedData() {
-        try {
-            FileOutputStream outputStream = openFileOutput("WDDatosGuar.ppg", Context.MODE_PRIVATE);
-            ObjectOutputStream outStream = new ObjectOutputStream(outputStream);
+        try (FileOutputStream outputStream = openFileOutput("WDDatosGuar.ppg", Context.MODE_PRIVATE);
+             ObjectOutputStream outStream = new ObjectOutputStream(outputStream)) {
             outStream.writeObject(savedData);
             outStream.close();
             outputStream.close();
@@ -326,9 +325,8 @@ public class MainScreen extends AppCompatActivity {
      * empty on first use.
      */
     private void loadMapSavedData() {
-        try {
-            FileInputStream inputStream = openFileInput("WDDatosGuar.ppg");
-            ObjectInputStream inStream = new ObjectInputStream(inputStream);
+        try (FileInputStream inputStream = openFileInput("WDDatosGuar.ppg");
+             ObjectInputStream inStream = new ObjectInputStream(inputStream)) {
             Map<Integer, String> readMap = (Map<Integer, String>) inStream.readObject();
             inStream.close();
             inputStream.close();
@@ -474,9 +472,8 @@ public class MainScreen extends AppCompatActivity {
     private void updateFilteredNotifCount() {
         try {
             Map<String, Integer> notifFilteredMap = new HashMap<String, Integer>();
-            try {
-                FileInputStream inputStream = openFileInput("WDCuentaNotFilt.ppg");
-                ObjectInputStream inStream = new ObjectInputStream(inputStream);
+            try (FileInputStream inputStream = openFileInput("WDCuentaNotFilt.ppg");
+                 ObjectInputStream inStream = new ObjectInputStream(inputStream)) {
                 Map<String, Integer> readMap = (Map<String, Integer>) inStream.readObject();
                 inStream.close();
                 inputStream.close();
@@ -758,9 +755,8 @@ public class MainScreen extends AppCompatActivity {
 
                 if (wasConnected == true) {
                     String readLine = null;
-                    try {
-                        FileInputStream inputStream = openFileInput("WDMarcaModelo.ppg");
-                        ObjectInputStream inStream = new ObjectInputStream(inputStream);
+                    try (FileInputStream inputStream = openFileInput("WDMarcaModelo.ppg");
+                         ObjectInputStream inStream = new ObjectInputStream(inputStream)) {
                         readLine = (String) inStream.readObject();
                         inStream.close();
                         inputStream.close();
@@ -1084,11 +1080,10 @@ public class MainScreen extends AppCompatActivity {
                         // The reset writes a map holding only the screen-on key at 0, so both
                         // totals come out 0 and the banner is hidden.
                         notifFilteredMap.put("com.ralveren.watchdroidphone.WD_PANTALLA_ENCENDIDA", 0);
-                        FileOutputStream outputStream = openFileOutput("WDCuentaNotFilt.ppg", Context.MODE_PRIVATE);
-                        ObjectOutputStream outStream = new ObjectOutputStream(outputStream);
-                        outStream.writeObject(notifFilteredMap);
-                        outStream.close();
-                        outputStream.close();
+                        try (FileOutputStream outputStream = openFileOutput("WDCuentaNotFilt.ppg", Context.MODE_PRIVATE);
+                             ObjectOutputStream outStream = new ObjectOutputStream(outputStream)) {
+                            outStream.writeObject(notifFilteredMap);
+                        }
                     } catch (Exception e) {
                     }
 

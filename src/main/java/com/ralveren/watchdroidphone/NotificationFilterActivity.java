@@ -225,10 +225,9 @@ public class NotificationFilterActivity extends AppCompatActivity {
 
     //Guardo Filtros Guardados
     private void saveFilters(){
-        try {
-            //Guardo el objeto
-            FileOutputStream openFile =  openFileOutput(packageName + ".ppg", MODE_PRIVATE);
-            ObjectOutputStream out = new ObjectOutputStream(openFile);
+        //Guardo el objeto
+        try (FileOutputStream openFile =  openFileOutput(packageName + ".ppg", MODE_PRIVATE);
+             ObjectOutputStream out = new ObjectOutputStream(openFile)) {
             out.writeObject(filters);
             out.close(); openFile.close();
         } catch (Exception e) {

@@ -59,12 +59,8 @@ public class PantInformacionActivity extends AppCompatActivity implements Purcha
      * not saved.
      */
     private void saveDebugMode( Boolean modo){
-        try {
-            FileOutputStream fileOutputStream = null;
-
-            fileOutputStream = openFileOutput("WDMuesErr.ppg", MODE_PRIVATE);
-            ObjectOutputStream oos = null;
-            oos = new ObjectOutputStream(fileOutputStream);
+        try (FileOutputStream fileOutputStream = openFileOutput("WDMuesErr.ppg", MODE_PRIVATE);
+             ObjectOutputStream oos = new ObjectOutputStream(fileOutputStream)) {
             oos.writeObject(modo);
             // The object stream is closed before the file stream so its buffered header and object
             // reach the file.

@@ -903,9 +903,8 @@ public class WatchDroidNotificationService extends NotificationListenerService {
     }
 
     private void saveSentMap() {
-        try {
-            FileOutputStream fileOut = openFileOutput("WDNotEnv.ppg", MODE_PRIVATE);
-            ObjectOutputStream out = new ObjectOutputStream(fileOut);
+        try (FileOutputStream fileOut = openFileOutput("WDNotEnv.ppg", MODE_PRIVATE);
+             ObjectOutputStream out = new ObjectOutputStream(fileOut)) {
             out.writeObject(lastSentNotifications);
             out.close();
             fileOut.close();
@@ -915,9 +914,8 @@ public class WatchDroidNotificationService extends NotificationListenerService {
     }
 
     private void saveString(String filename, String value) {
-        try {
-            FileOutputStream fileOut = openFileOutput(filename, MODE_PRIVATE);
-            ObjectOutputStream out = new ObjectOutputStream(fileOut);
+        try (FileOutputStream fileOut = openFileOutput(filename, MODE_PRIVATE);
+             ObjectOutputStream out = new ObjectOutputStream(fileOut)) {
             out.writeObject(value);
             out.close();
             fileOut.close();
@@ -961,8 +959,7 @@ public class WatchDroidNotificationService extends NotificationListenerService {
     }
 
     private void restoreSentMap() {
-        try {
-            FileInputStream fileIn = openFileInput("WDNotEnv.ppg");
+        try (FileInputStream fileIn = openFileInput("WDNotEnv.ppg")) {
             try {
                 ObjectInputStream in = new ObjectInputStream(fileIn);
                 Map<String, String> mapRecuperado = (Map<String, String>) in.readObject();
@@ -1534,9 +1531,8 @@ public class WatchDroidNotificationService extends NotificationListenerService {
 
     private void countFilteredNotification(String paquete) {
         Map<String, Integer> mMapCuentaNotificacionesFiltradas = new HashMap<String, Integer>();
-        try {
-            FileInputStream fileIn = openFileInput("WDCuentaNotFilt.ppg");
-            ObjectInputStream in = new ObjectInputStream(fileIn);
+        try (FileInputStream fileIn = openFileInput("WDCuentaNotFilt.ppg");
+             ObjectInputStream in = new ObjectInputStream(fileIn)) {
             Map<String, Integer> mapRecuperado = (Map<String, Integer>) in.readObject();
             in.close();
             fileIn.close();
@@ -1556,11 +1552,10 @@ public class WatchDroidNotificationService extends NotificationListenerService {
             // si no existe ningun valor guardado previamente, empezar a contar...
             cuentaActual++;
             mMapCuentaNotificacionesFiltradas.put(paquete, cuentaActual);
-            FileOutputStream fileOut = openFileOutput("WDCuentaNotFilt.ppg", MODE_PRIVATE);
-            ObjectOutputStream out = new ObjectOutputStream(fileOut);
-            out.writeObject(mMapCuentaNotificacionesFiltradas);
-            out.close();
-            fileOut.close();
+            try (FileOutputStream fileOut = openFileOutput("WDCuentaNotFilt.ppg", MODE_PRIVATE);
+                 ObjectOutputStream out = new ObjectOutputStream(fileOut)) {
+                out.writeObject(mMapCuentaNotificacionesFiltradas);
+            }
 
             Intent bleIntent = new Intent("com.ralveren.watchdroidphone.NOTIFICATION_LISTENER_FILTRADA");
             sendBroadcast(bleIntent);
