@@ -50,6 +50,7 @@ public class BaseActivityPhiTwo extends AppCompatActivity implements PurchasesUp
     private boolean adsDisabled = false;
     private boolean premiumUnlocked = false;
     private boolean adLoading = false;
+    private AdView bannerView;
     private AppHelper deviceHelper;
     private OpcionesStore settings;
     private EventRecordStore eventDatabase;
@@ -448,6 +449,7 @@ public class BaseActivityPhiTwo extends AppCompatActivity implements PurchasesUp
                         DisplayMetrics displayMetrics = new DisplayMetrics();
                         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
                         AdView mAdView = new AdView(this);
+                        bannerView = mAdView;
                         mAdView.setAdUnitId(getString(R.string.id_admob_banner));
                         adViewPrincipalSalud.addView(mAdView);
                         AdRequest adRequest = new AdRequest.Builder()
@@ -501,6 +503,10 @@ public class BaseActivityPhiTwo extends AppCompatActivity implements PurchasesUp
 
     @Override
     protected void onDestroy() {
+        if (bannerView != null) {
+            bannerView.destroy();
+            bannerView = null;
+        }
         super.onDestroy();
         //Desconectar con el servicio
         try {

@@ -34,6 +34,7 @@ public class CallOptionsActivity extends AppCompatActivity
      */
     private String screenTag = "PantOpcionesPersLlamadas";
     private boolean adRequested = false;
+    private AdView bannerView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -202,6 +203,7 @@ public class CallOptionsActivity extends AppCompatActivity
                         final int adWidthInt = (int) (adWidth / density);
 
                         AdView adView = new AdView(this);
+                        bannerView = adView;
                         adView.setAdUnitId(getString(R.string.id_admob_banner));
                         frameLayout.addView(adView);
 
@@ -497,5 +499,14 @@ public class CallOptionsActivity extends AppCompatActivity
                 logger.logError(screenTag, "onResume", ex);
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (bannerView != null) {
+            bannerView.destroy();
+            bannerView = null;
+        }
+        super.onDestroy();
     }
 }

@@ -40,6 +40,7 @@ public class DeviceListActivity extends AppCompatActivity {
     private String[] deviceAddresses;
     private String[] deviceNames;
     private boolean adShown = false;
+    private AdView bannerView;
 
     /**
      * Toast failures are swallowed so that reporting an error can never throw from inside a catch
@@ -173,6 +174,7 @@ public class DeviceListActivity extends AppCompatActivity {
                         DisplayMetrics displayMetrics = new DisplayMetrics();
                         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
                         final AdView mAdView = new AdView(this);
+                        bannerView = mAdView;
                         mAdView.setAdUnitId(getString(R.string.id_admob_banner));
                         adContainerView.addView(mAdView);
                         AdRequest adRequest = new AdRequest.Builder().build();
@@ -230,6 +232,15 @@ public class DeviceListActivity extends AppCompatActivity {
             logger.logError(logTag, "onCreate", error);
             finish();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (bannerView != null) {
+            bannerView.destroy();
+            bannerView = null;
+        }
+        super.onDestroy();
     }
     /* Clase para crear el adaptador personalizado para la lista*/
     private class DeviceAdapter extends ArrayAdapter<String> {

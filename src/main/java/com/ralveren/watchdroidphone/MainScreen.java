@@ -94,6 +94,7 @@ public class MainScreen extends AppCompatActivity {
     private Map<Integer, String> savedData = new HashMap<Integer, String>();
     private int statusCode = 0;
     private boolean adLoading = false;
+    private AdView bannerView;
     /**
      * "N/N" means no version is known yet.
      */
@@ -683,6 +684,7 @@ public class MainScreen extends AppCompatActivity {
                         getWindowManager().getDefaultDisplay().getMetrics(DM);
 
                         AdView AV = new AdView(MainScreen.this);
+                        bannerView = AV;
                         AV.setAdUnitId(getString(R.string.id_admob_banner));
                         adFrameLayout.addView(AV);
                         AdRequest ARB = new AdRequest.Builder().build();
@@ -697,6 +699,9 @@ public class MainScreen extends AppCompatActivity {
                                     adLoading = false;
                                     adFrameLayout.removeView(AV);
                                     AV.destroy();
+                                    if (bannerView == AV) {
+                                        bannerView = null;
+                                    }
                                 } catch (Exception e) {
                                 }
                             }
@@ -1439,6 +1444,15 @@ public class MainScreen extends AppCompatActivity {
         } catch (Exception e) {
             logger.logError(logTag, "onStop", e);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (bannerView != null) {
+            bannerView.destroy();
+            bannerView = null;
+        }
+        super.onDestroy();
     }
 
 }

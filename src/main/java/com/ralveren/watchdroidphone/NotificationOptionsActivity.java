@@ -65,6 +65,7 @@ public class NotificationOptionsActivity extends AppCompatActivity implements Pu
      */
     private boolean premiumPurchased = false;
     private boolean adLoaded = false;
+    private AdView bannerView;
     private BillingClient billingClient;
 
     // Sends a broadcast to the notification listener with the action code 301.
@@ -682,6 +683,7 @@ public class NotificationOptionsActivity extends AppCompatActivity implements Pu
                         getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
 
                         final AdView adView = new AdView(this);
+                        bannerView = adView;
                         adView.setAdUnitId(getString(R.string.id_admob_banner));
                         mAdView.addView(adView);
 
@@ -800,6 +802,10 @@ public class NotificationOptionsActivity extends AppCompatActivity implements Pu
     // Cleans up the billing connection when the activity is destroyed.
     @Override
     protected void onDestroy() {
+        if (bannerView != null) {
+            bannerView.destroy();
+            bannerView = null;
+        }
         super.onDestroy();
         try {
             // billingClient stays null when building it in onCreate threw, so the null check is

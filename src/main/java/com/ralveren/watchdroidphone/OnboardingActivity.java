@@ -67,6 +67,7 @@ public class OnboardingActivity extends AppCompatActivity {
      * True while a banner is set up and has not failed.
      */
     private boolean adLoading = false;
+    private AdView bannerView;
     private boolean appsModified = false;
     private DebugLogger logger;
 
@@ -688,6 +689,7 @@ public class OnboardingActivity extends AppCompatActivity {
                             DisplayMetrics displayMetrics = new DisplayMetrics();
                             getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
                             final AdView mAdView = new AdView(this);
+                            bannerView = mAdView;
                             String idBanner = (getString(R.string.id_admob_banner));
                             mAdView.setAdUnitId(idBanner);
                             adContainer.addView(mAdView);
@@ -1027,6 +1029,10 @@ public class OnboardingActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        if (bannerView != null) {
+            bannerView.destroy();
+            bannerView = null;
+        }
         super.onDestroy();
         try {
             unregisterReceiver(mNotificacionesGenerales);

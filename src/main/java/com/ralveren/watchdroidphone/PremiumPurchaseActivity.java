@@ -48,6 +48,7 @@ public class PremiumPurchaseActivity extends AppCompatActivity implements Purcha
     private AppHelper appHelper;
 
     private boolean isBannerAdShown = false;
+    private AdView bannerView;
     private InterstitialAd interstitialAd;
     private boolean isInterstitialLoadRequested = false;
     private boolean isInterstitialLoaded = false;
@@ -83,6 +84,7 @@ public class PremiumPurchaseActivity extends AppCompatActivity implements Purcha
                 getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
                 AdView adViewAll = new AdView(this);
+                bannerView = adViewAll;
                 adViewAll.setAdUnitId(getString(R.string.id_admob_banner));
                 adsLayout.addView(adViewAll);
                 AdRequest adRequestAll = new AdRequest.Builder().build();
@@ -543,6 +545,10 @@ public class PremiumPurchaseActivity extends AppCompatActivity implements Purcha
 
     @Override
     public void onDestroy() {
+        if (bannerView != null) {
+            bannerView.destroy();
+            bannerView = null;
+        }
         super.onDestroy();
         try {
             if (billingService != null) {

@@ -65,6 +65,7 @@ public class PrincipalDeporteActivity extends AppCompatActivity implements Purch
      */
     private String mQueRecompensa = "";
     private boolean mCargoAdView = false;
+    private AdView bannerView;
     private boolean mPidioInterstitial = false;
     private InterstitialAd mInterstitialAd;
     private boolean mInterstitialCargo = false;
@@ -97,6 +98,7 @@ public class PrincipalDeporteActivity extends AppCompatActivity implements Purch
                         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
                         AdView mAdView = new AdView(this);
+                        bannerView = mAdView;
                         mAdView.setAdUnitId(getString(R.string.id_admob_banner));
                         vContenedora.addView(mAdView);
                         AdRequest adRequest = new AdRequest.Builder().build();
@@ -477,6 +479,10 @@ public class PrincipalDeporteActivity extends AppCompatActivity implements Purch
 
     @Override
     protected void onDestroy() {
+        if (bannerView != null) {
+            bannerView.destroy();
+            bannerView = null;
+        }
         super.onDestroy();
         try {
             // Null when the user is premium, both options are unlocked, or the billing callback

@@ -53,6 +53,7 @@ public class RespuestasRapidasActivity extends AppCompatActivity {
 
     String tag = "PantOpcionesRespuestasRapidas"; //Sirve para loguear e identificar los errores
     private boolean mAdLoaded = false;    //Variable para cargar el mAdView
+    private AdView bannerView;
     private boolean mDestroyed = false;
 
     private RespuestasAdapter mAdapter; //Sirve para enlazar la lista con el control
@@ -311,6 +312,7 @@ public class RespuestasRapidasActivity extends AppCompatActivity {
                         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
                         AdView mAdView = new AdView(this);
+                        bannerView = mAdView;
                         mAdView.setAdUnitId(BANNER_AD_UNIT_ID);
                         viewID.addView(mAdView);
                         AdRequest adRequest = new AdRequest.Builder().build();
@@ -368,6 +370,10 @@ public class RespuestasRapidasActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
 
+        if (bannerView != null) {
+            bannerView.destroy();
+            bannerView = null;
+        }
         super.onDestroy();
 
         try{

@@ -75,6 +75,7 @@ public class SelectedAppsOptionsActivity extends AppCompatActivity {
     private boolean saved = false;
     private boolean adsDisabled = false,
             adRequested = false;
+    private AdView bannerView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -178,6 +179,7 @@ public class SelectedAppsOptionsActivity extends AppCompatActivity {
                         getWindowManager().getDefaultDisplay().getMetrics(metrics);
                         //  Creamos el anuncio de banner
                         AdView mAdView = new AdView(this);
+                        bannerView = mAdView;
                         mAdView.setAdUnitId(getString(R.string.id_admob_banner));
                         mFrameLayoutAdView.addView(mAdView);
                         AdRequest adRequest = new AdRequest.Builder().build();
@@ -229,6 +231,10 @@ public class SelectedAppsOptionsActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        if (bannerView != null) {
+            bannerView.destroy();
+            bannerView = null;
+        }
         super.onDestroy();
         try {
             // Does nothing if an earlier exit path already saved.

@@ -48,6 +48,7 @@ public class SportsAssistantSetupActivity extends AppCompatActivity {
 	private int currentStep = 0, connectionState = 0;
 	private boolean permissionsGranted = false, permissionsRequested = false, stepsSensorFound = false, stepsSensorChecked = false, stepsSensorAutoChecked = false,
 			pulseSensorFound = false, pulseSensorChecked = false, pulseSensorAutoChecked = false, adLoaded = false;
+	private AdView bannerView;
 	private int batteryChargingState = 0;
 	private boolean pulseChecking = false, animationGrowing = false, pulseResultReceived = false, pulseVerifyRequested = false;
 	private long pulseStartMillis;
@@ -479,6 +480,7 @@ public class SportsAssistantSetupActivity extends AppCompatActivity {
                         DisplayMetrics displayMetrics = new DisplayMetrics();
                         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
                         AdView mAdView = new AdView(this);
+                        bannerView = mAdView;
                         mAdView.setAdUnitId(getString(R.string.id_admob_banner));
                         adFrame.addView(mAdView);
                         AdRequest adRequest = new AdRequest.Builder().build();
@@ -853,6 +855,10 @@ public class SportsAssistantSetupActivity extends AppCompatActivity {
 	}
 	@Override
 	protected void onDestroy() {
+		if (bannerView != null) {
+			bannerView.destroy();
+			bannerView = null;
+		}
 		super.onDestroy();
 		
 		try {

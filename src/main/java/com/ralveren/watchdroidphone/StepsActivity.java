@@ -134,6 +134,7 @@ public class StepsActivity extends AppCompatActivity implements DatePickerDialog
     private int arcWidth = 18;
     private int seriesIndex;
     private boolean adLoading = false;
+    private AdView bannerView;
     private boolean interstitialLoading = false;
     private boolean interstitialLoaded = false;
     /**
@@ -186,6 +187,7 @@ public class StepsActivity extends AppCompatActivity implements DatePickerDialog
                     DisplayMetrics outMetrics = new DisplayMetrics();
                     getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
                     AdView mAdView = new AdView(this);
+                    bannerView = mAdView;
                     mAdView.setAdUnitId(getString(R.string.id_admob_banner));
                     frameLayoutAdView.addView(mAdView);
                     AdRequest adRequest = new AdRequest.Builder().build();
@@ -1273,6 +1275,10 @@ public class StepsActivity extends AppCompatActivity implements DatePickerDialog
 
     @Override
     protected void onDestroy() {
+        if (bannerView != null) {
+            bannerView.destroy();
+            bannerView = null;
+        }
         super.onDestroy();
         try {
             synchronized (this) {

@@ -53,6 +53,7 @@ public class StepsOptionsActivity extends AppCompatActivity {
 
     private boolean adsDisabled = false;
     private boolean adLoading = false;
+    private AdView bannerView;
     private int watchConnectionState = 0;
 
     private long stepGoal = 10000;
@@ -623,6 +624,7 @@ public class StepsOptionsActivity extends AppCompatActivity {
                         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
                         AdView mAdView = new AdView(StepsOptionsActivity.this);
+                        bannerView = mAdView;
                         mAdView.setAdUnitId(getString(R.string.id_admob_banner));
                         adFrameView.addView(mAdView);
                         AdRequest adRequest = new AdRequest.Builder().build();
@@ -693,6 +695,10 @@ public class StepsOptionsActivity extends AppCompatActivity {
     @Override
     protected void onDestroy()
     {
+        if (bannerView != null) {
+            bannerView.destroy();
+            bannerView = null;
+        }
         super.onDestroy();
         try
         {
