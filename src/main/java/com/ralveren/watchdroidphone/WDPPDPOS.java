@@ -5,10 +5,10 @@ import android.os.Bundle;
 /**
  * Ventana con opciones de sincronización.
  */
-public class WDPPDPOS extends BaseActivityPhiTwo {
+public class WDPPDPOS extends SyncOptionsActivity {
 
 	/**
-	 * Only calls the parent, so all setup comes from BaseActivityPhiTwo.
+	 * Only calls the parent, so all setup comes from SyncOptionsActivity.
 	 */
 	@Override protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

@@ -40,7 +40,7 @@ import java.util.Calendar;
 import java.util.List;
 
 @SuppressWarnings("ALL")
-public class BaseActivityPhiTwo extends AppCompatActivity implements PurchasesUpdatedListener {
+public class SyncOptionsActivity extends AppCompatActivity implements PurchasesUpdatedListener {
     private String logTag = "PantPrincipalDeporteOpcionesSincronizacion";
     private DebugLogger logger;
     private boolean serviceBound;
@@ -570,7 +570,7 @@ public class BaseActivityPhiTwo extends AppCompatActivity implements PurchasesUp
                         }
                         break;
                     case 1159:
-                        AlertDialog.Builder builder = new AlertDialog.Builder(BaseActivityPhiTwo.this);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(SyncOptionsActivity.this);
                         builder.setMessage(getString(R.string.txt_resincronizar_todos_registros_mensaje));
                         builder.setCancelable(false);
                         builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
