@@ -39,7 +39,7 @@ import java.util.Map;
  * background, can be narrowed by a label filter, and the choice is saved once when the screen is
  * left.
  */
-public class SelectedAppsOptionsActivity2 extends AppCompatActivity {
+public class AllSelectedAppsOptionsActivity extends AppCompatActivity {
 
     private DebugLogger logger;
     private String logTag = "PantOpcionesAplicacionesSeleccionadasTodas";
@@ -222,7 +222,7 @@ public class SelectedAppsOptionsActivity2 extends AppCompatActivity {
                     try {
                         visibleApps.addAll(allApps);
 
-                        adapter = new AppListAdapter(SelectedAppsOptionsActivity2.this, visibleApps);
+                        adapter = new AppListAdapter(AllSelectedAppsOptionsActivity.this, visibleApps);
 
                         ListView listView = (ListView) findViewById(R.id.listViewPantOpcionesAplicSelecLista);
                         listView.setAdapter(adapter);
@@ -251,7 +251,7 @@ public class SelectedAppsOptionsActivity2 extends AppCompatActivity {
             try {
                 // Replaces the dialog made in onCreate. It can be cancelled with back but not by
                 // touching outside.
-                progressDialog = ProgressDialog.show(SelectedAppsOptionsActivity2.this,
+                progressDialog = ProgressDialog.show(AllSelectedAppsOptionsActivity.this,
                         null, getString(R.string.txt_cargando) + "...", true, true,
                         new DialogInterface.OnCancelListener() {
                             @Override
@@ -259,7 +259,7 @@ public class SelectedAppsOptionsActivity2 extends AppCompatActivity {
                                 // Cancelling the load also closes the screen, because there is no
                                 // list to work with.
                                 LoadAppsTask.this.cancel(true);
-                                SelectedAppsOptionsActivity2.this.finish();
+                                AllSelectedAppsOptionsActivity.this.finish();
                             }
                         });
             } catch (Exception e) {
@@ -328,7 +328,7 @@ public class SelectedAppsOptionsActivity2 extends AppCompatActivity {
 
             } catch (Exception ex) {
                 logger.logError(logTag, "getView", ex);
-                LayoutInflater inflater = SelectedAppsOptionsActivity2.this.getLayoutInflater();
+                LayoutInflater inflater = AllSelectedAppsOptionsActivity.this.getLayoutInflater();
                 convertView = inflater.inflate(R.layout.pant_opciones_aplicaciones_selecionadas_item, null, true);
             }
             return convertView;
