@@ -46,7 +46,7 @@ public class PulseOptionsActivity extends AppCompatActivity {
     private String logTag = "PantPrincipalDeportePulsoOpciones";
     private Messenger mServiceMessenger = null;
     private final Messenger mReplyMessenger = new Messenger(new HandlerReplyMsg());
-    private boolean _connected;
+    private boolean _bound;
     private boolean mOmitirAds = false;
     private boolean mCargandoAds = false;
     private boolean mMensajePulsoRecibido = false;
@@ -343,7 +343,7 @@ public class PulseOptionsActivity extends AppCompatActivity {
             try {
 
                 mServiceMessenger = new Messenger(service);
-                _connected = true;
+                _bound = true;
 
                 // Setting replyTo lets the service answer on mReplyMessenger. Its handler takes
                 // codes 2, 510, 1512, 1513, 1530, 1550 and 1557.
@@ -728,7 +728,7 @@ public class PulseOptionsActivity extends AppCompatActivity {
         try {
             // The service is bound last. Its connection callback and replies come on the main
             // thread after onCreate returns, so the views looked up above are in place by then.
-            _connected = bindService(new Intent(this, WDS.class), serviceConnection, Context.BIND_AUTO_CREATE);
+            _bound = bindService(new Intent(this, WDS.class), serviceConnection, Context.BIND_AUTO_CREATE);
 
         } catch (Exception e) {
             logger.logError(logTag, "onCreate bindService", e);
@@ -740,7 +740,7 @@ public class PulseOptionsActivity extends AppCompatActivity {
         super.onDestroy();
 
         try {
-            if (_connected) {
+            if (_bound) {
                 try {
                     if (mServiceMessenger != null) {
                         // Message 5013 goes out only while bound and holding a messenger. A failed
@@ -753,7 +753,7 @@ public class PulseOptionsActivity extends AppCompatActivity {
                 }
 
                 unbindService(serviceConnection);
-                _connected = false;
+                _bound = false;
             }
         } catch (Exception e) {
             logger.logError(logTag, "onDestroy", e);
