@@ -77,7 +77,7 @@ public class WatchDroidService extends Service {
         String[] r = {"26", "ImVersionAndroidConectado ZmPermitidoSobreOtrasAplicacionesConectado",
                 "372", "Sparametro_2 Jparametro_3 SmFileSeparator", "374", "Sparametro_2", "376", "Sparametro_2 Sparametro_3",
                 "510", "ImValorSensorPulso JmFechaHora", "610", "ImValorSensorPulso", "902", "", "903", "", "904", "", "905", "",
-                "1152", "JmCantindadInicialEventosSinSincronizar JmCantidadFaltaSincronizar", "1157", "", "1159", "",
+                "1152", "JmCantindadInicialEventosSinSincronizar JmCantidadFaltaSincronizar", "1159", "",
                 "1162", "ImCantindadEventosSinSincronizarRangoFecha", "1510", "ZmResultadoPermisos", "1512", "ZmResultadoPermisos",
                 "1511", "ZmResultadoSolicitudPermisos", "1513", "ZmResultadoSolicitudPermisos", "1520", "ZmResultadoSensorPasos",
                 "1530", "ZmResultadoSensorPulso", "1542", "ImValorSensorPulso", "1550", "",
