@@ -40,7 +40,7 @@ import java.util.Set;
 
 import watch.WatchStandIn;
 
-/** Job 4: connect a watch on WDPICo, by QR code (WDPLCQR) or by picking a paired device (WDPDi). */
+/** Connect a watch on WDPICo, by QR code (WDPLCQR) or by picking a paired device (WDPDi). */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectWatchTest {
     private final Application app = RuntimeEnvironment.getApplication();

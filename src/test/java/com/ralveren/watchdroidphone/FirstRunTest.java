@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: fresh install, launcher WDPP -> terms WDPITC -> WDPP -> setup guide WDPIC at step 1. */
+/** Fresh install, launcher WDPP -> terms WDPITC -> WDPP -> setup guide WDPIC at step 1. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -34,7 +34,7 @@ import java.io.ObjectOutputStream;
 import java.util.HashMap;
 import java.util.List;
 
-/** Job 2: the main screen WDPP, its tiles and bar, the connection status line and the banners. */
+/** The main screen WDPP, its tiles and bar, the connection status line and the banners. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** Job 3: the setup guide WDPIC, steps 2 to 9 forward and back, the apps checklist saved in option 3, its links. */
+/** The setup guide WDPIC, steps 2 to 9 forward and back, the apps checklist saved in option 3, its links. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
 
-/** Job 5: the permissions screen WDPPP (opened from the options screen) shows each permission's state and asks for it. */
+/** The permissions screen WDPPP (opened from the options screen) shows each permission's state and asks for it. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionsScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
