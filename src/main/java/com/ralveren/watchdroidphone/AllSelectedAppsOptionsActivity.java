@@ -178,7 +178,7 @@ public class AllSelectedAppsOptionsActivity extends AppCompatActivity {
                         if(packageName != null){
                             ApplicationInfo info = pm.getApplicationInfo(packageName, 0);
 
-                            String label = pm.getApplicationLabel(info) != null ? pm.getApplicationLabel(info).toString() : null;
+                            String label = pm.getApplicationLabel(info).toString();
                             if(label != null){
                                 Drawable icon = pm.getApplicationIcon(info);
 
