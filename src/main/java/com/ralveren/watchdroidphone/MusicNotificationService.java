@@ -361,7 +361,7 @@ import java.io.ByteArrayOutputStream;
 	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 	        	registerReceiver(mReceptorMensajes, filter, Context.RECEIVER_NOT_EXPORTED);
 	        } else {
-	        	registerReceiver(mReceptorMensajes, filter);
+	        	registerReceiver(mReceptorMensajes, filter, "com.ralveren.watchdroidphone.permission.INTERNAL_BROADCASTS", null);
 	        }
 	        
 	        // Registro el receptor de mensajes de estado de servicio

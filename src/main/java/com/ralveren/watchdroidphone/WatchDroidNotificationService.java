@@ -1851,7 +1851,7 @@ public class WatchDroidNotificationService extends NotificationListenerService {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 this.registerReceiver(commandReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                this.registerReceiver(commandReceiver, intentFilter);
+                this.registerReceiver(commandReceiver, intentFilter, "com.ralveren.watchdroidphone.permission.INTERNAL_BROADCASTS", null);
             }
             registerReceiver(broadcastReceiver, new IntentFilter("com.ralveren.watchdroidphone.NOTIFICATION_LISTENER_OPCIONES_NOTIFICACIONES"));
 

@@ -139,7 +139,7 @@ public class WatchDroidService extends Service {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(receptor, filtro, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                registerReceiver(receptor, filtro);
+                registerReceiver(receptor, filtro, "com.ralveren.watchdroidphone.permission.INTERNAL_BROADCASTS", null);
             }
             armarVigilante();
             conectar();
